@@ -1,0 +1,5 @@
+/**
+ * Adds no members; implementers inherit the data table and started flag.
+ */
+interface MoreTables extends Drawable {
+}
