@@ -2,19 +2,19 @@
  * Mutable package-level statics, so any class in the package can change these values at runtime.
  */
 public final class Physics {
-    static int constantA = 200;
-    static int constantB = 220;
-    static int constantC = 190;
-    static int constantD = 120;
-    static int constantE = 165;
-    static int constantF = 165;
-    static int constantG = 145;
-    static int constantH = 184;
-    static int constantI = -72;
-    static int constantJ = -40;
-    static int constantK = 128;
-    static int constantL = 100;
-    static int constantM = 150;
-    static int constantN = 96;
-    static int constantO = 67;
+    static int speedType0Special = 200;
+    static int speedType0 = 220;
+    static int speedType0Alt = 190;
+    static int speedType3 = 120;
+    static int speedType4 = 165;
+    static int speedType1 = 165;
+    static int speedType7 = 145;
+    static int speedType10 = 184;
+    static int gravity = -72;
+    static int dropGravity = -40;
+    static int timeStep = 128;
+    static int scaleX = 100;
+    static int scaleY = 150;
+    static int flaggedSpeedFactor = 96;
+    static int speedBonus = 67;
 }

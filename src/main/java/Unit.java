@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Graphics;
+
+// Positions are fixed-point values with 7 fractional bits (>> 7 gives pixels).
 public final class Unit implements Drawable, Tickable {
   // Quarter wave of a sine, scaled so that 65536 stands for 1.0; a full turn is 512 steps.
   static final int[] SINE_TABLE = { 
@@ -88,9 +91,9 @@ public final class Unit implements Drawable, Tickable {
   private void updateState(int lastTier) {
     switch (this.state) {
       case 0:
-        if (Game.phase != 13 && Game.phase != 14) {
+        if (Game.gameState != 13 && Game.gameState != 14) {
           if (this.sprite[5] != 8) {
-            if (this.type != 2 && Game.phase != 34) {
+            if (this.type != 2 && Game.gameState != 34) {
               Game.setAnimation(this.sprite, 8, false);
               break;
             } 
@@ -101,7 +104,7 @@ public final class Unit implements Drawable, Tickable {
         } 
         if (this.sprite[5] == 48) {
           if (Game.isAnimationDone(this.sprite)) {
-            Game.setFacing(this.sprite, directionIndex(Game.units[1].posX - this.posX, Game.units[1].posY - this.posY, 8));
+            Game.setAnimation(this.sprite, computeCost(Game.units[1].posX - this.posX, Game.units[1].posY - this.posY, 8));
             return;
           } 
           break;
@@ -120,7 +123,7 @@ public final class Unit implements Drawable, Tickable {
           return;
         } 
         if ((ball.flags & 0x1) == 0 && (this.flags & 0x80) != 0) {
-          if (this.type == 1 && (ball.flags & 0x200) == 0 && Game.goalkeeper.sprite[5] != 2 && tryRetreat()) {
+          if (this.type == 1 && (ball.flags & 0x200) == 0 && Game.batter.sprite[5] != 2 && tryRetreat()) {
             retreat();
           } else {
             goTo(ball.posX, ball.posY + 1280);
@@ -128,11 +131,11 @@ public final class Unit implements Drawable, Tickable {
           } 
         } else if (this.isFighting && (this.flags & 0x100) != 0 && Game.countInZone(this.tier) > 0) {
           Unit other;
-          if ((other = Game.findInZone(this.tier, (Unit)null)) == null) {
+          if ((other = Game.runnerAt(this.tier, (Unit)null)) == null) {
             // Distance left to the target, compared below with the steps still planned (duration).
             // If more than five surplus steps remain, the run is re-planned toward the same
             // target.
-            this.distance = isqrt((this.targetX - this.posX) * (this.targetX - this.posX) + (this.targetY - this.posY) * (this.targetY - this.posY));
+            this.distance = integerSqrt((this.targetX - this.posX) * (this.targetX - this.posX) + (this.targetY - this.posY) * (this.targetY - this.posY));
             if (this.duration > this.distance / this.stepLength + 5)
               resumeTo(this.targetX, this.targetY); 
           } else if (other.velX > 0 && this.velX > 0 || other.velX < 0 && this.velX < 0) {
@@ -144,10 +147,10 @@ public final class Unit implements Drawable, Tickable {
             } else {
               int zone;
               if ((zone = Game.bestZone()) > other.comboCount + 1)
-                sendToZone(zone); 
+                moveToLane(zone); 
             } 
           } else if ((this.flags & 0x40000) != 0) {
-            sendToZone(this.tier);
+            moveToLane(this.tier);
           } 
         } 
         // duration counts down one step per tick, and the run ends when it reaches zero.
@@ -184,9 +187,9 @@ public final class Unit implements Drawable, Tickable {
               faceBall();
               this.state = 3;
               this.flags = 16;
-              if (Game.phase == 34) {
+              if (Game.gameState == 34) {
                 this.state = 0;
-                Game.setFacing(this.sprite, 12);
+                Game.setAnimation(this.sprite, 12);
                 this.mode = 2;
                 this.idle = false;
                 return;
@@ -212,7 +215,7 @@ public final class Unit implements Drawable, Tickable {
           goTo(this.deferredX, this.deferredY);
           return;
         } 
-        if (Game.phase == 8) {
+        if (Game.gameState == 8) {
           this.active = false;
           this.dirty = false;
           return;
@@ -231,10 +234,10 @@ public final class Unit implements Drawable, Tickable {
             return;
           } 
           if (this.type == 2 || !tryRetreat()) {
-            Game.setFacing(this.sprite, directionIndex(ball.posX - this.posX, ball.posY - this.posY, 40));
+            Game.setAnimation(this.sprite, computeCost(ball.posX - this.posX, ball.posY - this.posY, 40));
             Game.assignZones(true, -1);
-            if (!Game.replaying)
-              Game.pass(0, 0, this, true); 
+            if (!Game.userBatting)
+              Game.focusOn(0, 0, this, true); 
             this.state = 5;
             this.flags = 16;
           } 
@@ -242,7 +245,7 @@ public final class Unit implements Drawable, Tickable {
         } 
         if ((this.flags & 0x400) != 0 && !this.isFighting) {
           if ((this.flags & 0x80000) != 0) {
-            setAttackOffset(0, 0);
+            startDash(0, 0);
             setJumpHeight(this.delay << 1);
             return;
           } 
@@ -273,23 +276,23 @@ public final class Unit implements Drawable, Tickable {
             if (this.sprite[5] >= 40 && this.sprite[5] <= 47) {
               tryRetreat();
             } else {
-              int facing = directionIndex(ball.posX - this.posX, ball.posY - this.posY, 8);
+              int facing = computeCost(ball.posX - this.posX, ball.posY - this.posY, 8);
               if (this.sprite[5] != facing)
-                Game.setFacing(this.sprite, facing); 
+                Game.setAnimation(this.sprite, facing); 
             } 
           } 
         } else {
-          if (!Game.replaying) {
+          if (!Game.userBatting) {
             applyTurnAnimation();
             this.idle = true;
             return;
           } 
           // During a replay the carrier tries to play the ball itself. If it holds the ball, the
           // rest of this tick is skipped.
-          holding = tryPlayBall(lastTier);
+          holding = matchNeighbour(lastTier);
         } 
         this.bonus = 0;
-        if (Game.replaying && this.isFighting && holding)
+        if (Game.userBatting && this.isFighting && holding)
           break; 
         if (this.isFighting) {
           chooseZone(true);
@@ -316,9 +319,9 @@ public final class Unit implements Drawable, Tickable {
             // Flags 0x101 must both be set, so the ball is travelling with the 0x100 bit and also
             // has bit 0x1 set. A lower urgency still counts if the ball is close and zone 3 is
             // empty.
-            if ((ball.flags & 0x101) == 257 && (urgency >= 128 || urgency >= 64 && ball.distance < 113 && Game.zoneCount(3, false) == 0)) {
+            if ((ball.flags & 0x101) == 257 && (urgency >= 128 || urgency >= 64 && ball.distance < 113 && Game.countNear(3, false) == 0)) {
               // Positions are scaled down by 128 (>> 7) into the grid units that stepsTo takes.
-              int steps = reactionTime() + stepsTo(homeX >> 7, homeY >> 7);
+              int steps = getSelectedPower() + stepsTo(homeX >> 7, homeY >> 7);
               // The unit goes home only if it can get there before the ball does, or if urgency is
               // high enough that it goes anyway.
               if (urgency >= 128 || steps < ball.duration) {
@@ -329,7 +332,7 @@ public final class Unit implements Drawable, Tickable {
                 break;
               } 
             } 
-            if (currentZone() != 4)
+            if (getSpeed() != 4)
               goTo(100864, 72064); 
             break;
           case 3:
@@ -392,22 +395,22 @@ public final class Unit implements Drawable, Tickable {
         } 
         break;
       case 5:
-        if (Game.findReceiver() != null && 
+        if (Game.ballHolder() != null && 
           Game.isAnimationDone(this.sprite)) {
           applyTurnAnimation();
           this.state = 3;
           return;
         } 
-        if (!Game.replaying) {
+        if (!Game.userBatting) {
           if (this.sprite[5] >= 48 && this.sprite[5] <= 50) {
             if (Game.isAnimationDone(this.sprite)) {
-              Game.setFacing(this.sprite, directionIndex(ball.posX - this.posX, ball.posY - this.posY, 40));
+              Game.setAnimation(this.sprite, computeCost(ball.posX - this.posX, ball.posY - this.posY, 40));
               return;
             } 
             break;
           } 
-          if ((Game.keys & 0x40) != 0) {
-            updateApproach();
+          if ((Game.keysPressed & 0x40) != 0) {
+            lookAtLeader();
             return;
           } 
         } 
@@ -450,16 +453,16 @@ public final class Unit implements Drawable, Tickable {
       // Zones are checked from high to low, and the first owned zone wins. Zone indexes run 0..2
       // here and are returned as 1..3.
       for (int zone = 2; zone >= 0; zone--) {
-        if (Game.zoneOwners[zone] != 0) {
+        if (Game.bases[zone] != 0) {
           if (apply)
             if (canAttack()) {
               if (leftSide) {
-                setControlMode(4);
+                attackUnit(4);
               } else {
-                setControlMode(6);
+                attackUnit(6);
               } 
             } else if (Game.countInZone(zone + 1) > 0) {
-              sendToZone(zone + 1);
+              moveToLane(zone + 1);
             } else {
               moveToZone(zone + 1, true);
             }  
@@ -470,14 +473,14 @@ public final class Unit implements Drawable, Tickable {
       if (!apply)
         return best; 
       boolean regroup = false;
-      if (currentZone() != best) {
+      if (getSpeed() != best) {
         if (canAttack()) {
           if (leftSide) {
-            setControlMode(4);
+            attackUnit(4);
           } else {
-            setControlMode(6);
+            attackUnit(6);
           } 
-        } else if (this.type == 3 && Game.findInZone(4, (Unit)null) != null) {
+        } else if (this.type == 3 && Game.runnerAt(4, (Unit)null) != null) {
           moveToZone(1, false);
         } else if (Game.difficulty == 2) {
           int nearest = Integer.MAX_VALUE;
@@ -497,32 +500,32 @@ public final class Unit implements Drawable, Tickable {
           } 
           if (nearest == Integer.MAX_VALUE) {
             if (Game.countInZone(best) > 0)
-              regroup = requestZone(best, false); 
+              regroup = checkSurface(best, false); 
           } else if (Game.countInZone(target) > 0) {
-            regroup = requestZone(target, false);
+            regroup = checkSurface(target, false);
           } 
         } else if (this.type == 4) {
           Unit unit;
-          if ((unit = Game.findInZone(1, (Unit)null)) != null && Game.difficulty > 0 && unit.getBonusLevel() != 0) {
+          if ((unit = Game.runnerAt(1, (Unit)null)) != null && Game.difficulty > 0 && unit.getBonusLevel() != 0) {
             if (Game.countInZone(2) > 0) {
-              sendToZone(2);
+              moveToLane(2);
             } else {
               moveToZone(2, true);
             }
           } else if (Game.countInZone(best) > 0) {
-            regroup = requestZone(best, false);
+            regroup = checkSurface(best, false);
           } 
         } else if (best == 1 && this.type != 3) {
-          sendToZone(1);
+          moveToLane(1);
         } else if (Game.countInZone(best) <= 0 && this.type != 1) {
           if (Game.freeUnit() != null)
             moveToZone(best, false); 
         } else {
-          regroup = requestZone(best, false);
+          regroup = checkSurface(best, false);
         } 
       } else {
         Unit unit;
-        if ((unit = Game.findInZone(best - 1, (Unit)null)) != null)
+        if ((unit = Game.runnerAt(best - 1, (Unit)null)) != null)
           if (unit.tier != unit.comboCount && (unit.heading & 0x7F) >= 96 || (unit.flags & 0x4) != 0) {
             regroup = true;
           } else {
@@ -533,8 +536,8 @@ public final class Unit implements Drawable, Tickable {
         // A regroup sends the unit to the highest zone that has more than one claimant and at
         // least one unit in it.
         for (int zone = 3; zone >= 1; zone--) {
-          if (Game.zoneCount(zone, true) > 1 && Game.countInZone(zone) > 0) {
-            sendToZone(zone);
+          if (Game.countNear(zone, true) > 1 && Game.countInZone(zone) > 0) {
+            moveToLane(zone);
             return 0;
           } 
         } 
@@ -573,7 +576,7 @@ public final class Unit implements Drawable, Tickable {
       moveToHome();
       return;
     } 
-    if (currentZone() != zone)
+    if (getSpeed() != zone)
       moveToZone(zone, false); 
   }
 
@@ -595,7 +598,7 @@ public final class Unit implements Drawable, Tickable {
         moveToHome();
         return;
       } 
-    } else if (currentZone() != 2) {
+    } else if (getSpeed() != 2) {
       retreat();
     } 
   }
@@ -613,7 +616,7 @@ public final class Unit implements Drawable, Tickable {
         return;
       case 4:
       case 6:
-        if (currentZone() != 2) {
+        if (getSpeed() != 2) {
           if (Game.countInZone(2) == 0 && !Game.isZoneReserved(2)) {
             moveToZone(2, false);
             return;
@@ -647,7 +650,7 @@ public final class Unit implements Drawable, Tickable {
 
   private void attackNearest2() {
     Unit unit;
-    if ((unit = Game.nearestOpponent()) != null)
+    if ((unit = Game.leadRunner()) != null)
       if (unit.heading < 192) {
         applyHit(2, 100864, 48768);
       } else if (unit.heading < 288) {
@@ -702,19 +705,19 @@ public final class Unit implements Drawable, Tickable {
     goTo(x, y);
     this.state = 2;
     this.flags = 1024;
-    if (ball.velY < 0 && Game.goalkeeper.sprite[5] == 0 && this.type != 1) {
+    if (ball.velY < 0 && Game.batter.sprite[5] == 0 && this.type != 1) {
       int arrivalStep = -1;
       int arrivalHeight = -1;
       if (x == homeX && y == homeY) {
         arrivalHeight = 0;
-        arrivalStep = Game.shooter.duration;
+        arrivalStep = Game.activeUnit.duration;
       } else {
         // Simulate the ball's flight to find when and how high it crosses the target line.
         int ballY = ball.posY;
         int ballVelY = ball.velY;
         int ballHeight = height;
         int ballVelZ = velZ;
-        for (int step = 0; step < Game.shooter.duration; step++) {
+        for (int step = 0; step < Game.activeUnit.duration; step++) {
           if (arrivalStep == -1 && ballY <= y) {
             arrivalStep = step;
             arrivalHeight = ballHeight;
@@ -747,7 +750,7 @@ public final class Unit implements Drawable, Tickable {
       // A low ball (at most 1536 high) reaches the line no more than 3 steps before the unit does.
       // The run is cut by 10 steps and marked 0x80000 so that a jump is started on arrival.
       if (arrivalStep != -1 && arrivalHeight <= 1536 && 
-        Game.shooter.duration >= arrivalStep * 2 / 3 && this.duration > arrivalStep && this.duration - arrivalStep <= 3) {
+        Game.activeUnit.duration >= arrivalStep * 2 / 3 && this.duration > arrivalStep && this.duration - arrivalStep <= 3) {
         this.duration -= 10;
         this.flags |= 0x80000;
       } 
@@ -794,11 +797,11 @@ public final class Unit implements Drawable, Tickable {
     this.targetX = x;
     this.targetY = y;
     setJumpHeight(this.delay);
-    int facing = directionIndex(this.velX, this.velY, 0);
+    int facing = computeCost(this.velX, this.velY, 0);
     if (this.sprite[5] != facing) {
-      Game.setFacing(this.sprite, facing);
+      Game.setAnimation(this.sprite, facing);
     } else {
-      Game.setFacing(this.sprite, -1);
+      Game.setAnimation(this.sprite, -1);
     } 
     // Six extra steps make up for the slower start of the speed build-up.
     if (this.bonus == 0)
@@ -839,7 +842,7 @@ public final class Unit implements Drawable, Tickable {
         Unit unit = Game.nearestUnit(homeX, homeY, 1, 9);
         int steps;
         // The nearest unit of types 1..9 must be able to reach home before the ball does.
-        if ((steps = reactionTime() + unit.stepsTo(homeX >> 7, homeY >> 7)) < ball.duration) {
+        if ((steps = getSelectedPower() + unit.stepsTo(homeX >> 7, homeY >> 7)) < ball.duration) {
           this.tier = this.comboCount;
           this.state = 1;
           this.flags = 513;
@@ -847,7 +850,7 @@ public final class Unit implements Drawable, Tickable {
         return;
       } 
       if (getBonusLevel() == 0) {
-        if (Game.zoneOwners[this.comboCount - 1] == this.slot) {
+        if (Game.bases[this.comboCount - 1] == this.slot) {
           this.tier = this.comboCount;
           this.state = 1;
           this.flags = 1;
@@ -892,5 +895,5524 @@ public final class Unit implements Drawable, Tickable {
       } 
     } 
   }
+
+  /**
+   * A run blocked while the ball lies still: the unit stops and turns to the ball in a standing
+   * facing (8 to 15), as state 3 does.
+   */
+  private void faceBall() {
+    this.velX = 0;
+    this.velY = 0;
+    int facing = computeCost(ball.posX - this.posX, ball.posY - this.posY, 8);
+    if (this.sprite[5] != facing)
+      Game.setAnimation(this.sprite, facing);
+  }
+
+  /**
+   * Re-plans the current run toward (x, y) from where the unit stands. Unlike goTo it leaves
+   * state, flags and the speed build-up alone, so the run in state 2 keeps its flag bits.
+   */
+  private void resumeTo(int x, int y) {
+    this.targetX = x;
+    this.targetY = y;
+    setJumpHeight(this.delay);
+  }
+
+  /**
+   * A swing starts: the aim of the last swing and its timing message are cleared, and the keys
+   * then choose the new aim.
+   */
+  private void clearInputs() {
+    this.mode = 0;
+    statusText = null;
+  }
+
+  /**
+   * A jump or dive is only worth trying while the ball is loose in play: shown, so no fielder
+   * holds it, and in state 13.
+   */
+  private boolean canAct() {
+    return ball.active && ball.state == 13;
+  }
+
+    // distance jusqu'a (x, y) divisee par la vitesse
+    private int stepsTo(int x, int y) {
+        // Positions are fixed point scaled by 128, so shifting right by 7 gives whole units; the
+        // target (x, y) is expected already in whole units. The distance is scaled back up by 128
+        // before dividing by speed, giving the number of ticks needed at this unit's per-tick
+        // speed. Example: a distance of 30 at speed 384 gives 3840 / 384 = 10 ticks. A speed of
+        // zero throws an arithmetic exception.
+        int dist = integerSqrt((x - (posX >> 7)) * (x - (posX >> 7)) + (y - (posY >> 7)) * (y - (posY >> 7)));
+        return (dist << 7) / delay;
+    }
+
+    private void rollAlert(int chance) {
+        // Nothing happens unless no other member of the next group (comboCount + 1) is found. The
+        // chance is a percentage compared against a value from 0 to 99, so a chance of 0 or below
+        // never fires and 100 or more always fires.
+        if (Game.runnerAt(this.comboCount + 1, (Unit) null) == null && Math.abs(Game.random.nextInt() % 100) < chance) {
+            // When the roll succeeds, one time in five sets bit 16 instead of bit 8; the two bits
+            // lead to different branches in stepAi.
+            if (Math.abs(Game.random.nextInt() % 100) < 20) {
+                flags |= 16;
+            } else {
+                flags |= 8;
+            }
+        }
+    }
+
+    private void stepAi()
+    {
+        switch (this.state)
+        {
+            // State 1 recomputes the goal and then shortens duration according to which urgency
+            // bit is set, checked in priority order 2, 128, 64. The multipliers are fractions of
+            // 128: 43/128 is about one third, 51/128 about 40 percent, 77/128 about 60 percent.
+            // Example: a duration of 128 becomes 43, 51 or 77.
+            case 1:
+                bonus = 0;
+                chooseGoal();
+                if ((flags & 2) != 0) {
+                    duration = (duration * 43) >> 7;
+                } else if ((flags & 128) != 0) {
+                    duration = (duration * 51) >> 7;
+                } else if ((flags & 64) != 0) {
+                    duration = (duration * 77) >> 7;
+                } else if (!Game.userBatting && (flags & 8) != 0) {
+                    duration -= 6;
+                    bonus = 13;
+                }
+                // Moving to state 2 means the goal is computed once per entry into state 1, and
+                // state 2 does nothing until something else changes the state.
+                state = 2;
+                break;
+            case 2:
+                break;
+            case 3:
+                setLaneFrame();
+                // Outside actions 3 and 11 this branch only tests whether to react, and it always
+                // returns before the guard-clearing code below.
+                if (Game.gameState != 3 && Game.gameState != 11) {
+                    if (getDirection() == 4) {
+                        if (Game.outs < 3) {
+                            Game.scoreRun(this, false);
+                        }
+                        return;
+                    }
+                    if (Game.stateTimer == 2 && (Game.gameState == 21 || Game.gameState == 48)) {
+                        // This exact count pattern, 3 trios, 2 pairs and a group of 2, bypasses
+                        // the alert roll; the unit raises bit 8 only when it also has a positive
+                        // bonus level.
+                        if (Game.balls == 3 && Game.strikes == 2 && Game.outs == 2) {
+                            if (getBonusLevel() > 0) {
+                                flags |= 8;
+                                return;
+                            }
+                            return;
+                        }
+                        if (comboCount == 2) {
+                            // The second combo member reacts with a chance 20 points lower than
+                            // the first, so it always reacts less often than member 1 for the same
+                            // delay.
+                            rollAlert(baseSpeed - 20);
+                            return;
+                        }
+                        if (comboCount == 1) {
+                            rollAlert(baseSpeed);
+                            return;
+                        }
+                        return;
+                    }
+                    if ((flags & 8) != 0) {
+                        if (Game.pitcher.state == 2 && Game.pitcher.sprite[7] >= 0) {
+                            dirty = true;
+                            state = 1;
+                            flags |= 1;
+                            return;
+                        }
+                        return;
+                    }
+                    // Bit 16 triggers only after the phase passes a random threshold from 10 to
+                    // 30, so the reaction time varies from one round to the next.
+                    if ((flags & 16) != 0 && (Game.gameState == 21 || Game.gameState == 1) && Game.stateTimer > 10 + Math.abs(Game.random.nextInt() % 21)) {
+                        state = 1;
+                        flags |= 1;
+                        return;
+                    }
+                    return;
+                }
+                // The guards array has three entries indexed by comboCount - 1, so this test only
+                // runs for combo counts 1 to 3; a combo count of 0 would index -1. The entry is
+                // released once the leader no longer has bit 256 and this unit has left direction
+                // 0.
+                if (comboCount < 4 && Game.bases[comboCount - 1] == this.slot && (ball.flags & 256) == 0 && getDirection() != 0) {
+                    Game.bases[comboCount - 1] = 0;
+                }
+                if (getDirection() == 4) {
+                    if (Game.outs < 3) {
+                        Game.scoreRun(this, false);
+                        return;
+                    }
+                    return;
+                }
+                if (Game.gameState == 3) {
+                    // 194 is bits 2, 64 and 128, the urgency bits set by the charge estimate
+                    // below; while any of them is set the unit only waits for the leader's state
+                    // to change.
+                    if ((flags & 194) != 0) {
+                        if ((ball.flags & 2) != 0) {
+                            tier = comboCount;
+                            flags = 1;
+                            state = 1;
+                            return;
+                        }
+                        if ((ball.flags & 1) == 0) {
+                            energy = 0;
+                            flags = 1;
+                            state = 1;
+                            return;
+                        }
+                        if ((ball.flags & 256) != 0 && Game.outs == 2 && (Game.leadUnit != this || Game.countNear(this.comboCount, false) == 1)) {
+                            flags = 1;
+                            state = 1;
+                            return;
+                        }
+                        return;
+                    }
+                    if (Game.outs < 2 && (ball.flags & 257) == 257) {
+                        if ((flags & 1024) == 0 && (flags & 512) == 0 && Game.countNear(this.comboCount, false) == 1) {
+                            Unit nearest = Game.nearestUnit(homeX, homeY, 1, 9);
+                            // The estimate adds the selected power, a margin of 5 and the ticks
+                            // the unit nearest the gate needs to reach it. It is compared with the
+                            // leader's remaining duration, and bit 1024 makes sure it runs once
+                            // per approach.
+                            int chargeThreshold = getSelectedPower() + 5 + nearest.stepsTo(restartTimer >> 7, restartSide >> 7);
+                            flags |= 1024;
+                            if (chargeThreshold > ball.duration) {
+                                state = 1;
+                                flags = 1;
+                                if (!Game.userBatting) {
+                                    int margin;
+                                    // The shortfall picks an urgency level: under 10 ticks gives
+                                    // bit 2 (the strongest cut in state 1), under 20 gives bit 128
+                                    // and under 30 gives bit 64. At 30 or more flags stays 1, so
+                                    // duration is not cut. Example: a threshold of 45 against a
+                                    // duration of 30 gives a margin of 15 and so bit 128.
+                                    if ((margin = chargeThreshold - ball.duration) < 10) {
+                                        flags = 2;
+                                        return;
+                                    }
+                                    if (margin < 20) {
+                                        flags = 128;
+                                        return;
+                                    }
+                                    if (margin < 30) {
+                                        flags = 64;
+                                        return;
+                                    }
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    // -1537 clears bits 512 and 1024 so the charge estimate above can run again on
+                    // the next approach.
+                    flags &= -1537;
+                    if (getBonusLevel() <= 0 && ((ball.flags & 256) == 0 || Game.outs != 2)) {
+                        if ((ball.flags & 2) != 0) {
+                            int targetX;
+                            int targetY;
+                            // The retreat slot picks one of three fixed spots in fixed-point
+                            // coordinates, matching the lane targets used by startPath in
+                            // updateControl: 2 for the upper lane, 3 for the left lane, and any
+                            // other value for the lower lane.
+                            switch (tier) {
+                                case 2:
+                                    targetX = 100864;
+                                    targetY = 48768;
+                                    break;
+                                case 3:
+                                    targetX = 66304;
+                                    targetY = 60288;
+                                    break;
+                                default:
+                                    targetX = 100864;
+                                    targetY = 72064;
+                                    break;
+                            }
+                            // The coordinates are shifted to whole units before squaring so the
+                            // product stays within int range. 562500 is 750 squared, so the unit
+                            // reacts only when the leader is more than 750 units from its retreat
+                            // spot.
+                            if ((((targetX - ball.posX) >> 7) * ((targetX - ball.posX) >> 7)) + (((targetY - ball.posY) >> 7) * ((targetY - ball.posY) >> 7)) > 562500) {
+                                state = 1;
+                                flags = 1;
+                                return;
+                            }
+                            return;
+                        }
+                        if ((ball.flags & 248) == 0) {
+                            Unit lg = Game.nearestUnit(ball.posX, ball.posY, 1, 9);
+                            // 1444 is 38 squared: the unit reacts when the leader's nearest unit
+                            // is more than 38 units away and only one unit of this group is
+                            // nearby.
+                            if ((((lg.posX >> 7) - (ball.posX >> 7)) * ((lg.posX >> 7) - (ball.posX >> 7))) + (((lg.posY >> 7) - (ball.posY >> 7)) * ((lg.posY >> 7) - (ball.posY >> 7))) > 1444 && Game.countNear(this.comboCount, false) == 1) {
+                                state = 1;
+                                flags = 1;
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    if (Game.leadUnit == this && Game.countNear(this.comboCount, false) != 1) {
+                        return;
+                    }
+                    flags = 1;
+                    state = 1;
+                    return;
+                }
+                return;
+            case 4:
+                triggerEnding();
+                return;
+            case 6:
+                settle();
+                return;
+            case 7:
+                fadeOut();
+                return;
+            case 8:
+                updateLaunch();
+                return;
+            default:
+                return;
+        }
+        // Every case in this switch returns or breaks out without reaching here, except state 1
+        // and 2 via break, so advance only runs for those two states.
+        advance(true);
+    }
+
+    private boolean checkSurface(int chance, boolean playSound) {
+        Unit lead;
+        int zone;
+        // 8196 is bits 4 and 8192. The unit heads for the given lane only when the nearest enemy
+        // has neither bit and is not facing this unit's zone, or when this unit has no zone.
+        if ((lead = Game.leadRunner()) != null && (lead.flags & 8196) == 0 && ((zone = getSpeed()) == 0 || zone != lead.getDirection())) {
+            moveToLane(chance);
+            return playSound;
+        }
+        Unit ally;
+        // Only the low 7 bits of the ally's angle are compared; above 60 the unit follows the
+        // ally's retreat slot and keeps the caller's sound choice.
+        if ((ally = Game.nearestAlly()) != null && (ally.heading & 127) > 60) {
+            moveToLane(ally.tier);
+        } else {
+            playSound = true;
+        }
+        return playSound;
+    }
+
+    public Unit(int type, int posX, int posY, int spawnSlot, int spawnMode, boolean active, boolean dirty) {
+        this.type = type;
+        // Slot starts equal to type; only the peon case below moves it into a free index 10 to 13.
+        this.slot = type;
+        this.active = active;
+        this.dirty = dirty;
+        this.posX = posX;
+        this.posY = posY;
+        this.originX = spawnSlot;
+        this.originY = spawnMode;
+        switch (this.type) {
+            case 0:
+                sprite = Game.loadAnim(2);
+                Game.tileMaps[2].prepareImages(0, 0, -1, -1);
+                Game.tileMaps[2].clearBuffers();
+                // A collection is requested right after loading and resetting the large animation
+                // set.
+                System.gc();
+                Game.setAnimPos(sprite, posX >> 7, posY >> 7);
+                Game.setAnimation(sprite, 1);
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                flags = 16;
+                if (Game.gameMode != 5) {
+                    findAnimEntry(this.type);
+                }
+                energy = 1;
+                sprite = Game.newAnim();
+                Game.setAnimSheet(sprite, 20);
+                Game.setAnimPos(sprite, (posX >> 7) - Game.cameraX, (posY >> 7) - Game.cameraY);
+                Game.setAnimation(sprite, 8, false);
+                break;
+            case 10:
+                // premier emplacement libre parmi les peons 10-13
+                for (int i = 10; i < 14; i++) {
+                    // If all four peon slots are taken, slot stays at the type value 10.
+                    if (Game.units[i] == null) {
+                        this.slot = i;
+                        break;
+                    }
+                }
+                // The static cooldown counts peons created; attackNearest and updateKeeper test it
+                // as a count.
+                aiLevel++;
+                if (spawnSlot != 0) {
+                    setLevel2(spawnSlot);
+                } else {
+                    comboCount = 4;
+                    tier = 1;
+                }
+                idle = true;
+                state = 1;
+                flags = 1;
+                moveToLane(Game.defaultLane);
+                sprite = Game.newAnim();
+                Game.setAnimSheet(sprite, 48);
+                Game.setAnimPos(sprite, (this.posX >> 7) - Game.cameraX, (this.posY >> 7) - Game.cameraY);
+                Game.setAnimation(sprite, 1);
+                break;
+            case 14:
+                sprite = Game.newAnim();
+                Game.setAnimSheet(sprite, 7);
+                Game.setAnimPos(sprite, posX >> 7, posY >> 7);
+                reset();
+                break;
+            case 15:
+                sprite = Game.newAnim();
+                Game.setAnimSheet(sprite, 43);
+                Game.setAnimPos(sprite, posX >> 7, posY >> 7);
+                Game.setAnimation(sprite, 1, false);
+                state = 4;
+                break;
+            default:
+                break;
+        }
+        // Type 17 is built without being registered with Game.
+        if (this.type != 17) {
+            Game.addUnit(this);
+        }
+        // The shared static buffer is cleared on every construction, so creating any unit wipes
+        // what another unit left there.
+        for (int i = 0; i < 20; i++) {
+            pathBuffer[i] = 0;
+        }
+    }
+
+    private void attackNearest() {
+        switch (this.state)
+        {
+            case 1:
+                Game.setAnimation(this.sprite, 0, false);
+                Game.aiming = false;
+                soundId = 0;
+                if (Game.userBatting) {
+                    Game.setMode(0);
+                }
+                this.state = 2;
+            // Falls through from case 1 on purpose so the first animation check runs on the same
+            // tick the state becomes 2.
+            case 2:
+                if (this.sprite[5] == 0) {
+                    // Versus mode triggers on frame 5 and single play on frame 6, and single play
+                    // also needs sub-frame 0, so the trigger fires once per animation.
+                    if ((Game.userBatting && this.sprite[7] == 5) || (!Game.userBatting && this.sprite[7] == 6 && this.sprite[4] == 0)) {
+                        if (Game.userBatting) {
+                            int callBack = Math.abs(Game.random.nextInt() % 100);
+                            if (Game.difficulty <= 1) {
+                                // At low difficulty on stages other than 5, a roll of 50 or above
+                                // picks a weighted state. When three entries of weightsA are equal
+                                // the pick is uniform over 1 to 3; otherwise the cumulative bands
+                                // are 75, 15 and 10 percent from weightsB. Every other
+                                // low-difficulty case picks state 0.
+                                if (Game.gameMode != 5 && (Game.gameMode == 5 || callBack >= 50)) {
+                                    if (Game.weightsA[2] == Game.weightsA[3] && Game.weightsA[2] == Game.weightsA[1]) {
+                                        ball.state = 1 + Math.abs(Game.random.nextInt() % 3);
+                                    } else if (callBack < 75) {
+                                        ball.state = Game.weightsB[0];
+                                    } else if (callBack < 90) {
+                                        ball.state = Game.weightsB[1];
+                                    } else {
+                                        ball.state = Game.weightsB[2];
+                                    }
+                                } else {
+                                    ball.state = 0;
+                                }
+                            } else if (callBack < Game.weightsC[0]) {
+                                ball.state = 0;
+                            } else if (callBack < Game.weightsC[0] + Game.weightsC[1]) {
+                                ball.state = 1;
+                            } else if (callBack < Game.weightsC[0] + Game.weightsC[1] + Game.weightsC[2]) {
+                                ball.state = 2;
+                            } else {
+                                ball.state = 3;
+                            }
+                        }
+                        // A forced action overrides whatever the roll chose, in either mode.
+                        if (Game.forceOverride) {
+                            ball.state = Game.forcedAction;
+                        }
+                        ball.flags = 1;
+                        ball.active = true;
+                        ball.dirty = false;
+                        return;
+                    }
+                    if ((Game.userBatting && this.sprite[7] == 8) || (!Game.userBatting && this.sprite[7] == 9)) {
+                        Game.playSound(34);
+                        Game.units[this.type].isFighting = false;
+                        ball.dirty = true;
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 4:
+                if (Game.gameState != 11 && aiLevel > 0) {
+                    Game.resetRound();
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void updateKeeper() {
+        if (Game.pitcher.state == 2 && (sprite[5] == 0 || sprite[5] == 2)) {
+            Game.actionTriggered = true;
+        }
+        if (Game.isAnimationDone(sprite)) {
+            if (sprite[5] == 0) {
+                Game.setAnimation(sprite, 6, false);
+            } else if (sprite[5] != 3 && sprite[5] != 6) {
+                if (ball.state == 17) {
+                    if (sprite[5] == 2) {
+                        Game.setAnimation(sprite, 3, false);
+                    } else {
+                        reset();
+                    }
+                }
+            } else {
+                reset();
+                if (Game.gameState == 7) {
+                    Game.stateTimer = Game.phaseLimit - 5;
+                }
+            }
+        }
+        if (Game.userBatting && (Game.gameState == 7 || Game.aiming && Game.inputEnabled)) {
+            // 4194368 is the key mask also used as the action trigger in updateControl; on stage 5
+            // nothing else is handled until it is pressed.
+            if (Game.gameMode == 5 && (Game.keysPressed & 4194368) == 0) {
+                return;
+            }
+            if (Game.gameMode != 5 && ((Game.keysPressed | Game.keysHeld) & 1573024) != 0) {
+                // deplacement lateral borne autour du centre du but
+                if (((Game.keysPressed | Game.keysHeld) & 524320) != 0) {
+                    // Each press or held tick moves 2 whole units (256 in fixed point). The clamps
+                    // keep the keeper within 16 units either side of its goal centre: 8320 for
+                    // side 0 and 22528 for the other side.
+                    posX -= 256;
+                    int minX = screenX == 0 ? 7296 : 21504;
+                    if (posX <= minX) {
+                        posX = minX;
+                    }
+                } else {
+                    posX += 256;
+                    int maxX = screenX == 0 ? 9344 : 23552;
+                    if (posX >= maxX) {
+                        posX = maxX;
+                    }
+                }
+                Game.setAnimPos(sprite, (posX >> 7) - Game.cameraX, (posY >> 7) - Game.cameraY);
+                return;
+            }
+            if ((Game.keysPressed & 6554184) != 0 && sprite[5] == 1) {
+                if (!Game.aiming) {
+                    clearInputs();
+                    Game.setAnimation(sprite, 0, false);
+                    Game.startSound(26, 26, true);
+                    if ((Game.keysPressed & 4194368) != 0) {
+                        if (screenX == 0) {
+                            // The aim is 4 when right of centre and 6 when left, but 5 is then
+                            // always assigned, so the key mask 4194368 always ends with aim 5.
+                            if (posX != 8320) {
+                                if (posX > 8320) {
+                                    mode = 4;
+                                } else {
+                                    mode = 6;
+                                }
+                            }
+                        } else if (posX != 22528) {
+                            if (posX > 22528) {
+                                mode = 4;
+                            } else {
+                                mode = 6;
+                            }
+                        }
+                        mode = 5;
+                    } else if ((Game.keysPressed & 262152) != 0) {
+                        mode = 2;
+                    } else {
+                        mode = 8;
+                    }
+                }
+                // The latch is set even when already aiming, so a press is recorded on every tick
+                // it appears during animation 1.
+                statusTimer = 1;
+                return;
+            }
+            if (Game.gameMode != 5 && ((Game.keysPressed | Game.keysHeld) & 4) != 0 && sprite[5] == 1 && !Game.aiming) {
+                Game.setAnimation(sprite, 2, false);
+                mode = 0;
+                return;
+            }
+            if (Game.gameMode != 5 && ((Game.keysPressed | Game.keysHeld) & 4) == 0 && sprite[5] == 2) {
+                Game.setAnimation(sprite, 3, false);
+                return;
+            }
+        } else if (!Game.userBatting) {
+            if (Game.gameState == 1 && ball.state != 17 && ball.state != 16) {
+                // 34560 is the fixed-point y of 270; the AI keeper reacts only while the leader is
+                // above that line. The roll passes with a chance of aggression times 4/3 percent.
+                if (ball.posY < 34560) {
+                    active = false;
+                    if (Math.abs(Game.random.nextInt() % 100) >= attackTimer * 4 / 3) {
+                        return;
+                    }
+                    if (Game.strikes < 2 && (Game.goalCounts[1] < 2 && Math.abs(Game.random.nextInt() % 100) < 10
+                            || Game.outs < 2 && animFrame < 10 && aiLevel == 1 && Game.leadRunner().comboCount == 1)) {
+                        Game.setAnimation(sprite, 2, false);
+                    } else {
+                        Game.setAnimation(sprite, 0, false);
+                    }
+                    Game.actionTriggered = true;
+                    Game.startSound(26, 26, true);
+                    return;
+                }
+            } else if (Game.gameState == 21) {
+                Game.setAnimation(sprite, 4, false);
+            }
+        }
+    }
+
+    private void updateControl() {
+        if (state == 7) {
+            return;
+        }
+        // With a full group of three only actions 13 and 14 let this unit act; otherwise it goes
+        // idle.
+        if (Game.outs == 3 && Game.gameState != 13 && Game.gameState != 14) {
+            applyTurnAnimation();
+            return;
+        }
+        int zone = getSpeed();
+        if (isFighting) {
+            if ((flags & 4096) != 0) {
+                if (Game.isAnimationDone(sprite)) {
+                    applyTurnAnimation();
+                }
+            } else {
+                // rattache les peons 10-13 disponibles a cette unite
+                for (int i = 10; i < 14; i++) {
+                    Unit peon;
+                    // 12288 is bits 4096 and 8192; peons with either bit, peons not marked dirty,
+                    // and the peon just targeted are skipped. Attachment is tried by bonus zone
+                    // first, then guard slot, then range.
+                    if ((peon = Game.units[i]) != null && (peon.flags & 12288) == 0 && peon.dirty && highlightedIndex != peon.slot) {
+                        if (zone > 0 && peon.getBonusLevel() == zone) {
+                            peon.resolveHit(this);
+                        } else if (zone < 4 && zone > 0 && Game.bases[zone - 1] == peon.slot) {
+                            peon.resolveHit(this);
+                        } else if (overlaps(i)) {
+                            boolean attached = false;
+                            if (zone != 0 && Game.countNear(zone, true) > 1) {
+                                attached = true;
+                                peon.resolveHit(this);
+                            } else if ((zone == 0 || (peon.flags & 32) == 0) && (peon.getDirection() == 0 || peon.getDirection() == 4)) {
+                                attached = true;
+                                peon.resolveHit(this);
+                            }
+                            if (!attached) {
+                                for (int j = 0; j < 3; j++) {
+                                    if (Game.bases[j] == peon.slot) {
+                                        peon.resolveHit(this);
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                // The target is cleared after every sweep so it excludes a peon for one pass only.
+                highlightedIndex = -1;
+                if (zone > 0) {
+                    lineupCursor++;
+                }
+            }
+        }
+        if (Game.userBatting) {
+            updateState(zone);
+            return;
+        }
+        if (!idle) {
+            updateState(zone);
+            return;
+        }
+        if (isFighting) {
+            Game.lastDamage = chooseZone(false);
+        }
+        // When the leader has bits 1 and 256 and this unit comes within 25 whole units (3200) of
+        // the gate on both axes, it snaps to the gate, takes urgency bit 128 and applies the bonus
+        // once.
+        if ((ball.flags & 257) == 257 && Math.abs(posX - homeX) < 3200 && Math.abs(posY - homeY) < 3200 && (flags & 4096) == 0) {
+            Game.assignZones(true, -1);
+            goTo(homeX, homeY);
+            flags = 128;
+            if (bonus == 0) {
+                duration -= 6;
+                bonus = 13;
+            }
+            Game.focusOn(0, 0, this, true);
+            idle = false;
+            return;
+        }
+        // attackDelay counts down every tick; a charge attack is allowed only once it reaches
+        // zero, and finishing an attack resets it to 30.
+        opponentLevel--;
+        switch (state) {
+            case 5:
+                {
+                    boolean done = true;
+                    if (sprite[5] >= 32 && sprite[5] <= 47) {
+                        Game.idleTicks = 0;
+                        if (Game.isAnimationDone(sprite)) {
+                            applyTurnAnimation();
+                            energy = 2;
+                            state = 2;
+                        } else if (sprite[4] >= 1 && ((Game.keysPressed | Game.keysHeld) & 3932840) != 0 && energy != 1) {
+                            energy = 2;
+                            state = 2;
+                            done = false;
+                        }
+                    }
+                    if (done) {
+                        break;
+                    }
+                }
+            default:
+                if (sprite[5] < 59 && (Game.keysPressed & 4194368) != 0) {
+                    if (isFighting) {
+                        Game.idleTicks = 0;
+                        if (energy == 1) {
+                            energy = 2;
+                        } else {
+                            energy = 1;
+                        }
+                    } else {
+                        // -16 clears the low four bits of flags before an attack is tried.
+                        flags &= -16;
+                        if ((flags & 20480) == 0 && canAct()) {
+                            // A direct shot needs a kick power of at least 3840 and a lateral
+                            // offset under 15 whole units (1920); otherwise a charge attack is
+                            // tried.
+                            if (height >= 3840 && Math.abs(ballAlignment()) < 1920) {
+                                lookAtLeader();
+                            } else if (opponentLevel <= 0) {
+                                startDash(delay, acceleration);
+                            }
+                        }
+                    }
+                }
+                switch (energy) {
+                    case 1:
+                        // Each direction mask joins two key codes so either one moves the unit;
+                        // straight moves use speed, diagonals use diagSpeed, and the order fixes
+                        // which direction wins when several are held.
+                        if (((Game.keysPressed | Game.keysHeld) & 2097664) != 0) {
+                            tryMove(0, 2097152, 8, 0, delay);
+                        } else if (((Game.keysPressed | Game.keysHeld) & 262152) != 0) {
+                            tryMove(4, 262144, 2, 0, -delay);
+                        } else if (((Game.keysPressed | Game.keysHeld) & 524320) != 0) {
+                            tryMove(6, 524288, 4, -delay, 0);
+                        } else if (((Game.keysPressed | Game.keysHeld) & 1048704) != 0) {
+                            tryMove(2, 1048576, 6, delay, 0);
+                        } else if (((Game.keysPressed | Game.keysHeld) & 4) != 0) {
+                            tryMove(5, 4, 1, -acceleration, -acceleration);
+                        } else if (((Game.keysPressed | Game.keysHeld) & 16) != 0) {
+                            tryMove(3, 16, 3, acceleration, -acceleration);
+                        } else if (((Game.keysPressed | Game.keysHeld) & 256) != 0) {
+                            tryMove(7, 256, 7, -acceleration, acceleration);
+                        } else if (((Game.keysPressed | Game.keysHeld) & 1024) != 0) {
+                            setMove(1, 1024, 9, acceleration, acceleration);
+                        } else {
+                            velX = 0;
+                            velY = 0;
+                            applyTurnAnimation();
+                        }
+                        // The leader moves with a charged unit, and a blocked step is undone for
+                        // both, so they never separate.
+                        posX += velX;
+                        posY += velY;
+                        if (isFighting) {
+                            ball.posX += velX;
+                            ball.posY += velY;
+                        }
+                        // annule le pas si la case est bloquee
+                        if (isPassable()) {
+                            posX -= velX;
+                            posY -= velY;
+                            if (isFighting) {
+                                ball.posX -= velX;
+                                ball.posY -= velY;
+                            }
+                            break;
+                        }
+                        Game.setAnimPos(sprite, (posX >> 7) - Game.cameraX, (posY >> 7) - Game.cameraY);
+                        break;
+                    case 2:
+                        if (isFighting) {
+                            // A charged unit checks the exit keys in a fixed order (up, right,
+                            // left, down); the first match claims the exit and sets bit 8192.
+                            if (!canTrigger(262152, 2, zone) && !canTrigger(1048704, 1, zone) && !canTrigger(524320, 3, zone) && !canTrigger(2097664, 4, zone)) {
+                                if (sprite[5] >= 59) {
+                                    if (sprite[5] >= 59 && sprite[5] <= 66 && sprite[7] <= 1) {
+                                        // Frames 59 to 66 advance by 8 to their moving versions,
+                                        // but only while the sub-frame index is 0 or 1.
+                                        Game.setAnimFrame(sprite, sprite[5] + 8, sprite[7], sprite[4], false);
+                                    }
+                                    moveToLane(scoreHome);
+                                }
+                                break;
+                            }
+                            flags |= 8192;
+                            if (sprite[5] < 59) {
+                                if (((Game.keysPressed | Game.keysHeld) & 1048704) != 0) {
+                                    scoreHome = 1;
+                                    pickFrame(posX, posY, 135424, 60288);
+                                    break;
+                                }
+                                if (((Game.keysPressed | Game.keysHeld) & 524320) != 0) {
+                                    scoreHome = 3;
+                                    pickFrame(posX, posY, 66304, 60288);
+                                    break;
+                                }
+                                if (((Game.keysPressed | Game.keysHeld) & 262152) != 0) {
+                                    scoreHome = 2;
+                                    pickFrame(posX, posY, 100864, 48768);
+                                    break;
+                                }
+                                scoreHome = 4;
+                                pickFrame(posX, posY, 100864, 72064);
+                                break;
+                            }
+                            moveToLane(scoreHome);
+                        }
+                        break;
+                    case 3:
+                        // 20480 is bits 4096 and 16384, the attack-in-progress bits. Finishing the
+                        // attack clears them (-20481), restores hitState by charge state and
+                        // starts the delay.
+                        if ((flags & 20480) != 0 && Game.isAnimationDone(sprite)) {
+                            opponentLevel = 30;
+                            if (isFighting) {
+                                energy = 2;
+                            } else {
+                                energy = 1;
+                            }
+                            flags &= -20481;
+                            applyTurnAnimation();
+                            break;
+                        }
+                        posX += velX;
+                        posY += velY;
+                        if (isFighting) {
+                            ball.posX += velX;
+                            ball.posY += velY;
+                        }
+                        if ((flags & 4096) != 0) {
+                            if (isPassable()) {
+                                posX -= velX;
+                                posY -= velY;
+                                if (isFighting) {
+                                    ball.posX -= velX;
+                                    ball.posY -= velY;
+                                }
+                                break;
+                            }
+                            Game.setAnimPos(sprite, (posX >> 7) - Game.cameraX, (posY >> 7) - Game.cameraY);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+        }
+        // The goal check runs only for charged units whose animation is within frames 8 to 23.
+        if (isFighting && sprite[5] >= 8 && sprite[5] <= 23) {
+            matchNeighbour(zone);
+        }
+    }
+
+    /**
+     * Advances the ball one tick for the current state. Each numbered state has a setup pass
+     * (flags 1) that picks the sound and per-step values, and a running pass (flags 2) that
+     * applies them and moves the body. States 14 and 16 fall through into 13 and 17 on purpose, so
+     * their setup and their first running tick happen in the same call.
+     */
+    private void updateIdle() {
+        switch (this.state) {
+            case 0:
+                switch (this.flags) {
+                    case 1:
+                        this.playSound(Physics.speedBonus);
+                        break;
+                    case 2:
+                        this.advanceBody();
+                        break;
+                }
+                break;
+            case 1:
+                switch (this.flags) {
+                    case 1:
+                        this.playSound(65);
+                        // The divisions below use both duration and stepCounter, so duration must
+                        // be at least 2. With a duration of 1, stepCounter becomes 0 and the
+                        // second division throws.
+                        Unit.lastPasser = this.duration >> 1;
+                        // Worked example: shotPower 10 and duration 20 give 10*3<<7 = 3840, then
+                        // 3840/20 = 192, then 192/10 = 19. A negative shotPower counts as 0, which
+                        // gives no movement.
+                        Unit.shotCurve = (Math.max(Unit.lastShooter, 0) * 3 << 7) / this.duration / Unit.lastPasser;
+                        this.velX = 0;
+                        // The loop runs stepCounter+1 times, so the starting thrust is
+                        // (stepCounter+1)*stepDelta. In the example that is 11*19 = 209.
+                        for (int i = Unit.lastPasser; i >= 0; --i) {
+                            this.velX += Unit.shotCurve;
+                        }
+                        // Exactly one of the two is negated, so thrust and stepDelta have opposite
+                        // signs. The running pass then moves thrust back toward zero. Which one is
+                        // negated depends on attackSide.
+                        if (Game.pitcherHand == 1) {
+                            Unit.shotCurve = -Unit.shotCurve;
+                            break;
+                        }
+                        this.velX = -this.velX;
+                        break;
+                    case 2:
+                        this.velX += Unit.shotCurve;
+                        this.advanceBody();
+                        break;
+                }
+                break;
+            case 2:
+                switch (this.flags) {
+                    case 1:
+                        this.playSound(65);
+                        Unit.lastPasser = this.duration >> 1;
+                        // Same rule as before: duration must be at least 2, or the division by
+                        // stepCounter fails.
+                        Unit.shotCurve = (Math.max(Unit.lastShooter, 0) * 3 << 7) / this.duration / Unit.lastPasser;
+                        Unit.velZ = 0;
+                        for (int j = Unit.lastPasser; j >= 0; --j) {
+                            Unit.velZ += Unit.shotCurve;
+                        }
+                        // Negating stepDelta makes the running pass use up the upward acceleration
+                        // built by the loop.
+                        Unit.shotCurve = -Unit.shotCurve;
+                        break;
+                    case 2:
+                        Unit.velZ += Unit.shotCurve;
+                        this.advanceBody();
+                        break;
+                }
+                break;
+            case 3:
+                switch (this.flags) {
+                    case 1:
+                        this.playSound(66);
+                        Unit.lastPasser = this.duration >> 1;
+                        break;
+                    case 2:
+                        // Post-decrement means this fires once, on the tick when the counter
+                        // reaches zero. After that, fallingDown stops it from firing again. All
+                        // spin and velocity values are halved together, once.
+                        if (!this.visible && Unit.lastPasser-- == 0) {
+                            this.visible = true;
+                            Unit.replayLength >>= 1;
+                            Unit.shotPower >>= 1;
+                            Unit.replayFrame >>= 1;
+                            this.velY >>= 1;
+                            Unit.velZ >>= 1;
+                            this.velX >>= 1;
+                            Unit.passCount >>= 1;
+                        }
+                        this.advanceBody();
+                        break;
+                }
+                break;
+            case 4:
+                switch (this.flags) {
+                    case 1:
+                        this.playSound(65);
+                        break;
+                    case 2:
+                        this.advanceBody();
+                        break;
+                }
+                break;
+            case 5:
+                switch (this.flags) {
+                    case 1:
+                        this.playSound(53);
+                        Unit.lastPasser = this.duration >> 1;
+                        Unit.shotCurve = (Math.max(Unit.lastShooter, 0) * 3 << 7) / this.duration / Unit.lastPasser;
+                        this.velX = 0;
+                        for (int k = Unit.lastPasser; k >= 0; --k) {
+                            this.velX += Unit.shotCurve;
+                        }
+                        // Mirror of state 1: here the sign flips when attackSide is 0 instead of
+                        // 1.
+                        if (Game.pitcherHand == 0) {
+                            Unit.shotCurve = -Unit.shotCurve;
+                            break;
+                        }
+                        this.velX = -this.velX;
+                        break;
+                    case 2:
+                        this.velX += Unit.shotCurve;
+                        this.advanceBody();
+                        break;
+                }
+                break;
+            case 6:
+                switch (this.flags) {
+                    case 1:
+                        this.playSound(57);
+                        Unit.lastPasser = this.duration >> 1;
+                        // Uses factor 4 where the other states use 3. Vertical acceleration below
+                        // only adds a quarter of stepDelta each time.
+                        Unit.shotCurve = (Math.max(Unit.lastShooter, 0) * 4 << 7) / this.duration / Unit.lastPasser;
+                        Unit.velZ = 0;
+                        for (int l = Unit.lastPasser; l >= 0; --l) {
+                            Unit.velZ += Unit.shotCurve >> 2;
+                        }
+                        Unit.shotCurve = -Unit.shotCurve;
+                        // Reset so the running pass reads buffer from its first entry.
+                        Unit.cameraX = 0;
+                        break;
+                    case 2:
+                        // A buffer entry is used every other tick. Entry 0 steers thrust one way,
+                        // entry 1 the other way, and any other value leaves thrust unchanged.
+                        if (Unit.lastPasser-- % 2 == 0) {
+                            switch (Unit.pathBuffer[Unit.cameraX]) {
+                                case 0:
+                                    this.velX -= Unit.shotCurve;
+                                    break;
+                                case 1:
+                                    this.velX += Unit.shotCurve;
+                                    break;
+                            }
+                            ++Unit.cameraX;
+                        }
+                        Unit.velZ += Unit.shotCurve >> 2;
+                        this.advanceBody();
+                        break;
+                }
+                break;
+            case 7:
+                switch (this.flags) {
+                    case 1:
+                        this.playSound(65);
+                        Unit.lastPasser = this.duration >> 1;
+                        Unit.shotCurve = (Math.max(Unit.lastShooter, 0) * 3 << 7) / this.duration / Unit.lastPasser;
+                        Unit.shotCurve = -Unit.shotCurve;
+                        break;
+                    case 2:
+                        // Acceleration stays the same until the counter has run out. Only then
+                        // does stepDelta start to change it each tick.
+                        if (Unit.lastPasser-- <= 0) {
+                            Unit.velZ += Unit.shotCurve;
+                        }
+                        this.advanceBody();
+                        break;
+                }
+                break;
+            case 14:
+                // The shot's target point depends on the direction flags
+                if ((this.flags & 0x40) != 0x0) {
+                    this.targetX = 1576 << 6;
+                    this.targetY = 1126 << 6;
+                } else if ((this.flags & 0x8) != 0x0) {
+                    this.targetX = 2116 << 6;
+                    this.targetY = 942 << 6;
+                } else if ((this.flags & 0x10) != 0x0) {
+                    this.targetX = 1576 << 6;
+                    this.targetY = 762 << 6;
+                } else if ((this.flags & 0x20) != 0x0) {
+                    this.targetX = 1036 << 6;
+                    this.targetY = 942 << 6;
+                } else if ((this.flags & 0x800) != 0x0) {
+                    this.targetX = 1576 << 6;
+                    this.targetY = 936 << 6;
+                }
+                // jumpRate is a fraction out of 128. For example, 64 halves the shooter's jump
+                // height. The scaling does not apply in training mode or when jumpRate is 128 or
+                // more.
+                if (Unit.viewRange < 128 && !Game.userBatting) {
+                    // Indexes units with shooterIndex, so shooterIndex must not be -1 when this
+                    // state is entered.
+                    this.setJumpHeight(Game.units[Unit.selectedIndex].stepLength * Unit.viewRange >> 7);
+                } else {
+                    this.setJumpHeight(Game.units[Unit.selectedIndex].stepLength);
+                }
+                Unit.height = 20 << 7;
+                final int targetDx = (this.targetX >> 7) - (this.posX >> 7);
+                final int targetDy = (this.targetY >> 7) - (this.posY >> 7);
+                // Squared distance in shifted units. Shots longer than this threshold start with
+                // three quarters of the normal lift.
+                if (targetDx * targetDx + targetDy * targetDy > 142387) {
+                    Unit.velZ = Math.abs(this.duration * ((Physics.gravity * Physics.timeStep >> 7) * 3 >> 2) >> 1);
+                } else {
+                    Unit.velZ = Math.abs(this.duration * (Physics.gravity * Physics.timeStep >> 7) >> 1);
+                }
+                if (Unit.viewRange < 128 && !Game.userBatting) {
+                    Unit.velZ = Unit.velZ * Unit.viewRange >> 7;
+                }
+                this.dirty = true;
+                this.state = 13;
+                // No break here: control falls through into state 13, so the shot also moves on
+                // this same tick.
+                Game.playSound(34);
+            case 13: {
+                boolean shotOver = false;
+                if ((this.flags & 0x400) == 0x0) {
+                    if (Unit.aiLevel > 0 && Game.gameMode != 5) {
+                        Game.playTimer = 2400;
+                    }
+                }
+                if (!Game.replaying && !Game.userBatting && (this.flags & 0x100) != 0x0 && (Game.activeSlot() < 7 || Game.controlled.type < 7) && (Game.passTarget == 0 || Game.units[Game.passTarget].posY > this.posY)) {
+                    Unit unit;
+                    if ((this.flags & 0x1) != 0x0) {
+                        if ((unit = Game.nearestUnit(Unit.homeX, Unit.homeY, 1, 9)) != Game.controlled) {
+                            final int unitDistance = (Unit.homeX - unit.posX) * (Unit.homeX - unit.posX) + (Unit.homeY - unit.posY) * (Unit.homeY - unit.posY);
+                            // If the player is within 10 squared units of the nearest candidate's
+                            // distance, the player is picked instead.
+                            if ((Unit.homeX - Game.controlled.posX) * (Unit.homeX - Game.controlled.posX) + (Unit.homeY - Game.controlled.posY) * (Unit.homeY - Game.controlled.posY) - unitDistance < 10) {
+                                unit = Game.controlled;
+                            }
+                        }
+                    } else {
+                        unit = Game.nearestUnit(this.posX, this.posY, 1, 9);
+                    }
+                    if (unit.canAttack() && unit != Game.controlled && Game.zoneAt(Unit.restartTimer, Unit.restartSide) != 0) {
+                        Game.clearSelection();
+                        Game.passTarget = 0;
+                        if (Game.controlMode == 0) {
+                            unit.idle = true;
+                        }
+                        Game.focusOn(0, 0, unit, false);
+                    }
+                }
+                if (Unit.height > 0) {
+                    if (Game.gameMode != 5 && (this.flags & 0x1) != 0x0 & !Game.userBatting) {
+                        // The animation step is capped at 10. It grows with the remaining
+                        // duration, in steps of 16 ticks.
+                        this.sprite[13] = Math.min(5, this.duration >> 4) * 2;
+                    }
+                    if (Unit.height > 20480) {
+                        this.setSize(8);
+                    } else if (Unit.height > 10240) {
+                        this.setSize(6);
+                    } else {
+                        this.setSize(4);
+                    }
+                    // Gravity is added before the height is updated. lastHeight keeps the height
+                    // before this change, so the landing check can tell a real drop from resting
+                    // on the ground.
+                    Unit.velZ += Physics.gravity * Physics.timeStep >> 7;
+                    Unit.soundId = Unit.height;
+                    Unit.height += Unit.velZ;
+                } else {
+                    // The landing effect is only shown for a fall from a height above 50, and only
+                    // once per shot.
+                    if (Unit.soundId > 50) {
+                        Unit.soundId = Unit.height;
+                        if (!Game.landingEffectShown && Game.zoneAt(this.posX, this.posY) != 0) {
+                            Game.setAnimation(Game.landingEffect, 0, false);
+                            Game.restartAnimation(Game.landingEffect);
+                            Game.setAnimPos(Game.landingEffect, (this.posX >> 7) - Game.cameraX, (this.posY >> 7) - Game.cameraY);
+                            Game.landingEffectShown = true;
+                        }
+                    }
+                    // Bits 0x1 and 0x100 must both be set. Bit 0 is cleared below after the first
+                    // ground contact, so this outcome is decided only once.
+                    if ((this.flags & 0x101) == 0x101) {
+                        Game.inputState[0] = 0;
+                        Game.inputState[1] = 0;
+                        Game.inputState[2] = 0;
+                        final int zone;
+                        if ((zone = Game.zoneAt(this.posX, this.posY)) == 1) {
+                            Game.foulBall(true);
+                            return;
+                        }
+                        if (zone != 2 && zone != 4) {
+                            if (zone == 0) {
+                                Game.homeRun();
+                                return;
+                            }
+                            if (Game.gameMode != 5) {
+                                shotOver = true;
+                            } else {
+                                Game.derbyPitchOver();
+                            }
+                            Unit.sidesSwapped = true;
+                        } else {
+                            Game.foulBall(false);
+                        }
+                    }
+                    // A bounce reverses the vertical speed and keeps 37/128 of it. Example: -1000
+                    // becomes 289. The rebound is capped at 500.
+                    Unit.velZ = -(Unit.velZ * 37 >> 7);
+                    if (Unit.velZ > 500) {
+                        Unit.velZ = 500;
+                    }
+                    Unit.height += Unit.velZ;
+                    final int previousThrust = this.velX;
+                    final int previousThrustY = this.velY;
+                    // Ground friction keeps 110/128 of the speed each tick.
+                    this.velX = this.velX * 110 >> 7;
+                    this.velY = this.velY * 110 >> 7;
+                    // Because the shift rounds down, small negative values do not shrink on their
+                    // own: -1*110>>7 stays -1. Stepping toward zero makes sure the speed still
+                    // decays.
+                    if (previousThrust == this.velX && this.velX != 0) {
+                        if (this.velX < 0) {
+                            ++this.velX;
+                        } else {
+                            --this.velX;
+                        }
+                    }
+                    if (previousThrustY == this.velY && this.velY != 0) {
+                        if (this.velY < 0) {
+                            ++this.velY;
+                        } else {
+                            --this.velY;
+                        }
+                    }
+                    // Speeds below 5 are snapped to zero so the ball actually comes to rest.
+                    if (Math.abs(this.velX) < 5) {
+                        this.velX = 0;
+                    }
+                    if (Math.abs(this.velY) < 5) {
+                        this.velY = 0;
+                    }
+                    if (this.velX == 0 && this.velY == 0) {
+                        Game.setAnimation(this.sprite, 5);
+                    } else {
+                        final int speed;
+                        if ((speed = Math.abs(this.velX) + Math.abs(this.velY) >> 1) <= 50) {
+                            this.sprite[13] = 6;
+                        } else if (speed <= 200) {
+                            this.sprite[13] = 4;
+                        }
+                    }
+                    this.flags &= ~1;
+                }
+                if (Unit.height < 0) {
+                    Unit.height = 0;
+                }
+                this.posX += this.velX;
+                this.posY += this.velY;
+                final int tileX = this.posX >> 7;
+                final int tileY = this.posY >> 7;
+                // Out-of-bounds checks only run while the shot is live (bits 0x1 and 0x100). Above
+                // the goal line, leaving at an edge counts as outOfBounds. Below the goal line or
+                // past row 705, it counts as ballOut.
+                if ((this.flags & 0x101) == 0x101) {
+                    if (tileY <= 0 || (tileX <= 0 && tileY <= Game.horizonY() >> 7) || (tileX >= 1575 && tileY <= Game.horizonY() >> 7)) {
+                        Game.homeRun();
+                        return;
+                    }
+                    if (tileY >= 705 || (tileX <= 0 && tileY > Game.horizonY() >> 7) || (tileX >= 1575 && tileY > Game.horizonY() >> 7)) {
+                        Game.foulBall(true);
+                        return;
+                    }
+                }
+                if (Game.gameMode != 5) {
+                    for (int index = 1; index <= 9; ++index) {
+                        final Unit other = Game.units[index];
+                        // The shooter is skipped so the ball cannot hit the unit that kicked it.
+                        if (Unit.selectedIndex != other.type) {
+                            int reachHeight = 3840;
+                            int reachWidth = 1408;
+                            final int pose;
+                            // Poses 51 to 58 double the sideways reach, and poses 48 to 50 raise
+                            // the height reach.
+                            if ((pose = other.sprite[5]) >= 51 && pose <= 58) {
+                                reachWidth = 2816;
+                            } else if (pose >= 48 && pose <= 50) {
+                                reachHeight = 8448;
+                            }
+                            if (Unit.height <= reachHeight && (index != 1 || (Unit.ball.flags & 0x78) == 0x0) && (index != 6 || Unit.ball.flags != 16 || other.getSpeed() == 2)) {
+                                if (this.posX >= other.posX - reachWidth && this.posX <= other.posX + reachWidth && this.posY <= other.posY + 1280 && this.posY >= other.posY - 2560) {
+                                    if (Unit.selectedIndex > 0) {
+                                        final int shooterDistance;
+                                        // Squared tile distance compared with passRange squared
+                                        // divided by 4. The unit only intercepts once the ball is
+                                        // more than half of passRange away from the shooter.
+                                        // Inside that range the loop still stops.
+                                        if ((shooterDistance = (tileX - (Game.units[Unit.selectedIndex].posX >> 7)) * (tileX - (Game.units[Unit.selectedIndex].posX >> 7)) + (tileY - (Game.units[Unit.selectedIndex].posY >> 7)) * (tileY - (Game.units[Unit.selectedIndex].posY >> 7))) > this.distance * this.distance >> 2) {
+                                            other.faceTarget();
+                                        }
+                                        break;
+                                    }
+                                    other.faceTarget();
+                                    break;
+                                } else {
+                                    final int offsetX = other.posX - this.posX;
+                                    final int offsetY = other.posY - this.posY;
+                                    if (Math.abs(offsetX) < 29 << 7 && Math.abs(offsetY) < 29 << 7 && Unit.height < 3840) {
+                                        final int previousOffsetX = other.posX - (this.posX - this.velX);
+                                        final int previousOffsetY = other.posY - (this.posY - this.velY);
+                                        // A change of sign means the ball passed the unit's x or y
+                                        // between the last tick and this one, so a fast ball can't
+                                        // skip through a unit.
+                                        if ((offsetX > 0 && previousOffsetX < 0) || (offsetX < 0 && previousOffsetX > 0) || (offsetY > 0 && previousOffsetY < 0) || (offsetY < 0 && previousOffsetY > 0)) {
+                                            // Distance from the unit to the line along which the ball moved
+                                            final long lineA = -this.velY;
+                                            final long lineB = this.velX;
+                                            final long lineC = -(this.posY * this.velX - this.posX * this.velY);
+                                            final long otherX = other.posX;
+                                            final long otherY = other.posY;
+                                            long lineDistance;
+                                            // If there is no velocity, there is no line, so the
+                                            // straight distance to the ball is used instead.
+                                            if (lineA == 0L && lineB == 0L) {
+                                                lineDistance = integerSqrt((int) ((otherX - this.posX) * (otherX - this.posX) + (otherY - this.posY) * (otherY - this.posY)));
+                                            } else {
+                                                lineDistance = Math.abs(lineA * otherX + lineB * otherY + lineC) / integerSqrt((int) (lineA * lineA + lineB * lineB));
+                                            }
+                                            if (lineDistance < 4 << 7) {
+                                                if (Game.matchType == 3) {
+                                                    // targetIndex of -1 lets any unit intercept.
+                                                    // Otherwise only the unit of that type can.
+                                                    if (Unit.controlMode == -1 || Unit.controlMode == other.type) {
+                                                        other.faceTarget();
+                                                    }
+                                                } else {
+                                                    other.faceTarget();
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                if (this.isInReach()) {
+                    // If the ball enters below the goal line, it is a ballOut and the shot does
+                    // not end normally.
+                    if (this.posY > Game.horizonY() && (this.flags & 0x101) == 0x101) {
+                        Game.foulBall(true);
+                        shotOver = false;
+                    } else if ((this.flags & 0x101) == 0x101) {
+                        if (Game.gameMode != 5) {
+                            shotOver = true;
+                        } else {
+                            Game.derbyPitchOver();
+                        }
+                    }
+                    Unit.sidesSwapped = true;
+                    this.flags &= ~1;
+                    // The velocity is reflected off the surface normal and cut to a quarter. The
+                    // impact is computed from the velocity before the reflection.
+                    final int[] velocity = {this.velX, this.velY};
+                    final int[] normal = Game.surfaceNormal(this.posX, this.posY);
+                    this.snapToBorder();
+                    Game.scale(Game.dot(velocity, normal) << 1, normal);
+                    Game.subtract(velocity, normal);
+                    this.velX = velocity[0] >> 2;
+                    this.velY = velocity[1] >> 2;
+                    Game.playSound(32);
+                }
+                if (shotOver) {
+                    Game.fairBall();
+                }
+                // Post-decrement: this ends after the duration has counted past -10, or sooner
+                // once the ball is nearly still and close to the ground.
+                if (this.duration-- < -10 || (Unit.height < 1 << 7 && Math.abs(this.velY) < 3 << 7 && Math.abs(this.velX) < 3 << 7)) {
+                    Unit.selectedIndex = -1;
+                    this.duration = -1;
+                    if ((this.flags & 0xF8) != 0x0) {
+                        final Unit receiver;
+                        (receiver = Game.nearestUnit(Unit.ball.posX, Unit.ball.posY, 1, 9)).goTo(Unit.ball.posX, Unit.ball.posY);
+                        receiver.flags = 128;
+                        this.flags = 512;
+                    }
+                }
+                return;
+            }
+            case 15:
+                // Movement is scaled by (row-175)/130, so the same thrust covers more ground
+                // further down the screen. At row 175 the ball does not move sideways.
+                this.posX += this.velX * ((this.posY >> 7) - 175) / 130;
+                this.posY += this.velY * ((this.posY >> 7) - 175) / 130;
+                Unit.velZ += Physics.gravity * Physics.flaggedSpeedFactor >> 7;
+                Unit.height += Unit.velZ;
+                if (Unit.height <= 0) {
+                    // The same 37/128 bounce as in state 13, but without the 500 cap.
+                    Unit.velZ = -(Unit.velZ * 37 >> 7);
+                    Unit.height += Unit.velZ;
+                    if (Unit.height < 0) {
+                        Unit.height = 0;
+                    }
+                }
+                Unit.restartType = this.posY - Unit.height;
+                this.scaleByZ();
+                return;
+            case 16:
+                // Waits for the net animation to finish before the ball is reset. Pose 3 skips the
+                // wait.
+                if (Game.catcherAnim[5] != 3) {
+                    if (!Game.isAnimationDone(Game.catcherAnim)) {
+                        return;
+                    }
+                    Game.setAnimation(Game.catcherAnim, 3, false);
+                }
+                Unit.lastPasser = 10;
+                if (Game.pitcherHand == 1) {
+                    this.targetX = 129 << 7;
+                } else {
+                    this.targetX = 114 << 7;
+                }
+                this.targetY = 202 << 7;
+                Unit.tickCounter = 56 << 7;
+                this.posX = 120 << 7;
+                this.posY = 320 << 7;
+                Unit.height = 70 << 7;
+                Unit.restartType = this.posY - Unit.height;
+                this.setJumpHeight(1300);
+                // Integer division spreads the height change over duration ticks, so duration must
+                // not be 0.
+                Unit.velZ = (Unit.tickCounter - Unit.height) / this.duration;
+                // Falls through into 17 so the countdown starts on this tick.
+                this.state = 17;
+            case 17:
+                // Pre-decrement: with stepCounter at 10 the ball waits 9 ticks. The striker
+                // animation starts only on the tick the counter hits 0. After that the counter
+                // goes negative and the ball moves each tick.
+                if (--Unit.lastPasser > 0) {
+                    return;
+                }
+                if (Unit.lastPasser == 0) {
+                    Game.setAnimation(Game.pitcher.sprite, 2, false);
+                }
+                if (!Game.replayActive && Game.batter.sprite[5] == 0 && Game.gameMode == 5) {
+                    Game.derbyPitchOver();
+                }
+                this.posY += this.velY;
+                // Once the ball passes targetY going up the screen, the run ends: the ball stops
+                // and the net animation switches to pose 4.
+                if (this.posY < this.targetY) {
+                    Game.units[15].isFighting = true;
+                    Game.pitcher.state = 4;
+                    Game.returnTimer = 0;
+                    Game.setAnimation(Game.catcherAnim, 4, false);
+                    this.fire();
+                    Game.playSound(19);
+                    return;
+                }
+                this.posX += this.velX;
+                Unit.height += Unit.velZ;
+                Unit.restartType = this.posY - Unit.height;
+                this.scaleByZ();
+                this.dirty = true;
+                return;
+        }
+        final int cellX = this.posX >> 7;
+        final int cellY = this.posY >> 7;
+        final Unit keeper = Game.batter;
+        if (this.isInPlayArea() || Unit.frameIndex == 1) {
+            if (keeper.sprite[5] == 2) {
+                // The save band gets narrower as keeperLevel rises: 21 rows at level 0, 15 at
+                // level 1, 9 at levels 2 and 3.
+                if ((Game.difficulty == 0 && cellY >= 295 && cellY <= 315) || (Game.difficulty == 1 && cellY >= 298 && cellY <= 312) || ((Game.difficulty == 2 || Game.difficulty == 3) && cellY >= 301 && cellY <= 309)) {
+                    this.applyInput(true, 0);
+                    return;
+                }
+            } else if (keeper.sprite[5] == 0) {
+                if (Game.userBatting) {
+                    boolean inLane1;
+                    boolean inLane2;
+                    boolean inLane3;
+                    // Each lane is a row band for one keeper pose (anim[7] 2, 3 or 4). The bands
+                    // get narrower at higher keeper levels.
+                    if (Game.difficulty == 0) {
+                        inLane1 = (keeper.sprite[7] == 2 && cellY >= 305 && cellY <= 335);
+                        inLane2 = (keeper.sprite[7] == 3 && cellY >= 290 && cellY <= 320);
+                        inLane3 = (keeper.sprite[7] == 4 && cellY >= 275 && cellY <= 305);
+                    } else if (Game.difficulty == 1) {
+                        inLane1 = (keeper.sprite[7] == 2 && cellY >= 305 && cellY <= 325);
+                        inLane2 = (keeper.sprite[7] == 3 && cellY >= 295 && cellY <= 315);
+                        inLane3 = (keeper.sprite[7] == 4 && cellY >= 285 && cellY <= 305);
+                    } else {
+                        inLane1 = (keeper.sprite[7] == 2 && cellY >= 305 && cellY <= 316);
+                        inLane2 = (keeper.sprite[7] == 3 && cellY >= 300 && cellY <= 310);
+                        inLane3 = (keeper.sprite[7] == 4 && cellY >= 294 && cellY <= 305);
+                    }
+                    if (Unit.cameraTargetY > 3) {
+                        final boolean skilled = keeper.baseSpeed > 15 && keeper.animFrame > 15;
+                        final byte cell;
+                        int aimLane;
+                        // Cells 1, 4 and 7 are one column and 3, 6 and 9 the other. Which lane a
+                        // column maps to swaps with the keeper's facing.
+                        if ((cell = this.classifyCell(this.posX, Unit.restartType)) == 1 || cell == 4 || cell == 7) {
+                            if (keeper.screenX == 0) {
+                                aimLane = 1;
+                            } else {
+                                aimLane = 3;
+                            }
+                        } else if (cell == 3 || cell == 6 || cell == 9) {
+                            if (keeper.screenX == 0) {
+                                aimLane = 3;
+                            } else {
+                                aimLane = 1;
+                            }
+                        } else {
+                            aimLane = 2;
+                        }
+                        // The skilled check only applies to aim lane 1 and to the final lane-2
+                        // fallback. Aim lanes 2 and 3 are tested whether or not the keeper is
+                        // skilled.
+                        if ((skilled && aimLane == 1 && (inLane1 || inLane2)) || (aimLane == 2 && (inLane3 || inLane1)) || (aimLane == 3 && (inLane3 || inLane2)) || (!skilled && inLane2)) {
+                            // Pose 2, 3 or 4 becomes input direction 1, 2 or 3.
+                            this.applyInput(false, keeper.sprite[7] - 1);
+                            return;
+                        }
+                    } else if (inLane3 || inLane2 || inLane1) {
+                        this.applyInput(false, keeper.sprite[7] - 1);
+                        return;
+                    }
+                } else if (keeper.sprite[7] == 3 && Math.abs(Game.random.nextInt() % 100) < Unit.defendTimer) {
+                    // Picks a direction from 1 to 3 at random.
+                    this.applyInput(false, 1 + Math.abs(Game.random.nextInt() % 3));
+                    return;
+                }
+            }
+        }
+        // landingZone 0 means the landing has not been recorded yet, so this block runs once per
+        // shot.
+        if (this.posY >= 305 << 7 && Unit.frameIndex == 0) {
+            if (keeper.sprite[5] == 1 && ((keeper.screenX == 1 && this.posX > 21440) || (keeper.screenX == 0 && this.posX < 9280)) && Unit.restartType > 108 << 7) {
+                Game.freezePlay();
+                Game.clearInput();
+                Game.hitByPitch = true;
+                Game.playSound(30);
+                Game.showMessage(36);
+                return;
+            }
+            Game.markerX = this.posX;
+            Game.markerY = Unit.restartType;
+            // Inside this box the landing counts as zone 1. Anywhere else it counts as zone 2.
+            if (cellX <= 145 && cellX >= 94 && Unit.restartType >> 7 <= 260 && Unit.restartType >> 7 >= 197) {
+                Unit.frameIndex = 1;
+            } else {
+                Unit.frameIndex = 2;
+            }
+            Game.pitchCrossed();
+        }
+        // Once the ball goes past row 320, everything is reset to state 16 for the next shot,
+        // unless no shots remain.
+        if (cellY > 320) {
+            if (Game.readyState() == 0) {
+                return;
+            }
+            if (!Game.demoMode) {
+                Game.restartRequested = true;
+            }
+            Unit.frameIndex = 0;
+            this.flags = 0;
+            this.state = 16;
+            Unit.ball.dirty = false;
+            this.visible = false;
+            this.sprite[13] = 2;
+        }
+    }
+
+    private void updateBall() {
+        switch (state) {
+            case 0:
+                switch (flags) {
+                    case 1:
+                        playSound(70);
+                        break;
+                    case 2:
+                        advanceBody();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 1:
+                switch (flags) {
+                    case 1:
+                        {
+                            playSound(65);
+                            lastPasser = duration >> 1;
+                            // Lateral curve: spin (clamped to be non-negative) is scaled by 4<<7
+                            // and spread over flightTime and the half-flight countdown. For
+                            // example, spin 2, flightTime 40, countdown 20 gives 1024/40 = 25,
+                            // then 25/20 = 1 per tick. A flightTime of 0 or 1 makes countdown 0
+                            // and the division throws.
+                            shotCurve = (Math.max(lastShooter, 0) * 4 << 7) / duration / lastPasser;
+                            // The loop pre-biases velX by countdown+1 steps against the curve, and
+                            // the negated stepX then bends the path back during flight. Direction
+                            // 1 curves one way and every other value the other way.
+                            if (Game.pitcherHand == 1) {
+                                for (int step = lastPasser; step >= 0; step--) {
+                                    velX -= shotCurve;
+                                }
+                            } else {
+                                for (int step = lastPasser; step >= 0; step--) {
+                                    velX += shotCurve;
+                                }
+                                shotCurve = -shotCurve;
+                            }
+                            // Vertical shaping uses the same rise formula as the other kick types:
+                            // the height difference is divided by flightTime twice and by 4 in
+                            // between. For example, a difference of 8000 with flightTime 20 gives
+                            // 400>>2 = 100, then 100/20 = 5.
+                            int rise = ((tickCounter - height) / duration >> 2) / duration;
+                            // stepScale is shared static state, so it doubles on every kick setup
+                            // that passes through here, and repeated kicks keep compounding it.
+                            inputDelay <<= 1;
+                            // countdown is reassigned here so the vertical pass covers the same
+                            // number of ticks as the horizontal one.
+                            lastPasser = duration >> 1;
+                            shotLift = -rise;
+                            // velZ is pre-loaded with countdown+1 steps of -rise. The sign is then
+                            // flipped so the in-flight ticks undo that bias over the first half of
+                            // the flight.
+                            for (int step = lastPasser; step >= 0; step--) {
+                                velZ += shotLift;
+                            }
+                            shotLift = -shotLift;
+                            break;
+                        }
+                    case 2:
+                        // In this kick, the curve keeps being applied for the whole flight, while
+                        // the vertical correction stops once countdown runs out.
+                        velX += shotCurve;
+                        if (lastPasser-- > 0) {
+                            velZ += shotLift;
+                        }
+                        advanceBody();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 2:
+            case 10:
+                switch (flags) {
+                    case 1:
+                        {
+                            // Action 10 shares this shaping with action 2 but starts a different
+                            // animation. The doubled rise gives a steeper arc than the single-rise
+                            // kinds.
+                            playSound(state == 10 ? 53 : 65);
+                            int rise = ((tickCounter - height) / duration >> 2) / duration;
+                            inputDelay <<= 1;
+                            lastPasser = duration >> 1;
+                            shotLift = -rise * 2;
+                            for (int step = lastPasser; step >= 0; step--) {
+                                velZ += shotLift;
+                            }
+                            shotLift = -shotLift;
+                            break;
+                        }
+                    case 2:
+                        // Here the vertical correction is applied every tick with no countdown
+                        // guard, so after countdown the correction keeps accumulating.
+                        velZ += shotLift;
+                        advanceBody();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 3:
+                switch (flags) {
+                    case 1:
+                        {
+                            playSound(66);
+                            lastPasser = duration >> 1;
+                            int rise = ((tickCounter - height) / duration >> 2) / duration;
+                            inputDelay <<= 1;
+                            shotLift = -rise;
+                            for (int step = lastPasser; step >= 0; step--) {
+                                velZ += shotLift;
+                            }
+                            shotLift = -shotLift;
+                            break;
+                        }
+                    case 2:
+                        if (lastPasser-- > 0) {
+                            velZ += shotLift;
+                        }
+                        advanceBody();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 4:
+                switch (flags) {
+                    case 1:
+                        {
+                            playSound(65);
+                            int rise = ((tickCounter - height) / duration >> 2) / duration;
+                            inputDelay <<= 1;
+                            lastPasser = duration >> 1;
+                            shotLift = -rise;
+                            for (int step = lastPasser; step >= 0; step--) {
+                                velZ += shotLift;
+                            }
+                            shotLift = -shotLift;
+                            break;
+                        }
+                    case 2:
+                        if (lastPasser-- > 0) {
+                            velZ += shotLift;
+                        }
+                        advanceBody();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 5:
+                switch (flags) {
+                    case 1:
+                        {
+                            playSound(53);
+                            lastPasser = duration >> 1;
+                            // Uses a spin factor of 3 instead of 4. The curve is mirrored compared
+                            // with action 1, because velX is pushed along the curve first.
+                            shotCurve = (Math.max(lastShooter, 0) * 3 << 7) / duration / lastPasser;
+                            if (Game.pitcherHand == 1) {
+                                for (int step = lastPasser; step >= 0; step--) {
+                                    velX += shotCurve;
+                                }
+                                // After the pre-bias, the return step is made 40% larger
+                                // (stepX/5*2), so the curve overshoots back past its start. For
+                                // example, stepX 10 becomes -14.
+                                shotCurve = -shotCurve - (shotCurve / 5 << 1);
+                            } else {
+                                for (int step = lastPasser; step >= 0; step--) {
+                                    velX -= shotCurve;
+                                }
+                                shotCurve += shotCurve / 5 << 1;
+                            }
+                            int rise = ((tickCounter - height) / duration >> 2) / duration;
+                            inputDelay <<= 1;
+                            shotLift = -rise;
+                            for (int step = lastPasser; step >= 0; step--) {
+                                velZ += shotLift;
+                            }
+                            shotLift = -shotLift;
+                            break;
+                        }
+                    case 2:
+                        // Curve and lift both stop once countdown is exhausted, so the tail of the
+                        // flight travels straight.
+                        if (lastPasser-- > 0) {
+                            velZ += shotLift;
+                            velX += shotCurve;
+                        }
+                        advanceBody();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 6:
+                switch (flags) {
+                    case 1:
+                        {
+                            playSound(57);
+                            lastPasser = duration >> 1;
+                            shotCurve = (Math.max(lastShooter, 0) * 3 << 7) / duration / lastPasser;
+                            if (Game.pitcherHand == 1) {
+                                for (int step = lastPasser; step >= 0; step--) {
+                                    velX -= shotCurve;
+                                }
+                            } else {
+                                for (int step = lastPasser; step >= 0; step--) {
+                                    velX += shotCurve;
+                                }
+                                shotCurve = -shotCurve;
+                            }
+                            int rise = ((tickCounter - height) / duration >> 2) / duration;
+                            inputDelay <<= 1;
+                            shotLift = -rise;
+                            for (int step = lastPasser; step >= 0; step--) {
+                                velZ += shotLift;
+                            }
+                            shotLift = -shotLift;
+                            break;
+                        }
+                    case 2:
+                        velX += shotCurve;
+                        if (lastPasser-- > 0) {
+                            velZ += shotLift;
+                        }
+                        advanceBody();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 7:
+                switch (flags) {
+                    case 1:
+                        {
+                            playSound(65);
+                            int rise = ((tickCounter - height) / duration >> 2) / duration;
+                            inputDelay <<= 1;
+                            lastPasser = duration >> 1;
+                            shotLift = -rise;
+                            for (int step = lastPasser; step >= 0; step--) {
+                                velZ += shotLift;
+                            }
+                            shotLift = -shotLift;
+                            break;
+                        }
+                    case 2:
+                        // The vertical correction is applied eight times over, and only while y is
+                        // below 32000, which gives a sharp late dip near that line.
+                        if (posY < 32000) {
+                            velZ += shotLift << 3;
+                        }
+                        advanceBody();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 8:
+                switch (flags) {
+                    case 1:
+                        playSound(68);
+                        lastPasser = duration >> 1;
+                        // Sideways curve only; this kind has no vertical shaping and leaves velZ
+                        // untouched.
+                        shotCurve = (Math.max(lastShooter, 0) * 4 << 7) / duration / lastPasser;
+                        if (Game.pitcherHand == 1) {
+                            for (int step = lastPasser; step >= 0; step--) {
+                                velX -= shotCurve;
+                            }
+                            break;
+                        }
+                        for (int step = lastPasser; step >= 0; step--) {
+                            velX += shotCurve;
+                        }
+                        shotCurve = -shotCurve;
+                        break;
+                    case 2:
+                        velX += shotCurve;
+                        advanceBody();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 9:
+                switch (flags) {
+                    case 1:
+                        {
+                            playSound(61);
+                            int rise = ((tickCounter - height) / duration >> 2) / duration;
+                            inputDelay <<= 1;
+                            lastPasser = duration >> 1;
+                            shotLift = -rise;
+                            for (int step = lastPasser; step >= 0; step--) {
+                                velZ += shotLift;
+                            }
+                            shotLift = -shotLift;
+                            break;
+                        }
+                    case 2:
+                        if (lastPasser-- > 0) {
+                            velZ += shotLift;
+                        }
+                        advanceBody();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 11:
+                switch (flags) {
+                    case 1:
+                        playSound(57);
+                        lastPasser = duration >> 1;
+                        // Same biased curve as action 5, but the curve stops once countdown runs
+                        // out and there is no vertical shaping.
+                        shotCurve = (Math.max(lastShooter, 0) * 3 << 7) / duration / lastPasser;
+                        if (Game.pitcherHand == 1) {
+                            for (int step = lastPasser; step >= 0; step--) {
+                                velX += shotCurve;
+                            }
+                            shotCurve = -shotCurve - (shotCurve / 5 << 1);
+                            break;
+                        }
+                        for (int step = lastPasser; step >= 0; step--) {
+                            velX -= shotCurve;
+                        }
+                        shotCurve += shotCurve / 5 << 1;
+                        break;
+                    case 2:
+                        if (lastPasser-- > 0) {
+                            velX += shotCurve;
+                        }
+                        advanceBody();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 14:
+                // Start of a kick: pick the target point from the kick flags
+                if ((flags & 0x40) != 0) {
+                    targetX = 100864;
+                    targetY = 72064;
+                } else if ((flags & 8) != 0) {
+                    targetX = 135424;
+                    targetY = 60288;
+                } else if ((flags & 0x10) != 0) {
+                    targetX = 100864;
+                    targetY = 48768;
+                } else if ((flags & 0x20) != 0) {
+                    targetX = 66304;
+                    targetY = 60288;
+                } else if ((flags & 0x800) != 0) {
+                    targetX = 100864;
+                    targetY = 59904;
+                }
+                // Reduced power scaling applies only outside practice mode, and only while
+                // powerScale is under 128; 128 means full power.
+                if (viewRange < 128 && !Game.userBatting) {
+                    // kickerIndex must be a valid unit index here. Its default of -1 would throw.
+                    setJumpHeight(Game.units[selectedIndex].stepLength * viewRange >> 7);
+                } else {
+                    setJumpHeight(Game.units[selectedIndex].stepLength);
+                }
+                height = 2560;
+                if (Game.units[selectedIndex].canAttack()) {
+                    // Kicks by the user team get 3/4 of the launch lift of other kicks.
+                    velZ = Math.abs(duration * ((Physics.timeStep * Physics.gravity >> 7) * 3 >> 2) >> 1);
+                } else {
+                    velZ = Math.abs(duration * (Physics.timeStep * Physics.gravity >> 7) >> 1);
+                }
+                if (viewRange < 128 && !Game.userBatting) {
+                    velZ = velZ * viewRange >> 7;
+                }
+                dirty = true;
+                state = 13;
+                Game.playSound(34);
+            // Falls through from action 14: once set up, the kick continues in this same call as a
+            // ball in flight.
+            case 13:
+                {
+                    // Ball in flight: control switching, bounces, pick-ups and goal checks
+                    int scored = 0;
+                    // A pending kick keeps the kick timer topped up unless flag 0x400 is set or
+                    // the game is in phase 5.
+                    if ((flags & 0x400) == 0 && aiLevel > 0 && Game.gameMode != 5) {
+                        Game.playTimer = 2400;
+                    }
+                    if (!Game.replaying && !Game.userBatting && (flags & 0x100) != 0
+                            && (Game.activeSlot() < 7 || Game.controlled.type < 7)
+                            && (Game.passTarget == 0 || Game.units[Game.passTarget].posY > posY)) {
+                        Unit receiver;
+                        if ((flags & 1) != 0) {
+                            // For an aimed pass, the landing point decides the receiver. The
+                            // controlled unit is kept if it is within 10 squared units of the
+                            // nearest one, which prevents flicking between players.
+                            if ((receiver = Game.nearestUnit(homeX, homeY, 1, 9)) != Game.controlled) {
+                                int distNearest = (homeX - receiver.posX) * (homeX - receiver.posX)
+                                        + (homeY - receiver.posY) * (homeY - receiver.posY);
+                                int distControlled = (homeX - Game.controlled.posX) * (homeX - Game.controlled.posX)
+                                        + (homeY - Game.controlled.posY) * (homeY - Game.controlled.posY);
+                                if (distControlled - distNearest < 10) {
+                                    receiver = Game.controlled;
+                                }
+                            }
+                        } else {
+                            receiver = Game.nearestUnit(posX, posY, 1, 9);
+                        }
+                        if (receiver.canAttack() && receiver != Game.controlled && Game.zoneAt(restartTimer, restartSide) != 0) {
+                            Game.clearSelection();
+                            Game.passTarget = 0;
+                            if (Game.controlMode == 0) {
+                                receiver.idle = true;
+                            }
+                            Game.focusOn(0, 0, receiver, false);
+                        }
+                    }
+                    // While airborne, gravity is integrated. lastHeight records the height before
+                    // the step, so that the first ground contact can tell a real fall from
+                    // rolling.
+                    if (height > 0) {
+                        if (Game.gameMode != 5 && (flags & 1) != 0 && !Game.userBatting) {
+                            sprite[13] = Math.min(5, duration >> 4) * 2;
+                        }
+                        if (height > 20480) {
+                            setSize(8);
+                        } else if (height > 10240) {
+                            setSize(6);
+                        } else {
+                            setSize(4);
+                        }
+                        velZ += Physics.timeStep * Physics.gravity >> 7;
+                        soundId = height;
+                        height += velZ;
+                    } else {
+                        // First touch of the ground after a real fall
+                        if (soundId > 50) {
+                            soundId = height;
+                            if (!Game.landingEffectShown && Game.zoneAt(posX, posY) != 0) {
+                                Game.setAnimation(Game.landingEffect, 0, false);
+                                Game.restartAnimation(Game.landingEffect);
+                                Game.setAnimPos(Game.landingEffect, (posX >> 7) - Game.cameraX, (posY >> 7) - Game.cameraY);
+                                Game.landingEffectShown = true;
+                            }
+                        }
+                        // Both 0x100 and 0x1 must be set (257 = 0x101): this is a shot still in
+                        // its first flight. Zone 1 is a line-out; zones 2 and 4 are handled as a
+                        // line-out; zone 0 is a miss; any other zone counts as a goal, or ends the
+                        // shot in phase 5.
+                        if ((flags & 0x101) == 257) {
+                            Game.inputState[0] = 0;
+                            Game.inputState[1] = 0;
+                            Game.inputState[2] = 0;
+                            int zone;
+                            if ((zone = Game.zoneAt(posX, posY)) == 1) {
+                                Game.foulBall(true);
+                                return;
+                            }
+                            if (zone != 2 && zone != 4) {
+                                if (zone == 0) {
+                                    Game.homeRun();
+                                    return;
+                                }
+                                if (Game.gameMode == 5) {
+                                    Game.derbyPitchOver();
+                                } else {
+                                    scored = 1;
+                                }
+                                sidesSwapped = true;
+                            } else {
+                                Game.foulBall(false);
+                            }
+                        }
+                        // The bounce keeps 37/128 (about 29%) of the vertical speed, reversed in
+                        // sign, and is capped at 500.
+                        velZ = -(velZ * 37 >> 7);
+                        if (velZ > 500) {
+                            velZ = 500;
+                        }
+                        height += velZ;
+                        int oldVelX = velX;
+                        int oldVelY = this.velY;
+                        // Ground friction keeps 110/128 of the speed each bounce.
+                        velX = velX * 110 >> 7;
+                        this.velY = this.velY * 110 >> 7;
+                        // Friction must always make progress towards zero
+                        if (oldVelX == velX && velX != 0) {
+                            if (velX < 0) {
+                                velX++;
+                            } else {
+                                velX--;
+                            }
+                        }
+                        if (oldVelY == this.velY && this.velY != 0) {
+                            if (this.velY < 0) {
+                                this.velY++;
+                            } else {
+                                this.velY--;
+                            }
+                        }
+                        // Speeds below 5 are snapped to zero so the ball comes to rest.
+                        if (Math.abs(velX) < 5) {
+                            velX = 0;
+                        }
+                        if (Math.abs(this.velY) < 5) {
+                            this.velY = 0;
+                        }
+                        if (velX == 0 && this.velY == 0) {
+                            Game.setAnimation(sprite, 5);
+                        } else {
+                            int speed;
+                            if ((speed = Math.abs(velX) + Math.abs(this.velY) >> 1) <= 50) {
+                                sprite[13] = 6;
+                            } else if (speed <= 200) {
+                                sprite[13] = 4;
+                            }
+                        }
+                        // Clearing bit 1 marks the first flight as over, so later landings are not
+                        // judged as shots.
+                        flags &= ~1;
+                    }
+                    if (height < 0) {
+                        height = 0;
+                    }
+                    posY += this.velY;
+                    posX += velX;
+                    int tileX = posX >> 7;
+                    int tileY = posY >> 7;
+                    if ((flags & 0x101) == 257) {
+                        // Edge checks in tile units (position>>7). Beyond the top or the side
+                        // lines above the goal line is a miss; beyond the bottom, or the sides
+                        // below it, is a line-out.
+                        if (tileY <= 0 || tileX <= 0 && tileY <= Game.horizonY() >> 7
+                                || tileX >= 1575 && tileY <= Game.horizonY() >> 7) {
+                            Game.homeRun();
+                            return;
+                        }
+                        if (tileY >= 705 || tileX <= 0 && tileY > Game.horizonY() >> 7
+                                || tileX >= 1575 && tileY > Game.horizonY() >> 7) {
+                            Game.foulBall(true);
+                            return;
+                        }
+                    }
+                    // Pickup checks skip phase 5 and skip the kicker itself.
+                    if (Game.gameMode != 5) {
+                        for (int slot = 1; slot <= 9; slot++) {
+                            Unit other = Game.units[slot];
+                            if (selectedIndex != other.type) {
+                                int reachHeight = 3840;
+                                int reachWidth = 1408;
+                                int otherAnim;
+                                // Animations 51–58 double the catch width, and 48–50 extend the
+                                // catch height.
+                                if ((otherAnim = other.sprite[5]) >= 51 && otherAnim <= 58) {
+                                    reachWidth = 2816;
+                                } else if (otherAnim >= 48 && otherAnim <= 50) {
+                                    reachHeight = 8448;
+                                }
+                                // Slot 1 cannot take ball flags 16 or 64. Slot 6 can take flag 16
+                                // only when its role is 2.
+                                if (height <= reachHeight && (slot != 1 || ball.flags != 16 && ball.flags != 64)
+                                        && (slot != 6 || ball.flags != 16 || other.getSpeed() == 2)) {
+                                    if (posX >= other.posX - reachWidth && posX <= other.posX + reachWidth && posY <= other.posY + 1280 && posY >= other.posY - 2560) {
+                                        if (selectedIndex > 0) {
+                                            int kickerDist = (tileX - (Game.units[selectedIndex].posX >> 7)) * (tileX - (Game.units[selectedIndex].posX >> 7))
+                                                    + (tileY - (Game.units[selectedIndex].posY >> 7)) * (tileY - (Game.units[selectedIndex].posY >> 7));
+                                            // A player near the ball only receives it once the
+                                            // ball has travelled more than reach/2 tiles from the
+                                            // kicker, which keeps the kicker's own team from
+                                            // catching it at the foot. The loop stops either way.
+                                            if (kickerDist > distance * distance >> 2) {
+                                                other.faceTarget();
+                                            }
+                                            break;
+                                        }
+                                        other.faceTarget();
+                                        break;
+                                    }
+                                    int dx = other.posX - posX;
+                                    int dy = other.posY - posY;
+                                    // Fast balls can skip over the catch box in one step, so a
+                                    // sign change in dx or dy between the previous and current
+                                    // positions is checked instead.
+                                    if (Math.abs(dx) < 3712 && Math.abs(dy) < 3712 && height < 3840) {
+                                        int prevDx = other.posX - (posX - velX);
+                                        int prevDy = other.posY - (posY - this.velY);
+                                        // The ball crossed the player during this step
+                                        if (dx > 0 && prevDx < 0 || dx < 0 && prevDx > 0 || dy > 0 && prevDy < 0
+                                                || dy < 0 && prevDy > 0) {
+                                            // The line through the ball's position with direction
+                                            // (velX, velY), written as ax+by+c=0. The long math
+                                            // avoids overflow in the products.
+                                            long lineA = -this.velY;
+                                            long lineB = velX;
+                                            long lineC = -(posY * velX - posX * this.velY);
+                                            long px = other.posX;
+                                            long py = other.posY;
+                                            long distance;
+                                            if (lineA == 0L && lineB == 0L) {
+                                                distance = integerSqrt((int) ((px - posX) * (px - posX) + (py - posY) * (py - posY)));
+                                            } else {
+                                                // Distance from the player to the ball's path
+                                                distance = Math.abs(lineA * px + lineB * py + lineC) / integerSqrt((int) (lineA * lineA + lineB * lineB));
+                                            }
+                                            if (distance < 512L) {
+                                                if (Game.matchType == 3) {
+                                                    // In match type 3, only the designated receiver (or
+                                                    // anyone, when the receiver is -1) can take a ball
+                                                    // that crosses its path.
+                                                    if (controlMode == -1 || controlMode == other.type) {
+                                                        other.faceTarget();
+                                                    }
+                                                } else {
+                                                    other.faceTarget();
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (isInReach()) {
+                        // A post or bar hit beyond the goal line is a line-out. Otherwise a live
+                        // shot scores, or ends in phase 5.
+                        if (posY > Game.horizonY() && (flags & 0x101) == 257) {
+                            Game.foulBall(true);
+                            scored = 0;
+                        } else if ((flags & 0x101) == 257) {
+                            if (Game.gameMode == 5) {
+                                Game.derbyPitchOver();
+                            } else {
+                                scored = 1;
+                            }
+                        }
+                        sidesSwapped = true;
+                        flags &= ~1;
+                        // Reflect the velocity on the surface that was hit
+                        int[] velocity = {velX, this.velY};
+                        int[] normal = Game.surfaceNormal(posX, posY);
+                        // The ball steps back out of the surface before reflecting. v - 2(v·n)n is
+                        // the reflection, and the result is damped to a quarter.
+                        snapToBorder();
+                        Game.scale(Game.dot(velocity, normal) << 1, normal);
+                        Game.subtract(velocity, normal);
+                        velX = velocity[0] >> 2;
+                        this.velY = velocity[1] >> 2;
+                    }
+                    if (scored != 0) {
+                        Game.fairBall();
+                    }
+                    // The flight ends 10 ticks after flightTime reaches zero, or earlier once the
+                    // ball is low and slow. A set-piece flag (0xf8) then sends the nearest player
+                    // to collect the ball.
+                    if (duration-- < -10 || height < 128 && Math.abs(this.velY) < 384 && Math.abs(velX) < 384) {
+                        selectedIndex = -1;
+                        duration = -1;
+                        if ((flags & 0xf8) != 0) {
+                            Unit nearest = Game.nearestUnit(ball.posX, ball.posY, 1, 9);
+                            nearest.goTo(ball.posX, ball.posY);
+                            nearest.flags = 128;
+                            flags = 512;
+                        }
+                    }
+                    return;
+                }
+            case 15:
+                // Movement is scaled by depth, giving perspective: at tile row 320 the factor is
+                // 122/122 = 1, and near row 198 motion shrinks to 0.
+                posX += velX * ((posY >> 7) - 198) / 122;
+                posY += this.velY * ((posY >> 7) - 198) / 122;
+                velZ += Physics.timeStep * Physics.dropGravity >> 7;
+                height += velZ;
+                if (height <= 0) {
+                    // Each ground bounce keeps a quarter of the falling speed.
+                    velZ = -(velZ >> 2);
+                    height += velZ;
+                }
+                restartType = posY - height;
+                scaleByY();
+                return;
+            case 16:
+                // Waits for the intro animation to finish before serving the ball.
+                if (Game.userBatting) {
+                    if (Game.catcherAnim[5] != 3) {
+                        if (!Game.isAnimationDone(Game.catcherAnim)) {
+                            return;
+                        }
+                        Game.setAnimation(Game.catcherAnim, 3, false);
+                    }
+                } else if (Game.sceneAnim[5] != 7 && !Game.isAnimationDone(Game.sceneAnim)) {
+                    return;
+                }
+                lastPasser = 28;
+                targetX = (Game.pitcherHand == 1 ? 161 : 76) << 7;
+                targetY = 38272;
+                tickCounter = 13312;
+                posX = Game.strikeZoneX() + 1792;
+                posY = 30080;
+                height = 5120;
+                restartType = posY - height;
+                setJumpHeight(1300);
+                // flightTime is set by setKickPower and must be non-zero here.
+                velZ = (tickCounter - height) / duration;
+                state = 17;
+            // Falls through from action 16. The countdown of 28 ticks delays the release, and the
+            // taker's animation starts on the tick the countdown reaches 0.
+            case 17:
+                if (--lastPasser > 0) {
+                    return;
+                }
+                if (lastPasser == 0) {
+                    Game.setAnimation(Game.pitcher.sprite, 2, false);
+                }
+                if (!Game.replayActive && Game.batter.sprite[5] == 0 && Game.gameMode == 5) {
+                    Game.derbyPitchOver();
+                }
+                posY += this.velY;
+                // Once past targetY, the ball stops and control passes to the taker and keeper.
+                if (posY > targetY) {
+                    Game.units[15].isFighting = true;
+                    Game.pitcher.state = 4;
+                    Game.returnTimer = 0;
+                    Game.setAnimation(Game.catcherAnim, 4, false);
+                    fire();
+                    Game.playSound(19);
+                    return;
+                }
+                posX += velX;
+                height += velZ;
+                restartType = posY - height;
+                scaleByY();
+                dirty = true;
+                return;
+            default:
+                break;
+        }
+        int tileY = posY >> 7;
+        Unit keeper = Game.batter;
+        if (isInPlayArea() || frameIndex == 1) {
+            if (keeper.sprite[5] == 2 && Game.isAnimationDone(keeper.sprite)) {
+                // The save window in tile rows narrows with difficulty: 228–248, then 231–245,
+                // then 234–242.
+                if (Game.difficulty == 0 && tileY >= 228 && tileY <= 248 || Game.difficulty == 1 && tileY >= 231 && tileY <= 245
+                        || (Game.difficulty == 2 || Game.difficulty == 3) && tileY >= 234 && tileY <= 242) {
+                    applyInput(true, 0);
+                    return;
+                }
+            } else if (keeper.sprite[5] == 0 && keeper.sprite[7] == 3 && keeper.sprite[4] == 0 && Math.abs(Game.random.nextInt() % 100) < defendTimer) {
+                applyInput(false, 1 + Math.abs(Game.random.nextInt() % 3));
+                return;
+            }
+        }
+        if (posY < 32000 && soundMuted && (keeper.sprite[5] == 1 || keeper.sprite[5] == 4 || keeper.sprite[5] == 5)) {
+            Game.setAnimation(keeper.sprite, 9, false);
+        }
+        if (posY <= 30464 && frameIndex == 0) {
+            if ((keeper.sprite[5] == 1 || keeper.sprite[5] == 4 || keeper.sprite[5] == 5 || keeper.sprite[5] == 9)
+                    && (keeper.screenX == 1 && posX > Game.strikeZoneX() + 4608 || keeper.screenX == 0 && posX < Game.strikeZoneX() - 1024) && restartType > 13824) {
+                Game.freezePlay();
+                Game.clearInput();
+                Game.hitByPitch = true;
+                Game.playSound(30);
+                Game.showMessage(36);
+                return;
+            }
+            Game.markerX = posX;
+            Game.markerY = restartType;
+            if ((Game.displayFlags & 1) != 0) {
+                Game.markerX = Game.altMarkerX;
+                Game.markerY = Game.altMarkerY;
+            }
+            // The marker is "on target" only inside the goal mouth and between screen rows 180 and
+            // 220. Otherwise markerState becomes 2, so this block runs only once per shot.
+            if (Game.markerX >> 7 <= Game.strikeZoneX() + 3584 >> 7 && Game.markerX >> 7 >= Game.strikeZoneX() >> 7 && Game.markerY >> 7 <= 220 && Game.markerY >> 7 >= 180) {
+                frameIndex = 1;
+            } else {
+                frameIndex = 2;
+            }
+            Game.pitchCrossed();
+        }
+        // Once the ball is above the reset line, everything is reset back to action 16 for the
+        // next serve, but only after readyState is non-zero.
+        if (posY < 30080) {
+            if (Game.readyState() == 0) {
+                return;
+            }
+            frameIndex = 0;
+            flags = 0;
+            state = 16;
+            ball.dirty = false;
+            visible = false;
+            sprite[13] = 2;
+        }
+    }
+
+    public final void update() {
+        switch (type) {
+            case 0:
+                // Outside practice mode, index 0 runs the scripted kick states. Free flight
+                // (actions 13/14) and practice mode use the free-ball update.
+                if (!Game.userBatting && state != 13 && state != 14) {
+                    updateBall();
+                    return;
+                }
+                updateIdle();
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                updateControl();
+                return;
+            case 10:
+                if (Game.inputMode == 3) {
+                    Game.lastTag = slot;
+                }
+                if (Game.userBatting) {
+                    // In practice mode, a tutorial flag selects the keeper only when its zone bit
+                    // matches: 8↔2, 0x20↔4, 0x200↔8.
+                    if ((Game.tutorialFlags & 8) != 0 && team == 2 || (Game.tutorialFlags & 0x20) != 0 && team == 4 || (Game.tutorialFlags & 0x200) != 0 && team == 8) {
+                        idle = true;
+                    }
+                    if (idle) {
+                        updateBlock();
+                        return;
+                    }
+                    stepAi();
+                    return;
+                }
+                stepAi();
+                return;
+            case 14:
+                updateKeeper();
+                return;
+            case 15:
+                attackNearest();
+                return;
+            default:
+                break;
+        }
+    }
+
+  private void applyInput(boolean paramBoolean, int paramInt)
+  {
+    Game.playerStats[Game.batter.shadowX][19]++;
+    Game.batter.active = false;
+    flags = 257;
+    sidesSwapped = false;
+    if (!Game.userBatting) {
+      // clear bits 3 and 4 in the flags of units 10..13
+      for (int u = 10; u < 14; u++) {
+        if (Game.units[u] != null) {
+          Game.units[u].flags &= ~0x18;
+        }
+      }
+    }
+    int tmp = Math.abs(Game.random.nextInt() % 100);
+    int i = 1300;
+    int timer = Game.batter.animTimer;
+    int j = 1300 + timer;
+    if (paramBoolean) {
+      i = 406;
+      j = 781;
+      urgency = Game.random.nextInt() % 7;
+      approachAngle = Game.random.nextInt() % 128;
+    }
+    else if (Game.gameMode == 5) {
+      switch (paramInt) {
+      case 1:
+        approachAngle = 14 + Math.abs(Game.random.nextInt() % 113); break;
+      case 2:
+        approachAngle = -56 + Math.abs(Game.random.nextInt() % 85); break;
+      case 3:
+        approachAngle = -14 - Math.abs(Game.random.nextInt() % 113);
+      }
+    }
+    else {
+      int m = 10;
+      if (Game.batter.screenX == Game.pitcherHand) {
+        m = -10;
+      }
+      int i2 = tmp - 21 + Game.batter.animFrame * 3 - lastShooter + m;
+      if (Game.difficulty == 0) {
+        if (Game.userBatting) i2 += 15; else
+          i2 -= 10;
+      } else if (Game.difficulty == 2) {
+        if (Game.userBatting) i2 -= 5; else
+          i2 += 5;
+      } else if (Game.difficulty == 3) {
+        if (Game.userBatting) i2 -= 10; else {
+          i2 += 10;
+        }
+      }
+      switch (Game.skillBonus) {
+      case 1:
+        i2 += 20; break;
+      case 3:
+        i2 += 15; break;
+      case 6:
+        i2 += 10;
+      }
+      byte cls = classifyCell(posX, restartType);
+      int k = 94; int l = 0;
+      if (Game.batter.mode == 4) {
+        k -= 10;
+        if ((cls == 3) || (cls == 6) || (cls == 9))
+          i2 = 0;
+        else {
+          l = Game.batter.screenX == 0 ? 1 : 2;
+        }
+      }
+      else if (Game.batter.mode == 6) {
+        k -= 10;
+        if ((cls == 1) || (cls == 4) || (cls == 7))
+          i2 = 0;
+        else {
+          l = Game.batter.screenX == 0 ? 2 : 1;
+        }
+      }
+      if (tmp < k) {
+        int n = Math.abs(Game.random.nextInt() % 3);
+        if ((l == 1) || ((l == 0) && (n == 0))) {
+          approachAngle = -28 - Math.abs(Game.random.nextInt() % 85); j -= 20;
+        }
+        else if ((l == 2) || ((l == 0) && (n == 1))) {
+          approachAngle = 28 + Math.abs(Game.random.nextInt() % 85); j -= 30;
+        }
+        else {
+          approachAngle = -14 + Math.abs(Game.random.nextInt() % 113); j += 70;
+        }
+        urgency = 0;
+        int i7;
+        switch (Game.batter.mode) {
+        case 5:
+        case 4:
+        case 6:
+          if (i2 < 20) {
+            i7 = Math.abs(Game.random.nextInt() % 3);
+            if (i7 > 1) {
+              urgency = 99 + Math.abs(Game.random.nextInt() % 21); j = 1500;
+            }
+            else if (i7 > 0) {
+              urgency = -7 - Math.abs(Game.random.nextInt() % 14); i = 1450; j = 1500;
+            }
+            else {
+              urgency = 21 + Math.abs(Game.random.nextInt() % 14); i = 1000; j -= 700;
+            }
+          }
+          else if (i2 < 25) {
+            urgency = 56 + Math.abs(Game.random.nextInt() % 14); j -= 550;
+          }
+          else if (i2 < 30) {
+            urgency = 28 + Math.abs(Game.random.nextInt() % 14); i = 1300; j = 1500;
+          }
+          else if (i2 < 35) {
+            urgency = 28 + Math.abs(Game.random.nextInt() % 21); j = 1250;
+          }
+          else if (i2 < 55) {
+            i = 1525; j += 300; urgency = -42 - Math.abs(Game.random.nextInt() % 14);
+          }
+          else if (i2 < 63) {
+            i = 1580; j = 1630 + (Game.batter.animTimer << 3) / 47; urgency = 71 + Math.abs(Game.random.nextInt() % 28);
+          }
+          else if (i2 < 90) {
+            i = 2025; j += 900;
+            i7 = Math.abs(Game.random.nextInt());
+            urgency = -14 - i7 % 21;
+            if (Game.batter.mode == 4) {
+              if ((i7 & 0x1) == 0) {
+                approachAngle = -14 - Math.abs(Game.random.nextInt() % 7); break;
+              }
+              approachAngle = -71 + Math.abs(Game.random.nextInt() % 35);
+            }
+            else if (Game.batter.mode == 6) {
+              if ((i7 & 0x1) == 0) {
+                approachAngle = 14 + Math.abs(Game.random.nextInt() % 7); break;
+              }
+              approachAngle = 71 + Math.abs(Game.random.nextInt() % 35);
+            }
+          }
+          else if (i2 < 110) {
+            i = 1600; j += 500; urgency = 14 + Math.abs(Game.random.nextInt() % 28);
+          }
+          else {
+            i = 1620; j = 1680 + (Game.batter.animTimer << 3) / 47; urgency = 71 + Math.abs(Game.random.nextInt() % 14);
+          }
+          break;
+        case 2:
+          if (cls > 6) {
+            urgency = -7 - Math.abs(Game.random.nextInt() % 14); i = 1450;
+          }
+          else if (i2 < 20) {
+            urgency = 99 + Math.abs(Game.random.nextInt() % 21);
+          }
+          else if (i2 < 40)
+          {
+            urgency = 56 + Math.abs(Game.random.nextInt() % 14); j -= 550;
+          }
+          else if (i2 < 65) {
+            j -= 150; urgency = 71 + Math.abs(Game.random.nextInt() % 28);
+          }
+          else {
+            urgency = 71 + Math.abs(Game.random.nextInt() % 14); i = 1690; j = 1725 + (Game.batter.animTimer << 3) / 47;
+          }
+          break;
+        case 8:
+          if (cls < 4) {
+            urgency = 99 + Math.abs(Game.random.nextInt() % 28); j -= 500;
+          }
+          else if (i2 < 20) {
+            urgency = -7 - Math.abs(Game.random.nextInt() % 14); i = 1450; j = 1500;
+          }
+          else if (i2 < 60) {
+            i = 1525; j += 300; urgency = -42 - Math.abs(Game.random.nextInt() % 14);
+          }
+          else {
+            i = 2025; j += 900; urgency = -14 - Math.abs(Game.random.nextInt()) % 21;
+          }
+        }
+      }
+      else {
+        urgency = Math.abs(Game.random.nextInt() % 85);
+        if (paramInt == 3) {
+          approachAngle = -113 - Math.abs(Game.random.nextInt() % 35);
+        } else if (paramInt == 2) {
+          urgency = 128 + Math.abs(Game.random.nextInt() % 28); approachAngle = -92 + Math.abs(Game.random.nextInt() % 56);
+        }
+        else {
+          approachAngle = 99 + Math.abs(Game.random.nextInt() % 35);
+        }
+      }
+    }
+    // The later branches never run: any angle2 beyond ±43 or ±71 is already beyond ±30, so the
+    // first test takes it and adds 80; only |angle2| <= 30 adds 200.
+    if ((approachAngle > 30) || (approachAngle < -30)) i += 80; else if ((approachAngle > 43) || (approachAngle < -43)) i += 150; else if ((approachAngle > 71) || (approachAngle < -71)) i += 150; else
+      i += 200;
+    Game.onShot();
+    heading = i;
+    if (j != i) {
+      // Spreads angle uniformly over [i, j) when j > i; the guard avoids a modulo by zero when
+      // both bounds are equal.
+      heading += Math.abs(Game.random.nextInt() % (j - i));
+    }
+    // comboLen scales angle in 1/128 steps, e.g. angle 1400 with comboLen 16 gains 1400*16>>7 =
+    // 175.
+    heading += (heading * possessionTimer >> 7);
+    if ((Game.userBatting) && (cameraTargetY >= 15)) {
+      if (Game.difficulty == 0) heading += (heading * 15 >> 7); else if (Game.difficulty == 1) heading += (heading * 12 >> 7); else if (Game.difficulty == 2) heading += (heading * 8 >> 7); else
+        heading += (heading * 6 >> 7);
+    }
+    int j1 = 0;
+    if (Game.gameMode == 5) {
+      if (cameraTargetY >= 15) {
+        Game.successChance += 10;
+      }
+      if (Math.abs(Game.random.nextInt() % 100) < Game.successChance) {
+        j1 = 1;
+        Game.markSuccess();
+        urgency = 35 + Math.abs(Game.random.nextInt() % 28);
+        if (urgency > 45) {
+          timer -= 200;
+        }
+        else timer += 50; 
+      }
+      else {
+        Game.markFailure();
+        urgency = Math.abs(Game.random.nextInt() % 128);
+      }
+      // Keeps the modulo divisor at least 1: timer values 0 or 1 would give timer>>1 == 0 and a
+      // division by zero.
+      if (timer >> 1 == 0) timer = 2;
+      heading = i + Math.abs(Game.random.nextInt() % (timer >> 1));
+    }
+    // On replay the stored shot replaces the random one, and it is stored again below, so a replay
+    // reproduces the same values every time.
+    if (Game.replaying) {
+      heading = Game.storedAngle;
+      urgency = Game.storedDistance;
+      approachAngle = Game.storedAngle2;
+    }
+    Game.storedAngle = heading;
+    Game.storedDistance = urgency;
+    Game.storedAngle2 = approachAngle;
+    // simulate the flight from the fixed start point, then restore the position
+    int i1 = posX;
+    int i8 = posY;
+    int i9 = height;
+    posX = 100864;
+    posY = 72064;
+    height = 1920;
+    int i10 = updateVelocity(heading);
+    simulateFlight();
+    if (Game.gameMode == 5) {
+      int i11;
+      if (((i11 = Game.zoneAt(targetX, targetY)) == 127) && (j1 != 0)) {
+        if (urgency < 10) {
+          urgency = 10 + Game.random.nextInt() % 30;
+        }
+        // Raises angle in steps of 100 until the landing point's vertical offset drops below
+        // -3000; this loop ends only if that offset keeps decreasing as angle grows.
+        while (Game.verticalOffset(restartTimer, restartSide) >= -3000) {
+          heading += 100;
+          updateVelocity(heading);
+          simulateFlight();
+        }
+        heading += 50 + Game.random.nextInt() % 100;
+        i10 = updateVelocity(heading);
+        simulateFlight();
+      }
+      else if ((i11 == 0) && (j1 == 0)) {
+        // Lowers angle in steps of 50 until the horizontal offset exceeds 512.
+        while (Game.horizontalOffset(restartTimer, restartSide) <= 512) {
+          heading -= 50;
+          updateVelocity(heading);
+          simulateFlight();
+        }
+        heading -= 50 + Game.random.nextInt() % 50;
+        i10 = updateVelocity(heading);
+        simulateFlight();
+      }
+    }
+    posX = i1;
+    posY = i8;
+    height = i9;
+    // Perpendicular of (velX, velY): (x, y) becomes (y, -x), used by createUnit as the aim
+    // direction.
+    ballDirection[0] = velY; ballDirection[1] = (-velX);
+    Game.normalizeVector(ballDirection);
+    Game.activeUnit = this;
+    leftSide = approachAngle > 0;
+    if ((approachAngle < 32) && (approachAngle > -32)) {
+      Game.focusX = 15360;
+      Game.focusY = 34176;
+    }
+    else if (approachAngle > 0) {
+      if (approachAngle < 96) {
+        Game.focusX = 5120;
+        Game.focusY = 34176;
+      }
+      else
+      {
+        Game.focusX = 5120;
+        Game.focusY = 20480;
+      } 
+    } else if (approachAngle > -96) {
+      Game.focusX = 25600;
+      Game.focusY = 34176;
+    }
+    else {
+      Game.focusX = 25600;
+      Game.focusY = 20480;
+    }
+    if (Game.userBatting) Game.focusY = 34176;
+
+    selectedIndex = -1;
+    scoreAway = velX; matchClock = velY; matchPeriod = velZ;
+    int i2 = approachAngle;
+    // Outside attack mode the direction is turned by 60 units away from the player's facing before
+    // the velocity is recomputed.
+    if (!Game.userBatting) i2 += (Game.batter.screenX == 0 ? -60 : 60);
+    velX = (sin(i2) * i10 >> 16); velY = (-(cos(i2) * i10 >> 16));
+    if (!Game.userBatting) { velX = (-velX); velY = (-velY); }
+    // distance2 at or above 128 mirrors the horizontal component, matching the same rule in
+    // updateVelocity.
+    if (urgency >= 128) velX = (-velX);
+  }
+
+  private int updateVelocity(int paramInt)
+  {
+    // Fixed-point with a 16-bit fraction: the horizontal part of the launch is
+    // computeSlope(distance2)*power >> 16; velZ uses scale(distance2).
+    int i = cos(urgency) * paramInt >> 16;
+    velX = (((sin(approachAngle) * i >> 16 << 7) / Physics.scaleX * (Physics.timeStep + Physics.speedBonus) >> 7));
+    velY = (((-(cos(approachAngle) * i >> 16) << 7) / Physics.scaleY * (Physics.timeStep + Physics.speedBonus) >> 7));
+    velZ = (((sin(urgency) * paramInt >> 16) * (Physics.timeStep + Physics.speedBonus) >> 7));
+    // A distance2 of 128 or more mirrors velX, so that range flips the shot horizontally.
+    if (urgency >= 128) velX = (-velX);
+    return i;
+  }
+
+  public final boolean isAirborne()
+  {
+    // Airborne here means the frame position in animFrames[2..3] lies inside the 240x320 area
+    // widened by a 30 margin.
+    return canStep(30);
+  }
+
+  private boolean canStep(int paramInt)
+  {
+    int i = 0;
+    // Only type 0 uses no margin; every other type may be up to paramInt outside the area.
+    if (type != 0) i = paramInt;
+    return (sprite[2] >= -i) && (sprite[2] <= 240 + i) && (sprite[3] >= -i) && (sprite[3] <= 320 + i);
+  }
+
+  /**
+   * Steps the current velocity under gravity until the unit can enter a cell (outside mode 5) or
+   * drops below height 0, then restores velocity and position; only targetX/targetY,
+   * targetX2/targetY2, anchorX/anchorY, duration and distance keep results.
+   */
+  private void simulateFlight()
+  {
+    int i = velX; int j = velY; int k = velZ; int m = posX; int n = posY; int i1 = height;
+    Game.startX = (posX >> 7); Game.startY = (posY >> 7);
+    int i2 = 0; duration = 0;
+    while (true) { duration += 1;
+      velZ += (Physics.gravity * Physics.timeStep >> 7);
+      posX += velX;
+      posY += velY;
+      height += velZ;
+      if ((Game.gameMode != 5) && (isInReach())) {
+        snapToBorder();
+        restartTimer = posX;
+        restartSide = posY;
+		break;
+      } else {
+		if (height < 0) {
+			restartTimer = posX;
+			restartSide = posY;
+			break;
+		} else {
+        // remember the first point where the descent goes below 2560
+        if ((velZ < 0) && (height <= 2560) && (i2 == 0)) {
+          i2 = duration;
+          homeX = posX;
+          homeY = posY;
+        }
+    }}}
+    // When the descent never crossed 2560 before stopping, the end point stands in as the second
+    // target.
+    if (i2 == 0) {
+      homeX = restartTimer;
+      homeY = restartSide;
+    }
+    targetX = posX;
+    targetY = posY;
+    velX = i; velY = j; velZ = k; posX = m; posY = n; height = i1;
+    // Distance is measured in whole cells (>>7), e.g. a 1280 by 1280 offset gives 10 and 10, so
+    // integerSqrt(200) is 14.
+    int i3 = (targetX >> 7) - (posX >> 7); int i4 = (targetY >> 7) - (posY >> 7);
+    distance = integerSqrt(i3 * i3 + i4 * i4);
+  }
+
+  public static int getPowerA()
+  {
+    // powerTable holds pairs per difficulty: attack mode uses entries 0..7, otherwise 8..15;
+    // getPowerB reads the second of the pair.
+    return Game.powerTable[((Game.userBatting ? 0 : 8) + (Game.difficulty << 1))];
+  }
+
+  public static int getPowerB() {
+    return Game.powerTable[((Game.userBatting ? 0 : 8) + (Game.difficulty << 1) + 1)];
+  }
+
+  private int getSelectedPower() {
+    if (type <= 6) {
+      return getPowerA();
+    }
+    return getPowerB();
+  }
+
+  public final void selectTarget()
+  {
+    if (!Game.userBatting) {
+      Game.passTarget = 0; Game.clearSelection(); Game.timers[13] = 10;
+
+      Unit localAA = createUnit(1, 6);
+      if (localAA.canReach()) { Game.passTarget = localAA.type;
+      } else if ((restartTimer > Game.getLimitX()) && ((restartTimer < 0) || (restartTimer >= 1575) || (restartSide >= 705) || (Game.zoneAt(restartTimer, restartTimer) == 1))) { localAA = this;
+        Game.activeUnit = this; Game.selfTarget = true;
+      } else {
+        // distance is in cells, so the shift compares it against 31122 in position units: above
+        // about 243 cells the nearest unit of 7..9 is chosen.
+        if ((distance << 7) > 31122)
+          localAA = Game.nearestUnit(homeX, homeY, 7, 9);
+        else
+          localAA = createUnit(7, 9);
+        Game.focusOn(homeX - localAA.posX, homeY - localAA.posY, localAA, false);
+      }
+      if ((localAA.type != 0) && (Game.controlMode == 0)) {
+        localAA.idle = true; localAA.energy = 1;
+      }
+    }
+  }
+  private boolean canReach() {
+    // The checks run in order: a long shot (distance2 over 28) with the leader at 476 or more
+    // fails before the second test; exactly 476 with distance2 <= 28 succeeds.
+    if ((urgency > 28) && (ball.distance >= 476)) return false;
+    if ((ball.distance <= 476)) return true;
+    intercept();
+    state = 0; flags = 16;
+    int i = 5;
+    if (ball.velY != 0)
+      i += Math.abs((72064 - targetY) / ball.velY);
+    if (i < duration) return false;
+    return true;
+  }
+
+  private static Unit createUnit(int paramInt1, int paramInt2)
+  {
+    // Picks the unit in [paramInt1, paramInt2], skipping index 2, whose offset from the leader has
+    // the smallest cross product with aimVector, i.e. lies closest to the aim line; returns null
+    // if the range is empty.
+    int i = 2147483647; Unit localAA = null;
+    int[] arrayOfInt = new int[2];
+    for (int j = paramInt1; j <= paramInt2; j++) {
+      if (j == 2) continue;
+      Unit localU = Game.units[j];
+      // Game.units[j] must be non-null for every index in the range, or this throws.
+      arrayOfInt[0] = (localU.posX - ball.posX);
+      arrayOfInt[1] = (localU.posY - ball.posY);
+      int k;
+      if ((k = Math.abs(Game.crossProduct(ballDirection, arrayOfInt))) < i) {
+        i = k; localAA = localU;
+      }
+    }
+    return localAA;
+  }
+
+  private void setJumpHeight(int paramInt)
+  {
+    // Held in a long so that the later << 16 does not overflow int.
+    long l = paramInt;
+    switch (type)
+    {
+    case 0:
+      if (state == 14) l = paramInt * Physics.speedType0Special >> 7;
+      else if (!Game.userBatting)
+        l = paramInt * Physics.speedType0 >> 7;
+      else l = paramInt * Physics.speedType0Alt >> 7;
+      break;
+    case 3:
+    case 5:
+      l = paramInt * Physics.speedType3 >> 7;
+      break;
+    case 4:
+    case 6:
+      l = paramInt * Physics.speedType4 >> 7;
+      break;
+    case 1:
+    case 2:
+      l = paramInt * Physics.speedType1 >> 7;
+      break;
+    case 7:
+    case 8:
+    case 9:
+      l = paramInt * Physics.speedType7 >> 7;
+      break;
+    case 10:
+    case 11:
+    case 12:
+    case 13:
+      l = paramInt * Physics.speedType10 >> 7;
+      if ((flags & 0x8) != 0) l = l * Physics.flaggedSpeedFactor >> 7; 
+    }
+    int i = (targetX >> 7) - (posX >> 7); int j = (targetY >> 7) - (posY >> 7);
+    // The vertical offset weighs 150/128 and the horizontal only 64/128 before the length is
+    // taken, so the distance is not isotropic.
+    i = i * 64 >> 7;
+    j = j * 150 >> 7;
+    distance = integerSqrt(i * i + j * j);
+
+    // A zero speed becomes 1 so the division for duration cannot fail.
+    if (l == 0L) l = 1L;
+    if (distance == 0) {
+      velX = 0; velY = 0; duration = 0;
+      return;
+    }
+
+    // distance goes to position units for the division and back to cells afterwards, so the field
+    // ends in cells.
+    distance <<= 7;
+    int k = (int)((l << 16) / distance);
+    velX = (k * (targetX - posX) >> 16);
+    velY = (k * (targetY - posY) >> 16);
+    duration = (int)(distance / l);
+    distance >>= 7;
+  }
+
+  private static int computeScale(int paramInt)
+  {
+    // paramInt must be nonzero and small enough that paramInt*5280 stays inside int; l must also
+    // be nonzero for the divisions below.
+    long l = 552960000L / (paramInt * 5280);
+    if (Game.difficulty == 1) return (int)(725120L / l);
+    return (int)(13184 * (Game.difficulty >= 2 ? 55 : 55) / l);
+  }
+
+  /**
+   * Index 0 and negative indexes always report no overlap.
+   */
+  private boolean overlaps(int paramInt)
+  {
+    if (paramInt > 0) {
+      int[] arrayOfInt1 = new int[4];
+      int[] arrayOfInt2 = new int[4];
+      arrayOfInt1[0] = (posX - 1024);
+      arrayOfInt1[1] = (posY - 1024);
+      arrayOfInt1[2] = (posX + 1024);
+      arrayOfInt1[3] = (posY + 1024);
+      arrayOfInt2[0] = (Game.units[paramInt].posX - 1024);
+      arrayOfInt2[1] = (Game.units[paramInt].posY - 1024);
+      arrayOfInt2[2] = (Game.units[paramInt].posX + 1024);
+      arrayOfInt2[3] = (Game.units[paramInt].posY + 1024);
+      // Two squares of half-size 1024 overlap unless one lies fully to a side of the other;
+      // touching edges still count as overlap.
+      if ((arrayOfInt1[0] > arrayOfInt2[2]) || (arrayOfInt1[2] < arrayOfInt2[0]) || (arrayOfInt1[1] > arrayOfInt2[3]) || (arrayOfInt1[3] < arrayOfInt2[1]))
+        return false;
+    }
+    else
+    {
+      return false;
+    }
+    return true;
+  }
+
+  public final int getBonusLevel() {
+    if ((comboCount == 4) && (tier == 1)) return 1;
+    if (comboCount == 1) {
+      if ((Game.stage == 7) && (tier == 2)) return 2;
+      if (Game.countSupport(this) > 0) return 2;
+    }
+    if ((comboCount == 2) && (Game.countSupport(this) > 1)) return 3;
+    if ((comboCount == 3) && (Game.countSupport(this) > 2)) return 4;
+    return 0;
+  }
+
+  public final int getSpeed() {
+    // Each zone is an open box 1280 units (10 cells) wide except the second, 5120 wide; the first
+    // match wins.
+    if ((posX < 136064) && (posX > 134784) && (posY < 60928) && (posY > 59648)) return 1;
+    if ((posX < 103424) && (posX > 98304) && (posY < 49408) && (posY > 48128)) return 2;
+    if ((posX < 66944) && (posX > 65664) && (posY < 60928) && (posY > 59648)) return 3;
+    if ((posX < 101504) && (posX > 100224) && (posY < 72704) && (posY > 71424)) return 4;
+    if ((posX < 101504) && (posX > 100224) && (posY < 60544) && (posY > 59264)) return 5;
+    return 0;
+  }
+
+  public final int getDirection() {
+    if (heading == 128) return 1;
+    if (heading == 256) return 2;
+    if (heading == 384) return 3;
+    if (heading == 512) return 4;
+    return 0;
+  }
+
+  private boolean canAttack() {
+    if ((type >= 7) && (type <= 9)) return true;
+    return false;
+  }
+
+  private static boolean isInsideRect(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  {
+    // Bounds are inclusive on all four edges: x in [paramInt3, paramInt3+paramInt5], y in
+    // [paramInt4, paramInt4+paramInt6].
+    if ((paramInt2 >= paramInt4) && (paramInt2 <= paramInt4 + paramInt6) && (paramInt1 >= paramInt3) && (paramInt1 <= paramInt3 + paramInt5))
+      return true;
+    return false;
+  }
+
+  public final boolean isInPlayArea() {
+    if (!Game.userBatting)
+      return isInsideRect(posX, restartType, Game.strikeZoneX(), 23040, 3584, 5120);
+    return isInsideRect(posX, restartType, 12096, 25216, 6528, 8064);
+  }
+
+    private void playSound(int i) {
+        if (state == 6 && Game.userBatting) {
+            for (int j = 0; j < pathBuffer.length; j++) {
+                // nextInt() % 3 lies in -2..2, so each entry is 0, 1 or 2.
+                pathBuffer[j] = (short) (java.lang.Math.abs(Game.random.nextInt() % 3));
+            }
+
+        }
+        if (!Game.userBatting) {
+            tickCounter = 0x7700 - targetY;
+        } else if (Game.frozen) {
+            targetX = 0x3c00;
+            tickCounter = 0x2640;
+        } else if (Game.gameMode == 5) {
+            targetX = 0x3c00;
+            tickCounter = 0x2640;
+        } else {
+            rollSpawn();
+        }
+        int j = computeScale(i);
+        if (!Game.userBatting) {
+            posX = Game.spawnX();
+            posY = 0x9580;
+            height = 0x3e00;
+            targetY = 0x7580;
+        } else {
+            posX = 0x3c00;
+            posY = 0x6500;
+            height = 0x1780;
+            targetY = 0x9880;
+        }
+        if (Game.gameMode != 5) {
+            lastShooter = Game.stepTable[state];
+            if (Game.boosted) {
+                lastShooter = 20;
+            }
+            Game.setStepFrame(state);
+            if (Game.userBatting) {
+                Game.drift = 0;
+                // Gives jitter in -8..2.
+                Game.jitter = (byte) ((Game.random.nextInt() % 6) - 3);
+            }
+            if (!Game.userBatting && Game.boosted) {
+                Game.jitter = 5;
+                Game.drift = 5;
+                Game.moveFlags = 0;
+                Game.moveFlags |= 1;
+                Game.moveFlags |= 2;
+            }
+            if (Game.difficulty == 0) {
+                if (Game.userBatting) {
+                    lastShooter--;
+                } else {
+                    lastShooter++;
+                }
+            } else
+            if (Game.difficulty == 2) {
+                if (Game.userBatting) {
+                    lastShooter++;
+                } else {
+                    lastShooter--;
+                }
+            } else
+            if (Game.difficulty == 3) {
+                if (Game.userBatting) {
+                    lastShooter += 2;
+                } else {
+                    lastShooter--;
+                }
+            }
+            // Scales jitter by the lane weight as a percentage; a result of zero is forced to 1 so
+            // the shot is always shifted.
+            Game.jitter = (byte) ((Game.jitter * Game.playerStats[Game.lane][29]) / 100);
+            if (Game.jitter == 0) {
+                Game.jitter = 1;
+            }
+            // The random term lies in -4..2.
+            shotCount = i + lastShooter + Game.jitter + ((Game.random.nextInt() % 4) - 1);
+            j = computeScale(shotCount);
+            if ((Game.moveFlags & 2) != 0) {
+                // Scales by 141/128, roughly 1.1; 1000 becomes 1101.
+                j = (j * 141) >> 7;
+            }
+            if ((Game.moveFlags & 1) == 0) {
+                // Grows drift by the share the weight leaves out; a zero result becomes -1 so
+                // drift is never zero.
+                Game.drift += (byte) ((Game.drift * (100 - Game.playerStats[Game.lane][29])) / 100);
+                if (Game.drift == 0) {
+                    Game.drift = -1;
+                }
+            }
+            if (!Game.userBatting && (Game.moveFlags & 1) == 0) {
+                int k = java.lang.Math.abs(Game.drift);
+                int span = Game.upperOf(Game.bounds[5]) - Game.lowerOf(Game.bounds[5]);
+                // Keeps k in 1..span-1 so nextInt() % k never divides by zero.
+                if (k >= span) {
+                    k = span - 1;
+                }
+                if (k == 0) {
+                    k = 1;
+                }
+                // Each step is the distance to the reference point times a random 1..k, over span.
+                int stepX = java.lang.Math.abs((Game.strikeZoneX() + 0x700) - Game.cursorX) * (java.lang.Math.abs(Game.random.nextInt() % k) + 1) / span;
+                int stepY = java.lang.Math.abs(0x6400 - Game.cursorY) * (java.lang.Math.abs(Game.random.nextInt() % k) + 1) / span;
+                // A zero step is replaced, because the while loops below would never end with it;
+                // steps are never negative here.
+                if (stepX == 0) {
+                    stepX = 127;
+                }
+                if (stepY == 0) {
+                    stepY = 127;
+                }
+                if ((Game.moveFlags & 8) != 0) {
+                    if (targetX < Game.strikeZoneX() + 0x700) {
+                        // Compares coarse coordinates (>>7) and steps the target past the centre
+                        // band.
+                        while ((targetX >> 7) >= Game.strikeZoneX() >> 7) {
+                            targetX -= stepX;
+                        }
+                    } else {
+                        while ((targetX >> 7) <= (((Game.strikeZoneX() + 0xe00) + 0x380) >> 7)) {
+                            targetX += stepX;
+                        }
+                    }
+                    if (tickCounter > 0x1300) {
+                        tickCounter += stepY;
+                    } else {
+                        tickCounter -= stepY;
+                    }
+                } else if ((Game.moveFlags & 4) != 0) {
+                    if (isInsideRect(targetX, 0x7700 - tickCounter, Game.strikeZoneX(), 0x5a00, 0x1180, 0x1400)) {
+                        if (targetX > Game.strikeZoneX() + 0x700) {
+                            stepX = -stepX;
+                        }
+                        if (tickCounter > 0x1300) {
+                            stepY = -stepY;
+                        }
+                    }
+                    targetX += stepX;
+                    tickCounter += stepY;
+                } else {
+                    if ((java.lang.Math.abs(Game.random.nextInt() & 1)) == 0) {
+                        stepX = -stepX;
+                    }
+                    if ((java.lang.Math.abs(Game.random.nextInt() & 1)) == 0) {
+                        stepY = -stepY;
+                    }
+                    targetX += stepX;
+                    tickCounter += stepY;
+                }
+                // Keeps targetX within centerX - 0x400 .. centerX + 0x1200.
+                int minX = Game.strikeZoneX() - 0x400;
+                int maxX = Game.strikeZoneX() + 0x1200;
+                if (targetX > maxX) {
+                    targetX = maxX;
+                } else
+                if (targetX < minX) {
+                    targetX = minX;
+                }
+                if (Game.userBatting) {
+                    if (0x9880 - tickCounter < 0x3200) {
+                        tickCounter = 0x6680;
+                    }
+                } else if (0x7700 - tickCounter > 0x7300) {
+                    tickCounter = 0x700;
+                } else if (0x7700 - tickCounter < 0x5700) {
+                    tickCounter = 0x2000;
+                }
+            }
+        }
+        setJumpHeight(j);
+        if (!Game.userBatting) {
+            // Non-mirrored flight: snap speeds keep three quarters of the launch speed, launch
+            // speed is raised by a quarter, and X/Y acceleration removes half the speed over
+            // duration steps. For velX 800 and duration 20: snapVelX 600, velX 1000, accX -20.
+            velZ = (tickCounter - height) / duration;
+            replayFrame = -(velX >> 1) / duration;
+            replayLength = -(velY >> 1) / duration;
+            shotPower = (velZ >> 1) / duration;
+            inputKey = velX - (velX >> 2);
+            inputRepeat = velY - (velY >> 2);
+            inputDelay = velZ;
+            velX += velX >> 2;
+            velY += velY >> 2;
+            velZ -= velZ >> 2;
+        } else {
+            // Mirrored flight: acceleration is 1.75 times the launch speed over duration, then
+            // speed drops to an eighth (arithmetic shift, so it rounds toward minus infinity).
+            replayFrame = (velX + ((velX * 6) >> 3)) / duration;
+            replayLength = (velY + ((velY * 6) >> 3)) / duration;
+            velX >>= 3;
+            velY >>= 3;
+            velZ = (tickCounter - height) / duration;
+            shotPower = (velZ + ((velZ * 6) >> 3)) / duration;
+            velZ >>= 3;
+        }
+        // duration must be nonzero here and above; e.g. duration 24 gives countdown 32.
+        passCount = 768 / duration;
+        flags = 2;
+        if (!Game.userBatting) {
+            simulatePath();
+        }
+        scanThresholds();
+        soundId = 0;
+    }
+
+
+    /**
+     * Integrates Y until it passes 0xa380. armor is the last step at or below 0x9e00 and
+     * armorStart the first step past 0x9300, then pulled back by 3 and 5 steps; if never reached
+     * they end as -4 and -6. Returns the step count.
+     */
+    private int scanThresholds() {
+        int i = velY;
+        int j = posY;
+        int k = replayLength;
+        int l = 0;
+        int halfSteps = duration >> 1;
+        cameraTargetX = -1;
+        cameraY = -1;
+        if (!Game.userBatting) {
+            do {
+                if (j <= 0x9e00) {
+                    cameraTargetX = l;
+                }
+                if (j > 0x9300 && cameraY == -1) {
+                    cameraY = l;
+                }
+                // State 3 halves speed and acceleration once, at the midpoint of duration.
+                if (halfSteps-- == 0 && state == 3) {
+                    k >>= 1;
+                    i >>= 1;
+                }
+                i += k;
+                j += i;
+                l++;
+            } while (j <= 0xa380);
+        } else {
+            do {
+                if (j <= 0x9e00) {
+                    cameraTargetX = l;
+                }
+                if (j > 0x9300 && cameraY == -1) {
+                    cameraY = l;
+                }
+                if (halfSteps-- == 0 && state == 3) {
+                    k >>= 1;
+                    i >>= 1;
+                }
+                i += k;
+                j += i;
+                l++;
+            } while (j <= 0xa380);
+        }
+        cameraTargetX -= 3;
+        cameraY -= 5;
+        return l;
+    }
+
+    // Predicts where the current flight lands and scores the target cell against recent history.
+    private void simulatePath() {
+        int i = velX;
+        int j = velY;
+        int k = velZ;
+        int l = posX;
+        int y = posY;
+        int z = height;
+        int accelX = replayFrame;
+        int accelY = replayLength;
+        int accelZ = shotPower;
+        int landY = 0;
+        int maxVx = inputKey;
+        int maxVy = inputRepeat;
+        int limitVz = inputDelay;
+        int slowed = 0;
+        soundMuted = false;
+        // Half the duration; the state branches use it as the length of their initial boost.
+        lastPasser = duration >> 1;
+        if (state == 2) {
+            limitVz <<= 1;
+            shotCurve = -accelZ * 2;
+            // Each pre-roll loop runs frameDelay + 1 times, e.g. 6 additions for frameDelay 5.
+            for (int step = lastPasser; step >= 0; step--) {
+                k += shotCurve;
+            }
+
+            shotCurve = -shotCurve;
+        } else if (state == 1) {
+            shotCurve = ((java.lang.Math.max(lastShooter, 0) * 3 << 7) / duration) / lastPasser;
+            if (Game.pitcherHand == 1) {
+                for (int step = lastPasser; step >= 0; step--) {
+                    i -= shotCurve;
+                }
+
+            } else {
+                for (int step = lastPasser; step >= 0; step--) {
+                    i += shotCurve;
+                }
+
+                shotCurve = -shotCurve;
+            }
+        } else if (state == 7) {
+            shotCurve = ((java.lang.Math.max(lastShooter, 0) * 3 << 7) / duration) / lastPasser;
+            shotCurve = -shotCurve;
+        } else if (state == 5) {
+            // State 5 starts from whatever bonusH holds from an earlier call, since this branch
+            // never assigns it first.
+            if (Game.pitcherHand == 1) {
+                for (int step = lastPasser; step >= 0; step--) {
+                    i += shotCurve;
+                }
+
+                // Flips the sign and adds two fifths of the magnitude, e.g. 50 becomes -70.
+                shotCurve = -shotCurve - ((shotCurve / 5) << 1);
+            } else {
+                for (int step = lastPasser; step >= 0; step--) {
+                    i -= shotCurve;
+                }
+
+                shotCurve += (shotCurve / 5) << 1;
+            }
+            // Vertical drift per step squared: a quarter of the height gap per step, divided again
+            // by duration.
+            accelZ = (((tickCounter - height) / duration) >> 2) / duration;
+            limitVz <<= 1;
+            shotLift = -accelZ;
+            for (int step = lastPasser; step >= 0; step--) {
+                k += shotLift;
+            }
+
+            shotLift = -shotLift;
+        } else if (state == 6) {
+            shotCurve = ((java.lang.Math.max(lastShooter, 0) * 3 << 7) / duration) / lastPasser;
+            if (Game.pitcherHand == 1) {
+                for (int step = lastPasser; step >= 0; step--) {
+                    i -= shotCurve;
+                }
+
+            } else {
+                for (int step = lastPasser; step >= 0; step--) {
+                    i += shotCurve;
+                }
+
+                shotCurve = -shotCurve;
+            }
+            accelZ = (((tickCounter - height) / duration) >> 2) / duration;
+            limitVz <<= 1;
+            shotLift = -accelZ;
+            for (int step = lastPasser; step >= 0; step--) {
+                k += shotLift;
+            }
+
+            shotLift = -shotLift;
+        }
+        // Steps until y reaches 0x7700 or below; landY keeps the last y minus z as the landing
+        // depth.
+        do {
+            if (state == 3) {
+                // State 3 cuts speeds once after frameDelay steps: X and Y halve, Z keeps five
+                // eighths.
+                if (slowed == 0 && (lastPasser--) == 0) {
+                    slowed = 1;
+                    accelY >>= 1;
+                    accelZ = (accelZ * 5) >> 3;
+                    accelX >>= 1;
+                    j >>= 1;
+                    k = (k * 5) >> 3;
+                    i >>= 1;
+                }
+            } else if (state == 1) {
+                i += shotCurve;
+            } else if (state == 2) {
+                k += shotCurve;
+            } else if (state == 7) {
+                if ((lastPasser--) <= 0) {
+                    k += shotCurve;
+                }
+            } else if (state == 5) {
+                if ((lastPasser--) > 0) {
+                    k += shotLift;
+                    i += shotCurve;
+                }
+            } else if (state == 6) {
+                i += shotCurve;
+                if ((lastPasser--) > 0) {
+                    k += shotLift;
+                }
+            }
+            // Same clamped integration as advanceBody, but on local copies, so the prediction
+            // changes no unit state. X and Y only slow while their speed is still above the snap
+            // speed; Z only gains while below its limit.
+            i += java.lang.Math.abs(i + accelX) <= java.lang.Math.abs(maxVx) ? 0 : accelX;
+            j += java.lang.Math.abs(j + accelY) <= java.lang.Math.abs(maxVy) ? 0 : accelY;
+            k += java.lang.Math.abs(k + accelZ) >= java.lang.Math.abs(limitVz) ? 0 : accelZ;
+            l += i;
+            y += j;
+            z += k;
+            landY = y - z;
+        } while (y > 0x7700);
+        possessionTimer = 0;
+        // Clears the current slot before the zone and cell bits are ORed in.
+        lineup[formation] = 0;
+        int zone;
+        int dx = l - Game.strikeZoneX();
+        int dy = landY - 0x5a00;
+        // Rectangles are tested from the innermost outward, so the first match decides the zone
+        // (97 innermost, 102 outside all).
+        if (isInsideRect(dx, dy, 1152, 1472, 1280, 2176)) {
+            attackTimer = 90;
+            lineup[formation] = 16;
+            zone = 97;
+        } else if (isInsideRect(dx, dy, 576, 640, 2432, 3840)) {
+            attackTimer = 80;
+            lineup[formation] = 16;
+            zone = 98;
+        } else if (isInsideRect(dx, dy, 0, 0, 3584, 5120)) {
+            if (Game.difficulty == 0) {
+                attackTimer = 70;
+            } else if (Game.difficulty == 1) {
+                attackTimer = 75;
+            } else if (Game.difficulty == 2) {
+                attackTimer = 70;
+            } else {
+                attackTimer = 75;
+            }
+            lineup[formation] = 16;
+            zone = 99;
+        } else if (isInsideRect(dx, dy, -576, -704, 4736, 6528)) {
+            if (Game.difficulty == 0) {
+                attackTimer = 40;
+            } else if (Game.difficulty == 1) {
+                attackTimer = 33;
+            } else if (Game.difficulty == 2) {
+                attackTimer = 30;
+            } else {
+                attackTimer = 25;
+            }
+            zone = 100;
+        } else if (isInsideRect(dx, dy, -1472, -1600, 6528, 8320)) {
+            attackTimer = 10;
+            zone = 101;
+        } else {
+            attackTimer = 0;
+            zone = 102;
+        }
+        if (Game.stage == 3 && Game.substage == 0) {
+            attackTimer -= 50;
+        }
+        // History byte layout: low four bits hold the cell (0..9), bit 0x10 marks a landing in one
+        // of the three inner zones, and (state - 1) sits from bit 5 up. Only bits 5 and 6 are
+        // compared through the 0x60 mask below.
+        lineup[formation] |= (state - 1) << 5;
+        lineup[formation] |= classifyCell(dx + Game.strikeZoneX(), dy + 0x5a00);
+        // Only applies when the same cell was hit as on the previous shot; the 0x10 bits of the
+        // last two or three entries then decide the change.
+        if (formation > 0 && (lineup[formation - 1] & 0xf) == (lineup[formation] & 0xf)) {
+            if ((lineup[formation - 1] & 0x10) != 0 && (lineup[formation] & 0x10) == 0) {
+                attackTimer += 20;
+            } else if (formation > 1 && (lineup[formation - 2] & 0x10) != 0 && (lineup[formation - 1] & 0x10) != 0) {
+                attackTimer = 100;
+            } else if (formation > 1 && (lineup[formation - 2] & 0x10) == 0 && (lineup[formation - 1] & 0x10) == 0) {
+                attackTimer = 0;
+            } else if ((lineup[formation] & 0x10) != 0) {
+                attackTimer += 10;
+            } else {
+                attackTimer -= 10;
+            }
+        }
+        defendTimer = Game.batter.animFrame * 5;
+        if ((lineup[formation] & 0xf) == 5) {
+            defendTimer += 20;
+        }
+        if (formation > 0) {
+            if ((lineup[formation] & 0x60) != (lineup[formation - 1] & 0x60)) {
+                if (Game.difficulty == 0) {
+                    defendTimer -= 15;
+                } else if (Game.difficulty == 1) {
+                    defendTimer -= 12;
+                } else if (Game.difficulty == 2) {
+                    defendTimer -= 10;
+                } else {
+                    defendTimer -= 7;
+                }
+            } else if (formation > 1 && (lineup[formation] & 0x60) != (lineup[formation - 2] & 0x60)) {
+                defendTimer += 40;
+            } else if (Game.difficulty == 0) {
+                defendTimer += 10;
+            } else if (Game.difficulty == 1) {
+                defendTimer += 15;
+            } else if (Game.difficulty == 2) {
+                defendTimer += 20;
+            } else {
+                defendTimer += 25;
+            }
+            int cell;
+            if ((cell = lineup[formation] & 0xf) != 5) {
+                int prevCell = lineup[formation - 1] & 0xf;
+                if (cell <= 3 && prevCell >= 7 || cell >= 7 && prevCell <= 3) {
+                    defendTimer -= 10;
+                } else if (((cell == 1 || cell == 4 || cell == 7) && (prevCell == 3 || prevCell == 6 || prevCell == 9) || (cell == 3 || cell == 6 || cell == 9) && (prevCell == 1 || prevCell == 4 || prevCell == 7))) {
+                    defendTimer -= 10;
+                } else if (cell <= 3 && prevCell <= 3 || cell >= 7 && prevCell >= 7) {
+                    defendTimer += 20;
+                } else if (((cell == 1 || cell == 4 || cell == 7) && (prevCell == 1 || prevCell == 4 || prevCell == 7) || (cell == 3 || cell == 6 || cell == 9) && (prevCell == 3 || prevCell == 6 || prevCell == 9))) {
+                    if (Game.difficulty == 0) {
+                        defendTimer += 10;
+                    } else if (Game.difficulty == 1) {
+                        defendTimer += 15;
+                    } else if (Game.difficulty == 2) {
+                        defendTimer += 20;
+                    } else {
+                        defendTimer += 25;
+                    }
+                }
+            }
+        }
+        // A repeating two-state pattern across the last four entries (A B A B) raises aggression2
+        // and sets comboLen.
+        if (formation > 2 && (lineup[formation] & 0x60) == (lineup[formation - 2] & 0x60) && (lineup[formation - 1] & 0x60) == (lineup[formation - 3] & 0x60)) {
+            if (Game.difficulty == 0) {
+                defendTimer += 20;
+                possessionTimer = 9;
+            } else if (Game.difficulty == 1) {
+                defendTimer += 30;
+                possessionTimer = 13;
+            } else if (Game.difficulty == 2) {
+                defendTimer += 35;
+                possessionTimer = 17;
+            } else {
+                defendTimer += 35;
+                possessionTimer = 19;
+            }
+        }
+        if (Game.difficulty == 0) {
+            defendTimer -= 15;
+        } else if (Game.difficulty == 1) {
+            defendTimer -= 10;
+        } else if (Game.difficulty == 2) {
+            defendTimer += 5;
+        } else {
+            defendTimer += 10;
+        }
+        defendTimer -= Game.penalty;
+        // Zone 99 and inner zones keep aggression2 at least 15; zone 100 is cut by 80 with no
+        // floor; the outer two zones force 0.
+        if (zone == 99) {
+            defendTimer -= 10;
+            if (defendTimer < 15) {
+                defendTimer = 15;
+            }
+        } else if (zone == 100) {
+            defendTimer -= 80;
+        } else if (zone == 101 || zone == 102) {
+            defendTimer = 0;
+        } else if (defendTimer < 15) {
+            defendTimer = 15;
+        }
+        if ((Game.batter.screenX == 1 && dx > 0x1200) || (Game.batter.screenX == 0 && dx < -0x400)) {
+            // The flag is set only when the landing is off the side the player faces and deep
+            // enough.
+            if ((dy + 0x5a00) > 0x3600) {
+                soundMuted = true;
+            }
+        }
+        // The history holds five entries; once full, bufferCount stays at the last slot and the
+        // oldest entry is dropped, so the next shot overwrites the last slot.
+        formation++;
+        if (formation == lineup.length) {
+            formation--;
+            shiftHistory();
+        }
+    }
+
+    private static void shiftHistory() {
+        // Leaves the last entry duplicated; it is overwritten on the next call.
+        for (int i = 1; i < lineup.length; i++) {
+            lineup[i - 1] = lineup[i];
+        }
+
+    }
+
+    // Maps a point to one of nine grid cells (1..9), or 0 when it lies outside the grid.
+    private byte classifyCell(int i, int j) {
+        // Non-mirrored tests use coordinates relative to centerX and 0x5a00; mirrored tests use
+        // absolute coordinates. Cells run in rows of three; where rectangles touch, the first
+        // matching test wins.
+        if (!Game.userBatting) {
+            i -= Game.strikeZoneX();
+            j -= 0x5a00;
+            if (isInsideRect(i, j, -576, -704, 1776, 2448)) {
+                return 1;
+            }
+            if (isInsideRect(i, j, 1200, -704, 1184, 2448)) {
+                return 2;
+            }
+            if (isInsideRect(i, j, 2384, -704, 1776, 2448)) {
+                return 3;
+            }
+            if (isInsideRect(i, j, -576, 1744, 1776, 1632)) {
+                return 4;
+            }
+            if (isInsideRect(i, j, 1200, 1744, 1184, 1632)) {
+                return 5;
+            }
+            if (isInsideRect(i, j, 2384, 1744, 1776, 1632)) {
+                return 6;
+            }
+            if (isInsideRect(i, j, -576, 3376, 1776, 2448)) {
+                return 7;
+            }
+            if (isInsideRect(i, j, 1200, 3376, 1184, 2448)) {
+                return 8;
+            }
+            if (isInsideRect(i, j, 2384, 3376, 1776, 2448)) {
+                return 9;
+            }
+        } else {
+            if (isInsideRect(i, j, 0x2b00, 0x5e00, 2944, 3456)) {
+                return 1;
+            }
+            if (isInsideRect(i, j, 13952, 0x5e00, 2304, 3456)) {
+                return 2;
+            }
+            if (isInsideRect(i, j, 16256, 0x5e00, 2944, 3456)) {
+                return 3;
+            }
+            if (isInsideRect(i, j, 0x2b00, 27520, 2944, 2944)) {
+                return 4;
+            }
+            if (isInsideRect(i, j, 13952, 27520, 2304, 2944)) {
+                return 5;
+            }
+            if (isInsideRect(i, j, 16256, 27520, 2944, 2944)) {
+                return 6;
+            }
+            if (isInsideRect(i, j, 0x2b00, 0x7700, 2944, 3456)) {
+                return 7;
+            }
+            if (isInsideRect(i, j, 13952, 0x7700, 2304, 3456)) {
+                return 8;
+            }
+            if (isInsideRect(i, j, 16256, 0x7700, 2944, 3456)) {
+                return 9;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Moves the scroll by countdown per tick and switches track only when the band changes; past
+     * 1280 the track is left as is.
+     */
+    private void updateScroll() {
+        if (!Game.userBatting) {
+            originX -= passCount;
+        } else {
+            originX += passCount;
+        }
+        originY = originX;
+        if (originX <= 640) {
+            if (sprite[5] != 1) {
+                Game.setAnimation(sprite, 1);
+            }
+        } else
+        if (originX <= 896) {
+            if (sprite[5] != 2) {
+                Game.setAnimation(sprite, 2);
+            }
+        } else
+        if (originX <= 1024) {
+            if (sprite[5] != 3) {
+                Game.setAnimation(sprite, 3);
+            }
+        } else
+        if (originX <= 1280) {
+            if (sprite[5] != 4) {
+                Game.setAnimation(sprite, 4);
+            }
+        }
+    }
+
+    private void advanceBody() {
+        updateScroll();
+        if (!Game.userBatting) {
+            velX += java.lang.Math.abs(velX + replayFrame) <= java.lang.Math.abs(inputKey) ? 0 : replayFrame;
+            velY += java.lang.Math.abs(velY + replayLength) <= java.lang.Math.abs(inputRepeat) ? 0 : replayLength;
+            velZ += java.lang.Math.abs(velZ + shotPower) >= java.lang.Math.abs(inputDelay) ? 0 : shotPower;
+        } else {
+            velX += replayFrame;
+            velY += replayLength;
+            velZ += shotPower;
+        }
+        posX += velX;
+        posY += velY;
+        height += velZ;
+        restartType = posY - height;
+    }
+
+    /**
+     * Adds a direction index 0..7 to k from the vector (i, j). ratio is |j/i| scaled by 128, so
+     * above 256 is steeper than 2:1 and at most 64 is flatter than 1:2. E.g. i=100, j=300 gives
+     * ratio 384 and adds 0. A zero vector or i=0 with j>0 adds nothing.
+     */
+    private static int computeCost(int i, int j, int k) {
+        if (i == 0) {
+            if (j < 0) {
+                k += 4;
+            }
+        } else if (j == 0) {
+            if (i > 0) {
+                k += 2;
+            } else {
+                k += 6;
+            }
+        } else {
+            int ratio = java.lang.Math.abs((j << 7) / i);
+            if (j > 0) {
+                if (i > 0) {
+                    if (ratio > 256) {
+                        k += 0;
+                    } else if (ratio > 64) {
+                        k++;
+                    } else {
+                        k += 2;
+                    }
+                } else if (ratio > 256) {
+                    k += 0;
+                } else if (ratio > 64) {
+                    k += 7;
+                } else {
+                    k += 6;
+                }
+            } else if (i > 0) {
+                if (ratio > 256) {
+                    k += 4;
+                } else if (ratio > 64) {
+                    k += 3;
+                } else {
+                    k += 2;
+                }
+            } else if (ratio > 256) {
+                k += 4;
+            } else if (ratio > 64) {
+                k += 5;
+            } else {
+                k += 6;
+            }
+        }
+        return k;
+    }
+
+    /**
+     * Returns the frame from pickFrame, 32..39, and updates the lane as a side effect.
+     */
+    final int calcHitChance(int target_x, int target_y) {
+        return pickFrame(posX, posY, target_x, target_y);
+    }
+
+    private int pickFrame(int screen_x, int screen_y, int target_x, int target_y) {
+        int j;
+        int k;
+        switch (j = computeCost(target_x - screen_x, target_y - screen_y, 59)) {
+            case 59: // ';'
+                k = 36;
+                break;
+
+            case 60: // '<'
+                k = 37;
+                break;
+
+            case 61: // '='
+                k = 38;
+                break;
+
+            case 62: // '>'
+                k = 39;
+                break;
+
+            case 63: // '?'
+            default:
+                k = 32;
+                break;
+
+            case 64: // '@'
+                k = 33;
+                break;
+
+            case 65: // 'A'
+                k = 34;
+                break;
+
+            case 66: // 'B'
+                k = 35;
+                break;
+        }
+        // Lane ids follow the cost, from 67 to 74; the lane is only reset when it changes.
+        j += 8;
+        if (sprite[5] != j) {
+            Game.setAnimation(sprite, j, false);
+        } else {
+            Game.restartAnimation(sprite);
+        }
+        return k;
+    }
+
+    private void enterFinalState() {
+        state = 4;
+        flags |= 0x200;
+        // type is used as the index into Game.units; leader must be set before this runs.
+        selectedIndex = type;
+        Game.units[type].isFighting = false;
+        idle = false;
+        if (Game.comboCount > 0) {
+            Game.activeUnit = ball;
+            Game.focusX = 0x3c00;
+            Game.focusY = 0x5000;
+        } else {
+            Game.focusOn(0, 0, ball, false);
+        }
+        ball.state = 14;
+    }
+
+    private static final int MOVE_FRAMES = 13;
+    private static final int S_PRE_MARCH = 1;
+    private static final int S_MOVE = 2;
+    private static final int S_LANDED = 3;
+    private static final int S_FINISHED = 4;
+    private static final int S_DOWN = 5;
+    private static final int S_EMERGE = 6;
+    private static final int S_LAUNCH = 7;
+    private static final int S_FLEE = 8;
+    private static final int OUTPOST_HEIGHT = 38272;
+    private static final int TOWER_HEIGHT = 25856;
+    private static final int BOAT_HEIGHT = 19840;
+    private static final int MID_BOARD = 48768;
+    private static final int OVERLAP = 640;
+    private static final int BATTLEFIELD_Y = 72064;
+    private static final int EAST_X = 135424;
+    private static final int BOSS_X = 100864;
+    private static final int WEST_X = 66304;
+    private static final int FIRE_STRIKE_Y = 60288;
+    private static final int FOOTMAN_SIZE = 4;
+    private static final int RADIANT_CLEARANCE_SQ = 10000;
+
+    final void moveToLane(final int challengeLane) {
+        int unitStartX;
+        int unitStartY;
+        if (Game.userBatting) {
+            if (challengeLane > 1) {
+                Unit runner;
+                if ((runner = Game.runnerAt(challengeLane - 1, null)) != null) {
+                    // While fielding, a move is refused if the runner on the previous base is held
+                    // by flags 0x3000; lane 1 checks lane 4 instead, since it wraps around.
+                    if ((runner.flags & 0x3000) != 0) {
+                        return;
+                    }
+                }
+            } else {
+                Unit runner;
+                if ((runner = Game.runnerAt(4, null)) != null) {
+                    if ((runner.flags & 0x3000) != 0) {
+                        return;
+                    }
+                }
+            }
+        }
+        // Nothing happens when the requested lane is already the current one, except that capacity
+        // goes back to its base value of 64.
+        final int currentSpeed = getSpeed();
+        if (currentSpeed != challengeLane) {
+            // leader.flags is changed before the collision test so the test can restore it if the
+            // move is cancelled.
+            final int savedFlags = ball.flags;
+            switch (challengeLane) {
+                case 1:
+                    unitStartX = EAST_X;
+                    unitStartY = FIRE_STRIKE_Y;
+                    ball.flags = 8;
+                    break;
+                case 2:
+                    unitStartX = BOSS_X;
+                    unitStartY = MID_BOARD;
+                    ball.flags = 16;
+                    break;
+                case 3:
+                    unitStartX = WEST_X;
+                    unitStartY = FIRE_STRIKE_Y;
+                    ball.flags = 32;
+                    break;
+                case 4:
+                default:
+                    unitStartX = BOSS_X;
+                    unitStartY = BATTLEFIELD_Y;
+                    ball.flags = 64;
+                    break;
+                case 5:
+                    unitStartX = BOSS_X;
+                    unitStartY = 59904;
+                    ball.flags = 2048;
+                    break;
+            }
+            if (!Game.userBatting) {
+                if (Game.fielderAt(challengeLane) == 0) {
+                    Game.moveCounter = 0;
+                    boolean collide = false;
+                    if (type == 3 && challengeLane == 1) {
+                        collide = true;
+                    } else {
+                        // Distance is measured in whole pixels; RADIANT_CLEARANCE_SQ of 10000
+                        // means a radius of 100 pixels.
+                        int ddx = (unitStartX >> 7) - (posX >> 7);
+                        int ddy = (unitStartY >> 7) - (posY >> 7);
+                        int abs = ddx * ddx + ddy * ddy;
+                        if (abs < RADIANT_CLEARANCE_SQ) {
+                            collide = true;
+                        }
+                    }
+                    if (collide) {
+                        ball.flags = savedFlags;
+                        Game.assignZones(false, -1);
+                        bonus = 0;
+                        moveToZone(challengeLane, false);
+                        // This cancels the 6 that chooseGoal adds to duration; bonus is then set
+                        // to 13 so the move starts at full speed with no ramp.
+                        duration -= 6;
+                        bonus = 13;
+                        idle = false;
+                        return;
+                    }
+                }
+            }
+
+            int duration1 = 0;
+            if (Game.userBatting) {
+                duration1 = pickFrame(posX, posY, unitStartX, unitStartY);
+            }
+            // pickFrame reads positions before enterFinalState runs, which is why this order has
+            // to stay.
+            enterFinalState();
+            int pos;
+            if (Game.userBatting && (pos = Game.fielderAt(challengeLane)) != 0) {
+                Game.setAnimation(Game.units[pos].sprite, duration1);
+                Game.units[pos].state = S_DOWN;
+            }
+        } else {
+            viewRange = 64;
+        }
+    }
+
+    private void attackUnit(final int unitId) {
+        int frame = clampTo(Game.units[unitId].posX, Game.units[unitId].posY);
+        Game.setAnimation(Game.units[unitId].sprite, frame);
+        Game.units[unitId].state = S_DOWN;
+        controlMode = unitId;
+    }
+
+    private int clampTo(final int clampTargetX, final int clampTargetY) {
+        ball.targetX = clampTargetX;
+        ball.targetY = clampTargetY;
+        ball.flags = 128;
+        int duration1;
+        duration1 = pickFrame(posX, posY, ball.targetX, ball.targetY);
+        enterFinalState();
+        return duration1;
+    }
+
+    final void chooseGoal() {
+        int challengeLane;
+        if (tier == 1) {
+            targetX = Unit.EAST_X;
+            targetY = Unit.FIRE_STRIKE_Y;
+            if (comboCount == 4) {
+                challengeLane = 1;
+            } else {
+                challengeLane = 0;
+            }
+        } else if (tier == 2) {
+            targetX = Unit.BOSS_X;
+            targetY = Unit.MID_BOARD;
+            if (tier > comboCount) {
+                challengeLane = 3;
+            } else {
+                challengeLane = 1;
+            }
+        } else if (tier == 3) {
+            targetX = Unit.WEST_X;
+            targetY = Unit.FIRE_STRIKE_Y;
+            if (tier > comboCount) {
+                challengeLane = 2;
+            } else {
+                challengeLane = 3;
+            }
+        } else {
+            targetX = Unit.BOSS_X;
+            targetY = Unit.BATTLEFIELD_Y;
+            challengeLane = 0;
+        }
+        if (sprite[5] != challengeLane) {
+            Game.setAnimation(sprite, challengeLane);
+        } else {
+            Game.setAnimation(sprite, -1);
+        }
+        setJumpHeight(delay);
+        // While fielding, a unit whose hitState is under 30 starts at full speed and gets no extra
+        // duration.
+        if (Game.userBatting && energy < 30) {
+            bonus = 13;
+            return;
+        }
+        if (!Game.userBatting || (flags & 0x1000) == 0 && !Game.holdRunners) {
+            duration += 6;
+        }
+    }
+
+    final void setSpeed(final int challengeLane) {
+        if (comboCount != 4) {
+            if ((flags & 0x20) == 0) {
+                // A unit heading away from its base turns back when the input is not lane 1; it
+                // moves on to the next base only if its altitude has reached twice the current
+                // base.
+                if (challengeLane != 1 && tier > comboCount && getDirection() == 0) {
+                    tier = comboCount;
+                    state = S_PRE_MARCH;
+                    return;
+                }
+                // altitude is set in updateAltitude to comboCount * 2, with 6 raised to 8, so
+                // these values match the key masks in updateBlock.
+                if (challengeLane != 2 && team >= comboCount * 2) {
+                    if (tier != comboCount || getDirection() == 0) {
+                        energy = 0;
+                    }
+                    tier = comboCount + 1;
+                    state = S_PRE_MARCH;
+                }
+            }
+        }
+    }
+
+    private void checkEffect(final int requiredFlags) {
+        if ((Game.keysPressed & requiredFlags) != 0) {
+            setSpeed(0);
+        }
+    }
+
+    private void updateBlock() {
+        if (Game.gameState == 3) {
+            if (!Game.demoMode && Game.outs < 3 && (flags & 0x3000) == 0) {
+                if (team == 2) {
+                    checkEffect(0x40008);
+                } else if (team == 4) {
+                    checkEffect(0x80020);
+                } else if (team == 8) {
+                    checkEffect(0x200200);
+                }
+            }
+        }
+        switch (state) {
+            case S_PRE_MARCH:
+                chooseGoal();
+                state = S_MOVE;
+                if ((flags & 0x1008) != 0) {
+                    flags |= 1;
+                } else {
+                    flags = 1;
+                }
+                // falls through to start moving right away
+            case S_MOVE:
+                advance(false);
+                break;
+            case S_LANDED:
+                if (getDirection() != 0) {
+                    if (comboCount < 4) {
+                        // A runner that leaves a base clears its slot, but only if the base still
+                        // names this unit.
+                        if (Game.bases[comboCount - 1] == slot && (ball.flags & 0x100) == 0) {
+                            Game.bases[comboCount - 1] = 0;
+                        }
+                    }
+                    if (sidesSwapped && getDirection() == 4 && Game.outs < 3) {
+                        Game.scoreRun(this, false);
+                    }
+                }
+                energy++;
+                setLaneFrame();
+                updateAltitude();
+                break;
+            case S_FINISHED:
+                triggerEnding();
+                break;
+            case S_EMERGE:
+                settle();
+                break;
+            case S_LAUNCH:
+                fadeOut();
+                break;
+            case S_FLEE:
+                updateLaunch();
+                break;
+        }
+    }
+
+    private void updateLaunch() {
+        if ((flags & 0x2000) != 0) {
+            if (bonus >= 0) {
+                // The launch slows down in fifths as bonus counts down; once it reaches zero or
+                // the unit stops, placement starts again.
+                if (bonus-- != 0 && (velX != 0 || velY != 0)) {
+                    velX = heading * bonus / 5;
+                    velY = team * bonus / 5;
+                } else {
+                    initPlacement();
+                }
+            }
+        }
+        posX += velX;
+        posY += velY;
+        Game.setAnimPos(sprite, (posX >> 7) - Game.cameraX, (posY >> 7) - Game.cameraY);
+    }
+
+
+    public final void endAction() {
+        state = S_PRE_MARCH;
+        dirty = true;
+        energy = 30;
+        bonus = 0;
+        idle = true;
+
+        flags = 8;
+    }
+
+
+    private void advance(final boolean checked) {
+        if (!Game.demoMode) {
+            Game.playTimer = 40 * 60;
+        }
+        int vx, vy;
+        // ease in over the first frames of the move
+        if (++bonus < MOVE_FRAMES) {
+            vx = velX * bonus / MOVE_FRAMES;
+            vy = velY * bonus / MOVE_FRAMES;
+        } else {
+            vx = velX;
+            vy = velY;
+        }
+        if (checkBand() || (!Game.userBatting && Game.demoMode)) {
+            posX += vx;
+            posY += vy;
+            duration--;
+            // The unit lands only when the countdown hits zero and both step components are
+            // non-zero; the position is then snapped exactly to the target so rounding errors from
+            // the ramp do not build up.
+            if (duration == 0 && vx != 0 && vy != 0) {
+                velX = 0;
+                velY = 0;
+                state = S_LANDED;
+                if (!checked || (flags & 194) == 0) {
+                    posX = targetX;
+                    posY = targetY;
+                    Game.busy = false;
+                    // A tag here ends the arrival, so comboCount and pendingLevel are left as they
+                    // were.
+                    if (!checkQueue()) return;
+                    if ((flags & 0x18) != 0 && (ball.flags & 0x100) == 0 && tier > comboCount) {
+                        if (Game.gameState != 3) {
+                            Game.updateHud(0);
+                        }
+                        Game.playerStats[shadowX][28]++;
+                    }
+                    if (checked && (flags & 0x200) != 0) {
+                        flags = 516;
+                    } else {
+                        flags = 4;
+                        if (!Game.demoMode) {
+                            Game.playSound(33);
+                        }
+                    }
+                    // The reached base becomes current and the next base is queued; the angle is
+                    // 128 times the base number, and any level outside 2 to 4 restarts at first
+                    // base.
+                    comboCount = tier;
+                    switch (tier) {
+                        case 2:
+                            tier = 3;
+                            heading = 256;
+                            break;
+                        case 3:
+                            tier = 4;
+                            heading = 384;
+                            break;
+                        case 4:
+                            heading = 512;
+                            break;
+                        default:
+                            if (tier != 1) {
+                                comboCount = 1;
+                            }
+                            tier = 2;
+                            heading = 128;
+                            break;
+                    }
+                    if (checked && Game.userBatting) {
+                        idle = true;
+                    }
+                }
+            } else if (duration > 0) {
+                // Bit 4 marks a unit that is standing on a base, so it is cleared as long as the
+                // move is still in progress.
+                flags &= ~4;
+                if (checked && ((flags & 0x18) == 0 || (flags & 0x800) != 0)) {
+                    considerAttack();
+                }
+            }
+            Game.setAnimPos(sprite, (posX >> 7) - Game.cameraX, (posY >> 7) - Game.cameraY);
+        } else {
+            setSpeed(0);
+        }
+    }
+
+    private boolean checkQueue() {
+        Unit holder = Game.ballHolder();
+        if (holder != null && holder.getSpeed() == tier) {
+            // Tag odds are capped at 5 in 5; a roll of 0 to 4 that falls under the cap tags the
+            // runner, unless flag 0x1000 blocks the tag.
+            final int tagChance = Math.min(5, lineupCursor);
+            if ((flags & 0x1000) == 0 &&
+                    (Math.abs(Game.random.nextInt() % 5) < tagChance)) {
+                resolveHit(holder);
+                return false;
+            } else {
+                Game.announce(2);
+                highlightedIndex = slot;
+            }
+        }
+        return true;
+    }
+
+    private void fadeOut() {
+        posX += velX;
+        posY += velY;
+        Game.setAnimPos(sprite, (posX >> 7) - Game.cameraX, (posY >> 7) - Game.cameraY);
+        final int exitX = (Game.userBatting) ? 122240 : 79488;
+        final int exitY = (Game.userBatting) ? 85888 : 85888;
+        // The unit is made inactive as soon as it passes the exit corner, even before duration
+        // runs out.
+        if (exitX <= posX + OVERLAP && exitY <= posY + OVERLAP) {
+            active = false;
+            dirty = false;
+        }
+        duration--;
+        if (duration == 0) {
+            int homeX = 79488;
+            int homeY = 85888;
+            if (Game.userBatting) {
+                homeX = 122240;
+                homeY = 85888;
+            }
+            // The unit is removed only when it is within OVERLAP (5 pixels) of home on both axes;
+            // otherwise it keeps its duration at zero and carries on moving.
+            if (!(homeX <= posX + OVERLAP && homeX >= posX - OVERLAP && homeY <= posY + OVERLAP && homeY >= posY - OVERLAP)) {
+                return;
+            }
+            if (this == Game.selectedUnit) {
+                Game.selectedUnit = null;
+            }
+            Game.removeUnit(this);
+            active = false;
+            dirty = false;
+        }
+    }
+
+    private void triggerEnding() {
+        posX += velX;
+        posY += velY;
+        Game.playTimer = 40 * 60;
+        // A runner that passes the plate corner ends the play; from the fourth cooldown onward it
+        // stops where it is.
+        if (posX > BOSS_X && posY > BATTLEFIELD_Y) {
+            duration = 0;
+
+            if (aiLevel < 4) {
+                Game.setAnimation(sprite, 26, false);
+            } else {
+                velX = 0;
+                velY = 0;
+                Game.setAnimation(sprite, 31, false);
+            }
+
+            // Units in slots 10 to 13 switch from their idle poses 23 and 24 to 27 and 28, and
+            // settle switches them back.
+            for (int i = 10; i < 14; i++) {
+                final Unit u;
+                if ((u = Game.units[i]) != null && u != Game.selectedUnit) {
+                    u.state = S_EMERGE;
+                    switch (u.sprite[5]) {
+                        case 23:
+                            Game.setAnimFrame(u.sprite, 27, 0, 0, false);
+                            break;
+                        case 24:
+                            Game.setAnimFrame(u.sprite, 28, 0, 0, false);
+                            break;
+                    }
+                }
+            }
+            state = S_EMERGE;
+        }
+        Game.setAnimPos(sprite, (posX >> 7) - Game.cameraX, (posY >> 7) - Game.cameraY);
+    }
+
+    private void settle() {
+        if (Game.isAnimationDone(sprite)) {
+            // The selected unit holds its end pose and sets idleTimer to 0 instead.
+            if (this == Game.selectedUnit) {
+                Game.playTimer = 0;
+                return;
+            }
+            switch (sprite[5]) {
+                case 27:
+                    Game.setAnimation(sprite, 23);
+                    break;
+                case 28:
+                    Game.setAnimation(sprite, 24);
+                    break;
+            }
+            return;
+        } else {
+            posX += velX;
+            posY += velY;
+        }
+        Game.playTimer = 40 * 60;
+    }
+
+    private void updateAltitude() {
+        if (Game.countNear(comboCount, false) == 1) {
+            team = comboCount * 2;
+            if (team == 6) {
+                team = 8;
+            }
+        } else if (comboCount == 1 && team == 2) {
+        } else {
+            team = 0;
+        }
+    }
+
+    final void setLaneFrame() {
+        if (comboCount == 1) {
+            Game.setAnimation(sprite, 6);
+        } else if (comboCount == 2) {
+            Game.setAnimation(sprite, 4);
+        } else if (comboCount == 3) {
+            Game.setAnimation(sprite, 5);
+        } else {
+            if (Game.demoMode && dirty) {
+                dirty = false;
+            }
+        }
+    }
+
+    private boolean checkHit(final int tx, final int ty, final int frame1, final int flag) {
+        // The squared distance is in fixed-point units, so it can overflow int once the gap is
+        // more than about 46340 units (roughly 362 pixels).
+        distance = integerSqrt((tx - posX) * (tx - posX) + (ty - posY) * (ty - posY));
+        distance <<= 7;
+        int calculateCategory;
+        // The distance is bucketed in 34560 steps, which is 270 pixels in fixed point, and the
+        // bucket is added to the lane's base angle.
+        calculateCategory = distance / 34560;
+        heading = frame1 + calculateCategory;
+        // When the unit is holding its base, the category is measured back from 128.
+        if (tier == comboCount) {
+            calculateCategory = 128 - calculateCategory;
+        }
+        if (Game.gameState == 3) {
+            // The base-clear check runs only on screen 3 and only once the category passes 100;
+            // returning false stops the move for this tick.
+            if (calculateCategory > 100) {
+                if (frame1 != 0) {
+                    if (Game.isBaseClear(tier, this) && (tier != 4 || comboCount != 3)) {
+                        if ((flags & 0x20) == 0) {
+                            if (!Game.isBaseClear(comboCount, this)) {
+                                return false;
+                            }
+                        }
+                    } else if (ball.targetX == targetX && ball.targetY == targetY) {
+                        // Bit 0x20 marks the run as committed, and setSpeed ignores any further
+                        // lane changes while it is set.
+                        flags |= 0x20;
+                        if (sprite[5] != flag) {
+                            Game.setAnimation(sprite, flag, false);
+                        }
+                    }
+
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Each occupied base uses its own target point, base angle in steps of 128, and a pose frame
+     * that depends on whether the unit is advancing to the next base.
+     */
+    private boolean checkBand() {
+        boolean targetLoc;
+        if (comboCount == 4) {
+            targetLoc = checkHit(BOSS_X, BATTLEFIELD_Y, 0, -1);
+        } else if (comboCount == 1) {
+            targetLoc = checkHit(EAST_X, FIRE_STRIKE_Y, 128, (tier == 2) ? 36 : 33);
+        } else if (comboCount == 2) {
+            targetLoc = checkHit(BOSS_X, MID_BOARD, 256, (tier == 3) ? 34 : 35);
+        } else {
+            targetLoc = checkHit(WEST_X, FIRE_STRIKE_Y, 384, (tier == 4) ? 33 : 36);
+        }
+
+        return targetLoc;
+    }
+
+    public final void draw(final Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        switch (type) {
+            case 0:
+                if (Game.gameState != 3 && !Game.hideBall) {
+                    // The shadow is drawn only while the ball is below its altitude line, and its
+                    // ellipse is half as tall as it is wide.
+                    if (posY > restartType) {
+                        graphics.setColor(0);
+                        final int diameter = originX;
+                        final int halfHeight = originY >> 1;
+                        graphics.fillArc(((posX - (diameter >> 1)) >> 7) - Game.cameraX, ((posY - halfHeight) >> 7) - Game.cameraY, (diameter >> 7), (halfHeight >> 7), 0, 360);
+                    }
+                    if (Game.recordTrail) {
+                        // The trace is a ring buffer of three values per entry, and 21 is a
+                        // multiple of 3, so an entry never wraps part way through.
+                        final int max = statValues.length;
+                        int index = statCount % max;
+                        statValues[index++] = (originX >> 7);
+                        statValues[index++] = (posX >> 7);
+                        statValues[index] = (restartType >> 7);
+                        statCount += 3;
+                    }
+                    Game.setAnimPos(sprite, (posX >> 7) - Game.cameraX, (restartType >> 7) - Game.cameraY);
+                    Game.drawSprite(sprite, 2);
+                    return;
+                }
+                if (height > 0) {
+                    graphics.setColor(0);
+                    graphics.fillArc(((posX - (originX >> 1)) >> 7) - Game.cameraX, ((posY - (originY >> 1)) >> 7) - Game.cameraY, FOOTMAN_SIZE, FOOTMAN_SIZE, 0, 360);
+                }
+                if (height < 64) {
+                    Game.setAnimPos(sprite, (posX >> 7) - Game.cameraX, (posY >> 7) - Game.cameraY);
+                } else {
+                    Game.setAnimPos(sprite, (posX >> 7) - Game.cameraX, ((posY - height) >> 7) - Game.cameraY);
+                }
+                Game.drawSprite(sprite, 3);
+                return;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                boolean rebacc = false;
+                if (!Game.userBatting) {
+                    if ((flags & 0x2000) != 0 && ((Game.keysPressed | Game.keysHeld) & 0x3c02a8) != 0) {
+                        if ((sprite[5] >= 59 && sprite[5] <= 74 && sprite[6] == -1)
+                                || (sprite[6] >= 59 && sprite[6] <= 74)) {
+                            // Holding input during swing frames 59 to 74 raises capacity by 11
+                            // each frame; the bar shows only in the early frames, up to frame 5.
+                            viewRange += 11;
+                            if (sprite[7] <= 5) {
+                                rebacc = true;
+                            }
+                        }
+                    } else {
+                        flags &= ~0x2000;
+                    }
+                }
+                // follow the offset the animation frames move the sprite by
+                if (sprite[5] >= 59 && sprite[5] <= 66 && sprite[6] == -1) {
+                    final TileMap map = Game.tileMaps[20];
+                    int nextX = 0;
+                    int nextY = 0;
+                    int curX = 0;
+                    int curY = 0;
+                    if (!Game.isAnimationDone(sprite)) {
+                        if (sprite[4] == sprite[9] - 1) {
+                            curX = map.getPartX(sprite[5], sprite[7]);
+                            curY = map.getPartY(sprite[5], sprite[7]);
+                            nextX = map.getPartX(sprite[5], sprite[7] + 1);
+                            nextY = map.getPartY(sprite[5], sprite[7] + 1);
+                        }
+                    }
+                    // Frame offsets move the actual position, but only on the last tick of a
+                    // frame, so the unit drifts along with the animation.
+                    posX += (nextX - curX) << 7;
+                    posY += (nextY - curY) << 7;
+                }
+
+                // charge bar above the unit, shading from green to red
+                if (rebacc) {
+                    int barX = (posX >> 7) - Game.cameraX - 10 + 1;
+                    int barY = (posY >> 7) - Game.cameraY - 30;
+                    int barWidth = 20;
+                    int charge = viewRange;
+                    int minCharge = 64;
+                    graphics.setColor(0);
+                    graphics.fillRect(barX, barY, barWidth, 2);
+                    // Full fill is reached at capacity 128, which is 64 above the minimum; five
+                    // segments of 4 pixels shade green to red in steps of 51.
+                    final int filled = (charge - minCharge) * barWidth / minCharge;
+                    if (filled >= barWidth) {
+                        int segmentX = barX;
+                        int color = 255;
+                        int red = 0;
+                        for (int i = 64; i < 118; i += 11) {
+                            graphics.setColor((red << 16) + (color << 8));
+                            graphics.fillRect(segmentX, barY, 4, 2);
+                            segmentX += 4;
+                            red += 51;
+                            color -= 51;
+                        }
+                    } else {
+                        int segmentX = barX;
+                        int color = 255;
+                        int red = 0;
+                        for (int i = 64; i < charge - 1; i += 11) {
+                            graphics.setColor((red << 16) + (color << 8));
+                            graphics.fillRect(segmentX, barY, 4, 2);
+                            segmentX += 4;
+                            red += 51;
+                            color -= 51;
+                        }
+                    }
+
+                    graphics.setColor(0);
+                    graphics.drawRect(barX - 1, barY - 1, barWidth, 3);
+                }
+
+                Game.setAnimPos(sprite, (posX >> 7) - Game.cameraX, (posY >> 7) - Game.cameraY);
+
+                if (isAirborne()) {
+                    if (Game.gameState == 8) {
+                        sprite[11] = 0;
+                        Game.setViewport(0, 83, 240, 237);
+                    } else {
+                        sprite[11] = 1;
+                    }
+                    Game.drawSprite(sprite, 2);
+                    return;
+                }
+                Game.drawAnimated(sprite);
+                return;
+            case 10:
+                if (Game.gameState == 3 || Game.gameState == 24 || Game.gameState == 11 || Game.gameState == 0 || Game.gameState == 34 || Game.gameState == 4) {
+                    sprite[11] = 1;
+                } else {
+                    return;
+                }
+
+                Game.setAnimPos(sprite, (posX >> 7) - Game.cameraX, (posY >> 7) - Game.cameraY);
+                if (isAirborne()) {
+                    Game.drawSprite(sprite, 2);
+                    return;
+                }
+                Game.drawAnimated(sprite);
+                return;
+            case 14:
+                Game.setAnimPos(sprite, (posX >> 7) - Game.cameraX, (posY >> 7) - Game.cameraY);
+                Game.drawSprite(sprite, (Game.userBatting) ? 3 : 1);
+                return;
+            case 15:
+                Game.setAnimPos(sprite, (posX >> 7) - Game.cameraX, (posY >> 7) - Game.cameraY);
+                Game.drawSprite(sprite, (Game.userBatting) ? 1 : 3);
+                return;
+        }
+    }
+
+    public final void fire() {
+        switch (type) {
+            case 0:
+                frameIndex = 0;
+                state = 12;
+                flags = 0;
+                dirty = false;
+
+                active = false;
+                visible = false;
+                if (!Game.userBatting) {
+                    posX = Game.spawnX();
+                    posY = OUTPOST_HEIGHT;
+                    // The height and altitude line set here are read by draw, which uses them to
+                    // decide between the shadow and the lifted sprite.
+                    height = 15872;
+                    restartType = BOAT_HEIGHT + 2560;
+                    Game.cursorX = Game.strikeZoneX() + 1792;
+                    Game.cursorY = TOWER_HEIGHT - 256;
+                    setSize(8);
+                } else {
+                    posX = 15360;
+                    posY = TOWER_HEIGHT;
+                    height = 0;
+                    restartType = BOAT_HEIGHT;
+                    Game.cursorX = 15360;
+                    Game.cursorY = 25856 + 3392;
+                    setSize(4);
+                }
+                velY = 0;
+                sprite[13] = 2;
+                return;
+        }
+    }
+
+    private void scaleByY() {
+        if (posY < TOWER_HEIGHT) {
+            setSize(4);
+        } else if (posY < TOWER_HEIGHT + 6144) {
+            setSize(6);
+        } else if (posY < 34560
+        ) {
+            setSize(8);
+        } else {
+            setSize(8);
+        }
+    }
+
+    private void scaleByZ() {
+        if (posY < TOWER_HEIGHT + 4224) {
+            setSize(4);
+        } else if (posY < TOWER_HEIGHT + 6144) {
+            setSize(6);
+        } else if (posY < 34560
+        ) {
+            setSize(8);
+        } else {
+            setSize(8);
+        }
+    }
+
+    public final void setSize(final int size) {
+        // The diameter is stored in fixed point, so it matches the position units used in draw.
+        originX = size << 7;
+        originY = originX;
+        int anim;
+        switch (size) {
+            case 10:
+                anim = 4;
+                break;
+            case 2:
+                anim = 0;
+                break;
+            case 6:
+                anim = 2;
+                break;
+            case 8:
+                anim = 3;
+                break;
+            default:
+            case 4:
+                anim = 1;
+                break;
+        }
+        if (sprite[5] != anim) {
+            Game.setAnimation(sprite, anim);
+        }
+    }
+
+    public final void activate() {
+        Game.releaseAnim(sprite);
+        sprite = null;
+        // Units of type 17 give up their animation frames but stay in the unit list.
+        if (type != 17) {
+            Game.removeUnit(this);
+        }
+    }
+
+    private void rollSpawn() {
+        // Each count of balls and strikes maps to one set of four band weights for checkCollision;
+        // counts not listed here leave targetX and counterL unchanged.
+        if ((Game.balls == 0 && Game.strikes == 0)
+                || (Game.balls == 0 && Game.strikes == 1)
+                || (Game.balls == 1 && Game.strikes == 1)
+                || (Game.balls == 2 && Game.strikes == 1)
+                || (Game.balls == 1 && Game.strikes == 0)
+        ) {
+            checkCollision(25, 35, 15, 15);
+        } else if ((Game.balls == 2 && Game.strikes == 0)
+                || (Game.balls == 3 && Game.strikes == 1)
+        ) {
+            checkCollision(25, 40, 20, 10);
+        } else if ((Game.balls == 3 && Game.strikes == 0)) {
+            checkCollision(30, 40, 20, 5);
+        } else if ((Game.balls == 0 && Game.strikes == 2)) {
+            checkCollision(5, 10, 15, 45);
+        } else if ((Game.balls == 1 && Game.strikes == 2)) {
+            checkCollision(5, 10, 25, 35);
+        } else if ((Game.balls == 2 && Game.strikes == 2)) {
+            checkCollision(10, 20, 35, 25);
+        } else if ((Game.balls == 3 && Game.strikes == 2)) {
+            checkCollision(20, 30, 25, 20);
+        }
+    }
+
+    private void checkCollision(int monsoonFrom, int monsoonTo, int terrainFrom, int terrainTo) {
+        // Draws 0 to 99 because Math.abs of a remainder by 100 is always in 0..99; the four
+        // weights then pick a band by cumulative ranges, and any roll past their sum falls to the
+        // last band.
+        int chance = Math.abs(Game.random.nextInt() % 100);
+        if (Game.inning > 1) {
+            // After the second inning the first two bands shrink and the last two grow by the same
+            // delta; for example a level of 188 gives 188 / 47 = 4, shifted right to 2.
+            int delta = Game.batter.animTimer / 47 >> 1;
+            monsoonFrom -= delta;
+            monsoonTo -= delta;
+            terrainFrom += delta;
+            terrainTo += delta;
+        }
+        if (chance < monsoonFrom) {
+            targetX = 14144 + Math.abs(Game.random.nextInt() % 2432);
+            tickCounter = 11456 + Math.abs(Game.random.nextInt() % 6016);
+        } else if (chance >= monsoonFrom && chance < monsoonFrom + monsoonTo) {
+            applyCollision(14144, 27584, 2432, 3328, 4480, 6016);
+        } else if (chance >= monsoonFrom + monsoonTo && chance < monsoonFrom + monsoonTo + terrainFrom) {
+            applyCollision(13120, 26240, 4480, 6016, 6528, 8064);
+        } else if (chance >= monsoonFrom + monsoonTo + terrainFrom && chance < monsoonFrom + monsoonTo + terrainFrom + terrainTo) {
+            applyCollision(12096, 25216, 6528, 8064, 8704, 10368);
+        } else {
+            applyCollision(11008, 24064, 8704, 10368, 11776, 13312);
+        }
+    }
+
+    private void applyCollision(int locationX, int locationY, int negativeDeviationX, int negativeDeviationY, int positiveDeviationX, int positiveDeviationY) {
+        // The remainder keeps the sign of nextInt(), so deviationX lies strictly between minus and
+        // plus half the span; a span under 2 would make this a division by zero.
+        int deviationX = Game.random.nextInt() % ((positiveDeviationX - negativeDeviationX) >> 1);
+        targetX = locationX + deviationX;
+        // Positive deviations are pushed out past the negative bound, so results split into two
+        // ranges on either side of locationX.
+        if (deviationX > 0) targetX += negativeDeviationX;
+        int deviationY = Game.random.nextInt() % ((positiveDeviationY - negativeDeviationY) >> 1);
+        // The Y target is mirrored against 39040, so a larger locationY yields a smaller counterL.
+        tickCounter = 39040 - locationY + deviationY;
+        if (deviationY > 0) tickCounter -= negativeDeviationY;
+        if (Game.inning == 0) {
+            // Only in the first inning, targets that land too far along X or too low in counterL
+            // are moved to a fixed side, chosen by game.ai.side.
+            if ((targetX >= 18512) || (tickCounter <= 6000)) {
+                if (Game.batter.screenX != 1) {
+                    targetX = 20800 + Math.abs(Game.random.nextInt() % (positiveDeviationX - negativeDeviationX));
+                } else {
+                    targetX = 8768 - Math.abs(Game.random.nextInt() % (positiveDeviationX - negativeDeviationX));
+                }
+            }
+        }
+    }
+
+   private void applyTurnAnimation() {
+      int offset = 0;
+      if (this.isFighting) {
+         offset = 8;
+      }
+
+      int anim;
+      switch(this.mode) {
+      case 1:
+         anim = 13;
+         break;
+      case 2:
+         anim = 12;
+         break;
+      case 3:
+         anim = 11;
+         break;
+      case 4:
+         anim = 14;
+         break;
+      case 6:
+         anim = 10;
+         break;
+      case 7:
+         anim = 15;
+         break;
+      case 9:
+         anim = 9;
+         break;
+      default:
+         anim = 8;
+      }
+
+      Game.setAnimation(this.sprite, anim + offset);
+   }
+
+   private void chooseDirection() {
+      byte fpCorrection;
+      if (height < 1920) {
+         fpCorrection = 32;
+      } else if (height < 3200) {
+         fpCorrection = 32;
+      } else {
+         fpCorrection = 40;
+      }
+
+      // The direction is taken from the leader's reversed velocity, and the animation returned
+      // starts at fpCorrection; the remainder 1..7 maps onto the keypad-style aiType codes, and
+      // anything else falls back to 8.
+      int anim = computeCost(-ball.velX, -ball.velY, (int)fpCorrection);
+      Game.setAnimation(this.sprite, anim);
+      switch(anim - fpCorrection) {
+      case 1:
+         this.mode = 9;
+         break;
+      case 2:
+         this.mode = 6;
+         break;
+      case 3:
+         this.mode = 3;
+         break;
+      case 4:
+         this.mode = 2;
+         break;
+      case 5:
+         this.mode = 1;
+         break;
+      case 6:
+         this.mode = 4;
+         break;
+      case 7:
+         this.mode = 7;
+         break;
+      default:
+         this.mode = 8;
+      }
+
+      this.state = 5;
+   }
+
+   private void tryMove(int moveAnim, int parryFlag, int dat, int newVelX, int newVelY) {
+      if (!this.isFighting) {
+         int tx;
+         int ty;
+         // Both flag bits 1 and 256 must be set for the player position to be chased instead of
+         // the leader's.
+         if ((ball.flags & 257) == 257) {
+            tx = homeX;
+            ty = homeY;
+         } else {
+            tx = ball.posX;
+            ty = ball.posY;
+         }
+
+         boolean matches = false;
+         // dat uses the 1-9 keypad layout around the unit: 1, 2 and 3 mean the target lies above,
+         // 7, 8 and 9 below, 4 left and 6 right. Value 5 never matches.
+         switch(dat) {
+         case 1:
+            matches = tx < this.posX && ty < this.posY;
+            break;
+         case 2:
+            matches = ty < this.posY;
+            break;
+         case 3:
+            matches = tx > this.posX && ty < this.posY;
+            break;
+         case 4:
+            matches = tx < this.posX;
+            break;
+         case 5:
+         default:
+            break;
+         case 6:
+            matches = tx > this.posX;
+            break;
+         case 7:
+            matches = tx < this.posX && ty > this.posY;
+            break;
+         case 8:
+            matches = ty > this.posY;
+            break;
+         case 9:
+            matches = tx > this.posX && ty > this.posY;
+         }
+
+         if (matches) {
+            this.mode = dat;
+            this.goTo(tx, ty);
+            return;
+         }
+      }
+
+      this.setMove(moveAnim, parryFlag, dat, newVelX, newVelY);
+   }
+
+   private void setMove(int moveAnim, int parryFlag, int dat, int newVelX, int newVelY) {
+      if (this.sprite[5] != moveAnim) {
+         Game.setAnimation(this.sprite, moveAnim);
+      }
+
+      this.mode = dat;
+      this.velX = newVelX;
+      this.velY = newVelY;
+      // Only a charged unit may trigger, it needs the parry key, and when the leader has flag 256
+      // it must also be engaged.
+      if (this.isFighting && (Game.keysPressed & parryFlag) != 0 && ((ball.flags & 256) == 0 || this.canAttack())) {
+         Game.focusOn(0, 0, this, false);
+      }
+
+   }
+
+   private void resolveHit(Unit other) {
+      // A unit already in state 5 keeps its animation and state; any other unit is switched to
+      // state 3 with flags 16.
+      if (other.state != 5) {
+         other.applyTurnAnimation();
+         other.flags = 16;
+         other.state = 3;
+      }
+
+      // Every marked slot holding this unit is cleared, not just the first one found.
+      for(int i = 0; i < 3; ++i) {
+         if (Game.bases[i] == this.slot) {
+            Game.bases[i] = 0;
+         }
+      }
+
+      if (aiLevel > 0) {
+         --aiLevel;
+      }
+
+      Game.updateStatus(false);
+      this.clearState();
+   }
+
+   private static int computeDistance(int x, int y) {
+      int result;
+      if (y < Game.horizonY()) {
+         result = Game.depthAbove(x, y);
+      } else {
+         result = Game.depthBelow(x, y);
+      }
+
+      return result;
+   }
+
+   private boolean isPassable() {
+      int dist = computeDistance(this.posX, this.posY);
+      if (this.type == 0) {
+         // For type 0 the unit must be at or inside the border, and it must either have come from
+         // outside on its last step or have a non-negative side offset; other types are allowed up
+         // to 512 past it.
+         return dist <= 0 && (computeDistance(this.posX - this.velX, this.posY - this.velY) > 0 || Game.sideOffset(this.posX, this.posY) >= 0);
+      } else {
+         return dist <= 512;
+      }
+   }
+
+   private boolean isInReach() {
+      // The reach limit on viewScale is 3072 above the horizon and 1024 below it.
+      int limit = 3072;
+      if (this.posY > Game.horizonY()) {
+         limit = 1024;
+      }
+
+      return height <= limit && this.isPassable();
+   }
+
+   // Moves the unit back along its velocity onto the nearest border segment.
+   private void snapToBorder() {
+      int[][] border;
+      int[][] vectors;
+      if (this.posY < Game.horizonY()) {
+         border = Game.upperBorder;
+         vectors = Game.upperSlopes;
+      } else {
+         border = Game.lowerBorder;
+         vectors = Game.lowerSlopes;
+      }
+
+      int segment = Game.findSegment(this.posX, this.posY, border);
+      int len = border.length;
+      int slope = 0;
+      if (this.velX != 0) {
+         // The slope is velY/velX in 7-bit fixed point: the division runs at 14 bits of precision
+         // in a long, then drops 7; velX 256 and velY 128 give 64, that is 0.5.
+         slope = (int)(((long)this.velY << 14) / this.velX >> 7);
+      }
+
+      int newX;
+      int newY;
+      // Segment 0 and segment len mean the position lies beyond the first or last border point, so
+      // the code clamps to that end point's x instead of intersecting a line.
+      if (segment != 0 && segment != len) {
+         int lineSlope = vectors[segment - 1][0];
+         int lineOffset = vectors[segment - 1][1];
+         if (this.velX == 0) {
+            newX = this.posX;
+         } else {
+            // Intersects the movement line through the current position with the border segment
+            // line y = lineSlope*x + lineOffset, both 7-bit fixed point; the long widening keeps
+            // the 14-bit shift from overflowing.
+            newX = (int)(((long)(lineOffset - this.posY + (int)((long)this.posX * slope >> 7)) << 14) / (slope - lineSlope) >> 7);
+         }
+
+         newY = (int)((long)lineSlope * newX >> 7) + lineOffset;
+      } else {
+         // Off either end of the border, y is carried back along the velocity slope from the
+         // current position to the clamped x.
+         newX = border[segment == 0 ? 0 : len - 1][0];
+         newY = this.posY - (int)((long)(this.posX - newX) * slope >> 7);
+      }
+
+      this.posX = newX;
+      this.posY = newY;
+   }
+
+   public final void findAnimEntry(int code) {
+      // Scans the nine lineup entries of the current team; entry indexes playerStats as team*20
+      // plus lineup slot, and only the first match is applied.
+      for(int i = 0; i < 9; ++i) {
+         int entry = Game.currentTeam * 20 + Game.lineups[Game.currentTeam][i];
+         if (Game.userBatting) {
+            if (code == Game.playerStats[entry][10]) {
+               this.shadowX = entry;
+               this.delay = 300 + Game.playerStats[entry][13] * 4;
+               // accelX is delay times 181/256, about delay/sqrt(2); for delay 300 it is 212.
+               this.acceleration = this.delay * 181 >> 8;
+               this.stepLength = 990 + Game.playerStats[entry][14] * 25;
+               break;
+            }
+         } else if (code == Game.playerCodes[i + 9]) {
+            this.shadowX = entry;
+            this.delay = 300 + Game.playerStats[entry][13] * 4;
+            this.acceleration = this.delay * 181 >> 8;
+            this.stepLength = 990 + Game.playerStats[entry][14] * 25;
+            break;
+         }
+      }
+
+   }
+
+   public final void deactivate() {
+      if (Game.gameMode == 5) {
+         this.shadowX = Game.selectedPlayer;
+      } else {
+         this.shadowY = Game.selectedIndex[Game.otherTeam];
+         this.shadowX = Game.otherTeam * 20 + Game.lineups[Game.otherTeam][this.shadowY];
+      }
+
+      this.setLevel(Game.playerStats[this.shadowX][13]);
+      this.animTimer = Game.playerStats[this.shadowX][12] * 47;
+      this.animFrame = Game.playerStats[this.shadowX][11];
+      this.screenX = Game.playerStats[this.shadowX][15];
+      this.screenY = Game.playerStats[this.shadowX][16];
+      int level;
+      // bonus2 is 20, 40 or 60 for levels 18 to 20 and 5, 10 or 15 for levels 15 to 17; a level
+      // above 20 keeps growing the same way.
+      if ((level = Game.playerStats[this.shadowX][13]) >= 18) {
+         this.baseSpeed = (3 - (20 - level)) * 20;
+      } else if (level >= 15) {
+         this.baseSpeed = (3 - (17 - level)) * 5;
+      } else {
+         this.baseSpeed = 0;
+      }
+
+      Game.statsChanged = false;
+   }
+
+   public final void setLevel(int level) {
+      this.delay = 300 + level * 4;
+   }
+
+   private void copyStats(Unit source) {
+      this.animTimer = source.animTimer;
+      this.animFrame = source.animFrame;
+      this.delay = source.delay;
+      this.baseSpeed = source.baseSpeed;
+      this.acceleration = source.acceleration;
+      this.stepLength = source.stepLength;
+      this.shadowX = source.shadowX;
+      this.shadowY = source.shadowY;
+      this.screenX = source.screenX;
+      this.screenY = source.screenY;
+   }
+
+   private void faceTarget() {
+      Game.actionPending = false;
+      lineupCursor = 0;
+      Game.delayCounter = 0;
+      Game.clearInput();
+      boolean wasActive = this.idle;
+      if (!Game.userBatting) {
+         viewRange = 64;
+         Game.resetPlay();
+         this.idle = true;
+         int speed;
+         if ((speed = this.getSpeed()) != 0 && speed != 5) {
+            this.energy = 2;
+         }
+
+         if ((this.flags & 256) != 0) {
+            Game.assignZones(false, this.type);
+         }
+      }
+
+      // This runs after the mode branch whether or not alternateMode is set.
+      Game.activeUnit.sprite[13] = 2;
+      ball.setSize(4);
+      if (!Game.demoMode) {
+         if (Game.userBatting && (ball.flags & 256) != 0) {
+            Game.focusOn(0, 0, this, true);
+         } else {
+            Game.lastUnit = this;
+         }
+      }
+
+      // Clears flag bit 256 on the leader, after the alternate-mode check above has read it.
+      ball.flags &= -257;
+      // Speed is read again here because the branch above may not have run.
+      int speed = this.getSpeed();
+      if ((this.flags & 4096) == 0) {
+         if (speed > 0 && speed < 4) {
+            for(int i = 10; i < 14; ++i) {
+               Unit other;
+               if ((other = Game.units[i]) != null) {
+                  // markedSlots is indexed by speed - 1, so only speeds 1 to 3 reach this loop; it
+                  // stops at the first unit whose slot is marked.
+                  if (Game.bases[speed - 1] == other.slot) {
+                     other.resolveHit(this);
+                     break;
+                  }
+
+                  if (speed == other.getDirection() && Game.gameState != 54 && Game.gameState != 55) {
+                     Game.announce(2);
+                  }
+               }
+            }
+         }
+
+         if (wasActive && this.energy != 1) {
+            this.energy = 2;
+         }
+
+         this.chooseDirection();
+      }
+
+      selectedIndex = -1;
+      Game.units[this.type].isFighting = true;
+      // Math.abs is taken of the remainder, so the angle is always 0..5.
+      this.heading = Math.abs(Game.random.nextInt() % 6);
+      if (!Game.demoMode) {
+         Game.touchCount = 0;
+      }
+
+      ball.active = false;
+      ball.dirty = false;
+      if ((ball.flags & 1) != 0) {
+         ball.flags = 2;
+         Game.resetFocus();
+      } else {
+         ball.flags = 4;
+         ball.posX = this.posX;
+         ball.posY = this.posY;
+      }
+
+      // When the unit is not engaged, only the first of units 4 and 6 with any low flag bits set
+      // is reset to state 3.
+      if (!this.canAttack()) {
+         if ((Game.units[4].flags & 15) != 0) {
+            Game.units[4].flags = 16;
+            Game.units[4].state = 3;
+         } else if ((Game.units[6].flags & 15) != 0) {
+            Game.units[6].flags = 16;
+            Game.units[6].state = 3;
+         }
+      }
+
+   }
+
+   final void setLevel2(int level) {
+      this.comboCount = level;
+      this.tier = level + 1;
+      switch(level) {
+      default:
+         this.posX = 135424;
+         this.posY = 60288;
+         this.heading = 128;
+         break;
+      case 2:
+         this.posX = 100864;
+         this.posY = 48768;
+         this.heading = 256;
+         break;
+      case 3:
+         this.posX = 66304;
+         this.posY = 60288;
+         this.heading = 384;
+      }
+
+   }
+
+   /**
+    * Integer square root by the bit-pair method: the trial bit starts at 4^14 and moves down two
+    * bits a step, so result is floor(sqrt(value)) for any non-negative int; for example, value 100
+    * gives 10.
+    */
+   public static int integerSqrt(int value) {
+      int result = 0;
+
+      for(int bit = 268435456; bit != 0; bit >>= 2) {
+         int candidate = result + bit;
+         result >>= 1;
+         if (candidate <= value) {
+            value -= candidate;
+            result += bit;
+         }
+      }
+
+      return result;
+   }
+
+   public final int distanceTo(int x, int y) {
+      return integerSqrt(squaredDistance(this.posX, this.posY, x, y));
+   }
+
+   // The vertical difference is weighted three times the horizontal one.
+   private static int squaredDistance(int x1, int y1, int x2, int y2) {
+      // Coordinates are shifted down by 7 bits before squaring, so the deltas are whole units of
+      // 128; with a vertical weight of 3, a drop of 128 units in y contributes 9 and a shift of
+      // 128 in x contributes 1.
+      x1 = x1 >> 7;
+      y1 = y1 >> 7;
+      x2 = x2 >> 7;
+      y2 = y2 >> 7;
+      x1 = (x1 - x2) * 1;
+      y1 = (y1 - y2) * 3;
+      return x1 * x1 + y1 * y1;
+   }
+
+   public final void reset() {
+      statusTimer = 0;
+      Game.setAnimation(this.sprite, 1);
+   }
+
+   public final void clearState() {
+      // The last velocity is kept in angle and altitude before the state switches to 8.
+      this.heading = this.velX;
+      this.team = this.velY;
+      this.bonus = 5;
+      this.flags = 8192;
+      this.state = 8;
+   }
+
+   public final void initPlacement() {
+      this.targetX = 81024;
+      this.targetY = 86144;
+      if (Game.userBatting) {
+         this.targetX = 120704;
+      }
+
+      this.setJumpHeight(260);
+      if (this.posX < this.targetX) {
+         Game.setAnimation(this.sprite, 0);
+      } else {
+         Game.setAnimation(this.sprite, 2);
+      }
+
+      this.flags = 8192;
+      this.state = 7;
+      this.tier = 0;
+      this.heading = 0;
+   }
+
+   private void lookAtLeader() {
+      this.velX = 0;
+      this.velY = 0;
+      int anim = 48;
+      int dx = ball.posX - this.posX;
+      int dy = ball.posY - this.posY;
+      if (dy > 0) {
+         if (dx != 0) {
+            // The ratio is |dy/dx| in 7-bit fixed point, so 64 means 0.5 and 256 means 2. A steep
+            // angle keeps anim 48, a middle angle uses 49 or 50 by side, and a shallow one leaves
+            // hitState as it was.
+            int ratio = Math.abs((dy << 7) / dx);
+            if (dx > 0) {
+               if (ratio > 256) {
+                  this.energy = 3;
+               } else if (ratio > 64) {
+                  anim = 49;
+                  this.energy = 3;
+               }
+            } else if (ratio > 256) {
+               this.energy = 3;
+            } else if (ratio > 64) {
+               anim = 50;
+               this.energy = 3;
+            }
+         } else {
+            this.energy = 3;
+         }
+      }
+
+      // This also fires when hitState was already 3 on entry, even if dy is not positive.
+      if (this.energy == 3) {
+         this.flags |= 16384;
+         Game.setAnimation(this.sprite, anim);
+         Game.restartAnimation(this.sprite);
+      }
+
+   }
+
+   private boolean matchNeighbour(int level) {
+      boolean matched = false;
+      if (level > 0) {
+         Unit other;
+         if ((other = Game.unitAt(this.posX, this.posY)) != null && other.tier == level && other.duration < 10 && other.duration > 0) {
+            matched = true;
+            int anim = computeCost(-other.velX, -other.velY, 32);
+            if (this.sprite[5] != anim) {
+               Game.setAnimation(this.sprite, anim);
+            }
+         } else {
+            // Without a matching neighbour, only animations 32..39 are shifted down by 8 to
+            // 24..31; any other animation returns false at once.
+            if (this.sprite[5] < 32 || this.sprite[5] > 39) {
+               return false;
+            }
+
+            Game.setAnimation(this.sprite, this.sprite[5] - 8);
+         }
+      }
+
+      return matched;
+   }
+
+   private void startDash(int straightSpeed, int diagonalSpeed) {
+      // Clears flag bits 1024 and 524288 and sets 4096 before the dash starts.
+      this.flags &= -1025;
+      this.flags &= -524289;
+      this.flags |= 4096;
+      if (Game.currentTeam == 0) {
+         int anim;
+         switch(this.mode) {
+         case 1:
+            anim = 56;
+            this.velX = -(diagonalSpeed << 1);
+            this.velY = -(diagonalSpeed << 1);
+            break;
+         case 2:
+            anim = 55;
+            this.velX = 0;
+            this.velY = -(straightSpeed << 1);
+            break;
+         case 3:
+            anim = 54;
+            this.velX = diagonalSpeed << 1;
+            this.velY = -(diagonalSpeed << 1);
+            break;
+         case 4:
+            anim = 57;
+            this.velX = -(straightSpeed << 1);
+            this.velY = 0;
+            break;
+         case 5:
+         default:
+            // For aiType 5 the horizontal side comes from the sign of the cross product of
+            // aimVector with the offset from the leader; velY is left unchanged.
+            int[] offset = new int[]{this.posX - ball.posX, this.posY - ball.posY};
+            if (Game.crossProduct(ballDirection, offset) < 0) {
+               anim = 57;
+               this.velX = -(straightSpeed << 1);
+            } else {
+               anim = 53;
+               this.velX = straightSpeed << 1;
+            }
+            break;
+         case 6:
+            anim = 53;
+            this.velX = straightSpeed << 1;
+            this.velY = 0;
+            break;
+         case 7:
+            anim = 58;
+            this.velX = -(diagonalSpeed << 1);
+            this.velY = diagonalSpeed << 1;
+            break;
+         case 8:
+            anim = 51;
+            this.velX = 0;
+            this.velY = straightSpeed << 1;
+            break;
+         case 9:
+            anim = 52;
+            this.velX = diagonalSpeed << 1;
+            this.velY = diagonalSpeed << 1;
+         }
+
+         Game.setAnimation(this.sprite, anim, true);
+         Game.restartAnimation(this.sprite);
+      } else {
+         // The non-zero team takes its dash animation from the current velocity, starting at 51,
+         // and keeps the speeds it already had.
+         Game.setAnimation(this.sprite, computeCost(this.velX, this.velY, 51), true);
+         Game.restartAnimation(this.sprite);
+      }
+
+      this.energy = 3;
+   }
+
+   private boolean canTrigger(int mask, int target, int current) {
+      // Needs a key in the mask, a change of target, and an animation index below 59 unless the
+      // last trigger was this target.
+      return ((Game.keysPressed | Game.keysHeld) & mask) != 0 && current != target && (this.sprite[5] < 59 || scoreHome == target);
+   }
+
+   final void placeAt(int x, int y, int side) {
+      this.posX = x;
+      this.posY = y;
+      this.placeByIndex(side);
+   }
+
+   final void placeDefault() {
+      this.placeByIndex(this.sideIndex());
+   }
+
+   private void placeByIndex(int side) {
+      int destX = side == 0 ? 122240 : 79488;
+      int destY = side == 0 ? 85888 : 85888;
+      // This sets the goal before adjustPosition runs, and the start position is not overwritten,
+      // unlike placeAtSide.
+      this.goTo(side == 0 ? 120704 : 81024, side == 0 ? 81024 : 81024);
+      this.adjustPosition(destX, destY);
+   }
+
+   final void placeWithSide(int x, int y) {
+      this.placeAtSide(x, y, this.sideIndex());
+   }
+
+   final void placeAtSide(int x, int y, int side) {
+      int startX = side == 0 ? 122240 : 79488;
+      int startY = side == 0 ? 85888 : 85888;
+      int goalX = side == 0 ? 120704 : 81024;
+      int goalY = side == 0 ? 81024 : 81024;
+      this.posX = startX;
+      this.posY = startY;
+      this.goTo(goalX, goalY);
+      this.adjustPosition(x, y);
+   }
+
+   private int sideIndex() {
+      // Types 1..9 follow currentTeam; every other type follows otherTeam.
+      switch(this.type) {
+      case 1:
+      case 2:
+      case 3:
+      case 4:
+      case 5:
+      case 6:
+      case 7:
+      case 8:
+      case 9:
+         if (Game.currentTeam == 0) {
+            return 0;
+         }
+
+         return 1;
+      default:
+         if (Game.otherTeam == 0) {
+            return 0;
+         }
+
+         return 1;
+      }
+   }
+
+   private static void updateMessage() {
+      // With rightBound equal to leftBound, or currentX at or below rightBound - 2, text 159 is
+      // chosen; otherwise text 161 needs currentX at least leftBound + 2, and failing that the
+      // message is null.
+      if (cameraTargetY > cameraY - 2 && cameraY != cameraTargetX) {
+         if (cameraTargetY >= cameraTargetX + 2) {
+            statusText = Game.getText(161);
+         } else {
+            statusText = null;
+         }
+      } else {
+         statusText = Game.getText(159);
+      }
+
+   }
 
 }
