@@ -1,0 +1,169 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Boots the MIDlet in MicroEmulator once, as the host does, and drives the real Game and Unit code. */
+public class GameTest {
+
+  @BeforeClass
+  public static void boot() throws Exception {
+    if (GloftDJ09.instance == null) {
+      org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "GloftDJ09"});
+    }
+  }
+
+  @Before
+  public void toMenu() throws Exception {
+    Game.gameState = Game.MENU;
+    Thread.sleep(200);
+  }
+
+  static void press(int key) {
+    GloftDJ09.gameLoop.keyPressed(key);
+    GloftDJ09.gameLoop.keyReleased(key);
+  }
+
+  interface Check {
+    boolean ok();
+  }
+
+  static void waitFor(String what, Check c, int seconds) throws Exception {
+    for (int i = 0; i < seconds * 20; i++) {
+      if (c.ok()) return;
+      Thread.sleep(50);
+    }
+    fail("timed out waiting for " + what);
+  }
+
+  @Test
+  public void startsAndTicks() throws Exception {
+    assertEquals(240, GloftDJ09.gameLoop.getWidth());
+    assertEquals(320, GloftDJ09.gameLoop.getHeight());
+    press(Canvas.KEY_NUM1);
+    waitFor("a game", () -> Game.gameState == Game.BEFORE_PITCH, 2);
+    for (int t = 0; t <= 9; t++) assertEquals(t, Game.units[t].type);
+    assertEquals(14, Game.units[14].type);
+    assertEquals(15, Game.units[15].type);
+    int tick = Game.stateTimer;
+    waitFor("ticks", () -> Game.stateTimer > tick + 5, 2);
+  }
+
+  @Test
+  public void keyMasks() {
+    GloftDJ09.gameLoop.keyPressed(Canvas.KEY_NUM5);
+    assertEquals(0x40, Game.keysHeld & 0x40);
+    assertEquals(0x40, Game.keysDown & 0x40);
+    GloftDJ09.gameLoop.keyReleased(Canvas.KEY_NUM5);
+    assertEquals(0, Game.keysHeld);
+    assertEquals(1 << 1, GloftDJ09.gameLoop.keyBit(Canvas.KEY_NUM0));
+    assertEquals(1 << 10, GloftDJ09.gameLoop.keyBit(Canvas.KEY_NUM9));
+    assertEquals(1 << 22, GloftDJ09.gameLoop.keyBit(GloftDJ09.gameLoop.getKeyCode(Canvas.FIRE)));
+    assertEquals(1 << 18, GloftDJ09.gameLoop.keyBit(GloftDJ09.gameLoop.getKeyCode(Canvas.UP)));
+    Game.clearInput();
+  }
+
+  @Test
+  public void animationHelpers() {
+    // Pitcher sheet 43: animation 2 is a one-shot of several frames.
+    int[] a = Game.loadAnim(43);
+    Game.setAnimation(a, 2, false);
+    int frames = Game.tileMaps[43].getPartCount(2);
+    int ticks = 0;
+    for (int f = 0; f < frames; f++) ticks += Game.tileMaps[43].getPartType(2, f);
+    for (int t = 0; t < ticks; t++) {
+      assertFalse("done at tick " + t, Game.isAnimationDone(a));
+      Game.drawAnimated(a);
+    }
+    assertTrue(Game.isAnimationDone(a));
+    Game.setAnimation(a, -1);
+    Game.drawAnimated(a);
+    assertEquals(2, a[5]);
+    Game.setAnimation(a, 2, false);
+    assertTrue("setting the current animation does not rewind it", Game.isAnimationDone(a));
+    Game.restartAnimation(a);
+    assertFalse(Game.isAnimationDone(a));
+  }
+
+  @Test
+  public void pitchingCountsAPitch() throws Exception {
+    press(Canvas.KEY_NUM1);
+    waitFor("the player to pitch", () -> Game.gameState == Game.BEFORE_PITCH && !Game.userBatting, 2);
+    press(Canvas.KEY_NUM9);
+    press(Canvas.KEY_NUM5);
+    waitFor("the pitch", () -> Game.gameState == Game.PITCHING, 2);
+    assertEquals(3, Game.forcedAction);
+    waitFor("a counted pitch", () -> Game.balls + Game.strikes + Game.outs > 0 || Game.gameState == Game.IN_PLAY, 15);
+  }
+
+  @Test
+  public void battingCountsAPitch() throws Exception {
+    press(Canvas.KEY_NUM2);
+    waitFor("the phone's pitch", () -> Game.gameState == Game.BATTING && Game.userBatting, 5);
+    waitFor("the pitch near the plate", () -> Game.units[0].posY > 34000 || Game.balls + Game.strikes > 0, 10);
+    press(Canvas.KEY_NUM5);
+    waitFor("a swing counted", () -> Game.outs + Game.homeRuns > 0, 15);
+  }
+
+  /** Count rules at the start screen, where the loop leaves the game state alone. */
+  @Test
+  public void countRules() throws Exception {
+    Game.startGame(0);
+    Game.gameState = Game.MENU;
+    Thread.sleep(100);
+    Game.gameMode = 0;
+    Game.balls = 3;
+    Game.actionTriggered = false;
+    Unit.frameIndex = 2;
+    Game.pitchCrossed();
+    assertTrue("ball four walks", Game.atBatOver);
+    assertNotNull(Game.runnerAt(4, null));
+    Game.balls = 0;
+    Game.strikes = 2;
+    Game.atBatOver = false;
+    Game.actionTriggered = true;
+    Game.pitchCrossed();
+    assertEquals(1, Game.outs);
+    assertTrue("strike three", Game.atBatOver);
+    // A foul with two strikes leaves the count alone.
+    Game.strikes = 2;
+    Game.foulOrFair = 1;
+    Game.endPlay();
+    assertEquals(2, Game.strikes);
+  }
+
+  @Test
+  public void sideChangeAfterThreeOuts() throws Exception {
+    Game.startGame(0);
+    Game.gameState = Game.MENU;
+    Thread.sleep(100);
+    assertFalse(Game.userBatting);
+    Game.outs = 3;
+    Game.batterDone();
+    assertTrue("the player bats in the bottom", Game.userBatting);
+    assertEquals(0, Game.outs);
+    assertEquals(0, Game.otherTeam);
+    Game.gameState = Game.MENU;
+  }
+
+  @Test
+  public void hitByPitchTakesFirst() throws Exception {
+    Game.startGame(0);
+    Game.gameState = Game.MENU;
+    Thread.sleep(100);
+    Game.freezePlay();
+    assertTrue(Game.atBatOver);
+    assertEquals(4, Game.pitcher.state);
+    assertEquals(12, Game.units[0].state);
+  }
+
+  @Test
+  public void demoPlaysAHalfInning() throws Exception {
+    press(Canvas.KEY_NUM3);
+    waitFor("the demo", () -> Game.demoMode && Game.gameState != Game.MENU, 2);
+    waitFor("three outs and the start screen", () -> Game.gameState == Game.MENU, 170);
+    assertEquals(3, Game.outs);
+  }
+}
