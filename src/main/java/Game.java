@@ -281,7 +281,7 @@ public class Game extends Canvas implements Runnable {
   // ---- the at-bat and the game: team 0 is the player's, team 1 the phone's; the player bats in the
   // bottom of each inning ----
   static final int MENU = 60, BEFORE_PITCH = 21, PITCHING = 1, BATTING = 7, BATTED = 2, IN_PLAY = 3;
-  static final int INNINGS = 3, DERBY_OUTS = 10;
+  static final int INNINGS = 3, DERBY_OUTS = 5;
   // Where the fielders 1..9 stand when a batter comes up (x128 fixed point).
   static final int[][] FIELD_SPOTS = {{100864, 59904}, {100864, 74112}, {132352, 57600}, {117120, 49920},
     {69376, 57600}, {87040, 49920}, {48768, 31488}, {100608, 24320}, {153088, 31488}};
@@ -365,8 +365,6 @@ public class Game extends Canvas implements Runnable {
     balls = strikes = outs = inning = homeRuns = swings = 0;
     goalCounts[0] = goalCounts[1] = 0;
     selectedIndex[0] = selectedIndex[1] = 0;
-    // The player bats in the derby and the demo; in a game the phone bats first.
-    setSides(mode == 0 ? 1 : 0);
     for (int i = 0; i < 16; i++) units[i] = null;
     Unit.aiLevel = 0;
     new Unit(0, 15360, 38272, 0, 0, false, false);
@@ -374,6 +372,9 @@ public class Game extends Canvas implements Runnable {
     for (int t = 1; t <= 9; t++) new Unit(t, FIELD_SPOTS[t - 1][0], FIELD_SPOTS[t - 1][1], 0, 0, true, false);
     batter = new Unit(14, 0, 0, 0, 0, true, false);
     pitcher = new Unit(15, 0, 0, 0, 0, true, false);
+    // The player bats in the derby and the demo; in a game the phone bats first. Every fielder
+    // takes the ratings of the fielding team, in the derby too.
+    setSides(mode == 0 ? 1 : 0);
     nextBatter();
   }
 

@@ -166,4 +166,76 @@ public class GameTest {
     waitFor("three outs and the start screen", () -> Game.gameState == Game.MENU, 170);
     assertEquals(3, Game.outs);
   }
+
+  @Test
+  public void homeRunScoresEveryRunnerBelowThreeOuts() throws Exception {
+    Game.startGame(0);
+    Game.gameState = Game.MENU;
+    Thread.sleep(100);
+    Game.placeRunners(1 << 1 | 1 << 3);
+    Game.homeRun();
+    assertEquals(2, Game.goalCounts[Game.otherTeam]);
+    assertNull(Game.runnerAt(1, null));
+    Game.placeRunners(1 << 2);
+    Game.outs = 3;
+    Game.playOver = 0;
+    Game.homeRun();
+    assertEquals("no run counts at three outs", 2, Game.goalCounts[Game.otherTeam]);
+  }
+
+  @Test
+  public void forcesAndFlyCaught() throws Exception {
+    Game.startGame(0);
+    Game.gameState = Game.MENU;
+    Thread.sleep(100);
+    Game.placeRunners(1 << 1 | 1 << 3);
+    Unit first = Game.runnerAt(1, null);
+    Game.toField();
+    Game.gameState = Game.MENU;
+    assertEquals("the batter is forced at first", Game.leadUnit.slot, Game.bases[0]);
+    assertEquals("the runner on first is forced at second", first.slot, Game.bases[1]);
+    assertEquals("the runner on third is not forced", 0, Game.bases[2]);
+    Game.resetFocus();
+    assertEquals(1, Game.outs);
+    assertEquals("the runner must tag up at first", first.slot, Game.bases[0]);
+    assertEquals(8, Game.leadUnit.state);
+  }
+
+  @Test
+  public void zonesAndWalls() {
+    assertEquals(127, Game.zoneAt(100864, 48768));
+    assertEquals(0, Game.zoneAt(100864, 3000));
+    assertTrue(Game.depthAbove(100864, 24320) > 0);
+    assertTrue(Game.depthAbove(100864, 3000) <= 0);
+    int[] v = {0, -1000};
+    int[] n = Game.surfaceNormal(100864, 6176);
+    Game.scale(Game.dot(v, n) << 1, n);
+    Game.subtract(v, n);
+    assertTrue("a ball off the fence comes back", v[1] > 0);
+  }
+
+  @Test
+  public void derbyRunsToItsEnd() throws Exception {
+    press(Canvas.KEY_NUM2);
+    waitFor("the derby", () -> Game.gameMode == 5 && Game.gameState != Game.MENU, 2);
+    for (int i = 0; i < 4000 && Game.gameState != Game.MENU; i++) {
+      if (Game.gameState == Game.BATTING && Game.units[0] != null && Game.units[0].posY > 34000) press(Canvas.KEY_NUM5);
+      Thread.sleep(50);
+    }
+    assertEquals(Game.MENU, Game.gameState);
+    assertEquals(Game.DERBY_OUTS, Game.outs);
+  }
+
+  @Test
+  public void replayChangesNothing() throws Exception {
+    press(Canvas.KEY_NUM3);
+    waitFor("a batted ball's play to end", () -> Game.replayAvailable && Game.gameState == Game.BEFORE_PITCH, 170);
+    int outs = Game.outs, runs = Game.goalCounts[0], mask = Game.runnerMask();
+    press(Canvas.KEY_NUM0);
+    waitFor("the replay", () -> Game.replaying, 2);
+    waitFor("the replay's end", () -> !Game.replaying, 60);
+    assertEquals(outs, Game.outs);
+    assertEquals(runs, Game.goalCounts[0]);
+    assertEquals(mask, Game.runnerMask());
+  }
 }
