@@ -33,6 +33,7 @@ public class Game extends Canvas implements Runnable {
 
   public Game() {
     setFullScreenMode(true);
+    load();
   }
 
   public void resume() {
@@ -40,7 +41,6 @@ public class Game extends Canvas implements Runnable {
   }
 
   public void run() {
-    load();
     while (true) {
       long start = System.currentTimeMillis();
       keysPressed = keysDown;
