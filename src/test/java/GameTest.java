@@ -173,6 +173,7 @@ public class GameTest {
     Game.gameState = Game.MENU;
     Thread.sleep(100);
     Game.placeRunners(1 << 1 | 1 << 3);
+    Game.playOver = 0;
     Game.homeRun();
     assertEquals(2, Game.goalCounts[Game.otherTeam]);
     assertNull(Game.runnerAt(1, null));
