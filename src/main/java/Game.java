@@ -492,7 +492,7 @@ public class Game extends Canvas implements Runnable {
         break;
     }
     if ((keysPressed & 2) != 0 && replayAvailable && gameState == BEFORE_PITCH) startReplay();
-    for (int i = 0; i < 16; i++) if (units[i] != null) units[i].update();
+    for (int i = 0; i < 16; i++) if (units[i] != null && units[i].active) units[i].update();
     moveCamera();
   }
 
@@ -1199,7 +1199,7 @@ public class Game extends Canvas implements Runnable {
         setAnimPos(userBatting ? catcherAnim : sceneAnim, 120, userBatting ? 318 : 236);
         drawSprite(userBatting ? catcherAnim : sceneAnim, 1);
       }
-      for (int i = 0; i < 16; i++) if (units[i] != null && units[i].active) units[i].draw(g);
+      for (int i = 0; i < 16; i++) if (units[i] != null) units[i].draw(g);
       if (landingEffectShown && gameState == IN_PLAY && !isAnimationDone(landingEffect)) drawSprite(landingEffect, 3);
       flushSprites(g);
       // The scoreboard: runs, inning, count and outs (home runs and outs in the derby).

@@ -202,6 +202,39 @@ public class GameTest {
     assertEquals(8, Game.leadUnit.state);
   }
 
+  /** The player pitches until a batted ball goes to the fielder he steers, runs him to it, and throws to first. */
+  @Test
+  public void playerFieldsAndThrowsToFirst() throws Exception {
+    press(Canvas.KEY_NUM1);
+    Canvas c = GloftDJ09.gameLoop;
+    int held = 0;
+    Unit fielder = null;
+    for (int i = 0; i < 3000 && fielder == null; i++) {
+      Unit f = Game.controlled, ball = Game.units[0];
+      int key = 0;
+      if (Game.gameState == Game.BEFORE_PITCH && Game.stateTimer > 10) press(Canvas.KEY_NUM5);
+      if (Game.gameState == Game.IN_PLAY && f != null && f.idle && f.type != 3) {
+        if (f.isFighting) {
+          if (f.energy == 2) fielder = f;
+        } else {
+          int dx = ball.posX - f.posX, dy = ball.posY - f.posY;
+          if (Math.abs(dx) > Math.abs(dy)) key = c.getKeyCode(dx > 0 ? Canvas.RIGHT : Canvas.LEFT);
+          else key = c.getKeyCode(dy > 0 ? Canvas.DOWN : Canvas.UP);
+        }
+      }
+      if (key != held) {
+        if (held != 0) GloftDJ09.gameLoop.keyReleased(held);
+        if (key != 0) GloftDJ09.gameLoop.keyPressed(key);
+        held = key;
+      }
+      Thread.sleep(40);
+    }
+    assertNotNull("the player's fielder has the ball", fielder);
+    press(Canvas.KEY_NUM6);
+    waitFor("the throw to first", () -> Game.units[0].active && (Game.units[0].flags & 8) != 0, 3);
+    waitFor("the catch at first", () -> Game.units[3].isFighting, 5);
+  }
+
   @Test
   public void zonesAndWalls() {
     assertEquals(127, Game.zoneAt(100864, 48768));
