@@ -523,6 +523,8 @@ public class Game extends Canvas implements Runnable {
     }
     // The batter and every runner pushed by the one behind him are forced at the next base.
     bases[0] = bases[1] = bases[2] = 0;
+    // Runners who scored or were put out walk off and are never removed by Unit: free their slots.
+    for (int i = 10; i < 14; i++) if (units[i] != null && units[i].state >= 7) units[i] = null;
     for (int i = 10; i < 14; i++) if (units[i] != null) contactBase[i] = units[i].comboCount;
     if (!replaying) replayBases[0] = runnerMask();
     Unit r = null;
@@ -645,6 +647,7 @@ public class Game extends Canvas implements Runnable {
       Unit r = units[i];
       if (r == leadUnit) {
         r.clearState();
+        Unit.aiLevel--;
         updateStatus(false);
       } else if (r != null && r.comboCount >= 1 && r.comboCount <= 3 && r.state < 4) {
         bases[r.comboCount - 1] = r.slot;

@@ -26,6 +26,13 @@ public class GameTest {
     GloftDJ09.gameLoop.keyReleased(key);
   }
 
+  /** A game for the rule tests, left in the start screen's state so that the loop leaves its units alone. */
+  static void newGame() throws Exception {
+    Game.startGame(0);
+    Game.gameState = Game.MENU;
+    Thread.sleep(100);
+  }
+
   interface Check {
     boolean ok();
   }
@@ -110,9 +117,7 @@ public class GameTest {
   /** Count rules at the start screen, where the loop leaves the game state alone. */
   @Test
   public void countRules() throws Exception {
-    Game.startGame(0);
-    Game.gameState = Game.MENU;
-    Thread.sleep(100);
+    newGame();
     Game.gameMode = 0;
     Game.balls = 3;
     Game.actionTriggered = false;
@@ -136,9 +141,7 @@ public class GameTest {
 
   @Test
   public void sideChangeAfterThreeOuts() throws Exception {
-    Game.startGame(0);
-    Game.gameState = Game.MENU;
-    Thread.sleep(100);
+    newGame();
     assertFalse(Game.userBatting);
     Game.outs = 3;
     Game.batterDone();
@@ -150,9 +153,7 @@ public class GameTest {
 
   @Test
   public void hitByPitchTakesFirst() throws Exception {
-    Game.startGame(0);
-    Game.gameState = Game.MENU;
-    Thread.sleep(100);
+    newGame();
     Game.freezePlay();
     assertTrue(Game.atBatOver);
     assertEquals(4, Game.pitcher.state);
@@ -169,9 +170,7 @@ public class GameTest {
 
   @Test
   public void homeRunScoresEveryRunnerBelowThreeOuts() throws Exception {
-    Game.startGame(0);
-    Game.gameState = Game.MENU;
-    Thread.sleep(100);
+    newGame();
     Game.placeRunners(1 << 1 | 1 << 3);
     Game.playOver = 0;
     Game.homeRun();
@@ -186,9 +185,7 @@ public class GameTest {
 
   @Test
   public void forcesAndFlyCaught() throws Exception {
-    Game.startGame(0);
-    Game.gameState = Game.MENU;
-    Thread.sleep(100);
+    newGame();
     Game.placeRunners(1 << 1 | 1 << 3);
     Unit first = Game.runnerAt(1, null);
     Game.toField();
@@ -198,8 +195,21 @@ public class GameTest {
     assertEquals("the runner on third is not forced", 0, Game.bases[2]);
     Game.resetFocus();
     assertEquals(1, Game.outs);
+    assertEquals("two runners are left", 2, Unit.aiLevel);
     assertEquals("the runner must tag up at first", first.slot, Game.bases[0]);
     assertEquals(8, Game.leadUnit.state);
+  }
+
+  @Test
+  public void runnersWhoScoredFreeTheirSlots() throws Exception {
+    newGame();
+    Game.placeRunners(1 << 1 | 1 << 2 | 1 << 3);
+    Unit first = Game.runnerAt(1, null), third = Game.runnerAt(3, null);
+    Game.scoreRun(third, true);
+    Game.toField();
+    Game.gameState = Game.MENU;
+    assertSame("the runner on first keeps his slot", first, Game.units[first.slot]);
+    assertSame("the batter takes the scorer's slot", Game.leadUnit, Game.units[third.slot]);
   }
 
   /** The player pitches until a batted ball goes to the fielder he steers, runs him to it, and throws to first. */
