@@ -674,9 +674,13 @@ public class Game extends Canvas implements Runnable {
     Unit.aiLevel--;
   }
 
-  /** The play is over once the ball is held and no runner runs, or when the play timer runs out. */
+  /**
+   * The play is over once the ball is held, or lies still where no fielder may reach it, and no
+   * runner runs; or when the play timer runs out.
+   */
   static void playTick() {
-    boolean quiet = !Unit.ball.active && ballHolder() != null;
+    Unit b = Unit.ball;
+    boolean quiet = b.active ? b.velX == 0 && b.velY == 0 : ballHolder() != null;
     for (int i = 10; i < 14; i++) if (units[i] != null && units[i].state <= 2) quiet = false;
     quietTicks = quiet ? quietTicks + 1 : 0;
     playTimer -= TICK_MS;
