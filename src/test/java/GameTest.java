@@ -212,6 +212,24 @@ public class GameTest {
     assertSame("the batter takes the scorer's slot", Game.leadUnit, Game.units[third.slot]);
   }
 
+  @Test
+  public void playEndsWhenTheBallLiesStill() throws Exception {
+    newGame();
+    Game.placeRunners(1 << 1);
+    Unit ball = Game.units[0];
+    ball.active = true;
+    ball.velX = 300;
+    ball.velY = 0;
+    Game.playOver = Game.quietTicks = 0;
+    Game.playTimer = 2400;
+    for (int i = 0; i < 20; i++) Game.playTick();
+    assertEquals("a rolling ball keeps the play going", Game.MENU, Game.gameState);
+    ball.velX = 0;
+    for (int i = 0; i < 17; i++) Game.playTick();
+    assertEquals("a ball at rest with no runner running ends it", Game.BEFORE_PITCH, Game.gameState);
+    Game.gameState = Game.MENU;
+  }
+
   /** The player pitches until a batted ball goes to a fielder he steers (idle), runs him to it, and throws to first. */
   @Test
   public void playerFieldsAndThrowsToFirst() throws Exception {
