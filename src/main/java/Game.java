@@ -8,8 +8,9 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * The canvas and its loop: one tick every TICK_MS reads the keys, runs the game state, updates every
- * unit, moves the camera and paints once (animations advance while drawing).
+ * The canvas and its loop: one tick every TICK_MS reads the keys, runs the game state, updates the
+ * active units (Unit clears active to hold a unit still), moves the camera and paints once, every
+ * unit drawn (animations advance while drawing).
  */
 public class Game extends Canvas implements Runnable {
   static final int TICK_MS = 60;
@@ -521,10 +522,10 @@ public class Game extends Canvas implements Runnable {
       units[t].state = 3;
       units[t].flags = 16;
     }
-    // The batter and every runner pushed by the one behind him are forced at the next base.
-    bases[0] = bases[1] = bases[2] = 0;
     // Runners who scored or were put out walk off and are never removed by Unit: free their slots.
     for (int i = 10; i < 14; i++) if (units[i] != null && units[i].state >= 7) units[i] = null;
+    // The batter and every runner pushed by the one behind him are forced at the next base.
+    bases[0] = bases[1] = bases[2] = 0;
     for (int i = 10; i < 14; i++) if (units[i] != null) contactBase[i] = units[i].comboCount;
     if (!replaying) replayBases[0] = runnerMask();
     Unit r = null;
@@ -675,8 +676,8 @@ public class Game extends Canvas implements Runnable {
   }
 
   /**
-   * The play is over once the ball is held, or lies still where no fielder may reach it, and no
-   * runner runs; or when the play timer runs out.
+   * The play is over once the ball is held or lies still (it may rest where no fielder can reach
+   * it) and no runner runs; or when the play timer runs out.
    */
   static void playTick() {
     Unit b = Unit.ball;
@@ -1117,7 +1118,7 @@ public class Game extends Canvas implements Runnable {
   }
 
   // ---- Background: screen = (pos >> 7) - camera ----
-  static void drawField(javax.microedition.lcdui.Graphics g, int camX, int camY) {
+  static void drawField(Graphics g, int camX, int camY) {
     g.setColor(0x303040);
     g.fillRect(0, 0, 240, 320);
     int hx = 788 - camX, hy = 563 - camY;

@@ -265,7 +265,7 @@ public class GameTest {
     waitFor("the throw to first", () -> Game.units[0].active && (Game.units[0].flags & 8) != 0, 3);
     // The ball reaches first base; whether a fielder covers the bag is the fielders' own play.
     waitFor("the ball at first", () -> Game.units[3].isFighting
-        || Math.abs(Game.units[0].posX - 135424) < 2560 && Math.abs(Game.units[0].posY - 60288) < 2560, 6);
+        || Math.abs(Game.units[0].posX - Game.BASE_X[1]) < 2560 && Math.abs(Game.units[0].posY - Game.BASE_Y[1]) < 2560, 6);
   }
 
   @Test
