@@ -20,6 +20,7 @@ final class TileMap {
 
     public TileMap() {
         alphaLevel = -1;
+        activePalette = -1;
     }
 
     /**
@@ -318,18 +319,18 @@ final class TileMap {
         while (module <= lastMod) {
             int base = currentPalette * moduleCount;
             if (images[base + module] != null) {
-                return;
+                break;
             }
 
             int w = moduleSizes[module << 1] & 255;
             int h = moduleSizes[(module << 1) + 1] & 255;
             if (w <= 0 || h <= 0) {
-                return;
+                break;
             }
 
             int[] rgb;
             if ((rgb = decodePixels(module, 0)) == null) {
-                return;
+                break;
             }
 
             boolean hasA = false;
@@ -558,11 +559,11 @@ final class TileMap {
             // This path applies no transform; only the horizontal mirror that decodePixels does
             // for run-length formats shows.
             if (!useCache) {
-                g.drawRGB(rgb, 0, w, x, y, w, h, hasAlpha);
+                g.drawRGB(rgb, 0, w, x, y, w, h, hasAlpha || useAlpha);
                 return;
             }
 
-            img = Image.createRGBImage(rgb, w, h, hasAlpha);
+            img = Image.createRGBImage(rgb, w, h, hasAlpha || useAlpha);
 
             if (images == null) {
                 images = new Image[paletteCount * moduleCount];

@@ -5871,9 +5871,9 @@ public final class Unit implements Drawable, Tickable {
    private boolean isPassable() {
       int dist = computeDistance(this.posX, this.posY);
       if (this.type == 0) {
-         // For type 0 the unit must be at or inside the border, and it must either have come from
-         // outside on its last step or have a non-negative side offset; other types are allowed up
-         // to 512 past it.
+         // True means blocked. For type 0 the unit must be on or behind the wall, and it must either
+         // have been inside on its last step or have a non-negative side offset; other types are
+         // blocked within 512 of it.
          return dist <= 0 && (computeDistance(this.posX - this.velX, this.posY - this.velY) > 0 || Game.sideOffset(this.posX, this.posY) >= 0);
       } else {
          return dist <= 512;

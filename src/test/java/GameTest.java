@@ -95,6 +95,22 @@ public class GameTest {
   }
 
   @Test
+  public void sheetDrawsAlphaAndKeepsPalette() {
+    TileMap m = new TileMap();
+    m.load(Game.readResource("/s43"), 0);
+    m.useCache = true;
+    assertFalse(m.hasAlpha);
+    m.setAlpha(0x80);
+    m.drawModule(javax.microedition.lcdui.Image.createImage(8, 8).getGraphics(), 0, 0, 0, 0);
+    int[] px = new int[1];
+    m.images[0].getRGB(px, 0, 1, 0, 0, 1, 1);
+    assertEquals("the module is cached at half alpha", 0x80, px[0] >>> 24);
+    m.currentPalette = 1;
+    m.buildAllImages();
+    assertEquals("building stops at the cached module and restores the palette", 1, m.currentPalette);
+  }
+
+  @Test
   public void pitchingCountsAPitch() throws Exception {
     press(Canvas.KEY_NUM1);
     waitFor("the player to pitch", () -> Game.gameState == Game.BEFORE_PITCH && !Game.userBatting, 2);
@@ -164,8 +180,15 @@ public class GameTest {
   public void demoPlaysAHalfInning() throws Exception {
     press(Canvas.KEY_NUM3);
     waitFor("the demo", () -> Game.demoMode && Game.gameState != Game.MENU, 2);
-    waitFor("three outs and the start screen", () -> Game.gameState == Game.MENU, 170);
+    int[] x0 = new int[10];
+    for (int i = 1; i <= 9; i++) x0[i] = Game.units[i].posX;
+    boolean[] ran = {false};
+    waitFor("three outs and the start screen", () -> {
+      for (int i = 1; i <= 9; i++) ran[0] |= Math.abs(Game.units[i].posX - x0[i]) > 40 << 7;
+      return Game.gameState == Game.MENU;
+    }, 170);
     assertEquals(3, Game.outs);
+    assertTrue("fielders run to the ball", ran[0]);
   }
 
   @Test
