@@ -2834,7 +2834,7 @@ public final class Unit implements Drawable, Tickable {
             case 13:
                 {
                     // Ball in flight: control switching, bounces, pick-ups and goal checks
-                    int scored = 0;
+                    int fair = 0;
                     // A pending kick keeps the kick timer topped up unless flag 0x400 is set or
                     // the game is in phase 5.
                     if ((flags & 0x400) == 0 && aiLevel > 0 && Game.gameMode != 5) {
@@ -2918,7 +2918,7 @@ public final class Unit implements Drawable, Tickable {
                                 if (Game.gameMode == 5) {
                                     Game.derbyPitchOver();
                                 } else {
-                                    scored = 1;
+                                    fair = 1;
                                 }
                                 sidesSwapped = true;
                             } else {
@@ -2997,8 +2997,8 @@ public final class Unit implements Drawable, Tickable {
                     }
                     // Pickup checks skip phase 5 and skip the kicker itself.
                     if (Game.gameMode != 5) {
-                        for (int slot = 1; slot <= 9; slot++) {
-                            Unit other = Game.units[slot];
+                        for (int index = 1; index <= 9; index++) {
+                            Unit other = Game.units[index];
                             if (selectedIndex != other.type) {
                                 int reachHeight = 3840;
                                 int reachWidth = 1408;
@@ -3012,17 +3012,17 @@ public final class Unit implements Drawable, Tickable {
                                 }
                                 // Slot 1 cannot take ball flags 16 or 64. Slot 6 can take flag 16
                                 // only when its role is 2.
-                                if (height <= reachHeight && (slot != 1 || ball.flags != 16 && ball.flags != 64)
-                                        && (slot != 6 || ball.flags != 16 || other.getSpeed() == 2)) {
+                                if (height <= reachHeight && (index != 1 || ball.flags != 16 && ball.flags != 64)
+                                        && (index != 6 || ball.flags != 16 || other.getSpeed() == 2)) {
                                     if (posX >= other.posX - reachWidth && posX <= other.posX + reachWidth && posY <= other.posY + 1280 && posY >= other.posY - 2560) {
                                         if (selectedIndex > 0) {
-                                            int kickerDist = (tileX - (Game.units[selectedIndex].posX >> 7)) * (tileX - (Game.units[selectedIndex].posX >> 7))
+                                            int throwerDist = (tileX - (Game.units[selectedIndex].posX >> 7)) * (tileX - (Game.units[selectedIndex].posX >> 7))
                                                     + (tileY - (Game.units[selectedIndex].posY >> 7)) * (tileY - (Game.units[selectedIndex].posY >> 7));
                                             // A player near the ball only receives it once the
                                             // ball has travelled more than reach/2 tiles from the
                                             // kicker, which keeps the kicker's own team from
                                             // catching it at the foot. The loop stops either way.
-                                            if (kickerDist > distance * distance >> 2) {
+                                            if (throwerDist > distance * distance >> 2) {
                                                 other.faceTarget();
                                             }
                                             break;
@@ -3049,14 +3049,14 @@ public final class Unit implements Drawable, Tickable {
                                             long lineC = -(posY * velX - posX * this.velY);
                                             long px = other.posX;
                                             long py = other.posY;
-                                            long distance;
+                                            long pathDist;
                                             if (lineA == 0L && lineB == 0L) {
-                                                distance = integerSqrt((int) ((px - posX) * (px - posX) + (py - posY) * (py - posY)));
+                                                pathDist = integerSqrt((int) ((px - posX) * (px - posX) + (py - posY) * (py - posY)));
                                             } else {
                                                 // Distance from the player to the ball's path
-                                                distance = Math.abs(lineA * px + lineB * py + lineC) / integerSqrt((int) (lineA * lineA + lineB * lineB));
+                                                pathDist = Math.abs(lineA * px + lineB * py + lineC) / integerSqrt((int) (lineA * lineA + lineB * lineB));
                                             }
-                                            if (distance < 512L) {
+                                            if (pathDist < 512L) {
                                                 if (Game.matchType == 3) {
                                                     // In match type 3, only the designated receiver (or
                                                     // anyone, when the receiver is -1) can take a ball
@@ -3079,12 +3079,12 @@ public final class Unit implements Drawable, Tickable {
                         // shot scores, or ends in phase 5.
                         if (posY > Game.horizonY() && (flags & 0x101) == 257) {
                             Game.foulBall(true);
-                            scored = 0;
+                            fair = 0;
                         } else if ((flags & 0x101) == 257) {
                             if (Game.gameMode == 5) {
                                 Game.derbyPitchOver();
                             } else {
-                                scored = 1;
+                                fair = 1;
                             }
                         }
                         sidesSwapped = true;
@@ -3100,7 +3100,7 @@ public final class Unit implements Drawable, Tickable {
                         velX = velocity[0] >> 2;
                         this.velY = velocity[1] >> 2;
                     }
-                    if (scored != 0) {
+                    if (fair != 0) {
                         Game.fairBall();
                     }
                     // The flight ends 10 ticks after flightTime reaches zero, or earlier once the
@@ -3190,9 +3190,9 @@ public final class Unit implements Drawable, Tickable {
                 break;
         }
         int tileY = posY >> 7;
-        Unit keeper = Game.batter;
+        Unit batter = Game.batter;
         if (isInPlayArea() || frameIndex == 1) {
-            if (keeper.sprite[5] == 2 && Game.isAnimationDone(keeper.sprite)) {
+            if (batter.sprite[5] == 2 && Game.isAnimationDone(batter.sprite)) {
                 // The save window in tile rows narrows with difficulty: 228–248, then 231–245,
                 // then 234–242.
                 if (Game.difficulty == 0 && tileY >= 228 && tileY <= 248 || Game.difficulty == 1 && tileY >= 231 && tileY <= 245
@@ -3200,17 +3200,17 @@ public final class Unit implements Drawable, Tickable {
                     applyInput(true, 0);
                     return;
                 }
-            } else if (keeper.sprite[5] == 0 && keeper.sprite[7] == 3 && keeper.sprite[4] == 0 && Math.abs(Game.random.nextInt() % 100) < defendTimer) {
+            } else if (batter.sprite[5] == 0 && batter.sprite[7] == 3 && batter.sprite[4] == 0 && Math.abs(Game.random.nextInt() % 100) < defendTimer) {
                 applyInput(false, 1 + Math.abs(Game.random.nextInt() % 3));
                 return;
             }
         }
-        if (posY < 32000 && soundMuted && (keeper.sprite[5] == 1 || keeper.sprite[5] == 4 || keeper.sprite[5] == 5)) {
-            Game.setAnimation(keeper.sprite, 9, false);
+        if (posY < 32000 && soundMuted && (batter.sprite[5] == 1 || batter.sprite[5] == 4 || batter.sprite[5] == 5)) {
+            Game.setAnimation(batter.sprite, 9, false);
         }
         if (posY <= 30464 && frameIndex == 0) {
-            if ((keeper.sprite[5] == 1 || keeper.sprite[5] == 4 || keeper.sprite[5] == 5 || keeper.sprite[5] == 9)
-                    && (keeper.screenX == 1 && posX > Game.strikeZoneX() + 4608 || keeper.screenX == 0 && posX < Game.strikeZoneX() - 1024) && restartType > 13824) {
+            if ((batter.sprite[5] == 1 || batter.sprite[5] == 4 || batter.sprite[5] == 5 || batter.sprite[5] == 9)
+                    && (batter.screenX == 1 && posX > Game.strikeZoneX() + 4608 || batter.screenX == 0 && posX < Game.strikeZoneX() - 1024) && restartType > 13824) {
                 Game.freezePlay();
                 Game.clearInput();
                 Game.hitByPitch = true;
