@@ -2793,20 +2793,20 @@ public final class Unit implements Drawable, Tickable {
             case 14:
                 // Start of a kick: pick the target point from the kick flags
                 if ((flags & 0x40) != 0) {
-                    targetX = 100864;
-                    targetY = 72064;
+                    targetX = Game.BASE_X[4];
+                    targetY = Game.BASE_Y[4];
                 } else if ((flags & 8) != 0) {
-                    targetX = 135424;
-                    targetY = 60288;
+                    targetX = Game.BASE_X[1];
+                    targetY = Game.BASE_Y[1];
                 } else if ((flags & 0x10) != 0) {
-                    targetX = 100864;
-                    targetY = 48768;
+                    targetX = Game.BASE_X[2];
+                    targetY = Game.BASE_Y[2];
                 } else if ((flags & 0x20) != 0) {
-                    targetX = 66304;
-                    targetY = 60288;
+                    targetX = Game.BASE_X[3];
+                    targetY = Game.BASE_Y[3];
                 } else if ((flags & 0x800) != 0) {
-                    targetX = 100864;
-                    targetY = 59904;
+                    targetX = Game.BASE_X[5];
+                    targetY = Game.BASE_Y[5];
                 }
                 // Reduced power scaling applies only outside practice mode, and only while
                 // powerScale is under 128; 128 means full power.
