@@ -2467,15 +2467,15 @@ public final class Unit implements Drawable, Tickable {
                         {
                             playSound(65);
                             lastPasser = duration >> 1;
-                            // Lateral curve: spin (clamped to be non-negative) is scaled by 4<<7
-                            // and spread over flightTime and the half-flight countdown. For
-                            // example, spin 2, flightTime 40, countdown 20 gives 1024/40 = 25,
-                            // then 25/20 = 1 per tick. A flightTime of 0 or 1 makes countdown 0
-                            // and the division throws.
+                            // Lateral curve: lastShooter (clamped to be non-negative) is scaled by
+                            // 4<<7 and spread over duration (the flight ticks) and lastPasser (the
+                            // half-flight countdown). For example, lastShooter 2, duration 40,
+                            // lastPasser 20 gives 1024/40 = 25, then 25/20 = 1 per tick. A duration
+                            // of 0 or 1 makes lastPasser 0 and the division throws.
                             shotCurve = (Math.max(lastShooter, 0) * 4 << 7) / duration / lastPasser;
-                            // The loop pre-biases velX by countdown+1 steps against the curve, and
-                            // the negated stepX then bends the path back during flight. Direction
-                            // 1 curves one way and every other value the other way.
+                            // The loop pre-biases velX by lastPasser+1 steps against the curve, and
+                            // the negated shotCurve then bends the path back during flight.
+                            // pitcherHand 1 curves one way and every other value the other way.
                             if (Game.pitcherHand == 1) {
                                 for (int step = lastPasser; step >= 0; step--) {
                                     velX -= shotCurve;
@@ -2486,19 +2486,19 @@ public final class Unit implements Drawable, Tickable {
                                 }
                                 shotCurve = -shotCurve;
                             }
-                            // Vertical shaping uses the same rise formula as the other kick types:
-                            // the height difference is divided by flightTime twice and by 4 in
-                            // between. For example, a difference of 8000 with flightTime 20 gives
+                            // Vertical shaping uses the same rise formula as the other pitch types:
+                            // the height difference is divided by duration twice and by 4 in
+                            // between. For example, a difference of 8000 with duration 20 gives
                             // 400>>2 = 100, then 100/20 = 5.
                             int rise = ((tickCounter - height) / duration >> 2) / duration;
-                            // stepScale is shared static state, so it doubles on every kick setup
-                            // that passes through here, and repeated kicks keep compounding it.
+                            // inputDelay is the limit advanceBody puts on velZ; playSound has just
+                            // set it from velZ, and here it is doubled.
                             inputDelay <<= 1;
-                            // countdown is reassigned here so the vertical pass covers the same
+                            // lastPasser is reassigned here so the vertical pass covers the same
                             // number of ticks as the horizontal one.
                             lastPasser = duration >> 1;
                             shotLift = -rise;
-                            // velZ is pre-loaded with countdown+1 steps of -rise. The sign is then
+                            // velZ is pre-loaded with lastPasser+1 steps of -rise. The sign is then
                             // flipped so the in-flight ticks undo that bias over the first half of
                             // the flight.
                             for (int step = lastPasser; step >= 0; step--) {
@@ -2508,8 +2508,8 @@ public final class Unit implements Drawable, Tickable {
                             break;
                         }
                     case 2:
-                        // In this kick, the curve keeps being applied for the whole flight, while
-                        // the vertical correction stops once countdown runs out.
+                        // In this pitch, the curve keeps being applied for the whole flight, while
+                        // the vertical correction stops once lastPasser runs out.
                         velX += shotCurve;
                         if (lastPasser-- > 0) {
                             velZ += shotLift;
@@ -2525,9 +2525,9 @@ public final class Unit implements Drawable, Tickable {
                 switch (flags) {
                     case 1:
                         {
-                            // Action 10 shares this shaping with action 2 but starts a different
-                            // animation. The doubled rise gives a steeper arc than the single-rise
-                            // kinds.
+                            // State 10 shares this shaping with state 2 but is pitched at a
+                            // different speed. The doubled rise gives a steeper arc than the
+                            // single-rise kinds.
                             playSound(state == 10 ? 53 : 65);
                             int rise = ((tickCounter - height) / duration >> 2) / duration;
                             inputDelay <<= 1;
@@ -2540,8 +2540,8 @@ public final class Unit implements Drawable, Tickable {
                             break;
                         }
                     case 2:
-                        // Here the vertical correction is applied every tick with no countdown
-                        // guard, so after countdown the correction keeps accumulating.
+                        // Here the vertical correction is applied every tick with no lastPasser
+                        // guard, so the correction keeps accumulating past the half of the flight.
                         velZ += shotLift;
                         advanceBody();
                         break;
@@ -2606,15 +2606,15 @@ public final class Unit implements Drawable, Tickable {
                             playSound(53);
                             lastPasser = duration >> 1;
                             // Uses a spin factor of 3 instead of 4. The curve is mirrored compared
-                            // with action 1, because velX is pushed along the curve first.
+                            // with state 1, because velX is pushed along the curve first.
                             shotCurve = (Math.max(lastShooter, 0) * 3 << 7) / duration / lastPasser;
                             if (Game.pitcherHand == 1) {
                                 for (int step = lastPasser; step >= 0; step--) {
                                     velX += shotCurve;
                                 }
                                 // After the pre-bias, the return step is made 40% larger
-                                // (stepX/5*2), so the curve overshoots back past its start. For
-                                // example, stepX 10 becomes -14.
+                                // (shotCurve/5*2), so the curve overshoots back past its start. For
+                                // example, shotCurve 10 becomes -14.
                                 shotCurve = -shotCurve - (shotCurve / 5 << 1);
                             } else {
                                 for (int step = lastPasser; step >= 0; step--) {
@@ -2632,7 +2632,7 @@ public final class Unit implements Drawable, Tickable {
                             break;
                         }
                     case 2:
-                        // Curve and lift both stop once countdown is exhausted, so the tail of the
+                        // Curve and lift both stop once lastPasser is exhausted, so the tail of the
                         // flight travels straight.
                         if (lastPasser-- > 0) {
                             velZ += shotLift;
@@ -2765,7 +2765,7 @@ public final class Unit implements Drawable, Tickable {
                     case 1:
                         playSound(57);
                         lastPasser = duration >> 1;
-                        // Same biased curve as action 5, but the curve stops once countdown runs
+                        // Same biased curve as state 5, but the curve stops once lastPasser runs
                         // out and there is no vertical shaping.
                         shotCurve = (Math.max(lastShooter, 0) * 3 << 7) / duration / lastPasser;
                         if (Game.pitcherHand == 1) {
@@ -2791,7 +2791,7 @@ public final class Unit implements Drawable, Tickable {
                 }
                 break;
             case 14:
-                // Start of a kick: pick the target point from the kick flags
+                // Start of a throw: pick the target base (or the mound, 0x800) from the flags
                 if ((flags & 0x40) != 0) {
                     targetX = Game.BASE_X[4];
                     targetY = Game.BASE_Y[4];
@@ -2808,17 +2808,17 @@ public final class Unit implements Drawable, Tickable {
                     targetX = Game.BASE_X[5];
                     targetY = Game.BASE_Y[5];
                 }
-                // Reduced power scaling applies only outside practice mode, and only while
-                // powerScale is under 128; 128 means full power.
+                // Reduced power scaling applies only while the phone bats, and only while
+                // viewRange is under 128; 128 means full power.
                 if (viewRange < 128 && !Game.userBatting) {
-                    // kickerIndex must be a valid unit index here. Its default of -1 would throw.
+                    // selectedIndex (the thrower) must be a valid unit index here; -1 would fail.
                     setJumpHeight(Game.units[selectedIndex].stepLength * viewRange >> 7);
                 } else {
                     setJumpHeight(Game.units[selectedIndex].stepLength);
                 }
                 height = 2560;
                 if (Game.units[selectedIndex].canAttack()) {
-                    // Kicks by the user team get 3/4 of the launch lift of other kicks.
+                    // Throws by an outfielder (types 7-9) get 3/4 of the launch lift of others.
                     velZ = Math.abs(duration * ((Physics.timeStep * Physics.gravity >> 7) * 3 >> 2) >> 1);
                 } else {
                     velZ = Math.abs(duration * (Physics.timeStep * Physics.gravity >> 7) >> 1);
@@ -2829,14 +2829,14 @@ public final class Unit implements Drawable, Tickable {
                 dirty = true;
                 state = 13;
                 Game.playSound(34);
-            // Falls through from action 14: once set up, the kick continues in this same call as a
+            // Falls through from state 14: once set up, the throw continues in this same call as a
             // ball in flight.
             case 13:
                 {
-                    // Ball in flight: control switching, bounces, pick-ups and goal checks
+                    // Ball in flight: control switching, bounces, catches and fair/foul/home-run checks
                     int fair = 0;
-                    // A pending kick keeps the kick timer topped up unless flag 0x400 is set or
-                    // the game is in phase 5.
+                    // A ball in flight keeps the play timer topped up unless flag 0x400 is set,
+                    // aiLevel is not above 0, or the game is a derby (gameMode 5).
                     if ((flags & 0x400) == 0 && aiLevel > 0 && Game.gameMode != 5) {
                         Game.playTimer = 2400;
                     }
@@ -2845,9 +2845,9 @@ public final class Unit implements Drawable, Tickable {
                             && (Game.passTarget == 0 || Game.units[Game.passTarget].posY > posY)) {
                         Unit receiver;
                         if ((flags & 1) != 0) {
-                            // For an aimed pass, the landing point decides the receiver. The
-                            // controlled unit is kept if it is within 10 squared units of the
-                            // nearest one, which prevents flicking between players.
+                            // For a batted ball in its first flight, the catch point (homeX, homeY)
+                            // decides the receiver. The controlled unit is kept if it is within 10
+                            // squared units of the nearest, which prevents flicking between players.
                             if ((receiver = Game.nearestUnit(homeX, homeY, 1, 9)) != Game.controlled) {
                                 int distNearest = (homeX - receiver.posX) * (homeX - receiver.posX)
                                         + (homeY - receiver.posY) * (homeY - receiver.posY);
@@ -2869,7 +2869,7 @@ public final class Unit implements Drawable, Tickable {
                             Game.focusOn(0, 0, receiver, false);
                         }
                     }
-                    // While airborne, gravity is integrated. lastHeight records the height before
+                    // While airborne, gravity is integrated. soundId records the height before
                     // the step, so that the first ground contact can tell a real fall from
                     // rolling.
                     if (height > 0) {
@@ -2897,10 +2897,10 @@ public final class Unit implements Drawable, Tickable {
                                 Game.landingEffectShown = true;
                             }
                         }
-                        // Both 0x100 and 0x1 must be set (257 = 0x101): this is a shot still in
-                        // its first flight. Zone 1 is a line-out; zones 2 and 4 are handled as a
-                        // line-out; zone 0 is a miss; any other zone counts as a goal, or ends the
-                        // shot in phase 5.
+                        // Both 0x100 and 0x1 must be set (257 = 0x101): this is a batted ball
+                        // still in its first flight. Zone 1 (behind the walls) and zones 2 and 4
+                        // (foul ground) make a foul ball; zone 0 (over the fence) is a home run;
+                        // fair ground makes a fair ball, or ends the pitch in the derby.
                         if ((flags & 0x101) == 257) {
                             Game.inputState[0] = 0;
                             Game.inputState[1] = 0;
@@ -2934,7 +2934,7 @@ public final class Unit implements Drawable, Tickable {
                         height += velZ;
                         int oldVelX = velX;
                         int oldVelY = this.velY;
-                        // Ground friction keeps 110/128 of the speed each bounce.
+                        // Ground friction keeps 110/128 of the speed each tick on the ground.
                         velX = velX * 110 >> 7;
                         this.velY = this.velY * 110 >> 7;
                         // Friction must always make progress towards zero
@@ -2969,8 +2969,8 @@ public final class Unit implements Drawable, Tickable {
                                 sprite[13] = 4;
                             }
                         }
-                        // Clearing bit 1 marks the first flight as over, so later landings are not
-                        // judged as shots.
+                        // Clearing flag 0x1 marks the first flight as over, so later landings are
+                        // not judged fair or foul.
                         flags &= ~1;
                     }
                     if (height < 0) {
@@ -2981,9 +2981,9 @@ public final class Unit implements Drawable, Tickable {
                     int tileX = posX >> 7;
                     int tileY = posY >> 7;
                     if ((flags & 0x101) == 257) {
-                        // Edge checks in tile units (position>>7). Beyond the top or the side
-                        // lines above the goal line is a miss; beyond the bottom, or the sides
-                        // below it, is a line-out.
+                        // Edge checks in pixels (position>>7). Beyond the top, or the sides above
+                        // the horizon line, is a home run; beyond the bottom, or the sides below
+                        // it, is a foul ball.
                         if (tileY <= 0 || tileX <= 0 && tileY <= Game.horizonY() >> 7
                                 || tileX >= 1575 && tileY <= Game.horizonY() >> 7) {
                             Game.homeRun();
@@ -2995,7 +2995,7 @@ public final class Unit implements Drawable, Tickable {
                             return;
                         }
                     }
-                    // Pickup checks skip phase 5 and skip the kicker itself.
+                    // Catch checks skip the derby (gameMode 5) and skip the thrower itself.
                     if (Game.gameMode != 5) {
                         for (int index = 1; index <= 9; index++) {
                             Unit other = Game.units[index];
@@ -3010,18 +3010,18 @@ public final class Unit implements Drawable, Tickable {
                                 } else if (otherAnim >= 48 && otherAnim <= 50) {
                                     reachHeight = 8448;
                                 }
-                                // Slot 1 cannot take ball flags 16 or 64. Slot 6 can take flag 16
-                                // only when its role is 2.
+                                // The pitcher (1) cannot take flags 16 or 64 (throws to second, home);
+                                // the shortstop (6) takes 16 only while on second base (getSpeed() 2).
                                 if (height <= reachHeight && (index != 1 || ball.flags != 16 && ball.flags != 64)
                                         && (index != 6 || ball.flags != 16 || other.getSpeed() == 2)) {
                                     if (posX >= other.posX - reachWidth && posX <= other.posX + reachWidth && posY <= other.posY + 1280 && posY >= other.posY - 2560) {
                                         if (selectedIndex > 0) {
                                             int throwerDist = (tileX - (Game.units[selectedIndex].posX >> 7)) * (tileX - (Game.units[selectedIndex].posX >> 7))
                                                     + (tileY - (Game.units[selectedIndex].posY >> 7)) * (tileY - (Game.units[selectedIndex].posY >> 7));
-                                            // A player near the ball only receives it once the
-                                            // ball has travelled more than reach/2 tiles from the
-                                            // kicker, which keeps the kicker's own team from
-                                            // catching it at the foot. The loop stops either way.
+                                            // A fielder near the ball only catches it once the
+                                            // ball is more than distance/2 pixels from the
+                                            // thrower, so fielders next to the thrower do not
+                                            // catch it on release. The loop stops either way.
                                             if (throwerDist > distance * distance >> 2) {
                                                 other.faceTarget();
                                             }
@@ -3075,8 +3075,8 @@ public final class Unit implements Drawable, Tickable {
                         }
                     }
                     if (isInReach()) {
-                        // A post or bar hit beyond the goal line is a line-out. Otherwise a live
-                        // shot scores, or ends in phase 5.
+                        // A first-flight batted ball that hits the foul walls (below the horizon) is a
+                        // foul ball; off the fence it is a fair ball, or ends the pitch in the derby.
                         if (posY > Game.horizonY() && (flags & 0x101) == 257) {
                             Game.foulBall(true);
                             fair = 0;
@@ -3103,9 +3103,9 @@ public final class Unit implements Drawable, Tickable {
                     if (fair != 0) {
                         Game.fairBall();
                     }
-                    // The flight ends 10 ticks after flightTime reaches zero, or earlier once the
-                    // ball is low and slow. A set-piece flag (0xf8) then sends the nearest player
-                    // to collect the ball.
+                    // The flight ends 10 ticks after duration reaches zero, or earlier once the
+                    // ball is low and slow. A throw (a flag in 0xf8) then sends the nearest
+                    // fielder to collect the ball.
                     if (duration-- < -10 || height < 128 && Math.abs(this.velY) < 384 && Math.abs(velX) < 384) {
                         selectedIndex = -1;
                         duration = -1;
@@ -3134,7 +3134,7 @@ public final class Unit implements Drawable, Tickable {
                 scaleByY();
                 return;
             case 16:
-                // Waits for the intro animation to finish before serving the ball.
+                // Waits for the catcher or scene animation, then the ball goes back to the pitcher.
                 if (Game.userBatting) {
                     if (Game.catcherAnim[5] != 3) {
                         if (!Game.isAnimationDone(Game.catcherAnim)) {
@@ -3157,8 +3157,8 @@ public final class Unit implements Drawable, Tickable {
                 // flightTime is set by setKickPower and must be non-zero here.
                 velZ = (tickCounter - height) / duration;
                 state = 17;
-            // Falls through from action 16. The countdown of 28 ticks delays the release, and the
-            // taker's animation starts on the tick the countdown reaches 0.
+            // Falls through from state 16. The countdown of 28 ticks delays the throw, and the
+            // pitcher's animation starts on the tick lastPasser reaches 0.
             case 17:
                 if (--lastPasser > 0) {
                     return;
@@ -3170,7 +3170,7 @@ public final class Unit implements Drawable, Tickable {
                     Game.derbyPitchOver();
                 }
                 posY += this.velY;
-                // Once past targetY, the ball stops and control passes to the taker and keeper.
+                // Once past targetY, the pitcher holds the ball again and fire() resets it.
                 if (posY > targetY) {
                     Game.units[15].isFighting = true;
                     Game.pitcher.state = 4;
@@ -3193,7 +3193,7 @@ public final class Unit implements Drawable, Tickable {
         Unit batter = Game.batter;
         if (isInPlayArea() || frameIndex == 1) {
             if (batter.sprite[5] == 2 && Game.isAnimationDone(batter.sprite)) {
-                // The save window in tile rows narrows with difficulty: 228–248, then 231–245,
+                // The contact window in tile rows narrows with difficulty: 228–248, then 231–245,
                 // then 234–242.
                 if (Game.difficulty == 0 && tileY >= 228 && tileY <= 248 || Game.difficulty == 1 && tileY >= 231 && tileY <= 245
                         || (Game.difficulty == 2 || Game.difficulty == 3) && tileY >= 234 && tileY <= 242) {
@@ -3224,8 +3224,8 @@ public final class Unit implements Drawable, Tickable {
                 Game.markerX = Game.altMarkerX;
                 Game.markerY = Game.altMarkerY;
             }
-            // The marker is "on target" only inside the goal mouth and between screen rows 180 and
-            // 220. Otherwise markerState becomes 2, so this block runs only once per shot.
+            // The pitch is in the strike zone (frameIndex 1) only within the zone's sides and screen
+            // rows 180 to 220, else frameIndex is 2; it is no longer 0, so this runs once per pitch.
             if (Game.markerX >> 7 <= Game.strikeZoneX() + 3584 >> 7 && Game.markerX >> 7 >= Game.strikeZoneX() >> 7 && Game.markerY >> 7 <= 220 && Game.markerY >> 7 >= 180) {
                 frameIndex = 1;
             } else {
@@ -3233,8 +3233,8 @@ public final class Unit implements Drawable, Tickable {
             }
             Game.pitchCrossed();
         }
-        // Once the ball is above the reset line, everything is reset back to action 16 for the
-        // next serve, but only after readyState is non-zero.
+        // Once the ball is above the reset line, everything is reset back to state 16, where the
+        // catcher throws it back to the pitcher, but only while readyState() is non-zero.
         if (posY < 30080) {
             if (Game.readyState() == 0) {
                 return;
