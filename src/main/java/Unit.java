@@ -3300,7 +3300,7 @@ public final class Unit implements Drawable, Tickable {
         }
     }
 
-  private void applyInput(boolean paramBoolean, int paramInt)
+  private void applyInput(boolean bunt, int direction)
   {
     Game.playerStats[Game.batter.shadowX][19]++;
     Game.batter.active = false;
@@ -3314,18 +3314,18 @@ public final class Unit implements Drawable, Tickable {
         }
       }
     }
-    int tmp = Math.abs(Game.random.nextInt() % 100);
-    int i = 1300;
-    int timer = Game.batter.animTimer;
-    int j = 1300 + timer;
-    if (paramBoolean) {
-      i = 406;
-      j = 781;
+    int roll = Math.abs(Game.random.nextInt() % 100);
+    int minPower = 1300;
+    int power = Game.batter.animTimer;
+    int maxPower = 1300 + power;
+    if (bunt) {
+      minPower = 406;
+      maxPower = 781;
       urgency = Game.random.nextInt() % 7;
       approachAngle = Game.random.nextInt() % 128;
     }
     else if (Game.gameMode == 5) {
-      switch (paramInt) {
+      switch (direction) {
       case 1:
         approachAngle = 14 + Math.abs(Game.random.nextInt() % 113); break;
       case 2:
@@ -3335,154 +3335,154 @@ public final class Unit implements Drawable, Tickable {
       }
     }
     else {
-      int m = 10;
+      int handBonus = 10;
       if (Game.batter.screenX == Game.pitcherHand) {
-        m = -10;
+        handBonus = -10;
       }
-      int i2 = tmp - 21 + Game.batter.animFrame * 3 - lastShooter + m;
+      int hitQuality = roll - 21 + Game.batter.animFrame * 3 - lastShooter + handBonus;
       if (Game.difficulty == 0) {
-        if (Game.userBatting) i2 += 15; else
-          i2 -= 10;
+        if (Game.userBatting) hitQuality += 15; else
+          hitQuality -= 10;
       } else if (Game.difficulty == 2) {
-        if (Game.userBatting) i2 -= 5; else
-          i2 += 5;
+        if (Game.userBatting) hitQuality -= 5; else
+          hitQuality += 5;
       } else if (Game.difficulty == 3) {
-        if (Game.userBatting) i2 -= 10; else {
-          i2 += 10;
+        if (Game.userBatting) hitQuality -= 10; else {
+          hitQuality += 10;
         }
       }
       switch (Game.skillBonus) {
       case 1:
-        i2 += 20; break;
+        hitQuality += 20; break;
       case 3:
-        i2 += 15; break;
+        hitQuality += 15; break;
       case 6:
-        i2 += 10;
+        hitQuality += 10;
       }
-      byte cls = classifyCell(posX, restartType);
-      int k = 94; int l = 0;
+      byte cell = classifyCell(posX, restartType);
+      int fairChance = 94; int forcedSide = 0;
       if (Game.batter.mode == 4) {
-        k -= 10;
-        if ((cls == 3) || (cls == 6) || (cls == 9))
-          i2 = 0;
+        fairChance -= 10;
+        if ((cell == 3) || (cell == 6) || (cell == 9))
+          hitQuality = 0;
         else {
-          l = Game.batter.screenX == 0 ? 1 : 2;
+          forcedSide = Game.batter.screenX == 0 ? 1 : 2;
         }
       }
       else if (Game.batter.mode == 6) {
-        k -= 10;
-        if ((cls == 1) || (cls == 4) || (cls == 7))
-          i2 = 0;
+        fairChance -= 10;
+        if ((cell == 1) || (cell == 4) || (cell == 7))
+          hitQuality = 0;
         else {
-          l = Game.batter.screenX == 0 ? 2 : 1;
+          forcedSide = Game.batter.screenX == 0 ? 2 : 1;
         }
       }
-      if (tmp < k) {
-        int n = Math.abs(Game.random.nextInt() % 3);
-        if ((l == 1) || ((l == 0) && (n == 0))) {
-          approachAngle = -28 - Math.abs(Game.random.nextInt() % 85); j -= 20;
+      if (roll < fairChance) {
+        int sideRoll = Math.abs(Game.random.nextInt() % 3);
+        if ((forcedSide == 1) || ((forcedSide == 0) && (sideRoll == 0))) {
+          approachAngle = -28 - Math.abs(Game.random.nextInt() % 85); maxPower -= 20;
         }
-        else if ((l == 2) || ((l == 0) && (n == 1))) {
-          approachAngle = 28 + Math.abs(Game.random.nextInt() % 85); j -= 30;
+        else if ((forcedSide == 2) || ((forcedSide == 0) && (sideRoll == 1))) {
+          approachAngle = 28 + Math.abs(Game.random.nextInt() % 85); maxPower -= 30;
         }
         else {
-          approachAngle = -14 + Math.abs(Game.random.nextInt() % 113); j += 70;
+          approachAngle = -14 + Math.abs(Game.random.nextInt() % 113); maxPower += 70;
         }
         urgency = 0;
-        int i7;
+        int pick;
         switch (Game.batter.mode) {
         case 5:
         case 4:
         case 6:
-          if (i2 < 20) {
-            i7 = Math.abs(Game.random.nextInt() % 3);
-            if (i7 > 1) {
-              urgency = 99 + Math.abs(Game.random.nextInt() % 21); j = 1500;
+          if (hitQuality < 20) {
+            pick = Math.abs(Game.random.nextInt() % 3);
+            if (pick > 1) {
+              urgency = 99 + Math.abs(Game.random.nextInt() % 21); maxPower = 1500;
             }
-            else if (i7 > 0) {
-              urgency = -7 - Math.abs(Game.random.nextInt() % 14); i = 1450; j = 1500;
+            else if (pick > 0) {
+              urgency = -7 - Math.abs(Game.random.nextInt() % 14); minPower = 1450; maxPower = 1500;
             }
             else {
-              urgency = 21 + Math.abs(Game.random.nextInt() % 14); i = 1000; j -= 700;
+              urgency = 21 + Math.abs(Game.random.nextInt() % 14); minPower = 1000; maxPower -= 700;
             }
           }
-          else if (i2 < 25) {
-            urgency = 56 + Math.abs(Game.random.nextInt() % 14); j -= 550;
+          else if (hitQuality < 25) {
+            urgency = 56 + Math.abs(Game.random.nextInt() % 14); maxPower -= 550;
           }
-          else if (i2 < 30) {
-            urgency = 28 + Math.abs(Game.random.nextInt() % 14); i = 1300; j = 1500;
+          else if (hitQuality < 30) {
+            urgency = 28 + Math.abs(Game.random.nextInt() % 14); minPower = 1300; maxPower = 1500;
           }
-          else if (i2 < 35) {
-            urgency = 28 + Math.abs(Game.random.nextInt() % 21); j = 1250;
+          else if (hitQuality < 35) {
+            urgency = 28 + Math.abs(Game.random.nextInt() % 21); maxPower = 1250;
           }
-          else if (i2 < 55) {
-            i = 1525; j += 300; urgency = -42 - Math.abs(Game.random.nextInt() % 14);
+          else if (hitQuality < 55) {
+            minPower = 1525; maxPower += 300; urgency = -42 - Math.abs(Game.random.nextInt() % 14);
           }
-          else if (i2 < 63) {
-            i = 1580; j = 1630 + (Game.batter.animTimer << 3) / 47; urgency = 71 + Math.abs(Game.random.nextInt() % 28);
+          else if (hitQuality < 63) {
+            minPower = 1580; maxPower = 1630 + (Game.batter.animTimer << 3) / 47; urgency = 71 + Math.abs(Game.random.nextInt() % 28);
           }
-          else if (i2 < 90) {
-            i = 2025; j += 900;
-            i7 = Math.abs(Game.random.nextInt());
-            urgency = -14 - i7 % 21;
+          else if (hitQuality < 90) {
+            minPower = 2025; maxPower += 900;
+            pick = Math.abs(Game.random.nextInt());
+            urgency = -14 - pick % 21;
             if (Game.batter.mode == 4) {
-              if ((i7 & 0x1) == 0) {
+              if ((pick & 0x1) == 0) {
                 approachAngle = -14 - Math.abs(Game.random.nextInt() % 7); break;
               }
               approachAngle = -71 + Math.abs(Game.random.nextInt() % 35);
             }
             else if (Game.batter.mode == 6) {
-              if ((i7 & 0x1) == 0) {
+              if ((pick & 0x1) == 0) {
                 approachAngle = 14 + Math.abs(Game.random.nextInt() % 7); break;
               }
               approachAngle = 71 + Math.abs(Game.random.nextInt() % 35);
             }
           }
-          else if (i2 < 110) {
-            i = 1600; j += 500; urgency = 14 + Math.abs(Game.random.nextInt() % 28);
+          else if (hitQuality < 110) {
+            minPower = 1600; maxPower += 500; urgency = 14 + Math.abs(Game.random.nextInt() % 28);
           }
           else {
-            i = 1620; j = 1680 + (Game.batter.animTimer << 3) / 47; urgency = 71 + Math.abs(Game.random.nextInt() % 14);
+            minPower = 1620; maxPower = 1680 + (Game.batter.animTimer << 3) / 47; urgency = 71 + Math.abs(Game.random.nextInt() % 14);
           }
           break;
         case 2:
-          if (cls > 6) {
-            urgency = -7 - Math.abs(Game.random.nextInt() % 14); i = 1450;
+          if (cell > 6) {
+            urgency = -7 - Math.abs(Game.random.nextInt() % 14); minPower = 1450;
           }
-          else if (i2 < 20) {
+          else if (hitQuality < 20) {
             urgency = 99 + Math.abs(Game.random.nextInt() % 21);
           }
-          else if (i2 < 40)
+          else if (hitQuality < 40)
           {
-            urgency = 56 + Math.abs(Game.random.nextInt() % 14); j -= 550;
+            urgency = 56 + Math.abs(Game.random.nextInt() % 14); maxPower -= 550;
           }
-          else if (i2 < 65) {
-            j -= 150; urgency = 71 + Math.abs(Game.random.nextInt() % 28);
+          else if (hitQuality < 65) {
+            maxPower -= 150; urgency = 71 + Math.abs(Game.random.nextInt() % 28);
           }
           else {
-            urgency = 71 + Math.abs(Game.random.nextInt() % 14); i = 1690; j = 1725 + (Game.batter.animTimer << 3) / 47;
+            urgency = 71 + Math.abs(Game.random.nextInt() % 14); minPower = 1690; maxPower = 1725 + (Game.batter.animTimer << 3) / 47;
           }
           break;
         case 8:
-          if (cls < 4) {
-            urgency = 99 + Math.abs(Game.random.nextInt() % 28); j -= 500;
+          if (cell < 4) {
+            urgency = 99 + Math.abs(Game.random.nextInt() % 28); maxPower -= 500;
           }
-          else if (i2 < 20) {
-            urgency = -7 - Math.abs(Game.random.nextInt() % 14); i = 1450; j = 1500;
+          else if (hitQuality < 20) {
+            urgency = -7 - Math.abs(Game.random.nextInt() % 14); minPower = 1450; maxPower = 1500;
           }
-          else if (i2 < 60) {
-            i = 1525; j += 300; urgency = -42 - Math.abs(Game.random.nextInt() % 14);
+          else if (hitQuality < 60) {
+            minPower = 1525; maxPower += 300; urgency = -42 - Math.abs(Game.random.nextInt() % 14);
           }
           else {
-            i = 2025; j += 900; urgency = -14 - Math.abs(Game.random.nextInt()) % 21;
+            minPower = 2025; maxPower += 900; urgency = -14 - Math.abs(Game.random.nextInt()) % 21;
           }
         }
       }
       else {
         urgency = Math.abs(Game.random.nextInt() % 85);
-        if (paramInt == 3) {
+        if (direction == 3) {
           approachAngle = -113 - Math.abs(Game.random.nextInt() % 35);
-        } else if (paramInt == 2) {
+        } else if (direction == 2) {
           urgency = 128 + Math.abs(Game.random.nextInt() % 28); approachAngle = -92 + Math.abs(Game.random.nextInt() % 56);
         }
         else {
@@ -3490,48 +3490,48 @@ public final class Unit implements Drawable, Tickable {
         }
       }
     }
-    // The later branches never run: any angle2 beyond ±43 or ±71 is already beyond ±30, so the
-    // first test takes it and adds 80; only |angle2| <= 30 adds 200.
-    if ((approachAngle > 30) || (approachAngle < -30)) i += 80; else if ((approachAngle > 43) || (approachAngle < -43)) i += 150; else if ((approachAngle > 71) || (approachAngle < -71)) i += 150; else
-      i += 200;
+    // The later branches never run: any approachAngle beyond ±43 or ±71 is already beyond ±30, so
+    // the first test takes it and adds 80; only |approachAngle| <= 30 adds 200.
+    if ((approachAngle > 30) || (approachAngle < -30)) minPower += 80; else if ((approachAngle > 43) || (approachAngle < -43)) minPower += 150; else if ((approachAngle > 71) || (approachAngle < -71)) minPower += 150; else
+      minPower += 200;
     Game.onShot();
-    heading = i;
-    if (j != i) {
-      // Spreads angle uniformly over [i, j) when j > i; the guard avoids a modulo by zero when
-      // both bounds are equal.
-      heading += Math.abs(Game.random.nextInt() % (j - i));
+    heading = minPower;
+    if (maxPower != minPower) {
+      // Spreads heading uniformly over [minPower, maxPower) when maxPower > minPower; the guard
+      // avoids a modulo by zero when both bounds are equal.
+      heading += Math.abs(Game.random.nextInt() % (maxPower - minPower));
     }
-    // comboLen scales angle in 1/128 steps, e.g. angle 1400 with comboLen 16 gains 1400*16>>7 =
-    // 175.
+    // possessionTimer scales heading in 1/128 steps, e.g. heading 1400 with possessionTimer 16
+    // gains 1400*16>>7 = 175.
     heading += (heading * possessionTimer >> 7);
     if ((Game.userBatting) && (cameraTargetY >= 15)) {
       if (Game.difficulty == 0) heading += (heading * 15 >> 7); else if (Game.difficulty == 1) heading += (heading * 12 >> 7); else if (Game.difficulty == 2) heading += (heading * 8 >> 7); else
         heading += (heading * 6 >> 7);
     }
-    int j1 = 0;
+    int succeeded = 0;
     if (Game.gameMode == 5) {
       if (cameraTargetY >= 15) {
         Game.successChance += 10;
       }
       if (Math.abs(Game.random.nextInt() % 100) < Game.successChance) {
-        j1 = 1;
+        succeeded = 1;
         Game.markSuccess();
         urgency = 35 + Math.abs(Game.random.nextInt() % 28);
         if (urgency > 45) {
-          timer -= 200;
+          power -= 200;
         }
-        else timer += 50; 
+        else power += 50; 
       }
       else {
         Game.markFailure();
         urgency = Math.abs(Game.random.nextInt() % 128);
       }
-      // Keeps the modulo divisor at least 1: timer values 0 or 1 would give timer>>1 == 0 and a
+      // Keeps the modulo divisor at least 1: power values 0 or 1 would give power>>1 == 0 and a
       // division by zero.
-      if (timer >> 1 == 0) timer = 2;
-      heading = i + Math.abs(Game.random.nextInt() % (timer >> 1));
+      if (power >> 1 == 0) power = 2;
+      heading = minPower + Math.abs(Game.random.nextInt() % (power >> 1));
     }
-    // On replay the stored shot replaces the random one, and it is stored again below, so a replay
+    // On replay the stored hit replaces the random one, and it is stored again below, so a replay
     // reproduces the same values every time.
     if (Game.replaying) {
       heading = Game.storedAngle;
@@ -3541,47 +3541,47 @@ public final class Unit implements Drawable, Tickable {
     Game.storedAngle = heading;
     Game.storedDistance = urgency;
     Game.storedAngle2 = approachAngle;
-    // simulate the flight from the fixed start point, then restore the position
-    int i1 = posX;
-    int i8 = posY;
-    int i9 = height;
-    posX = 100864;
-    posY = 72064;
+    // simulate the flight from home plate, then restore the position
+    int savedX = posX;
+    int savedY = posY;
+    int savedHeight = height;
+    posX = Game.BASE_X[4];
+    posY = Game.BASE_Y[4];
     height = 1920;
-    int i10 = updateVelocity(heading);
+    int groundSpeed = updateVelocity(heading);
     simulateFlight();
     if (Game.gameMode == 5) {
-      int i11;
-      if (((i11 = Game.zoneAt(targetX, targetY)) == 127) && (j1 != 0)) {
+      int zone;
+      if (((zone = Game.zoneAt(targetX, targetY)) == 127) && (succeeded != 0)) {
         if (urgency < 10) {
           urgency = 10 + Game.random.nextInt() % 30;
         }
-        // Raises angle in steps of 100 until the landing point's vertical offset drops below
-        // -3000; this loop ends only if that offset keeps decreasing as angle grows.
+        // Raises heading in steps of 100 until the landing point's vertical offset drops below
+        // -3000; this loop ends only if that offset keeps decreasing as heading grows.
         while (Game.verticalOffset(restartTimer, restartSide) >= -3000) {
           heading += 100;
           updateVelocity(heading);
           simulateFlight();
         }
         heading += 50 + Game.random.nextInt() % 100;
-        i10 = updateVelocity(heading);
+        groundSpeed = updateVelocity(heading);
         simulateFlight();
       }
-      else if ((i11 == 0) && (j1 == 0)) {
-        // Lowers angle in steps of 50 until the horizontal offset exceeds 512.
+      else if ((zone == 0) && (succeeded == 0)) {
+        // Lowers heading in steps of 50 until the horizontal offset exceeds 512.
         while (Game.horizontalOffset(restartTimer, restartSide) <= 512) {
           heading -= 50;
           updateVelocity(heading);
           simulateFlight();
         }
         heading -= 50 + Game.random.nextInt() % 50;
-        i10 = updateVelocity(heading);
+        groundSpeed = updateVelocity(heading);
         simulateFlight();
       }
     }
-    posX = i1;
-    posY = i8;
-    height = i9;
+    posX = savedX;
+    posY = savedY;
+    height = savedHeight;
     // Perpendicular of (velX, velY): (x, y) becomes (y, -x), used by createUnit as the aim
     // direction.
     ballDirection[0] = velY; ballDirection[1] = (-velX);
@@ -3614,13 +3614,13 @@ public final class Unit implements Drawable, Tickable {
 
     selectedIndex = -1;
     scoreAway = velX; matchClock = velY; matchPeriod = velZ;
-    int i2 = approachAngle;
-    // Outside attack mode the direction is turned by 60 units away from the player's facing before
-    // the velocity is recomputed.
-    if (!Game.userBatting) i2 += (Game.batter.screenX == 0 ? -60 : 60);
-    velX = (sin(i2) * i10 >> 16); velY = (-(cos(i2) * i10 >> 16));
+    int aimAngle = approachAngle;
+    // When the user is not batting, the direction is turned by 60 units away from the player's
+    // facing before the velocity is recomputed.
+    if (!Game.userBatting) aimAngle += (Game.batter.screenX == 0 ? -60 : 60);
+    velX = (sin(aimAngle) * groundSpeed >> 16); velY = (-(cos(aimAngle) * groundSpeed >> 16));
     if (!Game.userBatting) { velX = (-velX); velY = (-velY); }
-    // distance2 at or above 128 mirrors the horizontal component, matching the same rule in
+    // urgency at or above 128 mirrors the horizontal component, matching the same rule in
     // updateVelocity.
     if (urgency >= 128) velX = (-velX);
   }
