@@ -3251,8 +3251,8 @@ public final class Unit implements Drawable, Tickable {
     public final void update() {
         switch (type) {
             case 0:
-                // Outside practice mode, index 0 runs the scripted kick states. Free flight
-                // (actions 13/14) and practice mode use the free-ball update.
+                // While the user is not batting, the ball runs its pitch states in updateBall.
+                // Free flight (states 13/14) and batting use updateIdle.
                 if (!Game.userBatting && state != 13 && state != 14) {
                     updateBall();
                     return;
@@ -3275,8 +3275,8 @@ public final class Unit implements Drawable, Tickable {
                     Game.lastTag = slot;
                 }
                 if (Game.userBatting) {
-                    // In practice mode, a tutorial flag selects the keeper only when its zone bit
-                    // matches: 8↔2, 0x20↔4, 0x200↔8.
+                    // While the user bats, a key pressed this tick (tutorialFlags) sets idle on this
+                    // runner only when its team bit matches: 8↔2, 0x20↔4, 0x200↔8.
                     if ((Game.tutorialFlags & 8) != 0 && team == 2 || (Game.tutorialFlags & 0x20) != 0 && team == 4 || (Game.tutorialFlags & 0x200) != 0 && team == 8) {
                         idle = true;
                     }
