@@ -3625,44 +3625,44 @@ public final class Unit implements Drawable, Tickable {
     if (urgency >= 128) velX = (-velX);
   }
 
-  private int updateVelocity(int paramInt)
+  private int updateVelocity(int speed)
   {
     // Fixed-point with a 16-bit fraction: the horizontal part of the launch is
-    // computeSlope(distance2)*power >> 16; velZ uses scale(distance2).
-    int i = cos(urgency) * paramInt >> 16;
-    velX = (((sin(approachAngle) * i >> 16 << 7) / Physics.scaleX * (Physics.timeStep + Physics.speedBonus) >> 7));
-    velY = (((-(cos(approachAngle) * i >> 16) << 7) / Physics.scaleY * (Physics.timeStep + Physics.speedBonus) >> 7));
-    velZ = (((sin(urgency) * paramInt >> 16) * (Physics.timeStep + Physics.speedBonus) >> 7));
-    // A distance2 of 128 or more mirrors velX, so that range flips the shot horizontally.
+    // cos(urgency)*speed >> 16; velZ uses sin(urgency).
+    int groundSpeed = cos(urgency) * speed >> 16;
+    velX = (((sin(approachAngle) * groundSpeed >> 16 << 7) / Physics.scaleX * (Physics.timeStep + Physics.speedBonus) >> 7));
+    velY = (((-(cos(approachAngle) * groundSpeed >> 16) << 7) / Physics.scaleY * (Physics.timeStep + Physics.speedBonus) >> 7));
+    velZ = (((sin(urgency) * speed >> 16) * (Physics.timeStep + Physics.speedBonus) >> 7));
+    // An urgency of 128 or more mirrors velX, so that range flips the hit horizontally.
     if (urgency >= 128) velX = (-velX);
-    return i;
+    return groundSpeed;
   }
 
   public final boolean isAirborne()
   {
-    // Airborne here means the frame position in animFrames[2..3] lies inside the 240x320 area
-    // widened by a 30 margin.
+    // True when the frame position in sprite[2..3] lies inside the 240x320 screen widened by a
+    // 30 margin; it does not test height.
     return canStep(30);
   }
 
-  private boolean canStep(int paramInt)
+  private boolean canStep(int margin)
   {
-    int i = 0;
-    // Only type 0 uses no margin; every other type may be up to paramInt outside the area.
-    if (type != 0) i = paramInt;
-    return (sprite[2] >= -i) && (sprite[2] <= 240 + i) && (sprite[3] >= -i) && (sprite[3] <= 320 + i);
+    int slack = 0;
+    // Only type 0 uses no margin; every other type may be up to margin outside the area.
+    if (type != 0) slack = margin;
+    return (sprite[2] >= -slack) && (sprite[2] <= 240 + slack) && (sprite[3] >= -slack) && (sprite[3] <= 320 + slack);
   }
 
   /**
    * Steps the current velocity under gravity until the unit can enter a cell (outside mode 5) or
    * drops below height 0, then restores velocity and position; only targetX/targetY,
-   * targetX2/targetY2, anchorX/anchorY, duration and distance keep results.
+   * homeX/homeY, restartTimer/restartSide, duration and distance keep results.
    */
   private void simulateFlight()
   {
-    int i = velX; int j = velY; int k = velZ; int m = posX; int n = posY; int i1 = height;
+    int savedVelX = velX; int savedVelY = velY; int savedVelZ = velZ; int savedX = posX; int savedY = posY; int savedHeight = height;
     Game.startX = (posX >> 7); Game.startY = (posY >> 7);
-    int i2 = 0; duration = 0;
+    int descentStep = 0; duration = 0;
     while (true) { duration += 1;
       velZ += (Physics.gravity * Physics.timeStep >> 7);
       posX += velX;
@@ -3680,25 +3680,25 @@ public final class Unit implements Drawable, Tickable {
 			break;
 		} else {
         // remember the first point where the descent goes below 2560
-        if ((velZ < 0) && (height <= 2560) && (i2 == 0)) {
-          i2 = duration;
+        if ((velZ < 0) && (height <= 2560) && (descentStep == 0)) {
+          descentStep = duration;
           homeX = posX;
           homeY = posY;
         }
     }}}
     // When the descent never crossed 2560 before stopping, the end point stands in as the second
     // target.
-    if (i2 == 0) {
+    if (descentStep == 0) {
       homeX = restartTimer;
       homeY = restartSide;
     }
     targetX = posX;
     targetY = posY;
-    velX = i; velY = j; velZ = k; posX = m; posY = n; height = i1;
+    velX = savedVelX; velY = savedVelY; velZ = savedVelZ; posX = savedX; posY = savedY; height = savedHeight;
     // Distance is measured in whole cells (>>7), e.g. a 1280 by 1280 offset gives 10 and 10, so
     // integerSqrt(200) is 14.
-    int i3 = (targetX >> 7) - (posX >> 7); int i4 = (targetY >> 7) - (posY >> 7);
-    distance = integerSqrt(i3 * i3 + i4 * i4);
+    int dx = (targetX >> 7) - (posX >> 7); int dy = (targetY >> 7) - (posY >> 7);
+    distance = integerSqrt(dx * dx + dy * dy);
   }
 
   public static int getPowerA()
