@@ -3703,7 +3703,7 @@ public final class Unit implements Drawable, Tickable {
 
   public static int getPowerA()
   {
-    // powerTable holds pairs per difficulty: attack mode uses entries 0..7, otherwise 8..15;
+    // powerTable holds pairs per difficulty: entries 0..7 while the user bats, otherwise 8..15;
     // getPowerB reads the second of the pair.
     return Game.powerTable[((Game.userBatting ? 0 : 8) + (Game.difficulty << 1))];
   }
@@ -3724,57 +3724,57 @@ public final class Unit implements Drawable, Tickable {
     if (!Game.userBatting) {
       Game.passTarget = 0; Game.clearSelection(); Game.timers[13] = 10;
 
-      Unit localAA = createUnit(1, 6);
-      if (localAA.canReach()) { Game.passTarget = localAA.type;
-      } else if ((restartTimer > Game.getLimitX()) && ((restartTimer < 0) || (restartTimer >= 1575) || (restartSide >= 705) || (Game.zoneAt(restartTimer, restartTimer) == 1))) { localAA = this;
+      Unit fielder = createUnit(1, 6);
+      if (fielder.canReach()) { Game.passTarget = fielder.type;
+      } else if ((restartTimer > Game.getLimitX()) && ((restartTimer < 0) || (restartTimer >= 1575) || (restartSide >= 705) || (Game.zoneAt(restartTimer, restartTimer) == 1))) { fielder = this;
         Game.activeUnit = this; Game.selfTarget = true;
       } else {
         // distance is in cells, so the shift compares it against 31122 in position units: above
         // about 243 cells the nearest unit of 7..9 is chosen.
         if ((distance << 7) > 31122)
-          localAA = Game.nearestUnit(homeX, homeY, 7, 9);
+          fielder = Game.nearestUnit(homeX, homeY, 7, 9);
         else
-          localAA = createUnit(7, 9);
-        Game.focusOn(homeX - localAA.posX, homeY - localAA.posY, localAA, false);
+          fielder = createUnit(7, 9);
+        Game.focusOn(homeX - fielder.posX, homeY - fielder.posY, fielder, false);
       }
-      if ((localAA.type != 0) && (Game.controlMode == 0)) {
-        localAA.idle = true; localAA.energy = 1;
+      if ((fielder.type != 0) && (Game.controlMode == 0)) {
+        fielder.idle = true; fielder.energy = 1;
       }
     }
   }
   private boolean canReach() {
-    // The checks run in order: a long shot (distance2 over 28) with the leader at 476 or more
-    // fails before the second test; exactly 476 with distance2 <= 28 succeeds.
+    // The checks run in order: a high hit (urgency over 28) with the ball's distance at 476 or
+    // more fails before the second test; exactly 476 with urgency <= 28 succeeds.
     if ((urgency > 28) && (ball.distance >= 476)) return false;
     if ((ball.distance <= 476)) return true;
     intercept();
     state = 0; flags = 16;
-    int i = 5;
+    int ticks = 5;
     if (ball.velY != 0)
-      i += Math.abs((72064 - targetY) / ball.velY);
-    if (i < duration) return false;
+      ticks += Math.abs((Game.BASE_Y[4] - targetY) / ball.velY);
+    if (ticks < duration) return false;
     return true;
   }
 
-  private static Unit createUnit(int paramInt1, int paramInt2)
+  private static Unit createUnit(int first, int last)
   {
-    // Picks the unit in [paramInt1, paramInt2], skipping index 2, whose offset from the leader has
-    // the smallest cross product with aimVector, i.e. lies closest to the aim line; returns null
+    // Picks the unit in [first, last], skipping index 2, whose offset from the ball has the
+    // smallest cross product with ballDirection, i.e. lies closest to the aim line; returns null
     // if the range is empty.
-    int i = 2147483647; Unit localAA = null;
-    int[] arrayOfInt = new int[2];
-    for (int j = paramInt1; j <= paramInt2; j++) {
-      if (j == 2) continue;
-      Unit localU = Game.units[j];
-      // Game.units[j] must be non-null for every index in the range, or this throws.
-      arrayOfInt[0] = (localU.posX - ball.posX);
-      arrayOfInt[1] = (localU.posY - ball.posY);
-      int k;
-      if ((k = Math.abs(Game.crossProduct(ballDirection, arrayOfInt))) < i) {
-        i = k; localAA = localU;
+    int bestCross = Integer.MAX_VALUE; Unit best = null;
+    int[] offset = new int[2];
+    for (int index = first; index <= last; index++) {
+      if (index == 2) continue;
+      Unit unit = Game.units[index];
+      // Game.units[index] must be non-null for every index in the range, or this throws.
+      offset[0] = (unit.posX - ball.posX);
+      offset[1] = (unit.posY - ball.posY);
+      int cross;
+      if ((cross = Math.abs(Game.crossProduct(ballDirection, offset))) < bestCross) {
+        bestCross = cross; best = unit;
       }
     }
-    return localAA;
+    return best;
   }
 
   private void setJumpHeight(int paramInt)
