@@ -3777,51 +3777,51 @@ public final class Unit implements Drawable, Tickable {
     return best;
   }
 
-  private void setJumpHeight(int paramInt)
+  private void setJumpHeight(int speed)
   {
     // Held in a long so that the later << 16 does not overflow int.
-    long l = paramInt;
+    long scaledSpeed = speed;
     switch (type)
     {
     case 0:
-      if (state == 14) l = paramInt * Physics.speedType0Special >> 7;
+      if (state == 14) scaledSpeed = speed * Physics.speedType0Special >> 7;
       else if (!Game.userBatting)
-        l = paramInt * Physics.speedType0 >> 7;
-      else l = paramInt * Physics.speedType0Alt >> 7;
+        scaledSpeed = speed * Physics.speedType0 >> 7;
+      else scaledSpeed = speed * Physics.speedType0Alt >> 7;
       break;
     case 3:
     case 5:
-      l = paramInt * Physics.speedType3 >> 7;
+      scaledSpeed = speed * Physics.speedType3 >> 7;
       break;
     case 4:
     case 6:
-      l = paramInt * Physics.speedType4 >> 7;
+      scaledSpeed = speed * Physics.speedType4 >> 7;
       break;
     case 1:
     case 2:
-      l = paramInt * Physics.speedType1 >> 7;
+      scaledSpeed = speed * Physics.speedType1 >> 7;
       break;
     case 7:
     case 8:
     case 9:
-      l = paramInt * Physics.speedType7 >> 7;
+      scaledSpeed = speed * Physics.speedType7 >> 7;
       break;
     case 10:
     case 11:
     case 12:
     case 13:
-      l = paramInt * Physics.speedType10 >> 7;
-      if ((flags & 0x8) != 0) l = l * Physics.flaggedSpeedFactor >> 7; 
+      scaledSpeed = speed * Physics.speedType10 >> 7;
+      if ((flags & 0x8) != 0) scaledSpeed = scaledSpeed * Physics.flaggedSpeedFactor >> 7; 
     }
-    int i = (targetX >> 7) - (posX >> 7); int j = (targetY >> 7) - (posY >> 7);
+    int dx = (targetX >> 7) - (posX >> 7); int dy = (targetY >> 7) - (posY >> 7);
     // The vertical offset weighs 150/128 and the horizontal only 64/128 before the length is
     // taken, so the distance is not isotropic.
-    i = i * 64 >> 7;
-    j = j * 150 >> 7;
-    distance = integerSqrt(i * i + j * j);
+    dx = dx * 64 >> 7;
+    dy = dy * 150 >> 7;
+    distance = integerSqrt(dx * dx + dy * dy);
 
     // A zero speed becomes 1 so the division for duration cannot fail.
-    if (l == 0L) l = 1L;
+    if (scaledSpeed == 0L) scaledSpeed = 1L;
     if (distance == 0) {
       velX = 0; velY = 0; duration = 0;
       return;
@@ -3830,41 +3830,41 @@ public final class Unit implements Drawable, Tickable {
     // distance goes to position units for the division and back to cells afterwards, so the field
     // ends in cells.
     distance <<= 7;
-    int k = (int)((l << 16) / distance);
-    velX = (k * (targetX - posX) >> 16);
-    velY = (k * (targetY - posY) >> 16);
-    duration = (int)(distance / l);
+    int factor = (int)((scaledSpeed << 16) / distance);
+    velX = (factor * (targetX - posX) >> 16);
+    velY = (factor * (targetY - posY) >> 16);
+    duration = (int)(distance / scaledSpeed);
     distance >>= 7;
   }
 
-  private static int computeScale(int paramInt)
+  private static int computeScale(int speed)
   {
-    // paramInt must be nonzero and small enough that paramInt*5280 stays inside int; l must also
+    // speed must be nonzero and small enough that speed*5280 stays inside int; period must also
     // be nonzero for the divisions below.
-    long l = 552960000L / (paramInt * 5280);
-    if (Game.difficulty == 1) return (int)(725120L / l);
-    return (int)(13184 * (Game.difficulty >= 2 ? 55 : 55) / l);
+    long period = 552960000L / (speed * 5280);
+    if (Game.difficulty == 1) return (int)(725120L / period);
+    return (int)(13184 * (Game.difficulty >= 2 ? 55 : 55) / period);
   }
 
   /**
    * Index 0 and negative indexes always report no overlap.
    */
-  private boolean overlaps(int paramInt)
+  private boolean overlaps(int index)
   {
-    if (paramInt > 0) {
-      int[] arrayOfInt1 = new int[4];
-      int[] arrayOfInt2 = new int[4];
-      arrayOfInt1[0] = (posX - 1024);
-      arrayOfInt1[1] = (posY - 1024);
-      arrayOfInt1[2] = (posX + 1024);
-      arrayOfInt1[3] = (posY + 1024);
-      arrayOfInt2[0] = (Game.units[paramInt].posX - 1024);
-      arrayOfInt2[1] = (Game.units[paramInt].posY - 1024);
-      arrayOfInt2[2] = (Game.units[paramInt].posX + 1024);
-      arrayOfInt2[3] = (Game.units[paramInt].posY + 1024);
+    if (index > 0) {
+      int[] box = new int[4];
+      int[] otherBox = new int[4];
+      box[0] = (posX - 1024);
+      box[1] = (posY - 1024);
+      box[2] = (posX + 1024);
+      box[3] = (posY + 1024);
+      otherBox[0] = (Game.units[index].posX - 1024);
+      otherBox[1] = (Game.units[index].posY - 1024);
+      otherBox[2] = (Game.units[index].posX + 1024);
+      otherBox[3] = (Game.units[index].posY + 1024);
       // Two squares of half-size 1024 overlap unless one lies fully to a side of the other;
       // touching edges still count as overlap.
-      if ((arrayOfInt1[0] > arrayOfInt2[2]) || (arrayOfInt1[2] < arrayOfInt2[0]) || (arrayOfInt1[1] > arrayOfInt2[3]) || (arrayOfInt1[3] < arrayOfInt2[1]))
+      if ((box[0] > otherBox[2]) || (box[2] < otherBox[0]) || (box[1] > otherBox[3]) || (box[3] < otherBox[1]))
         return false;
     }
     else
@@ -3909,11 +3909,11 @@ public final class Unit implements Drawable, Tickable {
     return false;
   }
 
-  private static boolean isInsideRect(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  private static boolean isInsideRect(int x, int y, int left, int top, int rectWidth, int rectHeight)
   {
-    // Bounds are inclusive on all four edges: x in [paramInt3, paramInt3+paramInt5], y in
-    // [paramInt4, paramInt4+paramInt6].
-    if ((paramInt2 >= paramInt4) && (paramInt2 <= paramInt4 + paramInt6) && (paramInt1 >= paramInt3) && (paramInt1 <= paramInt3 + paramInt5))
+    // Bounds are inclusive on all four edges: x in [left, left+rectWidth], y in
+    // [top, top+rectHeight].
+    if ((y >= top) && (y <= top + rectHeight) && (x >= left) && (x <= left + rectWidth))
       return true;
     return false;
   }
@@ -3924,7 +3924,7 @@ public final class Unit implements Drawable, Tickable {
     return isInsideRect(posX, restartType, 12096, 25216, 6528, 8064);
   }
 
-    private void playSound(int i) {
+    private void playSound(int speed) {
         if (state == 6 && Game.userBatting) {
             for (int j = 0; j < pathBuffer.length; j++) {
                 // nextInt() % 3 lies in -2..2, so each entry is 0, 1 or 2.
@@ -3943,7 +3943,7 @@ public final class Unit implements Drawable, Tickable {
         } else {
             rollSpawn();
         }
-        int j = computeScale(i);
+        int flightSpeed = computeScale(speed);
         if (!Game.userBatting) {
             posX = Game.spawnX();
             posY = 0x9580;
@@ -3995,17 +3995,17 @@ public final class Unit implements Drawable, Tickable {
                 }
             }
             // Scales jitter by the lane weight as a percentage; a result of zero is forced to 1 so
-            // the shot is always shifted.
+            // the pitch is always shifted.
             Game.jitter = (byte) ((Game.jitter * Game.playerStats[Game.lane][29]) / 100);
             if (Game.jitter == 0) {
                 Game.jitter = 1;
             }
             // The random term lies in -4..2.
-            shotCount = i + lastShooter + Game.jitter + ((Game.random.nextInt() % 4) - 1);
-            j = computeScale(shotCount);
+            shotCount = speed + lastShooter + Game.jitter + ((Game.random.nextInt() % 4) - 1);
+            flightSpeed = computeScale(shotCount);
             if ((Game.moveFlags & 2) != 0) {
                 // Scales by 141/128, roughly 1.1; 1000 becomes 1101.
-                j = (j * 141) >> 7;
+                flightSpeed = (flightSpeed * 141) >> 7;
             }
             if ((Game.moveFlags & 1) == 0) {
                 // Grows drift by the share the weight leaves out; a zero result becomes -1 so
@@ -4016,18 +4016,18 @@ public final class Unit implements Drawable, Tickable {
                 }
             }
             if (!Game.userBatting && (Game.moveFlags & 1) == 0) {
-                int k = java.lang.Math.abs(Game.drift);
+                int spread = java.lang.Math.abs(Game.drift);
                 int span = Game.upperOf(Game.bounds[5]) - Game.lowerOf(Game.bounds[5]);
-                // Keeps k in 1..span-1 so nextInt() % k never divides by zero.
-                if (k >= span) {
-                    k = span - 1;
+                // Keeps spread in 1..span-1 so nextInt() % spread never divides by zero.
+                if (spread >= span) {
+                    spread = span - 1;
                 }
-                if (k == 0) {
-                    k = 1;
+                if (spread == 0) {
+                    spread = 1;
                 }
-                // Each step is the distance to the reference point times a random 1..k, over span.
-                int stepX = java.lang.Math.abs((Game.strikeZoneX() + 0x700) - Game.cursorX) * (java.lang.Math.abs(Game.random.nextInt() % k) + 1) / span;
-                int stepY = java.lang.Math.abs(0x6400 - Game.cursorY) * (java.lang.Math.abs(Game.random.nextInt() % k) + 1) / span;
+                // Each step is the distance to the reference point times a random 1..spread, over span.
+                int stepX = java.lang.Math.abs((Game.strikeZoneX() + 0x700) - Game.cursorX) * (java.lang.Math.abs(Game.random.nextInt() % spread) + 1) / span;
+                int stepY = java.lang.Math.abs(0x6400 - Game.cursorY) * (java.lang.Math.abs(Game.random.nextInt() % spread) + 1) / span;
                 // A zero step is replaced, because the while loops below would never end with it;
                 // steps are never negative here.
                 if (stepX == 0) {
@@ -4094,11 +4094,11 @@ public final class Unit implements Drawable, Tickable {
                 }
             }
         }
-        setJumpHeight(j);
+        setJumpHeight(flightSpeed);
         if (!Game.userBatting) {
             // Non-mirrored flight: snap speeds keep three quarters of the launch speed, launch
             // speed is raised by a quarter, and X/Y acceleration removes half the speed over
-            // duration steps. For velX 800 and duration 20: snapVelX 600, velX 1000, accX -20.
+            // duration steps. For velX 800, duration 20: inputKey 600, velX 1000, replayFrame -20.
             velZ = (tickCounter - height) / duration;
             replayFrame = -(velX >> 1) / duration;
             replayLength = -(velY >> 1) / duration;
@@ -4120,7 +4120,7 @@ public final class Unit implements Drawable, Tickable {
             shotPower = (velZ + ((velZ * 6) >> 3)) / duration;
             velZ >>= 3;
         }
-        // duration must be nonzero here and above; e.g. duration 24 gives countdown 32.
+        // duration must be nonzero here and above; e.g. duration 24 gives passCount 32.
         passCount = 768 / duration;
         flags = 2;
         if (!Game.userBatting) {
