@@ -4132,55 +4132,55 @@ public final class Unit implements Drawable, Tickable {
 
 
     /**
-     * Integrates Y until it passes 0xa380. armor is the last step at or below 0x9e00 and
-     * armorStart the first step past 0x9300, then pulled back by 3 and 5 steps; if never reached
+     * Integrates Y until it passes 0xa380. cameraTargetX is the last step at or below 0x9e00 and
+     * cameraY the first step past 0x9300, then pulled back by 3 and 5 steps; if never reached
      * they end as -4 and -6. Returns the step count.
      */
     private int scanThresholds() {
-        int i = velY;
-        int j = posY;
-        int k = replayLength;
-        int l = 0;
+        int vy = velY;
+        int y = posY;
+        int accelY = replayLength;
+        int steps = 0;
         int halfSteps = duration >> 1;
         cameraTargetX = -1;
         cameraY = -1;
         if (!Game.userBatting) {
             do {
-                if (j <= 0x9e00) {
-                    cameraTargetX = l;
+                if (y <= 0x9e00) {
+                    cameraTargetX = steps;
                 }
-                if (j > 0x9300 && cameraY == -1) {
-                    cameraY = l;
+                if (y > 0x9300 && cameraY == -1) {
+                    cameraY = steps;
                 }
                 // State 3 halves speed and acceleration once, at the midpoint of duration.
                 if (halfSteps-- == 0 && state == 3) {
-                    k >>= 1;
-                    i >>= 1;
+                    accelY >>= 1;
+                    vy >>= 1;
                 }
-                i += k;
-                j += i;
-                l++;
-            } while (j <= 0xa380);
+                vy += accelY;
+                y += vy;
+                steps++;
+            } while (y <= 0xa380);
         } else {
             do {
-                if (j <= 0x9e00) {
-                    cameraTargetX = l;
+                if (y <= 0x9e00) {
+                    cameraTargetX = steps;
                 }
-                if (j > 0x9300 && cameraY == -1) {
-                    cameraY = l;
+                if (y > 0x9300 && cameraY == -1) {
+                    cameraY = steps;
                 }
                 if (halfSteps-- == 0 && state == 3) {
-                    k >>= 1;
-                    i >>= 1;
+                    accelY >>= 1;
+                    vy >>= 1;
                 }
-                i += k;
-                j += i;
-                l++;
-            } while (j <= 0xa380);
+                vy += accelY;
+                y += vy;
+                steps++;
+            } while (y <= 0xa380);
         }
         cameraTargetX -= 3;
         cameraY -= 5;
-        return l;
+        return steps;
     }
 
     // Predicts where the current flight lands and scores the target cell against recent history.
