@@ -4185,10 +4185,10 @@ public final class Unit implements Drawable, Tickable {
 
     // Predicts where the current flight lands and scores the target cell against recent history.
     private void simulatePath() {
-        int i = velX;
-        int j = velY;
-        int k = velZ;
-        int l = posX;
+        int vx = velX;
+        int vy = velY;
+        int vz = velZ;
+        int x = posX;
         int y = posY;
         int z = height;
         int accelX = replayFrame;
@@ -4205,9 +4205,9 @@ public final class Unit implements Drawable, Tickable {
         if (state == 2) {
             limitVz <<= 1;
             shotCurve = -accelZ * 2;
-            // Each pre-roll loop runs frameDelay + 1 times, e.g. 6 additions for frameDelay 5.
+            // Each pre-roll loop runs lastPasser + 1 times, e.g. 6 additions for lastPasser 5.
             for (int step = lastPasser; step >= 0; step--) {
-                k += shotCurve;
+                vz += shotCurve;
             }
 
             shotCurve = -shotCurve;
@@ -4215,12 +4215,12 @@ public final class Unit implements Drawable, Tickable {
             shotCurve = ((java.lang.Math.max(lastShooter, 0) * 3 << 7) / duration) / lastPasser;
             if (Game.pitcherHand == 1) {
                 for (int step = lastPasser; step >= 0; step--) {
-                    i -= shotCurve;
+                    vx -= shotCurve;
                 }
 
             } else {
                 for (int step = lastPasser; step >= 0; step--) {
-                    i += shotCurve;
+                    vx += shotCurve;
                 }
 
                 shotCurve = -shotCurve;
@@ -4229,18 +4229,18 @@ public final class Unit implements Drawable, Tickable {
             shotCurve = ((java.lang.Math.max(lastShooter, 0) * 3 << 7) / duration) / lastPasser;
             shotCurve = -shotCurve;
         } else if (state == 5) {
-            // State 5 starts from whatever bonusH holds from an earlier call, since this branch
+            // State 5 starts from whatever shotCurve holds from an earlier call, since this branch
             // never assigns it first.
             if (Game.pitcherHand == 1) {
                 for (int step = lastPasser; step >= 0; step--) {
-                    i += shotCurve;
+                    vx += shotCurve;
                 }
 
                 // Flips the sign and adds two fifths of the magnitude, e.g. 50 becomes -70.
                 shotCurve = -shotCurve - ((shotCurve / 5) << 1);
             } else {
                 for (int step = lastPasser; step >= 0; step--) {
-                    i -= shotCurve;
+                    vx -= shotCurve;
                 }
 
                 shotCurve += (shotCurve / 5) << 1;
@@ -4251,7 +4251,7 @@ public final class Unit implements Drawable, Tickable {
             limitVz <<= 1;
             shotLift = -accelZ;
             for (int step = lastPasser; step >= 0; step--) {
-                k += shotLift;
+                vz += shotLift;
             }
 
             shotLift = -shotLift;
@@ -4259,12 +4259,12 @@ public final class Unit implements Drawable, Tickable {
             shotCurve = ((java.lang.Math.max(lastShooter, 0) * 3 << 7) / duration) / lastPasser;
             if (Game.pitcherHand == 1) {
                 for (int step = lastPasser; step >= 0; step--) {
-                    i -= shotCurve;
+                    vx -= shotCurve;
                 }
 
             } else {
                 for (int step = lastPasser; step >= 0; step--) {
-                    i += shotCurve;
+                    vx += shotCurve;
                 }
 
                 shotCurve = -shotCurve;
@@ -4273,7 +4273,7 @@ public final class Unit implements Drawable, Tickable {
             limitVz <<= 1;
             shotLift = -accelZ;
             for (int step = lastPasser; step >= 0; step--) {
-                k += shotLift;
+                vz += shotLift;
             }
 
             shotLift = -shotLift;
@@ -4282,52 +4282,52 @@ public final class Unit implements Drawable, Tickable {
         // depth.
         do {
             if (state == 3) {
-                // State 3 cuts speeds once after frameDelay steps: X and Y halve, Z keeps five
+                // State 3 cuts speeds once after lastPasser steps: X and Y halve, Z keeps five
                 // eighths.
                 if (slowed == 0 && (lastPasser--) == 0) {
                     slowed = 1;
                     accelY >>= 1;
                     accelZ = (accelZ * 5) >> 3;
                     accelX >>= 1;
-                    j >>= 1;
-                    k = (k * 5) >> 3;
-                    i >>= 1;
+                    vy >>= 1;
+                    vz = (vz * 5) >> 3;
+                    vx >>= 1;
                 }
             } else if (state == 1) {
-                i += shotCurve;
+                vx += shotCurve;
             } else if (state == 2) {
-                k += shotCurve;
+                vz += shotCurve;
             } else if (state == 7) {
                 if ((lastPasser--) <= 0) {
-                    k += shotCurve;
+                    vz += shotCurve;
                 }
             } else if (state == 5) {
                 if ((lastPasser--) > 0) {
-                    k += shotLift;
-                    i += shotCurve;
+                    vz += shotLift;
+                    vx += shotCurve;
                 }
             } else if (state == 6) {
-                i += shotCurve;
+                vx += shotCurve;
                 if ((lastPasser--) > 0) {
-                    k += shotLift;
+                    vz += shotLift;
                 }
             }
             // Same clamped integration as advanceBody, but on local copies, so the prediction
             // changes no unit state. X and Y only slow while their speed is still above the snap
             // speed; Z only gains while below its limit.
-            i += java.lang.Math.abs(i + accelX) <= java.lang.Math.abs(maxVx) ? 0 : accelX;
-            j += java.lang.Math.abs(j + accelY) <= java.lang.Math.abs(maxVy) ? 0 : accelY;
-            k += java.lang.Math.abs(k + accelZ) >= java.lang.Math.abs(limitVz) ? 0 : accelZ;
-            l += i;
-            y += j;
-            z += k;
+            vx += java.lang.Math.abs(vx + accelX) <= java.lang.Math.abs(maxVx) ? 0 : accelX;
+            vy += java.lang.Math.abs(vy + accelY) <= java.lang.Math.abs(maxVy) ? 0 : accelY;
+            vz += java.lang.Math.abs(vz + accelZ) >= java.lang.Math.abs(limitVz) ? 0 : accelZ;
+            x += vx;
+            y += vy;
+            z += vz;
             landY = y - z;
         } while (y > 0x7700);
         possessionTimer = 0;
         // Clears the current slot before the zone and cell bits are ORed in.
         lineup[formation] = 0;
         int zone;
-        int dx = l - Game.strikeZoneX();
+        int dx = x - Game.strikeZoneX();
         int dy = landY - 0x5a00;
         // Rectangles are tested from the innermost outward, so the first match decides the zone
         // (97 innermost, 102 outside all).
@@ -4377,7 +4377,7 @@ public final class Unit implements Drawable, Tickable {
         // compared through the 0x60 mask below.
         lineup[formation] |= (state - 1) << 5;
         lineup[formation] |= classifyCell(dx + Game.strikeZoneX(), dy + 0x5a00);
-        // Only applies when the same cell was hit as on the previous shot; the 0x10 bits of the
+        // Only applies when the same cell was hit as on the previous pitch; the 0x10 bits of the
         // last two or three entries then decide the change.
         if (formation > 0 && (lineup[formation - 1] & 0xf) == (lineup[formation] & 0xf)) {
             if ((lineup[formation - 1] & 0x10) != 0 && (lineup[formation] & 0x10) == 0) {
@@ -4440,8 +4440,8 @@ public final class Unit implements Drawable, Tickable {
                 }
             }
         }
-        // A repeating two-state pattern across the last four entries (A B A B) raises aggression2
-        // and sets comboLen.
+        // A repeating two-state pattern across the last four entries (A B A B) raises defendTimer
+        // and sets possessionTimer.
         if (formation > 2 && (lineup[formation] & 0x60) == (lineup[formation - 2] & 0x60) && (lineup[formation - 1] & 0x60) == (lineup[formation - 3] & 0x60)) {
             if (Game.difficulty == 0) {
                 defendTimer += 20;
@@ -4467,7 +4467,7 @@ public final class Unit implements Drawable, Tickable {
             defendTimer += 10;
         }
         defendTimer -= Game.penalty;
-        // Zone 99 and inner zones keep aggression2 at least 15; zone 100 is cut by 80 with no
+        // Zone 99 and inner zones keep defendTimer at least 15; zone 100 is cut by 80 with no
         // floor; the outer two zones force 0.
         if (zone == 99) {
             defendTimer -= 10;
@@ -4488,8 +4488,8 @@ public final class Unit implements Drawable, Tickable {
                 soundMuted = true;
             }
         }
-        // The history holds five entries; once full, bufferCount stays at the last slot and the
-        // oldest entry is dropped, so the next shot overwrites the last slot.
+        // The history holds five entries; once full, formation stays at the last slot and the
+        // oldest entry is dropped, so the next pitch overwrites the last slot.
         formation++;
         if (formation == lineup.length) {
             formation--;
