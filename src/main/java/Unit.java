@@ -4074,7 +4074,7 @@ public final class Unit implements Drawable, Tickable {
                     targetX += stepX;
                     tickCounter += stepY;
                 }
-                // Keeps targetX within centerX - 0x400 .. centerX + 0x1200.
+                // Keeps targetX within strikeZoneX() - 0x400 .. strikeZoneX() + 0x1200.
                 int minX = Game.strikeZoneX() - 0x400;
                 int maxX = Game.strikeZoneX() + 0x1200;
                 if (targetX > maxX) {
