@@ -4506,66 +4506,66 @@ public final class Unit implements Drawable, Tickable {
     }
 
     // Maps a point to one of nine grid cells (1..9), or 0 when it lies outside the grid.
-    private byte classifyCell(int i, int j) {
-        // Non-mirrored tests use coordinates relative to centerX and 0x5a00; mirrored tests use
-        // absolute coordinates. Cells run in rows of three; where rectangles touch, the first
-        // matching test wins.
+    private byte classifyCell(int x, int y) {
+        // Non-mirrored tests use coordinates relative to Game.strikeZoneX() and 0x5a00; mirrored
+        // tests use absolute coordinates. Cells run in rows of three; where rectangles touch, the
+        // first matching test wins.
         if (!Game.userBatting) {
-            i -= Game.strikeZoneX();
-            j -= 0x5a00;
-            if (isInsideRect(i, j, -576, -704, 1776, 2448)) {
+            x -= Game.strikeZoneX();
+            y -= 0x5a00;
+            if (isInsideRect(x, y, -576, -704, 1776, 2448)) {
                 return 1;
             }
-            if (isInsideRect(i, j, 1200, -704, 1184, 2448)) {
+            if (isInsideRect(x, y, 1200, -704, 1184, 2448)) {
                 return 2;
             }
-            if (isInsideRect(i, j, 2384, -704, 1776, 2448)) {
+            if (isInsideRect(x, y, 2384, -704, 1776, 2448)) {
                 return 3;
             }
-            if (isInsideRect(i, j, -576, 1744, 1776, 1632)) {
+            if (isInsideRect(x, y, -576, 1744, 1776, 1632)) {
                 return 4;
             }
-            if (isInsideRect(i, j, 1200, 1744, 1184, 1632)) {
+            if (isInsideRect(x, y, 1200, 1744, 1184, 1632)) {
                 return 5;
             }
-            if (isInsideRect(i, j, 2384, 1744, 1776, 1632)) {
+            if (isInsideRect(x, y, 2384, 1744, 1776, 1632)) {
                 return 6;
             }
-            if (isInsideRect(i, j, -576, 3376, 1776, 2448)) {
+            if (isInsideRect(x, y, -576, 3376, 1776, 2448)) {
                 return 7;
             }
-            if (isInsideRect(i, j, 1200, 3376, 1184, 2448)) {
+            if (isInsideRect(x, y, 1200, 3376, 1184, 2448)) {
                 return 8;
             }
-            if (isInsideRect(i, j, 2384, 3376, 1776, 2448)) {
+            if (isInsideRect(x, y, 2384, 3376, 1776, 2448)) {
                 return 9;
             }
         } else {
-            if (isInsideRect(i, j, 0x2b00, 0x5e00, 2944, 3456)) {
+            if (isInsideRect(x, y, 0x2b00, 0x5e00, 2944, 3456)) {
                 return 1;
             }
-            if (isInsideRect(i, j, 13952, 0x5e00, 2304, 3456)) {
+            if (isInsideRect(x, y, 13952, 0x5e00, 2304, 3456)) {
                 return 2;
             }
-            if (isInsideRect(i, j, 16256, 0x5e00, 2944, 3456)) {
+            if (isInsideRect(x, y, 16256, 0x5e00, 2944, 3456)) {
                 return 3;
             }
-            if (isInsideRect(i, j, 0x2b00, 27520, 2944, 2944)) {
+            if (isInsideRect(x, y, 0x2b00, 27520, 2944, 2944)) {
                 return 4;
             }
-            if (isInsideRect(i, j, 13952, 27520, 2304, 2944)) {
+            if (isInsideRect(x, y, 13952, 27520, 2304, 2944)) {
                 return 5;
             }
-            if (isInsideRect(i, j, 16256, 27520, 2944, 2944)) {
+            if (isInsideRect(x, y, 16256, 27520, 2944, 2944)) {
                 return 6;
             }
-            if (isInsideRect(i, j, 0x2b00, 0x7700, 2944, 3456)) {
+            if (isInsideRect(x, y, 0x2b00, 0x7700, 2944, 3456)) {
                 return 7;
             }
-            if (isInsideRect(i, j, 13952, 0x7700, 2304, 3456)) {
+            if (isInsideRect(x, y, 13952, 0x7700, 2304, 3456)) {
                 return 8;
             }
-            if (isInsideRect(i, j, 16256, 0x7700, 2944, 3456)) {
+            if (isInsideRect(x, y, 16256, 0x7700, 2944, 3456)) {
                 return 9;
             }
         }
