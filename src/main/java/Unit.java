@@ -4573,8 +4573,9 @@ public final class Unit implements Drawable, Tickable {
     }
 
     /**
-     * Moves the scroll by countdown per tick and switches track only when the band changes; past
-     * 1280 the track is left as is.
+     * Changes the ball's size (originX) by passCount per tick, smaller when the CPU bats and larger
+     * when the user bats, and switches the ball animation only when the size band changes; past
+     * 1280 the animation is left as is.
      */
     private void updateScroll() {
         if (!Game.userBatting) {
