@@ -4624,56 +4624,56 @@ public final class Unit implements Drawable, Tickable {
     }
 
     /**
-     * Adds a direction index 0..7 to k from the vector (i, j). ratio is |j/i| scaled by 128, so
-     * above 256 is steeper than 2:1 and at most 64 is flatter than 1:2. E.g. i=100, j=300 gives
-     * ratio 384 and adds 0. A zero vector or i=0 with j>0 adds nothing.
+     * Adds a direction index 0..7 to firstAnim from the vector (dx, dy). ratio is |dy/dx| scaled by
+     * 128, so above 256 is steeper than 2:1 and at most 64 is flatter than 1:2. E.g. dx=100,
+     * dy=300 gives ratio 384 and adds 0. A zero vector or dx=0 with dy>0 adds nothing.
      */
-    private static int computeCost(int i, int j, int k) {
-        if (i == 0) {
-            if (j < 0) {
-                k += 4;
+    private static int computeCost(int dx, int dy, int firstAnim) {
+        if (dx == 0) {
+            if (dy < 0) {
+                firstAnim += 4;
             }
-        } else if (j == 0) {
-            if (i > 0) {
-                k += 2;
+        } else if (dy == 0) {
+            if (dx > 0) {
+                firstAnim += 2;
             } else {
-                k += 6;
+                firstAnim += 6;
             }
         } else {
-            int ratio = java.lang.Math.abs((j << 7) / i);
-            if (j > 0) {
-                if (i > 0) {
+            int ratio = java.lang.Math.abs((dy << 7) / dx);
+            if (dy > 0) {
+                if (dx > 0) {
                     if (ratio > 256) {
-                        k += 0;
+                        firstAnim += 0;
                     } else if (ratio > 64) {
-                        k++;
+                        firstAnim++;
                     } else {
-                        k += 2;
+                        firstAnim += 2;
                     }
                 } else if (ratio > 256) {
-                    k += 0;
+                    firstAnim += 0;
                 } else if (ratio > 64) {
-                    k += 7;
+                    firstAnim += 7;
                 } else {
-                    k += 6;
+                    firstAnim += 6;
                 }
-            } else if (i > 0) {
+            } else if (dx > 0) {
                 if (ratio > 256) {
-                    k += 4;
+                    firstAnim += 4;
                 } else if (ratio > 64) {
-                    k += 3;
+                    firstAnim += 3;
                 } else {
-                    k += 2;
+                    firstAnim += 2;
                 }
             } else if (ratio > 256) {
-                k += 4;
+                firstAnim += 4;
             } else if (ratio > 64) {
-                k += 5;
+                firstAnim += 5;
             } else {
-                k += 6;
+                firstAnim += 6;
             }
         }
-        return k;
+        return firstAnim;
     }
 
     /**
