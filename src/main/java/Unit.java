@@ -4677,57 +4677,58 @@ public final class Unit implements Drawable, Tickable {
     }
 
     /**
-     * Returns the frame from pickFrame, 32..39, and updates the lane as a side effect.
+     * Returns the receiver's animation from pickFrame, 32..39, and starts the throw animation as a
+     * side effect.
      */
-    final int calcHitChance(int target_x, int target_y) {
-        return pickFrame(posX, posY, target_x, target_y);
+    final int calcHitChance(int toX, int toY) {
+        return pickFrame(posX, posY, toX, toY);
     }
 
-    private int pickFrame(int screen_x, int screen_y, int target_x, int target_y) {
-        int j;
-        int k;
-        switch (j = computeCost(target_x - screen_x, target_y - screen_y, 59)) {
-            case 59: // ';'
-                k = 36;
+    private int pickFrame(int fromX, int fromY, int toX, int toY) {
+        int throwAnim;
+        int catchAnim;
+        switch (throwAnim = computeCost(toX - fromX, toY - fromY, 59)) {
+            case 59:
+                catchAnim = 36;
                 break;
 
-            case 60: // '<'
-                k = 37;
+            case 60:
+                catchAnim = 37;
                 break;
 
-            case 61: // '='
-                k = 38;
+            case 61:
+                catchAnim = 38;
                 break;
 
-            case 62: // '>'
-                k = 39;
+            case 62:
+                catchAnim = 39;
                 break;
 
-            case 63: // '?'
+            case 63:
             default:
-                k = 32;
+                catchAnim = 32;
                 break;
 
-            case 64: // '@'
-                k = 33;
+            case 64:
+                catchAnim = 33;
                 break;
 
-            case 65: // 'A'
-                k = 34;
+            case 65:
+                catchAnim = 34;
                 break;
 
-            case 66: // 'B'
-                k = 35;
+            case 66:
+                catchAnim = 35;
                 break;
         }
-        // Lane ids follow the cost, from 67 to 74; the lane is only reset when it changes.
-        j += 8;
-        if (sprite[5] != j) {
-            Game.setAnimation(sprite, j, false);
+        // The throw animations, 67 to 74, follow the direction; one already playing is restarted.
+        throwAnim += 8;
+        if (sprite[5] != throwAnim) {
+            Game.setAnimation(sprite, throwAnim, false);
         } else {
             Game.restartAnimation(sprite);
         }
-        return k;
+        return catchAnim;
     }
 
     private void enterFinalState() {
