@@ -4734,7 +4734,7 @@ public final class Unit implements Drawable, Tickable {
     private void enterFinalState() {
         state = 4;
         flags |= 0x200;
-        // type is used as the index into Game.units; leader must be set before this runs.
+        // type is used as the index into Game.units; ball must be set before this runs.
         selectedIndex = type;
         Game.units[type].isFighting = false;
         idle = false;
@@ -4770,15 +4770,15 @@ public final class Unit implements Drawable, Tickable {
     private static final int FOOTMAN_SIZE = 4;
     private static final int RADIANT_CLEARANCE_SQ = 10000;
 
-    final void moveToLane(final int challengeLane) {
-        int unitStartX;
-        int unitStartY;
+    final void moveToLane(final int base) {
+        int baseX;
+        int baseY;
         if (Game.userBatting) {
-            if (challengeLane > 1) {
+            if (base > 1) {
                 Unit runner;
-                if ((runner = Game.runnerAt(challengeLane - 1, null)) != null) {
+                if ((runner = Game.runnerAt(base - 1, null)) != null) {
                     // While fielding, a move is refused if the runner on the previous base is held
-                    // by flags 0x3000; lane 1 checks lane 4 instead, since it wraps around.
+                    // by flags 0x3000; base 1 checks base 4 instead, since it wraps around.
                     if ((runner.flags & 0x3000) != 0) {
                         return;
                     }
@@ -4792,63 +4792,62 @@ public final class Unit implements Drawable, Tickable {
                 }
             }
         }
-        // Nothing happens when the requested lane is already the current one, except that capacity
-        // goes back to its base value of 64.
-        final int currentSpeed = getSpeed();
-        if (currentSpeed != challengeLane) {
-            // leader.flags is changed before the collision test so the test can restore it if the
-            // move is cancelled.
+        // Nothing happens when the unit already stands on the requested base, except that the throw
+        // charge (viewRange) goes back to its minimum of 64.
+        if (getSpeed() != base) {
+            // ball.flags is changed before the distance test so that it can be restored if the
+            // unit runs to the base instead of throwing.
             final int savedFlags = ball.flags;
-            switch (challengeLane) {
+            switch (base) {
                 case 1:
-                    unitStartX = EAST_X;
-                    unitStartY = FIRE_STRIKE_Y;
+                    baseX = EAST_X;
+                    baseY = FIRE_STRIKE_Y;
                     ball.flags = 8;
                     break;
                 case 2:
-                    unitStartX = BOSS_X;
-                    unitStartY = MID_BOARD;
+                    baseX = BOSS_X;
+                    baseY = MID_BOARD;
                     ball.flags = 16;
                     break;
                 case 3:
-                    unitStartX = WEST_X;
-                    unitStartY = FIRE_STRIKE_Y;
+                    baseX = WEST_X;
+                    baseY = FIRE_STRIKE_Y;
                     ball.flags = 32;
                     break;
                 case 4:
                 default:
-                    unitStartX = BOSS_X;
-                    unitStartY = BATTLEFIELD_Y;
+                    baseX = BOSS_X;
+                    baseY = BATTLEFIELD_Y;
                     ball.flags = 64;
                     break;
                 case 5:
-                    unitStartX = BOSS_X;
-                    unitStartY = 59904;
+                    baseX = BOSS_X;
+                    baseY = 59904;
                     ball.flags = 2048;
                     break;
             }
             if (!Game.userBatting) {
-                if (Game.fielderAt(challengeLane) == 0) {
+                if (Game.fielderAt(base) == 0) {
                     Game.moveCounter = 0;
-                    boolean collide = false;
-                    if (type == 3 && challengeLane == 1) {
-                        collide = true;
+                    boolean runInstead = false;
+                    if (type == 3 && base == 1) {
+                        runInstead = true;
                     } else {
                         // Distance is measured in whole pixels; RADIANT_CLEARANCE_SQ of 10000
                         // means a radius of 100 pixels.
-                        int ddx = (unitStartX >> 7) - (posX >> 7);
-                        int ddy = (unitStartY >> 7) - (posY >> 7);
-                        int abs = ddx * ddx + ddy * ddy;
-                        if (abs < RADIANT_CLEARANCE_SQ) {
-                            collide = true;
+                        int dx = (baseX >> 7) - (posX >> 7);
+                        int dy = (baseY >> 7) - (posY >> 7);
+                        int distSq = dx * dx + dy * dy;
+                        if (distSq < RADIANT_CLEARANCE_SQ) {
+                            runInstead = true;
                         }
                     }
-                    if (collide) {
+                    if (runInstead) {
                         ball.flags = savedFlags;
                         Game.assignZones(false, -1);
                         bonus = 0;
-                        moveToZone(challengeLane, false);
-                        // This cancels the 6 that chooseGoal adds to duration; bonus is then set
+                        moveToZone(base, false);
+                        // This cancels the 6 that goTo adds to duration; bonus is then set
                         // to 13 so the move starts at full speed with no ramp.
                         duration -= 6;
                         bonus = 13;
@@ -4858,17 +4857,17 @@ public final class Unit implements Drawable, Tickable {
                 }
             }
 
-            int duration1 = 0;
+            int catchAnim = 0;
             if (Game.userBatting) {
-                duration1 = pickFrame(posX, posY, unitStartX, unitStartY);
+                catchAnim = pickFrame(posX, posY, baseX, baseY);
             }
             // pickFrame reads positions before enterFinalState runs, which is why this order has
             // to stay.
             enterFinalState();
-            int pos;
-            if (Game.userBatting && (pos = Game.fielderAt(challengeLane)) != 0) {
-                Game.setAnimation(Game.units[pos].sprite, duration1);
-                Game.units[pos].state = S_DOWN;
+            int receiverIndex;
+            if (Game.userBatting && (receiverIndex = Game.fielderAt(base)) != 0) {
+                Game.setAnimation(Game.units[receiverIndex].sprite, catchAnim);
+                Game.units[receiverIndex].state = S_DOWN;
             }
         } else {
             viewRange = 64;
