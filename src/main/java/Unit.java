@@ -4881,49 +4881,48 @@ public final class Unit implements Drawable, Tickable {
         controlMode = unitId;
     }
 
-    private int clampTo(final int clampTargetX, final int clampTargetY) {
-        ball.targetX = clampTargetX;
-        ball.targetY = clampTargetY;
+    private int clampTo(final int toX, final int toY) {
+        ball.targetX = toX;
+        ball.targetY = toY;
         ball.flags = 128;
-        int duration1;
-        duration1 = pickFrame(posX, posY, ball.targetX, ball.targetY);
+        int catchAnim = pickFrame(posX, posY, ball.targetX, ball.targetY);
         enterFinalState();
-        return duration1;
+        return catchAnim;
     }
 
     final void chooseGoal() {
-        int challengeLane;
+        int runAnim;
         if (tier == 1) {
             targetX = Unit.EAST_X;
             targetY = Unit.FIRE_STRIKE_Y;
             if (comboCount == 4) {
-                challengeLane = 1;
+                runAnim = 1;
             } else {
-                challengeLane = 0;
+                runAnim = 0;
             }
         } else if (tier == 2) {
             targetX = Unit.BOSS_X;
             targetY = Unit.MID_BOARD;
             if (tier > comboCount) {
-                challengeLane = 3;
+                runAnim = 3;
             } else {
-                challengeLane = 1;
+                runAnim = 1;
             }
         } else if (tier == 3) {
             targetX = Unit.WEST_X;
             targetY = Unit.FIRE_STRIKE_Y;
             if (tier > comboCount) {
-                challengeLane = 2;
+                runAnim = 2;
             } else {
-                challengeLane = 3;
+                runAnim = 3;
             }
         } else {
             targetX = Unit.BOSS_X;
             targetY = Unit.BATTLEFIELD_Y;
-            challengeLane = 0;
+            runAnim = 0;
         }
-        if (sprite[5] != challengeLane) {
-            Game.setAnimation(sprite, challengeLane);
+        if (sprite[5] != runAnim) {
+            Game.setAnimation(sprite, runAnim);
         } else {
             Game.setAnimation(sprite, -1);
         }
