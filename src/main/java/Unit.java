@@ -4927,8 +4927,8 @@ public final class Unit implements Drawable, Tickable {
             Game.setAnimation(sprite, -1);
         }
         setJumpHeight(delay);
-        // While fielding, a unit whose hitState is under 30 starts at full speed and gets no extra
-        // duration.
+        // When the user bats, a runner whose energy is under 30 starts at full speed and gets no
+        // extra duration.
         if (Game.userBatting && energy < 30) {
             bonus = 13;
             return;
@@ -4938,20 +4938,20 @@ public final class Unit implements Drawable, Tickable {
         }
     }
 
-    final void setSpeed(final int challengeLane) {
+    final void setSpeed(final int blockedMove) {
         if (comboCount != 4) {
             if ((flags & 0x20) == 0) {
-                // A unit heading away from its base turns back when the input is not lane 1; it
-                // moves on to the next base only if its altitude has reached twice the current
-                // base.
-                if (challengeLane != 1 && tier > comboCount && getDirection() == 0) {
+                // A unit between its base and the next one turns back unless blockedMove is 1; it
+                // moves on to the next base, unless blockedMove is 2, only if its team has reached
+                // twice the current base.
+                if (blockedMove != 1 && tier > comboCount && getDirection() == 0) {
                     tier = comboCount;
                     state = S_PRE_MARCH;
                     return;
                 }
-                // altitude is set in updateAltitude to comboCount * 2, with 6 raised to 8, so
-                // these values match the key masks in updateBlock.
-                if (challengeLane != 2 && team >= comboCount * 2) {
+                // team is set in updateAltitude to comboCount * 2, with 6 raised to 8, so these
+                // values match the key masks in updateBlock.
+                if (blockedMove != 2 && team >= comboCount * 2) {
                     if (tier != comboCount || getDirection() == 0) {
                         energy = 0;
                     }
@@ -4962,8 +4962,8 @@ public final class Unit implements Drawable, Tickable {
         }
     }
 
-    private void checkEffect(final int requiredFlags) {
-        if ((Game.keysPressed & requiredFlags) != 0) {
+    private void checkEffect(final int keyMask) {
+        if ((Game.keysPressed & keyMask) != 0) {
             setSpeed(0);
         }
     }
