@@ -5028,7 +5028,7 @@ public final class Unit implements Drawable, Tickable {
     private void updateLaunch() {
         if ((flags & 0x2000) != 0) {
             if (bonus >= 0) {
-                // The launch slows down in fifths as bonus counts down; once it reaches zero or
+                // The unit slows down in fifths as bonus counts down; once it reaches zero or
                 // the unit stops, placement starts again.
                 if (bonus-- != 0 && (velX != 0 || velY != 0)) {
                     velX = heading * bonus / 5;
@@ -5055,7 +5055,7 @@ public final class Unit implements Drawable, Tickable {
     }
 
 
-    private void advance(final boolean checked) {
+    private void advance(final boolean aiControlled) {
         if (!Game.demoMode) {
             Game.playTimer = 40 * 60;
         }
@@ -5079,12 +5079,11 @@ public final class Unit implements Drawable, Tickable {
                 velX = 0;
                 velY = 0;
                 state = S_LANDED;
-                if (!checked || (flags & 194) == 0) {
+                if (!aiControlled || (flags & 194) == 0) {
                     posX = targetX;
                     posY = targetY;
                     Game.busy = false;
-                    // A tag here ends the arrival, so comboCount and pendingLevel are left as they
-                    // were.
+                    // A tag here ends the arrival, so comboCount and tier are left as they were.
                     if (!checkQueue()) return;
                     if ((flags & 0x18) != 0 && (ball.flags & 0x100) == 0 && tier > comboCount) {
                         if (Game.gameState != 3) {
@@ -5092,7 +5091,7 @@ public final class Unit implements Drawable, Tickable {
                         }
                         Game.playerStats[shadowX][28]++;
                     }
-                    if (checked && (flags & 0x200) != 0) {
+                    if (aiControlled && (flags & 0x200) != 0) {
                         flags = 516;
                     } else {
                         flags = 4;
@@ -5124,7 +5123,7 @@ public final class Unit implements Drawable, Tickable {
                             heading = 128;
                             break;
                     }
-                    if (checked && Game.userBatting) {
+                    if (aiControlled && Game.userBatting) {
                         idle = true;
                     }
                 }
@@ -5132,7 +5131,7 @@ public final class Unit implements Drawable, Tickable {
                 // Bit 4 marks a unit that is standing on a base, so it is cleared as long as the
                 // move is still in progress.
                 flags &= ~4;
-                if (checked && ((flags & 0x18) == 0 || (flags & 0x800) != 0)) {
+                if (aiControlled && ((flags & 0x18) == 0 || (flags & 0x800) != 0)) {
                     considerAttack();
                 }
             }
