@@ -5164,7 +5164,7 @@ public final class Unit implements Drawable, Tickable {
         posY += velY;
         Game.setAnimPos(sprite, (posX >> 7) - Game.cameraX, (posY >> 7) - Game.cameraY);
         final int exitX = (Game.userBatting) ? 122240 : 79488;
-        final int exitY = (Game.userBatting) ? 85888 : 85888;
+        final int exitY = 85888;
         // The unit is made inactive as soon as it passes the exit corner, even before duration
         // runs out.
         if (exitX <= posX + OVERLAP && exitY <= posY + OVERLAP) {
@@ -5173,15 +5173,15 @@ public final class Unit implements Drawable, Tickable {
         }
         duration--;
         if (duration == 0) {
-            int homeX = 79488;
-            int homeY = 85888;
+            int cornerX = 79488;
+            int cornerY = 85888;
             if (Game.userBatting) {
-                homeX = 122240;
-                homeY = 85888;
+                cornerX = 122240;
+                cornerY = 85888;
             }
-            // The unit is removed only when it is within OVERLAP (5 pixels) of home on both axes;
-            // otherwise it keeps its duration at zero and carries on moving.
-            if (!(homeX <= posX + OVERLAP && homeX >= posX - OVERLAP && homeY <= posY + OVERLAP && homeY >= posY - OVERLAP)) {
+            // The unit is removed only when it is within OVERLAP (5 pixels) of the exit corner on
+            // both axes; otherwise it keeps its duration at zero and carries on moving.
+            if (!(cornerX <= posX + OVERLAP && cornerX >= posX - OVERLAP && cornerY <= posY + OVERLAP && cornerY >= posY - OVERLAP)) {
                 return;
             }
             if (this == Game.selectedUnit) {
