@@ -5197,8 +5197,8 @@ public final class Unit implements Drawable, Tickable {
         posX += velX;
         posY += velY;
         Game.playTimer = 40 * 60;
-        // A runner that passes the plate corner ends the play; from the fourth cooldown onward it
-        // stops where it is.
+        // A runner that passes the plate corner ends the play; when aiLevel counts four runners on
+        // the field it stops where it is.
         if (posX > BOSS_X && posY > BATTLEFIELD_Y) {
             duration = 0;
 
@@ -5233,7 +5233,7 @@ public final class Unit implements Drawable, Tickable {
 
     private void settle() {
         if (Game.isAnimationDone(sprite)) {
-            // The selected unit holds its end pose and sets idleTimer to 0 instead.
+            // The selected unit holds its end pose and sets Game.playTimer to 0 instead.
             if (this == Game.selectedUnit) {
                 Game.playTimer = 0;
                 return;
