@@ -5280,25 +5280,25 @@ public final class Unit implements Drawable, Tickable {
         }
     }
 
-    private boolean checkHit(final int tx, final int ty, final int frame1, final int flag) {
+    private boolean checkHit(final int baseX, final int baseY, final int baseAngle, final int commitAnim) {
         // The squared distance is in fixed-point units, so it can overflow int once the gap is
         // more than about 46340 units (roughly 362 pixels).
-        distance = integerSqrt((tx - posX) * (tx - posX) + (ty - posY) * (ty - posY));
+        distance = integerSqrt((baseX - posX) * (baseX - posX) + (baseY - posY) * (baseY - posY));
         distance <<= 7;
-        int calculateCategory;
+        int progress;
         // The distance is bucketed in 34560 steps, which is 270 pixels in fixed point, and the
-        // bucket is added to the lane's base angle.
-        calculateCategory = distance / 34560;
-        heading = frame1 + calculateCategory;
-        // When the unit is holding its base, the category is measured back from 128.
+        // bucket is added to the base angle.
+        progress = distance / 34560;
+        heading = baseAngle + progress;
+        // When the unit is running back to its base, the progress is measured back from 128.
         if (tier == comboCount) {
-            calculateCategory = 128 - calculateCategory;
+            progress = 128 - progress;
         }
         if (Game.gameState == 3) {
-            // The base-clear check runs only on screen 3 and only once the category passes 100;
+            // The base-clear check runs only on screen 3 and only once the progress passes 100;
             // returning false stops the move for this tick.
-            if (calculateCategory > 100) {
-                if (frame1 != 0) {
+            if (progress > 100) {
+                if (baseAngle != 0) {
                     if (Game.isBaseClear(tier, this) && (tier != 4 || comboCount != 3)) {
                         if ((flags & 0x20) == 0) {
                             if (!Game.isBaseClear(comboCount, this)) {
@@ -5307,10 +5307,10 @@ public final class Unit implements Drawable, Tickable {
                         }
                     } else if (ball.targetX == targetX && ball.targetY == targetY) {
                         // Bit 0x20 marks the run as committed, and setSpeed ignores any further
-                        // lane changes while it is set.
+                        // direction changes while it is set.
                         flags |= 0x20;
-                        if (sprite[5] != flag) {
-                            Game.setAnimation(sprite, flag, false);
+                        if (sprite[5] != commitAnim) {
+                            Game.setAnimation(sprite, commitAnim, false);
                         }
                     }
 
@@ -5321,22 +5321,23 @@ public final class Unit implements Drawable, Tickable {
     }
 
     /**
-     * Each occupied base uses its own target point, base angle in steps of 128, and a pose frame
-     * that depends on whether the unit is advancing to the next base.
+     * The base last reached (comboCount) gives the point the progress is measured from, the base
+     * angle in steps of 128, and a pose frame that depends on whether the unit is advancing to the
+     * next base.
      */
     private boolean checkBand() {
-        boolean targetLoc;
+        boolean keepMoving;
         if (comboCount == 4) {
-            targetLoc = checkHit(BOSS_X, BATTLEFIELD_Y, 0, -1);
+            keepMoving = checkHit(BOSS_X, BATTLEFIELD_Y, 0, -1);
         } else if (comboCount == 1) {
-            targetLoc = checkHit(EAST_X, FIRE_STRIKE_Y, 128, (tier == 2) ? 36 : 33);
+            keepMoving = checkHit(EAST_X, FIRE_STRIKE_Y, 128, (tier == 2) ? 36 : 33);
         } else if (comboCount == 2) {
-            targetLoc = checkHit(BOSS_X, MID_BOARD, 256, (tier == 3) ? 34 : 35);
+            keepMoving = checkHit(BOSS_X, MID_BOARD, 256, (tier == 3) ? 34 : 35);
         } else {
-            targetLoc = checkHit(WEST_X, FIRE_STRIKE_Y, 384, (tier == 4) ? 33 : 36);
+            keepMoving = checkHit(WEST_X, FIRE_STRIKE_Y, 384, (tier == 4) ? 33 : 36);
         }
 
-        return targetLoc;
+        return keepMoving;
     }
 
     public final void draw(final Graphics graphics) {
