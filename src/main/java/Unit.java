@@ -5286,8 +5286,9 @@ public final class Unit implements Drawable, Tickable {
         distance = integerSqrt((baseX - posX) * (baseX - posX) + (baseY - posY) * (baseY - posY));
         distance <<= 7;
         int progress;
-        // The distance is bucketed in 34560 steps, which is 270 pixels in fixed point, and the
-        // bucket is added to the base angle.
+        // The distance, shifted up 7 bits, is divided by 34560, so a step is 270 units (about 2
+        // pixels) and the path between two bases is about 134 steps; the step count is added to
+        // the base angle.
         progress = distance / 34560;
         heading = baseAngle + progress;
         // When the unit is running back to its base, the progress is measured back from 128.
