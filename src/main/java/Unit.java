@@ -5388,16 +5388,17 @@ public final class Unit implements Drawable, Tickable {
             case 7:
             case 8:
             case 9:
-                boolean rebacc = false;
+                boolean showChargeBar = false;
                 if (!Game.userBatting) {
                     if ((flags & 0x2000) != 0 && ((Game.keysPressed | Game.keysHeld) & 0x3c02a8) != 0) {
                         if ((sprite[5] >= 59 && sprite[5] <= 74 && sprite[6] == -1)
                                 || (sprite[6] >= 59 && sprite[6] <= 74)) {
-                            // Holding input during swing frames 59 to 74 raises capacity by 11
-                            // each frame; the bar shows only in the early frames, up to frame 5.
+                            // Holding input during throw frames 59 to 74 raises the charge
+                            // (viewRange) by 11 each frame; the bar shows only in the early frames,
+                            // up to frame 5.
                             viewRange += 11;
                             if (sprite[7] <= 5) {
-                                rebacc = true;
+                                showChargeBar = true;
                             }
                         }
                     } else {
@@ -5426,7 +5427,7 @@ public final class Unit implements Drawable, Tickable {
                 }
 
                 // charge bar above the unit, shading from green to red
-                if (rebacc) {
+                if (showChargeBar) {
                     int barX = (posX >> 7) - Game.cameraX - 10 + 1;
                     int barY = (posY >> 7) - Game.cameraY - 30;
                     int barWidth = 20;
@@ -5434,7 +5435,7 @@ public final class Unit implements Drawable, Tickable {
                     int minCharge = 64;
                     graphics.setColor(0);
                     graphics.fillRect(barX, barY, barWidth, 2);
-                    // Full fill is reached at capacity 128, which is 64 above the minimum; five
+                    // Full fill is reached at charge 128, which is 64 above the minimum; five
                     // segments of 4 pixels shade green to red in steps of 51.
                     final int filled = (charge - minCharge) * barWidth / minCharge;
                     if (filled >= barWidth) {
