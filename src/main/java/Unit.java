@@ -5605,7 +5605,7 @@ public final class Unit implements Drawable, Tickable {
 
     private void rollSpawn() {
         // Each count of balls and strikes maps to one set of four band weights for checkCollision;
-        // counts not listed here leave targetX and counterL unchanged.
+        // counts not listed here leave targetX and tickCounter unchanged.
         if ((Game.balls == 0 && Game.strikes == 0)
                 || (Game.balls == 0 && Game.strikes == 1)
                 || (Game.balls == 1 && Game.strikes == 1)
@@ -5630,7 +5630,7 @@ public final class Unit implements Drawable, Tickable {
         }
     }
 
-    private void checkCollision(int monsoonFrom, int monsoonTo, int terrainFrom, int terrainTo) {
+    private void checkCollision(int centreWeight, int ring1Weight, int ring2Weight, int ring3Weight) {
         // Draws 0 to 99 because Math.abs of a remainder by 100 is always in 0..99; the four
         // weights then pick a band by cumulative ranges, and any roll past their sum falls to the
         // last band.
@@ -5639,45 +5639,45 @@ public final class Unit implements Drawable, Tickable {
             // After the second inning the first two bands shrink and the last two grow by the same
             // delta; for example a level of 188 gives 188 / 47 = 4, shifted right to 2.
             int delta = Game.batter.animTimer / 47 >> 1;
-            monsoonFrom -= delta;
-            monsoonTo -= delta;
-            terrainFrom += delta;
-            terrainTo += delta;
+            centreWeight -= delta;
+            ring1Weight -= delta;
+            ring2Weight += delta;
+            ring3Weight += delta;
         }
-        if (chance < monsoonFrom) {
+        if (chance < centreWeight) {
             targetX = 14144 + Math.abs(Game.random.nextInt() % 2432);
             tickCounter = 11456 + Math.abs(Game.random.nextInt() % 6016);
-        } else if (chance >= monsoonFrom && chance < monsoonFrom + monsoonTo) {
+        } else if (chance >= centreWeight && chance < centreWeight + ring1Weight) {
             applyCollision(14144, 27584, 2432, 3328, 4480, 6016);
-        } else if (chance >= monsoonFrom + monsoonTo && chance < monsoonFrom + monsoonTo + terrainFrom) {
+        } else if (chance >= centreWeight + ring1Weight && chance < centreWeight + ring1Weight + ring2Weight) {
             applyCollision(13120, 26240, 4480, 6016, 6528, 8064);
-        } else if (chance >= monsoonFrom + monsoonTo + terrainFrom && chance < monsoonFrom + monsoonTo + terrainFrom + terrainTo) {
+        } else if (chance >= centreWeight + ring1Weight + ring2Weight && chance < centreWeight + ring1Weight + ring2Weight + ring3Weight) {
             applyCollision(12096, 25216, 6528, 8064, 8704, 10368);
         } else {
             applyCollision(11008, 24064, 8704, 10368, 11776, 13312);
         }
     }
 
-    private void applyCollision(int locationX, int locationY, int negativeDeviationX, int negativeDeviationY, int positiveDeviationX, int positiveDeviationY) {
+    private void applyCollision(int innerLeft, int innerTop, int innerWidth, int innerHeight, int outerWidth, int outerHeight) {
         // The remainder keeps the sign of nextInt(), so deviationX lies strictly between minus and
-        // plus half the span; a span under 2 would make this a division by zero.
-        int deviationX = Game.random.nextInt() % ((positiveDeviationX - negativeDeviationX) >> 1);
-        targetX = locationX + deviationX;
-        // Positive deviations are pushed out past the negative bound, so results split into two
-        // ranges on either side of locationX.
-        if (deviationX > 0) targetX += negativeDeviationX;
-        int deviationY = Game.random.nextInt() % ((positiveDeviationY - negativeDeviationY) >> 1);
-        // The Y target is mirrored against 39040, so a larger locationY yields a smaller counterL.
-        tickCounter = 39040 - locationY + deviationY;
-        if (deviationY > 0) tickCounter -= negativeDeviationY;
+        // plus half of outerWidth - innerWidth; a difference under 2 would divide by zero.
+        int deviationX = Game.random.nextInt() % ((outerWidth - innerWidth) >> 1);
+        targetX = innerLeft + deviationX;
+        // Positive deviations are pushed out past the inner rectangle's right edge, so results
+        // split into two ranges on either side of the inner rectangle.
+        if (deviationX > 0) targetX += innerWidth;
+        int deviationY = Game.random.nextInt() % ((outerHeight - innerHeight) >> 1);
+        // The Y target is mirrored against 39040, so a larger innerTop yields a smaller tickCounter.
+        tickCounter = 39040 - innerTop + deviationY;
+        if (deviationY > 0) tickCounter -= innerHeight;
         if (Game.inning == 0) {
-            // Only in the first inning, targets that land too far along X or too low in counterL
-            // are moved to a fixed side, chosen by game.ai.side.
+            // Only in the first inning, targets that land too far along X or too low in tickCounter
+            // are moved to a fixed side, chosen by the side the batter stands on (screenX).
             if ((targetX >= 18512) || (tickCounter <= 6000)) {
                 if (Game.batter.screenX != 1) {
-                    targetX = 20800 + Math.abs(Game.random.nextInt() % (positiveDeviationX - negativeDeviationX));
+                    targetX = 20800 + Math.abs(Game.random.nextInt() % (outerWidth - innerWidth));
                 } else {
-                    targetX = 8768 - Math.abs(Game.random.nextInt() % (positiveDeviationX - negativeDeviationX));
+                    targetX = 8768 - Math.abs(Game.random.nextInt() % (outerWidth - innerWidth));
                 }
             }
         }
