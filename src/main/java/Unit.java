@@ -5720,21 +5720,21 @@ public final class Unit implements Drawable, Tickable {
    }
 
    private void chooseDirection() {
-      byte fpCorrection;
+      byte firstAnim;
       if (height < 1920) {
-         fpCorrection = 32;
+         firstAnim = 32;
       } else if (height < 3200) {
-         fpCorrection = 32;
+         firstAnim = 32;
       } else {
-         fpCorrection = 40;
+         firstAnim = 40;
       }
 
-      // The direction is taken from the leader's reversed velocity, and the animation returned
-      // starts at fpCorrection; the remainder 1..7 maps onto the keypad-style aiType codes, and
+      // The direction is taken from the ball's reversed velocity, and the animation returned
+      // starts at firstAnim; the remainder 1..7 maps onto the keypad-style mode codes, and
       // anything else falls back to 8.
-      int anim = computeCost(-ball.velX, -ball.velY, (int)fpCorrection);
+      int anim = computeCost(-ball.velX, -ball.velY, firstAnim);
       Game.setAnimation(this.sprite, anim);
-      switch(anim - fpCorrection) {
+      switch(anim - firstAnim) {
       case 1:
          this.mode = 9;
          break;
@@ -5763,12 +5763,12 @@ public final class Unit implements Drawable, Tickable {
       this.state = 5;
    }
 
-   private void tryMove(int moveAnim, int parryFlag, int dat, int newVelX, int newVelY) {
+   private void tryMove(int moveAnim, int directionKey, int direction, int newVelX, int newVelY) {
       if (!this.isFighting) {
          int tx;
          int ty;
-         // Both flag bits 1 and 256 must be set for the player position to be chased instead of
-         // the leader's.
+         // Both flag bits 1 and 256 must be set for homeX, homeY to be chased instead of the
+         // ball's position.
          if ((ball.flags & 257) == 257) {
             tx = homeX;
             ty = homeY;
@@ -5778,9 +5778,9 @@ public final class Unit implements Drawable, Tickable {
          }
 
          boolean matches = false;
-         // dat uses the 1-9 keypad layout around the unit: 1, 2 and 3 mean the target lies above,
-         // 7, 8 and 9 below, 4 left and 6 right. Value 5 never matches.
-         switch(dat) {
+         // direction uses the 1-9 keypad layout around the unit: 1, 2 and 3 mean the target lies
+         // above, 7, 8 and 9 below, 4 left and 6 right. Value 5 never matches.
+         switch(direction) {
          case 1:
             matches = tx < this.posX && ty < this.posY;
             break;
@@ -5810,38 +5810,38 @@ public final class Unit implements Drawable, Tickable {
          }
 
          if (matches) {
-            this.mode = dat;
+            this.mode = direction;
             this.goTo(tx, ty);
             return;
          }
       }
 
-      this.setMove(moveAnim, parryFlag, dat, newVelX, newVelY);
+      this.setMove(moveAnim, directionKey, direction, newVelX, newVelY);
    }
 
-   private void setMove(int moveAnim, int parryFlag, int dat, int newVelX, int newVelY) {
+   private void setMove(int moveAnim, int directionKey, int direction, int newVelX, int newVelY) {
       if (this.sprite[5] != moveAnim) {
          Game.setAnimation(this.sprite, moveAnim);
       }
 
-      this.mode = dat;
+      this.mode = direction;
       this.velX = newVelX;
       this.velY = newVelY;
-      // Only a charged unit may trigger, it needs the parry key, and when the leader has flag 256
-      // it must also be engaged.
-      if (this.isFighting && (Game.keysPressed & parryFlag) != 0 && ((ball.flags & 256) == 0 || this.canAttack())) {
+      // Only the ball carrier takes the focus, on a fresh press of directionKey, and when the ball
+      // has flag 256 it must also be an outfielder (canAttack).
+      if (this.isFighting && (Game.keysPressed & directionKey) != 0 && ((ball.flags & 256) == 0 || this.canAttack())) {
          Game.focusOn(0, 0, this, false);
       }
 
    }
 
-   private void resolveHit(Unit other) {
-      // A unit already in state 5 keeps its animation and state; any other unit is switched to
+   private void resolveHit(Unit fielder) {
+      // A fielder already in state 5 keeps its animation and state; any other is switched to
       // state 3 with flags 16.
-      if (other.state != 5) {
-         other.applyTurnAnimation();
-         other.flags = 16;
-         other.state = 3;
+      if (fielder.state != 5) {
+         fielder.applyTurnAnimation();
+         fielder.flags = 16;
+         fielder.state = 3;
       }
 
       // Every marked slot holding this unit is cleared, not just the first one found.
