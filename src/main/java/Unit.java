@@ -5883,7 +5883,7 @@ public final class Unit implements Drawable, Tickable {
    }
 
    private boolean isInReach() {
-      // The reach limit on viewScale is 3072 above the horizon and 1024 below it.
+      // The limit on height is 3072 above the horizon (the fence) and 1024 below it (the walls).
       int limit = 3072;
       if (this.posY > Game.horizonY()) {
          limit = 1024;
@@ -5941,21 +5941,21 @@ public final class Unit implements Drawable, Tickable {
       this.posY = newY;
    }
 
-   public final void findAnimEntry(int code) {
+   public final void findAnimEntry(int position) {
       // Scans the nine lineup entries of the current team; entry indexes playerStats as team*20
       // plus lineup slot, and only the first match is applied.
       for(int i = 0; i < 9; ++i) {
          int entry = Game.currentTeam * 20 + Game.lineups[Game.currentTeam][i];
          if (Game.userBatting) {
-            if (code == Game.playerStats[entry][10]) {
+            if (position == Game.playerStats[entry][10]) {
                this.shadowX = entry;
                this.delay = 300 + Game.playerStats[entry][13] * 4;
-               // accelX is delay times 181/256, about delay/sqrt(2); for delay 300 it is 212.
+               // acceleration is delay times 181/256, about delay/sqrt(2); for delay 300 it is 212.
                this.acceleration = this.delay * 181 >> 8;
                this.stepLength = 990 + Game.playerStats[entry][14] * 25;
                break;
             }
-         } else if (code == Game.playerCodes[i + 9]) {
+         } else if (position == Game.playerCodes[i + 9]) {
             this.shadowX = entry;
             this.delay = 300 + Game.playerStats[entry][13] * 4;
             this.acceleration = this.delay * 181 >> 8;
@@ -5980,7 +5980,7 @@ public final class Unit implements Drawable, Tickable {
       this.screenX = Game.playerStats[this.shadowX][15];
       this.screenY = Game.playerStats[this.shadowX][16];
       int level;
-      // bonus2 is 20, 40 or 60 for levels 18 to 20 and 5, 10 or 15 for levels 15 to 17; a level
+      // baseSpeed is 20, 40 or 60 for levels 18 to 20 and 5, 10 or 15 for levels 15 to 17; a level
       // above 20 keeps growing the same way.
       if ((level = Game.playerStats[this.shadowX][13]) >= 18) {
          this.baseSpeed = (3 - (20 - level)) * 20;
