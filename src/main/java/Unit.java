@@ -6015,13 +6015,13 @@ public final class Unit implements Drawable, Tickable {
       lineupCursor = 0;
       Game.delayCounter = 0;
       Game.clearInput();
-      boolean wasActive = this.idle;
+      boolean wasControlled = this.idle;
       if (!Game.userBatting) {
          viewRange = 64;
          Game.resetPlay();
          this.idle = true;
-         int speed;
-         if ((speed = this.getSpeed()) != 0 && speed != 5) {
+         int base;
+         if ((base = this.getSpeed()) != 0 && base != 5) {
             this.energy = 2;
          }
 
@@ -6030,7 +6030,7 @@ public final class Unit implements Drawable, Tickable {
          }
       }
 
-      // This runs after the mode branch whether or not alternateMode is set.
+      // This runs after the branch above whether or not the user is batting.
       Game.activeUnit.sprite[13] = 2;
       ball.setSize(4);
       if (!Game.demoMode) {
@@ -6041,30 +6041,30 @@ public final class Unit implements Drawable, Tickable {
          }
       }
 
-      // Clears flag bit 256 on the leader, after the alternate-mode check above has read it.
+      // Clears flag bit 256 on the ball, after the check above has read it.
       ball.flags &= -257;
-      // Speed is read again here because the branch above may not have run.
-      int speed = this.getSpeed();
+      // The base is read again here because the branch above may not have run.
+      int base = this.getSpeed();
       if ((this.flags & 4096) == 0) {
-         if (speed > 0 && speed < 4) {
+         if (base > 0 && base < 4) {
             for(int i = 10; i < 14; ++i) {
-               Unit other;
-               if ((other = Game.units[i]) != null) {
-                  // markedSlots is indexed by speed - 1, so only speeds 1 to 3 reach this loop; it
-                  // stops at the first unit whose slot is marked.
-                  if (Game.bases[speed - 1] == other.slot) {
-                     other.resolveHit(this);
+               Unit runner;
+               if ((runner = Game.units[i]) != null) {
+                  // Game.bases is indexed by base - 1, so only bases 1 to 3 reach this loop; it
+                  // stops at the first runner bound to this base.
+                  if (Game.bases[base - 1] == runner.slot) {
+                     runner.resolveHit(this);
                      break;
                   }
 
-                  if (speed == other.getDirection() && Game.gameState != 54 && Game.gameState != 55) {
+                  if (base == runner.getDirection() && Game.gameState != 54 && Game.gameState != 55) {
                      Game.announce(2);
                   }
                }
             }
          }
 
-         if (wasActive && this.energy != 1) {
+         if (wasControlled && this.energy != 1) {
             this.energy = 2;
          }
 
@@ -6073,7 +6073,7 @@ public final class Unit implements Drawable, Tickable {
 
       selectedIndex = -1;
       Game.units[this.type].isFighting = true;
-      // Math.abs is taken of the remainder, so the angle is always 0..5.
+      // Math.abs is taken of the remainder, so heading is always 0..5.
       this.heading = Math.abs(Game.random.nextInt() % 6);
       if (!Game.demoMode) {
          Game.touchCount = 0;
@@ -6090,8 +6090,8 @@ public final class Unit implements Drawable, Tickable {
          ball.posY = this.posY;
       }
 
-      // When the unit is not engaged, only the first of units 4 and 6 with any low flag bits set
-      // is reset to state 3.
+      // When the unit is not an outfielder, only the first of units 4 and 6 with any low flag bits
+      // set is reset to state 3.
       if (!this.canAttack()) {
          if ((Game.units[4].flags & 15) != 0) {
             Game.units[4].flags = 16;
