@@ -6104,10 +6104,10 @@ public final class Unit implements Drawable, Tickable {
 
    }
 
-   final void setLevel2(int level) {
-      this.comboCount = level;
-      this.tier = level + 1;
-      switch(level) {
+   final void setLevel2(int base) {
+      this.comboCount = base;
+      this.tier = base + 1;
+      switch(base) {
       default:
          this.posX = 135424;
          this.posY = 60288;
@@ -6170,7 +6170,7 @@ public final class Unit implements Drawable, Tickable {
    }
 
    public final void clearState() {
-      // The last velocity is kept in angle and altitude before the state switches to 8.
+      // The last velocity is kept in heading and team before the state switches to 8.
       this.heading = this.velX;
       this.team = this.velY;
       this.bonus = 5;
@@ -6208,7 +6208,7 @@ public final class Unit implements Drawable, Tickable {
          if (dx != 0) {
             // The ratio is |dy/dx| in 7-bit fixed point, so 64 means 0.5 and 256 means 2. A steep
             // angle keeps anim 48, a middle angle uses 49 or 50 by side, and a shallow one leaves
-            // hitState as it was.
+            // energy as it was.
             int ratio = Math.abs((dy << 7) / dx);
             if (dx > 0) {
                if (ratio > 256) {
@@ -6228,7 +6228,7 @@ public final class Unit implements Drawable, Tickable {
          }
       }
 
-      // This also fires when hitState was already 3 on entry, even if dy is not positive.
+      // This also fires when energy was already 3 on entry, even if dy is not positive.
       if (this.energy == 3) {
          this.flags |= 16384;
          Game.setAnimation(this.sprite, anim);
@@ -6237,18 +6237,18 @@ public final class Unit implements Drawable, Tickable {
 
    }
 
-   private boolean matchNeighbour(int level) {
+   private boolean matchNeighbour(int base) {
       boolean matched = false;
-      if (level > 0) {
-         Unit other;
-         if ((other = Game.unitAt(this.posX, this.posY)) != null && other.tier == level && other.duration < 10 && other.duration > 0) {
+      if (base > 0) {
+         Unit runner;
+         if ((runner = Game.unitAt(this.posX, this.posY)) != null && runner.tier == base && runner.duration < 10 && runner.duration > 0) {
             matched = true;
-            int anim = computeCost(-other.velX, -other.velY, 32);
+            int anim = computeCost(-runner.velX, -runner.velY, 32);
             if (this.sprite[5] != anim) {
                Game.setAnimation(this.sprite, anim);
             }
          } else {
-            // Without a matching neighbour, only animations 32..39 are shifted down by 8 to
+            // Without a runner arriving, only animations 32..39 are shifted down by 8 to
             // 24..31; any other animation returns false at once.
             if (this.sprite[5] < 32 || this.sprite[5] > 39) {
                return false;
@@ -6291,8 +6291,8 @@ public final class Unit implements Drawable, Tickable {
             break;
          case 5:
          default:
-            // For aiType 5 the horizontal side comes from the sign of the cross product of
-            // aimVector with the offset from the leader; velY is left unchanged.
+            // For mode 5 the horizontal side comes from the sign of the cross product of
+            // ballDirection with the offset from the ball; velY is left unchanged.
             int[] offset = new int[]{this.posX - ball.posX, this.posY - ball.posY};
             if (Game.crossProduct(ballDirection, offset) < 0) {
                anim = 57;
@@ -6335,10 +6335,10 @@ public final class Unit implements Drawable, Tickable {
       this.energy = 3;
    }
 
-   private boolean canTrigger(int mask, int target, int current) {
-      // Needs a key in the mask, a change of target, and an animation index below 59 unless the
-      // last trigger was this target.
-      return ((Game.keysPressed | Game.keysHeld) & mask) != 0 && current != target && (this.sprite[5] < 59 || scoreHome == target);
+   private boolean canTrigger(int mask, int base, int currentBase) {
+      // Needs a key in the mask, a base other than the one stood on, and an animation index below
+      // 59 unless scoreHome already holds this base.
+      return ((Game.keysPressed | Game.keysHeld) & mask) != 0 && currentBase != base && (this.sprite[5] < 59 || scoreHome == base);
    }
 
    final void placeAt(int x, int y, int side) {
@@ -6402,9 +6402,9 @@ public final class Unit implements Drawable, Tickable {
    }
 
    private static void updateMessage() {
-      // With rightBound equal to leftBound, or currentX at or below rightBound - 2, text 159 is
-      // chosen; otherwise text 161 needs currentX at least leftBound + 2, and failing that the
-      // message is null.
+      // With cameraY equal to cameraTargetX, or cameraTargetY at or below cameraY - 2, text 159
+      // is chosen; otherwise text 161 needs cameraTargetY at least cameraTargetX + 2, and failing
+      // that the message is null.
       if (cameraTargetY > cameraY - 2 && cameraY != cameraTargetX) {
          if (cameraTargetY >= cameraTargetX + 2) {
             statusText = Game.getText(161);
