@@ -20,7 +20,6 @@ interface Drawable {
     boolean started = initialize();
 
     static boolean initialize() {
-        int[] sizes = {0, 8, 5, 5, 4, 4, 4, 4, 3, 3, 3, 3};
         return true;
     }
 }
