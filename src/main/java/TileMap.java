@@ -10,17 +10,17 @@ final class TileMap {
     public short format;
     public byte[] moduleSizes, frameData, frameCounts, partData, partCounts;
     public short[] frameStart, partStart;
-    public int[] pixels, rowOffsets;
+    public int[] palettes, moduleOffsets;
     public byte[] pixelData;
     public boolean hasAlpha, useAlpha, useCache;
     public int paletteSize, paletteCount, alphaLevel, moduleCount, currentPalette;
     public Image[] images;
     public int[][] remap;
-    private int activePalette;
+    private int activeRemap;
 
     public TileMap() {
         alphaLevel = -1;
-        activePalette = -1;
+        activeRemap = -1;
     }
 
     /**
@@ -103,7 +103,7 @@ final class TileMap {
 
             int colorIdx = 0;
             // Palettes lie back to back: entry i of palette p is at p * paletteSize + i.
-            pixels = new int[paletteCount * paletteSize];
+            palettes = new int[paletteCount * paletteSize];
 
             // palette entries, decoded to ARGB according to the stored color format
             for (int pal = 0; pal < paletteCount; pal++) {
@@ -120,7 +120,7 @@ final class TileMap {
                             if ((argb & 0xFF000000) != 0xFF000000) {
                                 hasAlpha = true;
                             }
-                            pixels[colorIdx++] = argb;
+                            palettes[colorIdx++] = argb;
                         }
                         break;
                     // Four bits per channel, each nibble repeated to fill a byte: 0xF8A3 becomes
@@ -134,7 +134,7 @@ final class TileMap {
                             if (a != 0xF000) {
                                 hasAlpha = true;
                             }
-                            pixels[colorIdx++] = (a << 16) | (a << 12) | ((rgb444 & 0xF00) << 12) | ((rgb444 & 0xF00) << 8) | ((rgb444 & 0xF0) << 8) | ((rgb444 & 0xF0) << 4) | ((rgb444 & 15) << 4) | (rgb444 & 15);
+                            palettes[colorIdx++] = (a << 16) | (a << 12) | ((rgb444 & 0xF00) << 12) | ((rgb444 & 0xF00) << 8) | ((rgb444 & 0xF0) << 8) | ((rgb444 & 0xF0) << 4) | ((rgb444 & 15) << 4) | (rgb444 & 15);
                         }
                         break;
                     // The top bit is a one-bit alpha: set means opaque, clear means fully
@@ -146,7 +146,7 @@ final class TileMap {
                             if (a == 0) {
                                 hasAlpha = true;
                             }
-                            pixels[colorIdx++] = a | ((rgb1555 & 0x7C00) << 9) | ((rgb1555 & 992) << 6) | ((rgb1555 & 31) << 3);
+                            palettes[colorIdx++] = a | ((rgb1555 & 0x7C00) << 9) | ((rgb1555 & 992) << 6) | ((rgb1555 & 31) << 3);
                         }
                         break;
                     // Five, six and five bits per channel; only the value 63519 becomes
@@ -158,15 +158,15 @@ final class TileMap {
                             if (a == 0) {
                                 hasAlpha = true;
                             }
-                            pixels[colorIdx++] = a | ((rgb565 & 63488) << 8) | ((rgb565 & 2016) << 5) | ((rgb565 & 31) << 3);
+                            palettes[colorIdx++] = a | ((rgb565 & 63488) << 8) | ((rgb565 & 2016) << 5) | ((rgb565 & 31) << 3);
                         }
                         break;
                 }
             }
 
             // Palettes as loaded, read by decodePixels for modules at or past swapIndex.
-            basePixels = new int[pixels.length];
-            System.arraycopy(pixels, 0, basePixels, 0, pixels.length);
+            basePalettes = new int[palettes.length];
+            System.arraycopy(palettes, 0, basePalettes, 0, palettes.length);
 
             format = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
 
@@ -174,25 +174,25 @@ final class TileMap {
                 // The first pass only sums the 16-bit length prefixes to size pixelData and record
                 // each module's start; the second copies. Lengths 10 and 4 give offsets 0 and 10
                 // and 14 bytes.
-                rowOffsets = new int[moduleCount];
+                moduleOffsets = new int[moduleCount];
                 int offset = 0;
                 int scan = pos;
                 for (int i = 0; i < moduleCount; i++) {
-                    short rowLen = (short) ((data[scan++] & 0xFF) + ((data[scan++] & 0xFF) << 8));
-                    rowOffsets[i] = offset;
-                    scan += rowLen;
-                    offset += rowLen;
+                    short moduleLen = (short) ((data[scan++] & 0xFF) + ((data[scan++] & 0xFF) << 8));
+                    moduleOffsets[i] = offset;
+                    scan += moduleLen;
+                    offset += moduleLen;
                 }
                 pixelData = new byte[offset];
                 for (int i = 0; i < moduleCount; i++) {
-                    short rowLen = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
-                    System.arraycopy(data, pos, pixelData, rowOffsets[i], rowLen);
-                    pos += rowLen;
+                    short moduleLen = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
+                    System.arraycopy(data, pos, pixelData, moduleOffsets[i], moduleLen);
+                    pos += moduleLen;
                 }
             }
 
             // -1 switches off module remapping in drawModule.
-            activePalette = -1;
+            activeRemap = -1;
             System.gc();
         } catch (Exception ex) {
         }
@@ -223,7 +223,7 @@ final class TileMap {
      * drawn.
      */
     final void clearBuffers() {
-        rowOffsets = null;
+        moduleOffsets = null;
         pixelData = null;
     }
 
@@ -297,7 +297,7 @@ final class TileMap {
      * Values <= 0 turn off the base palette switch in decodePixels.
      */
     int swapIndex = -1;
-    int[] basePixels;
+    int[] basePalettes;
 
     /**
      * Builds palette 0 images in module order and stops at the first module that is already
@@ -409,8 +409,8 @@ final class TileMap {
     /**
      * The slot must have been created by setRemap before drawing; -1 turns remapping off.
      */
-    final void setActivePalette(int slot) {
-        activePalette = slot;
+    final void setActiveRemap(int slot) {
+        activeRemap = slot;
     }
 
     /**
@@ -532,8 +532,8 @@ final class TileMap {
      * Remapping comes first, so size, cache slot and pixels all belong to the remapped module.
      */
     final void drawModule(Graphics g, int module, int x, int y, int trans) {
-        if (activePalette >= 0) {
-            module = remap[activePalette][module];
+        if (activeRemap >= 0) {
+            module = remap[activeRemap][module];
         }
 
         int dim = module << 1;
@@ -610,18 +610,18 @@ final class TileMap {
     static int[] scratch = new int[20480];
 
     private int[] decodePixels(int module, int trans) {
-        if (pixelData == null || rowOffsets == null) {
+        if (pixelData == null || moduleOffsets == null) {
             return null;
         }
 
         int origPal = currentPalette;
 
         // modules from swapIndex on are decoded with the original palette
-        int[] savedPixels = null;
+        int[] savedPalettes = null;
         // Only a positive swapIndex enables this; palette 0 is forced.
         if (swapIndex > 0 && module >= swapIndex) {
-            savedPixels = pixels;
-            pixels = basePixels;
+            savedPalettes = palettes;
+            palettes = basePalettes;
             currentPalette = 0;
         }
 
@@ -632,7 +632,7 @@ final class TileMap {
         int palOffset = currentPalette * paletteSize;
 
         byte[] data = pixelData;
-        int pos = rowOffsets[module];
+        int pos = moduleOffsets[module];
 
         int count = 0;
         int total = w * h;
@@ -648,12 +648,12 @@ final class TileMap {
                     if ((b1 = data[pos++] & 0xFF) > 127) {
                         b1 -= 128;
                         int b2 = data[pos++] & 0xFF;
-                        int c = pixels[palOffset + b2];
+                        int c = palettes[palOffset + b2];
                         while (b1-- > 0) {
                             result[count++] = c;
                         }
                     } else {
-                        result[count++] = pixels[palOffset + b1];
+                        result[count++] = palettes[palOffset + b1];
                     }
                 }
             } else {
@@ -665,7 +665,7 @@ final class TileMap {
                     int b1;
                     if ((b1 = data[pos++] & 0xFF) > 127) {
                         b1 -= 128;
-                        int c = pixels[palOffset + (data[pos++] & 0xFF)];
+                        int c = palettes[palOffset + (data[pos++] & 0xFF)];
                         while (b1-- > 0) {
                             result[ty] = c;
                             count2--;
@@ -676,7 +676,7 @@ final class TileMap {
                             ty--;
                         }
                     } else {
-                        result[ty] = pixels[palOffset + b1];
+                        result[ty] = palettes[palOffset + b1];
                         count2--;
                         if (count2 == 0) {
                             count2 = w;
@@ -690,37 +690,37 @@ final class TileMap {
             // Two 4-bit indexes per byte, high nibble first.
             while (count < total) {
                 int b = data[pos];
-                result[count++] = pixels[palOffset + (b >> 4 & 15)];
-                result[count++] = pixels[palOffset + (b & 15)];
+                result[count++] = palettes[palOffset + (b >> 4 & 15)];
+                result[count++] = palettes[palOffset + (b & 15)];
                 pos++;
             }
         } else if (format == 1024) {
             // Four 2-bit indexes per byte, most significant pair first.
             while (count < total) {
                 int b = data[pos];
-                result[count++] = pixels[palOffset + (b >> 6 & 3)];
-                result[count++] = pixels[palOffset + (b >> 4 & 3)];
-                result[count++] = pixels[palOffset + (b >> 2 & 3)];
-                result[count++] = pixels[palOffset + (b & 3)];
+                result[count++] = palettes[palOffset + (b >> 6 & 3)];
+                result[count++] = palettes[palOffset + (b >> 4 & 3)];
+                result[count++] = palettes[palOffset + (b >> 2 & 3)];
+                result[count++] = palettes[palOffset + (b & 3)];
                 pos++;
             }
         } else if (format == 512) {
             // Eight 1-bit indexes per byte, most significant bit first.
             while (count < total) {
                 int b = data[pos];
-                result[count++] = pixels[palOffset + (b >> 7 & 1)];
-                result[count++] = pixels[palOffset + (b >> 6 & 1)];
-                result[count++] = pixels[palOffset + (b >> 5 & 1)];
-                result[count++] = pixels[palOffset + (b >> 4 & 1)];
-                result[count++] = pixels[palOffset + (b >> 3 & 1)];
-                result[count++] = pixels[palOffset + (b >> 2 & 1)];
-                result[count++] = pixels[palOffset + (b >> 1 & 1)];
-                result[count++] = pixels[palOffset + (b & 1)];
+                result[count++] = palettes[palOffset + (b >> 7 & 1)];
+                result[count++] = palettes[palOffset + (b >> 6 & 1)];
+                result[count++] = palettes[palOffset + (b >> 5 & 1)];
+                result[count++] = palettes[palOffset + (b >> 4 & 1)];
+                result[count++] = palettes[palOffset + (b >> 3 & 1)];
+                result[count++] = palettes[palOffset + (b >> 2 & 1)];
+                result[count++] = palettes[palOffset + (b >> 1 & 1)];
+                result[count++] = palettes[palOffset + (b & 1)];
                 pos++;
             }
         } else if (format == 22018) {
             while (count < total) {
-                result[count++] = pixels[palOffset + (data[pos++] & 0xFF)];
+                result[count++] = palettes[palOffset + (data[pos++] & 0xFF)];
             }
         } else if (format == 22258) {
             if (useCache || (trans & 1) == 0) {
@@ -731,10 +731,10 @@ final class TileMap {
                     if ((b1 = data[pos++] & 0xFF) > 127) {
                         b1 -= 128;
                         while (b1-- > 0) {
-                            result[count++] = pixels[palOffset + (data[pos++] & 255)];
+                            result[count++] = palettes[palOffset + (data[pos++] & 255)];
                         }
                     } else {
-                        int c = pixels[palOffset + (data[pos++] & 255)];
+                        int c = palettes[palOffset + (data[pos++] & 255)];
                         while (b1-- > 0) {
                             result[count++] = c;
                         }
@@ -749,7 +749,7 @@ final class TileMap {
                     if ((b1 = data[pos++] & 0xFF) > 127) {
                         b1 -= 128;
                         while (b1-- > 0) {
-                            result[ty] = pixels[palOffset + (data[pos++] & 255)];
+                            result[ty] = palettes[palOffset + (data[pos++] & 255)];
                             count2--;
                             if (count2 == 0) {
                                 count2 = w;
@@ -758,7 +758,7 @@ final class TileMap {
                             ty--;
                         }
                     } else {
-                        int c = pixels[palOffset + (data[pos++] & 255)];
+                        int c = palettes[palOffset + (data[pos++] & 255)];
                         while (b1-- > 0) {
                             result[ty] = c;
                             count2--;
@@ -776,7 +776,7 @@ final class TileMap {
         currentPalette = origPal;
 
         if (swapIndex > 0 && module >= swapIndex) {
-            pixels = savedPixels;
+            palettes = savedPalettes;
         }
         if (useAlpha && alphaLevel != -1) {
             for (int p = 0; p < total; p++) {
