@@ -224,7 +224,7 @@ public class Game extends Canvas implements Runnable {
   static void enterFrame(int[] a, int frame) {
     a[7] = frame;
     a[4] = 0;
-    int time = a[13] > 0 ? a[13] : tileMaps[a[0]].getPartType(a[5], frame);
+    int time = a[13] > 0 ? a[13] : tileMaps[a[0]].getPartTime(a[5], frame);
     a[9] = time > 0 ? time : 1;
   }
 

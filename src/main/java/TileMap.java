@@ -69,7 +69,7 @@ final class TileMap {
             }
 
             short partCount;
-            // Part records are five bytes: frame entry, a type byte, signed x and y, flags.
+            // Part records are five bytes: frame entry, time in ticks, signed x and y, flags.
             if ((partCount = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8))) > 0) {
                 partData = new byte[partCount * 5];
                 System.arraycopy(data, pos, partData, 0, partData.length);
@@ -416,7 +416,7 @@ final class TileMap {
     /**
      * Reads byte 1 of the part record, while drawFrame uses byte 0.
      */
-    final int getPartType(int comp, int part) {
+    final int getPartTime(int comp, int part) {
         return partData[(partStart[comp] + part) * 5 + 1] & 0xFF;
     }
 
@@ -463,7 +463,7 @@ final class TileMap {
     final void drawFrame(Graphics g, int comp, int part, int x, int y, int trans, int ox, int oy) {
         int pi = (partStart[comp] + part) * 5;
 
-        int partType = partData[pi] & 0xFF;
+        int frameEntry = partData[pi] & 0xFF;
         int tmpOx;
 
         if ((trans & 1) != 0) {
@@ -479,7 +479,7 @@ final class TileMap {
             tmpOy = oy - partData[pi + 3];
         }
 
-        drawPart(g, partType, x - tmpOx, y - tmpOy, trans ^ partData[pi + 4] & 15, tmpOx, tmpOy);
+        drawPart(g, frameEntry, x - tmpOx, y - tmpOy, trans ^ partData[pi + 4] & 15, tmpOx, tmpOy);
     }
 
     /**

@@ -79,7 +79,7 @@ public class GameTest {
     Game.setAnimation(a, 2, false);
     int frames = Game.tileMaps[43].getPartCount(2);
     int ticks = 0;
-    for (int f = 0; f < frames; f++) ticks += Game.tileMaps[43].getPartType(2, f);
+    for (int f = 0; f < frames; f++) ticks += Game.tileMaps[43].getPartTime(2, f);
     for (int t = 0; t < ticks; t++) {
       assertFalse("done at tick " + t, Game.isAnimationDone(a));
       Game.drawAnimated(a);
