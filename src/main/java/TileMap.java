@@ -201,13 +201,13 @@ final class TileMap {
     /**
      * lastMod -1 means through the last module.
      */
-    final void clearImages(int fromPal, int firstMod, int lastMod, boolean gc) {
+    final void clearImages(int pal, int firstMod, int lastMod, boolean gc) {
         if (lastMod == -1) {
             lastMod = moduleCount - 1;
         }
 
         if (images != null) {
-            int base = fromPal * moduleCount;
+            int base = pal * moduleCount;
             for (int i = firstMod; i <= lastMod; i++) {
                 images[base + i] = null;
             }
@@ -262,10 +262,10 @@ final class TileMap {
     }
 
     /**
-     * With toPal >= 0, image references of palette toPal are copied into the slots of fromPal, so
-     * fromPal is the destination. Otherwise images are decoded with fromPal as the palette.
+     * With sourcePal >= 0, image references of palette sourcePal are copied into the slots of pal.
+     * Otherwise images are decoded with pal as the palette.
      */
-    final void prepareImages(int fromPal, int firstMod, int lastMod, int toPal) {
+    final void prepareImages(int pal, int firstMod, int lastMod, int sourcePal) {
         if (moduleSizes == null) {
             return;
         }
@@ -275,15 +275,15 @@ final class TileMap {
 
         ensureImages();
 
-        if (toPal >= 0) {
-            int to = fromPal * moduleCount;
-            int from = toPal * moduleCount;
+        if (sourcePal >= 0) {
+            int to = pal * moduleCount;
+            int from = sourcePal * moduleCount;
             for (int i = firstMod; i <= lastMod; i++) {
                 images[to + i] = images[from + i];
             }
         } else {
             int origPal = currentPalette;
-            currentPalette = fromPal;
+            currentPalette = pal;
             System.gc();
 
             for (int i = firstMod; i <= lastMod; i++) {
@@ -416,20 +416,20 @@ final class TileMap {
     /**
      * Reads byte 1 of the part record, while drawFrame uses byte 0.
      */
-    final int getPartTime(int comp, int part) {
-        return partData[(partStart[comp] + part) * 5 + 1] & 0xFF;
+    final int getPartTime(int anim, int part) {
+        return partData[(partStart[anim] + part) * 5 + 1] & 0xFF;
     }
 
-    final int getPartCount(int comp) {
-        return partCounts[comp] & 0xFF;
+    final int getPartCount(int anim) {
+        return partCounts[anim] & 0xFF;
     }
 
-    final int getPartX(int comp, int part) {
-        return partData[(partStart[comp] + part) * 5 + 2];
+    final int getPartX(int anim, int part) {
+        return partData[(partStart[anim] + part) * 5 + 2];
     }
 
-    final int getPartY(int comp, int part) {
-        return partData[(partStart[comp] + part) * 5 + 3];
+    final int getPartY(int anim, int part) {
+        return partData[(partStart[anim] + part) * 5 + 3];
     }
 
     /**
@@ -460,8 +460,8 @@ final class TileMap {
      * Flip bits 1 and 2 mirror the part offsets. Since & binds tighter than ^, only the low four
      * flag bits are XORed into trans.
      */
-    final void drawFrame(Graphics g, int comp, int part, int x, int y, int trans, int ox, int oy) {
-        int pi = (partStart[comp] + part) * 5;
+    final void drawFrame(Graphics g, int anim, int part, int x, int y, int trans, int ox, int oy) {
+        int pi = (partStart[anim] + part) * 5;
 
         int frameEntry = partData[pi] & 0xFF;
         int tmpOx;
@@ -483,18 +483,17 @@ final class TileMap {
     }
 
     /**
-     * Draws the frame records of entry comp in order, so later ones paint over earlier ones.
+     * Draws the frame records of frameEntry in order, so later ones paint over earlier ones.
      */
-    final void drawPart(Graphics g, int comp, int x, int y, int trans, int ox, int oy) {
-        int fi = comp;
-        int frameCount = frameCounts[fi] & 0xFF;
+    final void drawPart(Graphics g, int frameEntry, int x, int y, int trans, int ox, int oy) {
+        int frameCount = frameCounts[frameEntry] & 0xFF;
         for (int f = 0; f < frameCount; f++) {
-            drawPartFrame(g, comp, f, x, y, trans, ox, oy);
+            drawPartFrame(g, frameEntry, f, x, y, trans, ox, oy);
         }
     }
 
-    private void drawPartFrame(Graphics g, int comp, int frame, int x, int y, int trans, int ox, int oy) {
-        int fi = (frameStart[comp] + frame) << 2;
+    private void drawPartFrame(Graphics g, int frameEntry, int frame, int x, int y, int trans, int ox, int oy) {
+        int fi = (frameStart[frameEntry] + frame) << 2;
         int fTrans = frameData[fi + 3] & 255;
         int module = frameData[fi] & 255;
 
