@@ -646,8 +646,7 @@ final class TileMap {
                     int b1;
                     if ((b1 = data[pos++] & 0xFF) > 127) {
                         b1 -= 128;
-                        int b2 = data[pos++] & 0xFF;
-                        int c = palettes[palOffset + b2];
+                        int c = palettes[palOffset + (data[pos++] & 0xFF)];
                         while (b1-- > 0) {
                             result[count++] = c;
                         }
@@ -657,31 +656,31 @@ final class TileMap {
                 }
             } else {
                 // horizontally flipped output, written right to left per row
-                int count2 = w;
-                int ty = w - 1;
-                // After w pixels, ty moves ahead by 2w - 1, to the last column of the next row.
-                while (ty < total) {
+                int rowLeft = w;
+                int dest = w - 1;
+                // After w pixels, dest moves ahead by 2w - 1, to the last column of the next row.
+                while (dest < total) {
                     int b1;
                     if ((b1 = data[pos++] & 0xFF) > 127) {
                         b1 -= 128;
                         int c = palettes[palOffset + (data[pos++] & 0xFF)];
                         while (b1-- > 0) {
-                            result[ty] = c;
-                            count2--;
-                            if (count2 == 0) {
-                                count2 = w;
-                                ty += w << 1;
+                            result[dest] = c;
+                            rowLeft--;
+                            if (rowLeft == 0) {
+                                rowLeft = w;
+                                dest += w << 1;
                             }
-                            ty--;
+                            dest--;
                         }
                     } else {
-                        result[ty] = palettes[palOffset + b1];
-                        count2--;
-                        if (count2 == 0) {
-                            count2 = w;
-                            ty += w << 1;
+                        result[dest] = palettes[palOffset + b1];
+                        rowLeft--;
+                        if (rowLeft == 0) {
+                            rowLeft = w;
+                            dest += w << 1;
                         }
-                        ty--;
+                        dest--;
                     }
                 }
             }
@@ -740,32 +739,32 @@ final class TileMap {
                     }
                 }
             } else {
-                int count2 = w;
-                int ty = w - 1;
+                int rowLeft = w;
+                int dest = w - 1;
 
-                while (ty < total) {
+                while (dest < total) {
                     int b1;
                     if ((b1 = data[pos++] & 0xFF) > 127) {
                         b1 -= 128;
                         while (b1-- > 0) {
-                            result[ty] = palettes[palOffset + (data[pos++] & 255)];
-                            count2--;
-                            if (count2 == 0) {
-                                count2 = w;
-                                ty += w << 1;
+                            result[dest] = palettes[palOffset + (data[pos++] & 255)];
+                            rowLeft--;
+                            if (rowLeft == 0) {
+                                rowLeft = w;
+                                dest += w << 1;
                             }
-                            ty--;
+                            dest--;
                         }
                     } else {
                         int c = palettes[palOffset + (data[pos++] & 255)];
                         while (b1-- > 0) {
-                            result[ty] = c;
-                            count2--;
-                            if (count2 == 0) {
-                                count2 = w;
-                                ty += w << 1;
+                            result[dest] = c;
+                            rowLeft--;
+                            if (rowLeft == 0) {
+                                rowLeft = w;
+                                dest += w << 1;
                             }
-                            ty--;
+                            dest--;
                         }
                     }
                 }
