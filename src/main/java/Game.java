@@ -404,7 +404,7 @@ public class Game extends Canvas implements Runnable {
   /** The batter becomes a runner: a new runner unit at home that runs to first. */
   static void batterRuns() {
     defaultLane = 4;
-    leadUnit = new Unit(10, 100864, 72064, 0, 0, true, false);
+    leadUnit = new Unit(10, BASE_X[4], BASE_Y[4], 0, 0, true, false);
     leadUnit.setLevel(playerStats[batter.shadowX][13]);
     leadUnit.tier = 1;
     leadUnit.endAction();
@@ -508,8 +508,8 @@ public class Game extends Canvas implements Runnable {
 
   static void toField() {
     Unit b = Unit.ball;
-    b.posX = 100864;
-    b.posY = 72064;
+    b.posX = BASE_X[4];
+    b.posY = BASE_Y[4];
     Unit.height = 1920;
     b.velX = Unit.scoreAway;
     b.velY = Unit.matchClock;
@@ -1097,7 +1097,7 @@ public class Game extends Canvas implements Runnable {
   static int zoneAt(int x, int y) {
     if (y < HORIZON) return depthAbove(x, y) <= 0 ? 0 : 127;
     if (depthBelow(x, y) <= 0) return 1;
-    int dx = x - 100864, dy = y - 72064;
+    int dx = x - BASE_X[4], dy = y - BASE_Y[4];
     // Fair between the foul lines: home to first base is (+270,-92) px, that is 135:46.
     if (-dy * 135 >= Math.abs(dx) * 46) return 127;
     return dx < 0 ? 4 : 2;

@@ -293,7 +293,7 @@ public class GameTest {
 
   @Test
   public void zonesAndWalls() {
-    assertEquals(127, Game.zoneAt(100864, 48768));
+    assertEquals(127, Game.zoneAt(Game.BASE_X[2], Game.BASE_Y[2]));
     assertEquals(0, Game.zoneAt(100864, 3000));
     assertTrue(Game.depthAbove(100864, 24320) > 0);
     assertTrue(Game.depthAbove(100864, 3000) <= 0);
