@@ -852,10 +852,10 @@ public class Game extends Canvas implements Runnable {
 
   /**
    * Runners behind this one (last base home counts as 0, the same base counts as behind). Outside
-   * live play (gameState 3 and 11) the batter at the plate adds one, so forces work at the pitch.
+   * live play (IN_PLAY and state 11) the batter at the plate adds one, so forces work at the pitch.
    */
   static int countSupport(Unit runner) {
-    int count = gameState != 3 && gameState != 11 ? 1 : 0;
+    int count = gameState != IN_PLAY && gameState != 11 ? 1 : 0;
     for (int i = 10; i < 14; i++) {
       Unit unit = units[i];
       if (inPlay(unit) && unit != runner && (unit.comboCount & 3) <= (runner.comboCount & 3)) count++;
