@@ -479,20 +479,20 @@ final class TileMap {
             tmpOy = oy - partData[pi + 3];
         }
 
-        drawPart(g, frameEntry, x - tmpOx, y - tmpOy, trans ^ partData[pi + 4] & 15, tmpOx, tmpOy);
+        drawFrameEntry(g, frameEntry, x - tmpOx, y - tmpOy, trans ^ partData[pi + 4] & 15, tmpOx, tmpOy);
     }
 
     /**
      * Draws the frame records of frameEntry in order, so later ones paint over earlier ones.
      */
-    final void drawPart(Graphics g, int frameEntry, int x, int y, int trans, int ox, int oy) {
+    final void drawFrameEntry(Graphics g, int frameEntry, int x, int y, int trans, int ox, int oy) {
         int frameCount = frameCounts[frameEntry] & 0xFF;
         for (int f = 0; f < frameCount; f++) {
-            drawPartFrame(g, frameEntry, f, x, y, trans, ox, oy);
+            drawFrameRecord(g, frameEntry, f, x, y, trans, ox, oy);
         }
     }
 
-    private void drawPartFrame(Graphics g, int frameEntry, int frame, int x, int y, int trans, int ox, int oy) {
+    private void drawFrameRecord(Graphics g, int frameEntry, int frame, int x, int y, int trans, int ox, int oy) {
         int fi = (frameStart[frameEntry] + frame) << 2;
         int fTrans = frameData[fi + 3] & 255;
         int module = frameData[fi] & 255;
@@ -513,7 +513,7 @@ final class TileMap {
 
         // flag 0x10 marks a nested frame instead of a module
         if ((fTrans & 16) != 0) {
-            drawPart(g, module, frX, frY, trans ^ fTrans & 15, ox, oy);
+            drawFrameEntry(g, module, frX, frY, trans ^ fTrans & 15, ox, oy);
         } else {
             // A flipped module is moved back by its own size, so it mirrors around x: offset 10
             // and width 20 at x 100 cover 110 to 130 unflipped and 70 to 90 flipped.
