@@ -84,11 +84,11 @@ public final class Unit implements Drawable, Tickable {
   }
 
   /**
-   * Per-tick state machine for this unit. lastTier is the tier the unit held before this tick and
-   * is passed on to the zone logic. Some branches change state and return at once, so the new
+   * Per-tick state machine for this unit. baseAtStart is the base the unit stood on (getSpeed)
+   * when the tick began, 0 for none. Some branches change state and return at once, so the new
    * state only runs on the next tick.
    */
-  private void updateState(int lastTier) {
+  private void updateState(int baseAtStart) {
     switch (this.state) {
       case 0:
         if (Game.gameState != 13 && Game.gameState != 14) {
@@ -139,10 +139,11 @@ public final class Unit implements Drawable, Tickable {
             if (this.duration > this.distance / this.stepLength + 5)
               resumeTo(this.targetX, this.targetY); 
           } else if (other.velX > 0 && this.velX > 0 || other.velX < 0 && this.velX < 0) {
-            // Another zone runner is moving the same way along x. Re-plan only if that runner is
-            // nearly done and holds a different tier than this unit held last tick; otherwise move
-            // up to a better zone.
-            if (other.duration < 16 + this.heading && lastTier != other.tier) {
+            // The runner whose last base is the one this unit runs to moves the same way along x.
+            // Re-plan only if that runner is nearly done and heads for another base than the one
+            // this unit stood on when the tick began; otherwise throw to the base the lead runner
+            // heads for, if it lies past that runner's next base.
+            if (other.duration < 16 + this.heading && baseAtStart != other.tier) {
               resumeTo(this.targetX, this.targetY);
             } else {
               int zone;
@@ -167,7 +168,7 @@ public final class Unit implements Drawable, Tickable {
           } 
           this.posX += stepX;
           this.posY += stepY;
-          // A unit that is carrying the ball moves it by the same step so it stays at the feet.
+          // A unit that is carrying the ball moves it by the same step so it stays with the unit.
           if (this.isFighting) {
             ball.posX += stepX;
             ball.posY += stepY;
@@ -269,7 +270,7 @@ public final class Unit implements Drawable, Tickable {
         this.state = 3;
         return;
       case 3: {
-        boolean holding = false;
+        boolean awaitingRunner = false;
         if (!this.isFighting) {
           if (!Game.frozen) {
             // Facing values 40 to 47 skip re-facing and check for a retreat instead.
@@ -287,12 +288,13 @@ public final class Unit implements Drawable, Tickable {
             this.idle = true;
             return;
           } 
-          // During a replay the carrier tries to play the ball itself. If it holds the ball, the
-          // rest of this tick is skipped.
-          holding = matchNeighbour(lastTier);
+          // While the computer fields, the unit with the ball turns to a runner about to reach
+          // the base it stood on when the tick began. If one is coming, the rest of this tick is
+          // skipped.
+          awaitingRunner = matchNeighbour(baseAtStart);
         } 
         this.bonus = 0;
-        if (Game.userBatting && this.isFighting && holding)
+        if (Game.userBatting && this.isFighting && awaitingRunner)
           break; 
         if (this.isFighting) {
           chooseZone(true);
@@ -371,10 +373,10 @@ public final class Unit implements Drawable, Tickable {
           retreat();
           return;
         } 
-        // The ball is hidden while the kick plays. It appears at the kicker's feet on the release
-        // frame.
+        // The ball is hidden while the throw plays. It appears at the thrower's position on the
+        // release frame.
         if (!ball.active) {
-          // Frame of the kick animation at which the ball leaves the foot.
+          // Frame of the throw animation at which the ball leaves the hand.
           int releaseFrame = 0;
           if (this.sprite[5] >= 59 && this.sprite[5] <= 66) {
             releaseFrame = 6;
@@ -423,10 +425,9 @@ public final class Unit implements Drawable, Tickable {
             return;
           } 
           if (this.sprite[5] != 48) {
-            int distanceSq;
             // Squared distance, so no square root is needed. 46208 is about 215 squared, and the
             // ball must also be above height 3072.
-            if ((distanceSq = (ball.posX - this.posX) * (ball.posX - this.posX) + (ball.posY - this.posY) * (ball.posY - this.posY)) < 46208 && height > 3072) {
+            if ((ball.posX - this.posX) * (ball.posX - this.posX) + (ball.posY - this.posY) * (ball.posY - this.posY) < 46208 && height > 3072) {
               Game.setAnimation(this.sprite, 48, false);
               return;
             } 
