@@ -131,7 +131,7 @@ public final class Unit implements Drawable, Tickable {
           } 
         } else if (this.isFighting && (this.flags & 0x100) != 0 && Game.countInZone(this.tier) > 0) {
           Unit other;
-          if ((other = Game.runnerAt(this.tier, (Unit)null)) == null) {
+          if ((other = Game.runnerAt(this.tier, null)) == null) {
             // Distance left to the target, compared below with the steps still planned (duration).
             // If more than five surplus steps remain, the run is re-planned toward the same
             // target.
@@ -319,13 +319,13 @@ public final class Unit implements Drawable, Tickable {
             break;
           case 2:
             // Flags 0x101 must both be set, so the ball is travelling with the 0x100 bit and also
-            // has bit 0x1 set. A lower urgency still counts if the ball is close and zone 3 is
-            // empty.
+            // has bit 0x1 set. A lower launch angle (urgency) still counts if the ball is close and
+            // zone 3 is empty.
             if ((ball.flags & 0x101) == 257 && (urgency >= 128 || urgency >= 64 && ball.distance < 113 && Game.countNear(3, false) == 0)) {
               // Positions are scaled down by 128 (>> 7) into the grid units that stepsTo takes.
               int steps = getSelectedPower() + stepsTo(homeX >> 7, homeY >> 7);
-              // The unit goes home only if it can get there before the ball does, or if urgency is
-              // high enough that it goes anyway.
+              // The unit goes to the catch point (homeX, homeY) only if it can get there before the
+              // ball does, or if the launch angle is high enough that it goes anyway.
               if (urgency >= 128 || steps < ball.duration) {
                 Game.assignZones(true, this.type);
                 Game.setLocked(false);
@@ -481,25 +481,26 @@ public final class Unit implements Drawable, Tickable {
           } else {
             attackUnit(6);
           } 
-        } else if (this.type == 3 && Game.runnerAt(4, (Unit)null) != null) {
+        } else if (this.type == 3 && Game.runnerAt(4, null) != null) {
           moveToZone(1, false);
         } else if (Game.difficulty == 2) {
-          int nearest = Integer.MAX_VALUE;
+          int nearestDistance = Integer.MAX_VALUE;
           int target = 0;
-          // Slots 10 to 13 are scanned, keeping the nearest unit that has a bonus level. A
-          // comboCount of 4 maps back to zone 1, and any other count maps to count + 1.
+          // Slots 10 to 13 are scanned, keeping the runner with the smallest distance among those
+          // forced to run (getBonusLevel above 0). A comboCount of 4 maps back to zone 1, and any
+          // other count maps to count + 1.
           for (int index = 10; index < 14; index++) {
             Unit unit;
-            if ((unit = Game.units[index]) != null && (unit.flags & 0x2000) == 0 && unit.getBonusLevel() > 0 && unit.distance < nearest) {
+            if ((unit = Game.units[index]) != null && (unit.flags & 0x2000) == 0 && unit.getBonusLevel() > 0 && unit.distance < nearestDistance) {
               if (unit.comboCount == 4) {
                 target = 1;
               } else {
                 target = unit.comboCount + 1;
               } 
-              nearest = unit.distance;
+              nearestDistance = unit.distance;
             } 
           } 
-          if (nearest == Integer.MAX_VALUE) {
+          if (nearestDistance == Integer.MAX_VALUE) {
             if (Game.countInZone(best) > 0)
               regroup = checkSurface(best, false); 
           } else if (Game.countInZone(target) > 0) {
@@ -507,7 +508,7 @@ public final class Unit implements Drawable, Tickable {
           } 
         } else if (this.type == 4) {
           Unit unit;
-          if ((unit = Game.runnerAt(1, (Unit)null)) != null && Game.difficulty > 0 && unit.getBonusLevel() != 0) {
+          if ((unit = Game.runnerAt(1, null)) != null && Game.difficulty > 0 && unit.getBonusLevel() != 0) {
             if (Game.countInZone(2) > 0) {
               moveToLane(2);
             } else {
@@ -526,7 +527,7 @@ public final class Unit implements Drawable, Tickable {
         } 
       } else {
         Unit unit;
-        if ((unit = Game.runnerAt(best - 1, (Unit)null)) != null)
+        if ((unit = Game.runnerAt(best - 1, null)) != null)
           if (unit.tier != unit.comboCount && (unit.heading & 0x7F) >= 96 || (unit.flags & 0x4) != 0) {
             regroup = true;
           } else {
@@ -951,7 +952,7 @@ public final class Unit implements Drawable, Tickable {
         // Nothing happens unless no other member of the next group (comboCount + 1) is found. The
         // chance is a percentage compared against a value from 0 to 99, so a chance of 0 or below
         // never fires and 100 or more always fires.
-        if (Game.runnerAt(this.comboCount + 1, (Unit) null) == null && Math.abs(Game.random.nextInt() % 100) < chance) {
+        if (Game.runnerAt(this.comboCount + 1, null) == null && Math.abs(Game.random.nextInt() % 100) < chance) {
             // When the roll succeeds, one time in five sets bit 16 instead of bit 8; the two bits
             // lead to different branches in stepAi.
             if (Math.abs(Game.random.nextInt() % 100) < 20) {
