@@ -260,8 +260,8 @@ public final class Unit implements Drawable, Tickable {
           this.state = 0;
           return;
         } 
-        // Flag bits 2, 4 and 8 are the ones set by applyHit, so the same kind of hit is chosen
-        // again.
+        // Flag bits 2, 4 and 8 are the ones set by applyHit, so the halfway spot is chosen again
+        // from the lead runner's progress.
         if ((this.flags & 0xE) != 0) {
           attackNearest2();
           return;
@@ -558,7 +558,8 @@ public final class Unit implements Drawable, Tickable {
 
   /**
    * The ball must be moving (0x100) and the approach angle must lie strictly inside the range. If
-   * the ball also has 0x1 set, the unit goes home; otherwise it runs to meet the ball.
+   * the ball also has 0x1 set, the unit goes to the catch point (homeX, homeY); otherwise it runs
+   * to meet the ball.
    */
   private void applyImpulse(int minAngle, int maxAngle) {
     if ((ball.flags & 0x100) != 0 && approachAngle > minAngle && approachAngle < maxAngle) {
@@ -590,8 +591,8 @@ public final class Unit implements Drawable, Tickable {
         retreat();
         return;
       } 
-      // A ball farther than 500 away triggers an attack instead of cover. Bounds are inclusive
-      // here but exclusive in applyImpulse.
+      // A ball farther than 500 away sends the unit to a halfway spot (attackNearest2) instead.
+      // Bounds are inclusive here but exclusive in applyImpulse.
       if (ball.distance > 500) {
         attackNearest2();
         return;
@@ -651,11 +652,11 @@ public final class Unit implements Drawable, Tickable {
   }
 
   private void attackNearest2() {
-    Unit unit;
-    if ((unit = Game.leadRunner()) != null)
-      if (unit.heading < 192) {
+    Unit lead;
+    if ((lead = Game.leadRunner()) != null)
+      if (lead.heading < 192) {
         applyHit(2, 100864, 48768);
-      } else if (unit.heading < 288) {
+      } else if (lead.heading < 288) {
         applyHit(4, 66304, 60288);
       } else {
         applyHit(8, 100864, 72064);
@@ -663,7 +664,8 @@ public final class Unit implements Drawable, Tickable {
   }
 
   private void applyHit(int newFlags, int x, int y) {
-    // Head for the midpoint between the given spot and home or the ball.
+    // Head for the midpoint between the given spot and either the catch point (homeX, homeY) while
+    // the ball is in the air, or the ball.
     if ((ball.flags & 0x1) != 0) {
       // The shift binds looser than +, so this is (homeX + x) / 2. Example: homeX 100000 and x
       // 100864 give 100432.
@@ -675,8 +677,9 @@ public final class Unit implements Drawable, Tickable {
   }
 
   /**
-   * Absolute dot product of the unit's offset from the ball with the ball direction, that is, how
-   * far along the ball's path the unit lies.
+   * Absolute dot product of the unit's offset from the ball with ballDirection, which is
+   * perpendicular to the ball's velocity: that is, how far to the side of the ball's path the unit
+   * lies.
    */
   private int ballAlignment() {
     int[] offset;
@@ -692,14 +695,14 @@ public final class Unit implements Drawable, Tickable {
     // The offset is projected onto the ball direction and subtracted, which gives the point on the
     // ball's path closest to the unit.
     int projection = Game.dot(ballDirection, offset);
-    int[] lead;
-    (lead = new int[2])[0] = ballDirection[0];
-    lead[1] = ballDirection[1];
-    Game.scale(projection, lead);
-    int x = this.posX - lead[0];
-    int y = this.posY - lead[1];
-    // For an urgent ball with bit 0x1 set, the goal is clamped home when the projected point lies
-    // beyond homeY.
+    int[] acrossPath;
+    (acrossPath = new int[2])[0] = ballDirection[0];
+    acrossPath[1] = ballDirection[1];
+    Game.scale(projection, acrossPath);
+    int x = this.posX - acrossPath[0];
+    int y = this.posY - acrossPath[1];
+    // For a ball in the air (0x1) launched steeper than 28 (urgency), the goal is clamped to the
+    // catch point when the projected point lies beyond homeY.
     if ((ball.flags & 0x1) != 0 && urgency > 28 && y > homeY) {
       x = homeX;
       y = homeY;
