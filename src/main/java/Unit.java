@@ -840,14 +840,14 @@ public final class Unit implements Drawable, Tickable {
   }
 
   private void considerAttack() {
-    // Only units with no 0x20 flag and no direction are considered, and only while comboCount is
-    // below 4 and differs from tier.
+    // Only units with no 0x20 flag that are between bases (getDirection 0) are considered, and
+    // only while comboCount is below 4 and differs from tier.
     if ((this.flags & 0x20) == 0 && this.comboCount != this.tier && this.comboCount < 4 && getDirection() == 0) {
       if ((ball.flags & 0x101) == 257 && (this.flags & 0xC2) == 0 && Game.difficulty < 2) {
-        Unit unit = Game.nearestUnit(homeX, homeY, 1, 9);
-        int steps;
-        // The nearest unit of types 1..9 must be able to reach home before the ball does.
-        if ((steps = getSelectedPower() + unit.stepsTo(homeX >> 7, homeY >> 7)) < ball.duration) {
+        Unit fielder = Game.nearestUnit(homeX, homeY, 1, 9);
+        // The nearest unit of types 1..9 must be able to reach the catch point (homeX, homeY)
+        // before the ball does.
+        if (getSelectedPower() + fielder.stepsTo(homeX >> 7, homeY >> 7) < ball.duration) {
           this.tier = this.comboCount;
           this.state = 1;
           this.flags = 513;
@@ -952,7 +952,7 @@ public final class Unit implements Drawable, Tickable {
     }
 
     private void rollAlert(int chance) {
-        // Nothing happens unless no other member of the next group (comboCount + 1) is found. The
+        // Nothing happens while another runner's last base is the next one (comboCount + 1). The
         // chance is a percentage compared against a value from 0 to 99, so a chance of 0 or below
         // never fires and 100 or more always fires.
         if (Game.runnerAt(this.comboCount + 1, null) == null && Math.abs(Game.random.nextInt() % 100) < chance) {
