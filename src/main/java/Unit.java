@@ -995,8 +995,8 @@ public final class Unit implements Drawable, Tickable {
                 break;
             case 3:
                 setLaneFrame();
-                // Outside actions 3 and 11 this branch only tests whether to react, and it always
-                // returns before the guard-clearing code below.
+                // Outside live play (gameState 3 and 11) this branch only tests whether to react,
+                // and it always returns before the code below that clears Game.bases.
                 if (Game.gameState != 3 && Game.gameState != 11) {
                     if (getDirection() == 4) {
                         if (Game.outs < 3) {
@@ -1005,9 +1005,8 @@ public final class Unit implements Drawable, Tickable {
                         return;
                     }
                     if (Game.stateTimer == 2 && (Game.gameState == 21 || Game.gameState == 48)) {
-                        // This exact count pattern, 3 trios, 2 pairs and a group of 2, bypasses
-                        // the alert roll; the unit raises bit 8 only when it also has a positive
-                        // bonus level.
+                        // A full count with two outs bypasses the alert roll; the unit raises bit 8
+                        // only when it is also forced to run (a positive bonus level).
                         if (Game.balls == 3 && Game.strikes == 2 && Game.outs == 2) {
                             if (getBonusLevel() > 0) {
                                 flags |= 8;
@@ -1016,9 +1015,9 @@ public final class Unit implements Drawable, Tickable {
                             return;
                         }
                         if (comboCount == 2) {
-                            // The second combo member reacts with a chance 20 points lower than
-                            // the first, so it always reacts less often than member 1 for the same
-                            // delay.
+                            // A runner whose last base is second reacts with a chance 20 points
+                            // lower than one on first, so it always reacts less often for the same
+                            // baseSpeed.
                             rollAlert(baseSpeed - 20);
                             return;
                         }
@@ -1046,10 +1045,10 @@ public final class Unit implements Drawable, Tickable {
                     }
                     return;
                 }
-                // The guards array has three entries indexed by comboCount - 1, so this test only
-                // runs for combo counts 1 to 3; a combo count of 0 would index -1. The entry is
-                // released once the leader no longer has bit 256 and this unit has left direction
-                // 0.
+                // Game.bases has three entries indexed by comboCount - 1, so this test only runs
+                // for combo counts 1 to 3; a combo count of 0 would index -1. The entry is released
+                // once the ball no longer has bit 256 and this unit stands on a base (getDirection
+                // not 0).
                 if (comboCount < 4 && Game.bases[comboCount - 1] == this.slot && (ball.flags & 256) == 0 && getDirection() != 0) {
                     Game.bases[comboCount - 1] = 0;
                 }
@@ -1061,8 +1060,8 @@ public final class Unit implements Drawable, Tickable {
                     return;
                 }
                 if (Game.gameState == 3) {
-                    // 194 is bits 2, 64 and 128, the urgency bits set by the charge estimate
-                    // below; while any of them is set the unit only waits for the leader's state
+                    // 194 is bits 2, 64 and 128, the urgency bits set by the catch estimate
+                    // below; while any of them is set the unit only waits for the ball's flags
                     // to change.
                     if ((flags & 194) != 0) {
                         if ((ball.flags & 2) != 0) {
@@ -1088,12 +1087,12 @@ public final class Unit implements Drawable, Tickable {
                         if ((flags & 1024) == 0 && (flags & 512) == 0 && Game.countNear(this.comboCount, false) == 1) {
                             Unit nearest = Game.nearestUnit(homeX, homeY, 1, 9);
                             // The estimate adds the selected power, a margin of 5 and the ticks
-                            // the unit nearest the gate needs to reach it. It is compared with the
-                            // leader's remaining duration, and bit 1024 makes sure it runs once
-                            // per approach.
-                            int chargeThreshold = getSelectedPower() + 5 + nearest.stepsTo(restartTimer >> 7, restartSide >> 7);
+                            // the unit nearest the catch point needs to reach the landing point
+                            // (restartTimer, restartSide). It is compared with the ball's remaining
+                            // duration, and bit 1024 makes sure it runs once per approach.
+                            int catchTicks = getSelectedPower() + 5 + nearest.stepsTo(restartTimer >> 7, restartSide >> 7);
                             flags |= 1024;
-                            if (chargeThreshold > ball.duration) {
+                            if (catchTicks > ball.duration) {
                                 state = 1;
                                 flags = 1;
                                 if (!Game.userBatting) {
@@ -1101,9 +1100,9 @@ public final class Unit implements Drawable, Tickable {
                                     // The shortfall picks an urgency level: under 10 ticks gives
                                     // bit 2 (the strongest cut in state 1), under 20 gives bit 128
                                     // and under 30 gives bit 64. At 30 or more flags stays 1, so
-                                    // duration is not cut. Example: a threshold of 45 against a
+                                    // duration is not cut. Example: an estimate of 45 against a
                                     // duration of 30 gives a margin of 15 and so bit 128.
-                                    if ((margin = chargeThreshold - ball.duration) < 10) {
+                                    if ((margin = catchTicks - ball.duration) < 10) {
                                         flags = 2;
                                         return;
                                     }
@@ -1120,36 +1119,34 @@ public final class Unit implements Drawable, Tickable {
                         }
                         return;
                     }
-                    // -1537 clears bits 512 and 1024 so the charge estimate above can run again on
+                    // -1537 clears bits 512 and 1024 so the catch estimate above can run again on
                     // the next approach.
                     flags &= -1537;
                     if (getBonusLevel() <= 0 && ((ball.flags & 256) == 0 || Game.outs != 2)) {
                         if ((ball.flags & 2) != 0) {
-                            int targetX;
-                            int targetY;
-                            // The retreat slot picks one of three fixed spots in fixed-point
-                            // coordinates, matching the lane targets used by startPath in
-                            // updateControl: 2 for the upper lane, 3 for the left lane, and any
-                            // other value for the lower lane.
+                            int baseX;
+                            int baseY;
+                            // tier, the base this unit heads for, picks one of three bases in
+                            // fixed-point coordinates: 2 for second, 3 for third, and any other
+                            // value for home.
                             switch (tier) {
                                 case 2:
-                                    targetX = 100864;
-                                    targetY = 48768;
+                                    baseX = 100864;
+                                    baseY = 48768;
                                     break;
                                 case 3:
-                                    targetX = 66304;
-                                    targetY = 60288;
+                                    baseX = 66304;
+                                    baseY = 60288;
                                     break;
                                 default:
-                                    targetX = 100864;
-                                    targetY = 72064;
+                                    baseX = 100864;
+                                    baseY = 72064;
                                     break;
                             }
                             // The coordinates are shifted to whole units before squaring so the
                             // product stays within int range. 562500 is 750 squared, so the unit
-                            // reacts only when the leader is more than 750 units from its retreat
-                            // spot.
-                            if ((((targetX - ball.posX) >> 7) * ((targetX - ball.posX) >> 7)) + (((targetY - ball.posY) >> 7) * ((targetY - ball.posY) >> 7)) > 562500) {
+                            // reacts only when the ball is more than 750 units from that base.
+                            if ((((baseX - ball.posX) >> 7) * ((baseX - ball.posX) >> 7)) + (((baseY - ball.posY) >> 7) * ((baseY - ball.posY) >> 7)) > 562500) {
                                 state = 1;
                                 flags = 1;
                                 return;
@@ -1157,11 +1154,11 @@ public final class Unit implements Drawable, Tickable {
                             return;
                         }
                         if ((ball.flags & 248) == 0) {
-                            Unit lg = Game.nearestUnit(ball.posX, ball.posY, 1, 9);
-                            // 1444 is 38 squared: the unit reacts when the leader's nearest unit
-                            // is more than 38 units away and only one unit of this group is
-                            // nearby.
-                            if ((((lg.posX >> 7) - (ball.posX >> 7)) * ((lg.posX >> 7) - (ball.posX >> 7))) + (((lg.posY >> 7) - (ball.posY >> 7)) * ((lg.posY >> 7) - (ball.posY >> 7))) > 1444 && Game.countNear(this.comboCount, false) == 1) {
+                            Unit fielder = Game.nearestUnit(ball.posX, ball.posY, 1, 9);
+                            // 1444 is 38 squared: the unit reacts when the unit of types 1..9
+                            // nearest the ball is more than 38 units from it and no other runner
+                            // has this unit's last base.
+                            if ((((fielder.posX >> 7) - (ball.posX >> 7)) * ((fielder.posX >> 7) - (ball.posX >> 7))) + (((fielder.posY >> 7) - (ball.posY >> 7)) * ((fielder.posY >> 7) - (ball.posY >> 7))) > 1444 && Game.countNear(this.comboCount, false) == 1) {
                                 state = 1;
                                 flags = 1;
                                 return;
