@@ -1194,24 +1194,26 @@ public final class Unit implements Drawable, Tickable {
         advance(true);
     }
 
-    private boolean checkSurface(int chance, boolean playSound) {
+    private boolean checkSurface(int base, boolean regroup) {
         Unit lead;
         int zone;
-        // 8196 is bits 4 and 8192. The unit heads for the given lane only when the nearest enemy
-        // has neither bit and is not facing this unit's zone, or when this unit has no zone.
+        // 8196 is bits 4 and 8192. The ball goes to the given base only when the lead runner has
+        // neither bit and does not stand on the base this unit stands on (or this unit stands on
+        // none).
         if ((lead = Game.leadRunner()) != null && (lead.flags & 8196) == 0 && ((zone = getSpeed()) == 0 || zone != lead.getDirection())) {
-            moveToLane(chance);
-            return playSound;
+            moveToLane(base);
+            return regroup;
         }
-        Unit ally;
-        // Only the low 7 bits of the ally's angle are compared; above 60 the unit follows the
-        // ally's retreat slot and keeps the caller's sound choice.
-        if ((ally = Game.nearestAlly()) != null && (ally.heading & 127) > 60) {
-            moveToLane(ally.tier);
+        Unit runner;
+        // Only the low 7 bits of the runner's progress are compared, that is, how far past his
+        // last base he is; above 60 the ball goes to the base he heads for and the caller's
+        // regroup value is returned. Otherwise true asks the caller to regroup.
+        if ((runner = Game.nearestAlly()) != null && (runner.heading & 127) > 60) {
+            moveToLane(runner.tier);
         } else {
-            playSound = true;
+            regroup = true;
         }
-        return playSound;
+        return regroup;
     }
 
     public Unit(int type, int posX, int posY, int spawnSlot, int spawnMode, boolean active, boolean dirty) {
