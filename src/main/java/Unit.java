@@ -306,7 +306,7 @@ public final class Unit implements Drawable, Tickable {
           case 1:
             if ((Game.units[3].flags & 0x10) == 0) {
               if ((Game.units[3].flags & 0x480) != 0) {
-                goTo(135424, 60288);
+                goTo(Game.BASE_X[1], Game.BASE_Y[1]);
                 break;
               } 
               if ((ball.flags & 0x100) != 0 && ball.distance < 313) {
@@ -335,7 +335,7 @@ public final class Unit implements Drawable, Tickable {
               } 
             } 
             if (getSpeed() != 4)
-              goTo(100864, 72064); 
+              goTo(Game.BASE_X[4], Game.BASE_Y[4]); 
             break;
           case 3:
             guardIfClose(1, 85, 256);
@@ -609,7 +609,7 @@ public final class Unit implements Drawable, Tickable {
   private void retreat() {
     switch (this.type) {
       case 1:
-        goTo(100864, 59904);
+        goTo(Game.BASE_X[5], Game.BASE_Y[5]);
         return;
       case 2:
         moveToZone(4, false);
@@ -655,11 +655,11 @@ public final class Unit implements Drawable, Tickable {
     Unit lead;
     if ((lead = Game.leadRunner()) != null)
       if (lead.heading < 192) {
-        applyHit(2, 100864, 48768);
+        applyHit(2, Game.BASE_X[2], Game.BASE_Y[2]);
       } else if (lead.heading < 288) {
-        applyHit(4, 66304, 60288);
+        applyHit(4, Game.BASE_X[3], Game.BASE_Y[3]);
       } else {
-        applyHit(8, 100864, 72064);
+        applyHit(8, Game.BASE_X[4], Game.BASE_Y[4]);
       }  
   }
 
@@ -769,16 +769,16 @@ public final class Unit implements Drawable, Tickable {
   final void moveToZone(int zone, boolean urgent) {
     switch (zone) {
       case 1:
-        goTo(135424, 60288);
+        goTo(Game.BASE_X[1], Game.BASE_Y[1]);
         break;
       case 2:
-        goTo(100864, 48768);
+        goTo(Game.BASE_X[2], Game.BASE_Y[2]);
         break;
       case 3:
-        goTo(66304, 60288);
+        goTo(Game.BASE_X[3], Game.BASE_Y[3]);
         break;
       default:
-        goTo(100864, 72064);
+        goTo(Game.BASE_X[4], Game.BASE_Y[4]);
         break;
     } 
     this.tier = zone;
@@ -1131,16 +1131,16 @@ public final class Unit implements Drawable, Tickable {
                             // value for home.
                             switch (tier) {
                                 case 2:
-                                    baseX = 100864;
-                                    baseY = 48768;
+                                    baseX = Game.BASE_X[2];
+                                    baseY = Game.BASE_Y[2];
                                     break;
                                 case 3:
-                                    baseX = 66304;
-                                    baseY = 60288;
+                                    baseX = Game.BASE_X[3];
+                                    baseY = Game.BASE_Y[3];
                                     break;
                                 default:
-                                    baseX = 100864;
-                                    baseY = 72064;
+                                    baseX = Game.BASE_X[4];
+                                    baseY = Game.BASE_Y[4];
                                     break;
                             }
                             // The coordinates are shifted to whole units before squaring so the
