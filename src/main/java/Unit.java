@@ -1216,15 +1216,15 @@ public final class Unit implements Drawable, Tickable {
         return regroup;
     }
 
-    public Unit(int type, int posX, int posY, int spawnSlot, int spawnMode, boolean active, boolean dirty) {
+    public Unit(int type, int posX, int posY, int startBase, int spawnMode, boolean active, boolean dirty) {
         this.type = type;
-        // Slot starts equal to type; only the peon case below moves it into a free index 10 to 13.
+        // Slot starts equal to type; only the runner case below moves it into a free index 10 to 13.
         this.slot = type;
         this.active = active;
         this.dirty = dirty;
         this.posX = posX;
         this.posY = posY;
-        this.originX = spawnSlot;
+        this.originX = startBase;
         this.originY = spawnMode;
         switch (this.type) {
             case 0:
@@ -1257,19 +1257,19 @@ public final class Unit implements Drawable, Tickable {
                 Game.setAnimation(sprite, 8, false);
                 break;
             case 10:
-                // premier emplacement libre parmi les peons 10-13
+                // first free runner slot among 10 to 13
                 for (int i = 10; i < 14; i++) {
-                    // If all four peon slots are taken, slot stays at the type value 10.
+                    // If all four runner slots are taken, slot stays at the type value 10.
                     if (Game.units[i] == null) {
                         this.slot = i;
                         break;
                     }
                 }
-                // The static cooldown counts peons created; attackNearest and updateKeeper test it
-                // as a count.
+                // aiLevel counts the runners created; attackNearest and updateKeeper test it as a
+                // count.
                 aiLevel++;
-                if (spawnSlot != 0) {
-                    setLevel2(spawnSlot);
+                if (startBase != 0) {
+                    setLevel2(startBase);
                 } else {
                     comboCount = 4;
                     tier = 1;
