@@ -1325,23 +1325,23 @@ public final class Unit implements Drawable, Tickable {
             // tick the state becomes 2.
             case 2:
                 if (this.sprite[5] == 0) {
-                    // Versus mode triggers on frame 5 and single play on frame 6, and single play
-                    // also needs sub-frame 0, so the trigger fires once per animation.
+                    // With the user batting the pitch is released on frame 5; otherwise on frame 6
+                    // and only at its tick 0, so the trigger fires once per animation.
                     if ((Game.userBatting && this.sprite[7] == 5) || (!Game.userBatting && this.sprite[7] == 6 && this.sprite[4] == 0)) {
                         if (Game.userBatting) {
-                            int callBack = Math.abs(Game.random.nextInt() % 100);
+                            int roll = Math.abs(Game.random.nextInt() % 100);
                             if (Game.difficulty <= 1) {
-                                // At low difficulty on stages other than 5, a roll of 50 or above
+                                // At low difficulty outside game mode 5, a roll of 50 or above
                                 // picks a weighted state. When three entries of weightsA are equal
                                 // the pick is uniform over 1 to 3; otherwise the cumulative bands
                                 // are 75, 15 and 10 percent from weightsB. Every other
                                 // low-difficulty case picks state 0.
-                                if (Game.gameMode != 5 && (Game.gameMode == 5 || callBack >= 50)) {
+                                if (Game.gameMode != 5 && (Game.gameMode == 5 || roll >= 50)) {
                                     if (Game.weightsA[2] == Game.weightsA[3] && Game.weightsA[2] == Game.weightsA[1]) {
                                         ball.state = 1 + Math.abs(Game.random.nextInt() % 3);
-                                    } else if (callBack < 75) {
+                                    } else if (roll < 75) {
                                         ball.state = Game.weightsB[0];
-                                    } else if (callBack < 90) {
+                                    } else if (roll < 90) {
                                         ball.state = Game.weightsB[1];
                                     } else {
                                         ball.state = Game.weightsB[2];
@@ -1349,11 +1349,11 @@ public final class Unit implements Drawable, Tickable {
                                 } else {
                                     ball.state = 0;
                                 }
-                            } else if (callBack < Game.weightsC[0]) {
+                            } else if (roll < Game.weightsC[0]) {
                                 ball.state = 0;
-                            } else if (callBack < Game.weightsC[0] + Game.weightsC[1]) {
+                            } else if (roll < Game.weightsC[0] + Game.weightsC[1]) {
                                 ball.state = 1;
-                            } else if (callBack < Game.weightsC[0] + Game.weightsC[1] + Game.weightsC[2]) {
+                            } else if (roll < Game.weightsC[0] + Game.weightsC[1] + Game.weightsC[2]) {
                                 ball.state = 2;
                             } else {
                                 ball.state = 3;
