@@ -1405,22 +1405,22 @@ public final class Unit implements Drawable, Tickable {
                 }
             } else {
                 reset();
-                if (Game.gameState == 7) {
+                if (Game.gameState == Game.BATTING) {
                     Game.stateTimer = Game.phaseLimit - 5;
                 }
             }
         }
-        if (Game.userBatting && (Game.gameState == 7 || Game.aiming && Game.inputEnabled)) {
-            // 4194368 is the key mask also used as the action trigger in updateControl; on stage 5
-            // nothing else is handled until it is pressed.
+        if (Game.userBatting && (Game.gameState == Game.BATTING || Game.aiming && Game.inputEnabled)) {
+            // 4194368 is the key mask also used as the action trigger in updateControl; in game
+            // mode 5 nothing else is handled until it is pressed.
             if (Game.gameMode == 5 && (Game.keysPressed & 4194368) == 0) {
                 return;
             }
             if (Game.gameMode != 5 && ((Game.keysPressed | Game.keysHeld) & 1573024) != 0) {
-                // deplacement lateral borne autour du centre du but
+                // sideways step, clamped around the centre of the batter's spot
                 if (((Game.keysPressed | Game.keysHeld) & 524320) != 0) {
                     // Each press or held tick moves 2 whole units (256 in fixed point). The clamps
-                    // keep the keeper within 16 units either side of its goal centre: 8320 for
+                    // keep the batter within 8 whole units either side of its centre: 8320 for
                     // side 0 and 22528 for the other side.
                     posX -= 256;
                     int minX = screenX == 0 ? 7296 : 21504;
@@ -1482,9 +1482,9 @@ public final class Unit implements Drawable, Tickable {
                 return;
             }
         } else if (!Game.userBatting) {
-            if (Game.gameState == 1 && ball.state != 17 && ball.state != 16) {
-                // 34560 is the fixed-point y of 270; the AI keeper reacts only while the leader is
-                // above that line. The roll passes with a chance of aggression times 4/3 percent.
+            if (Game.gameState == Game.PITCHING && ball.state != 17 && ball.state != 16) {
+                // 34560 is the fixed-point y of 270; the AI batter reacts only while the ball is
+                // above that line. The roll passes with a chance of attackTimer times 4/3 percent.
                 if (ball.posY < 34560) {
                     active = false;
                     if (Math.abs(Game.random.nextInt() % 100) >= attackTimer * 4 / 3) {
@@ -1500,7 +1500,7 @@ public final class Unit implements Drawable, Tickable {
                     Game.startSound(26, 26, true);
                     return;
                 }
-            } else if (Game.gameState == 21) {
+            } else if (Game.gameState == Game.BEFORE_PITCH) {
                 Game.setAnimation(sprite, 4, false);
             }
         }
