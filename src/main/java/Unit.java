@@ -1510,43 +1510,43 @@ public final class Unit implements Drawable, Tickable {
         if (state == 7) {
             return;
         }
-        // With a full group of three only actions 13 and 14 let this unit act; otherwise it goes
-        // idle.
+        // With three outs only game states 13 and 14 let this fielder act; otherwise it just
+        // stands.
         if (Game.outs == 3 && Game.gameState != 13 && Game.gameState != 14) {
             applyTurnAnimation();
             return;
         }
-        int zone = getSpeed();
+        int base = getSpeed();
         if (isFighting) {
             if ((flags & 4096) != 0) {
                 if (Game.isAnimationDone(sprite)) {
                     applyTurnAnimation();
                 }
             } else {
-                // rattache les peons 10-13 disponibles a cette unite
+                // tries to put out each runner in slots 10 to 13
                 for (int i = 10; i < 14; i++) {
-                    Unit peon;
-                    // 12288 is bits 4096 and 8192; peons with either bit, peons not marked dirty,
-                    // and the peon just targeted are skipped. Attachment is tried by bonus zone
-                    // first, then guard slot, then range.
-                    if ((peon = Game.units[i]) != null && (peon.flags & 12288) == 0 && peon.dirty && highlightedIndex != peon.slot) {
-                        if (zone > 0 && peon.getBonusLevel() == zone) {
-                            peon.resolveHit(this);
-                        } else if (zone < 4 && zone > 0 && Game.bases[zone - 1] == peon.slot) {
-                            peon.resolveHit(this);
+                    Unit runner;
+                    // 12288 is bits 4096 and 8192; runners with either bit, runners not dirty,
+                    // and the runner in highlightedIndex are skipped. The out is tried by
+                    // getBonusLevel first, then the Game.bases entry, then overlap.
+                    if ((runner = Game.units[i]) != null && (runner.flags & 12288) == 0 && runner.dirty && highlightedIndex != runner.slot) {
+                        if (base > 0 && runner.getBonusLevel() == base) {
+                            runner.resolveHit(this);
+                        } else if (base < 4 && base > 0 && Game.bases[base - 1] == runner.slot) {
+                            runner.resolveHit(this);
                         } else if (overlaps(i)) {
-                            boolean attached = false;
-                            if (zone != 0 && Game.countNear(zone, true) > 1) {
-                                attached = true;
-                                peon.resolveHit(this);
-                            } else if ((zone == 0 || (peon.flags & 32) == 0) && (peon.getDirection() == 0 || peon.getDirection() == 4)) {
-                                attached = true;
-                                peon.resolveHit(this);
+                            boolean tagged = false;
+                            if (base != 0 && Game.countNear(base, true) > 1) {
+                                tagged = true;
+                                runner.resolveHit(this);
+                            } else if ((base == 0 || (runner.flags & 32) == 0) && (runner.getDirection() == 0 || runner.getDirection() == 4)) {
+                                tagged = true;
+                                runner.resolveHit(this);
                             }
-                            if (!attached) {
+                            if (!tagged) {
                                 for (int j = 0; j < 3; j++) {
-                                    if (Game.bases[j] == peon.slot) {
-                                        peon.resolveHit(this);
+                                    if (Game.bases[j] == runner.slot) {
+                                        runner.resolveHit(this);
                                         break;
                                     }
                                 }
@@ -1554,27 +1554,27 @@ public final class Unit implements Drawable, Tickable {
                         }
                     }
                 }
-                // The target is cleared after every sweep so it excludes a peon for one pass only.
+                // The target is cleared after every sweep, so it excludes a runner for one pass.
                 highlightedIndex = -1;
-                if (zone > 0) {
+                if (base > 0) {
                     lineupCursor++;
                 }
             }
         }
         if (Game.userBatting) {
-            updateState(zone);
+            updateState(base);
             return;
         }
         if (!idle) {
-            updateState(zone);
+            updateState(base);
             return;
         }
         if (isFighting) {
             Game.lastDamage = chooseZone(false);
         }
-        // When the leader has bits 1 and 256 and this unit comes within 25 whole units (3200) of
-        // the gate on both axes, it snaps to the gate, takes urgency bit 128 and applies the bonus
-        // once.
+        // When the ball has bits 1 and 256 and this unit comes within 25 whole units (3200) of
+        // homeX/homeY, where the ball comes down, on both axes, it heads there, takes flags 128
+        // and applies the bonus once.
         if ((ball.flags & 257) == 257 && Math.abs(posX - homeX) < 3200 && Math.abs(posY - homeY) < 3200 && (flags & 4096) == 0) {
             Game.assignZones(true, -1);
             goTo(homeX, homeY);
@@ -1587,8 +1587,8 @@ public final class Unit implements Drawable, Tickable {
             idle = false;
             return;
         }
-        // attackDelay counts down every tick; a charge attack is allowed only once it reaches
-        // zero, and finishing an attack resets it to 30.
+        // opponentLevel counts down every tick; a dive is allowed only once it reaches zero, and
+        // finishing a jump or dive resets it to 30.
         opponentLevel--;
         switch (state) {
             case 5:
@@ -1620,12 +1620,12 @@ public final class Unit implements Drawable, Tickable {
                             energy = 1;
                         }
                     } else {
-                        // -16 clears the low four bits of flags before an attack is tried.
+                        // -16 clears the low four bits of flags before a jump or dive is tried.
                         flags &= -16;
                         if ((flags & 20480) == 0 && canAct()) {
-                            // A direct shot needs a kick power of at least 3840 and a lateral
-                            // offset under 15 whole units (1920); otherwise a charge attack is
-                            // tried.
+                            // A jump needs the ball at a height of at least 3840 and a sideways
+                            // offset from its path under 15 whole units (1920); otherwise a
+                            // dive is tried.
                             if (height >= 3840 && Math.abs(ballAlignment()) < 1920) {
                                 lookAtLeader();
                             } else if (opponentLevel <= 0) {
@@ -1637,7 +1637,7 @@ public final class Unit implements Drawable, Tickable {
                 switch (energy) {
                     case 1:
                         // Each direction mask joins two key codes so either one moves the unit;
-                        // straight moves use speed, diagonals use diagSpeed, and the order fixes
+                        // straight moves use delay, diagonals use acceleration, and the order fixes
                         // which direction wins when several are held.
                         if (((Game.keysPressed | Game.keysHeld) & 2097664) != 0) {
                             tryMove(0, 2097152, 8, 0, delay);
@@ -1660,15 +1660,15 @@ public final class Unit implements Drawable, Tickable {
                             velY = 0;
                             applyTurnAnimation();
                         }
-                        // The leader moves with a charged unit, and a blocked step is undone for
-                        // both, so they never separate.
+                        // The ball moves with the fielder holding it, and a blocked step is undone
+                        // for both, so they never separate.
                         posX += velX;
                         posY += velY;
                         if (isFighting) {
                             ball.posX += velX;
                             ball.posY += velY;
                         }
-                        // annule le pas si la case est bloquee
+                        // undo the step when the spot is blocked
                         if (isPassable()) {
                             posX -= velX;
                             posY -= velY;
@@ -1682,13 +1682,13 @@ public final class Unit implements Drawable, Tickable {
                         break;
                     case 2:
                         if (isFighting) {
-                            // A charged unit checks the exit keys in a fixed order (up, right,
-                            // left, down); the first match claims the exit and sets bit 8192.
-                            if (!canTrigger(262152, 2, zone) && !canTrigger(1048704, 1, zone) && !canTrigger(524320, 3, zone) && !canTrigger(2097664, 4, zone)) {
+                            // The fielder with the ball reads the throw keys in a fixed order (up,
+                            // right, left, down); the first match picks a base and sets bit 8192.
+                            if (!canTrigger(262152, 2, base) && !canTrigger(1048704, 1, base) && !canTrigger(524320, 3, base) && !canTrigger(2097664, 4, base)) {
                                 if (sprite[5] >= 59) {
                                     if (sprite[5] >= 59 && sprite[5] <= 66 && sprite[7] <= 1) {
-                                        // Frames 59 to 66 advance by 8 to their moving versions,
-                                        // but only while the sub-frame index is 0 or 1.
+                                        // Animations 59 to 66 step 8 up to their moving versions,
+                                        // but only while the frame index is 0 or 1.
                                         Game.setAnimFrame(sprite, sprite[5] + 8, sprite[7], sprite[4], false);
                                     }
                                     moveToLane(scoreHome);
@@ -1699,30 +1699,30 @@ public final class Unit implements Drawable, Tickable {
                             if (sprite[5] < 59) {
                                 if (((Game.keysPressed | Game.keysHeld) & 1048704) != 0) {
                                     scoreHome = 1;
-                                    pickFrame(posX, posY, 135424, 60288);
+                                    pickFrame(posX, posY, Game.BASE_X[1], Game.BASE_Y[1]);
                                     break;
                                 }
                                 if (((Game.keysPressed | Game.keysHeld) & 524320) != 0) {
                                     scoreHome = 3;
-                                    pickFrame(posX, posY, 66304, 60288);
+                                    pickFrame(posX, posY, Game.BASE_X[3], Game.BASE_Y[3]);
                                     break;
                                 }
                                 if (((Game.keysPressed | Game.keysHeld) & 262152) != 0) {
                                     scoreHome = 2;
-                                    pickFrame(posX, posY, 100864, 48768);
+                                    pickFrame(posX, posY, Game.BASE_X[2], Game.BASE_Y[2]);
                                     break;
                                 }
                                 scoreHome = 4;
-                                pickFrame(posX, posY, 100864, 72064);
+                                pickFrame(posX, posY, Game.BASE_X[4], Game.BASE_Y[4]);
                                 break;
                             }
                             moveToLane(scoreHome);
                         }
                         break;
                     case 3:
-                        // 20480 is bits 4096 and 16384, the attack-in-progress bits. Finishing the
-                        // attack clears them (-20481), restores hitState by charge state and
-                        // starts the delay.
+                        // 20480 is bits 4096 and 16384, the dive and jump bits. Finishing the move
+                        // clears them (-20481), sets energy by whether the ball is held and
+                        // starts the opponentLevel delay.
                         if ((flags & 20480) != 0 && Game.isAnimationDone(sprite)) {
                             opponentLevel = 30;
                             if (isFighting) {
@@ -1758,9 +1758,9 @@ public final class Unit implements Drawable, Tickable {
                 }
                 break;
         }
-        // The goal check runs only for charged units whose animation is within frames 8 to 23.
+        // matchNeighbour runs only for a fielder holding the ball whose animation is 8 to 23.
         if (isFighting && sprite[5] >= 8 && sprite[5] <= 23) {
-            matchNeighbour(zone);
+            matchNeighbour(base);
         }
     }
 
