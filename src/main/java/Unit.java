@@ -1218,7 +1218,7 @@ public final class Unit implements Drawable, Tickable {
 
     public Unit(int type, int posX, int posY, int startBase, int spawnMode, boolean active, boolean dirty) {
         this.type = type;
-        // Slot starts equal to type; only the runner case below moves it into a free index 10 to 13.
+        // Slot starts equal to type; only the runner case below moves it to a free index 10 to 13.
         this.slot = type;
         this.active = active;
         this.dirty = dirty;
