@@ -1786,23 +1786,23 @@ public final class Unit implements Drawable, Tickable {
                 switch (this.flags) {
                     case 1:
                         this.playSound(65);
-                        // The divisions below use both duration and stepCounter, so duration must
-                        // be at least 2. With a duration of 1, stepCounter becomes 0 and the
+                        // The divisions below use both duration and lastPasser, so duration must
+                        // be at least 2. With a duration of 1, lastPasser becomes 0 and the
                         // second division throws.
                         Unit.lastPasser = this.duration >> 1;
-                        // Worked example: shotPower 10 and duration 20 give 10*3<<7 = 3840, then
-                        // 3840/20 = 192, then 192/10 = 19. A negative shotPower counts as 0, which
-                        // gives no movement.
+                        // Worked example: lastShooter 10 and duration 20 give 10*3<<7 = 3840, then
+                        // 3840/20 = 192, then 192/10 = 19. A negative lastShooter counts as 0,
+                        // which gives no movement.
                         Unit.shotCurve = (Math.max(Unit.lastShooter, 0) * 3 << 7) / this.duration / Unit.lastPasser;
                         this.velX = 0;
-                        // The loop runs stepCounter+1 times, so the starting thrust is
-                        // (stepCounter+1)*stepDelta. In the example that is 11*19 = 209.
+                        // The loop runs lastPasser+1 times, so the starting velX is
+                        // (lastPasser+1)*shotCurve. In the example that is 11*19 = 209.
                         for (int i = Unit.lastPasser; i >= 0; --i) {
                             this.velX += Unit.shotCurve;
                         }
-                        // Exactly one of the two is negated, so thrust and stepDelta have opposite
-                        // signs. The running pass then moves thrust back toward zero. Which one is
-                        // negated depends on attackSide.
+                        // Exactly one of the two is negated, so velX and shotCurve have opposite
+                        // signs. The running pass then moves velX back toward zero. Which one is
+                        // negated depends on Game.pitcherHand.
                         if (Game.pitcherHand == 1) {
                             Unit.shotCurve = -Unit.shotCurve;
                             break;
@@ -1821,13 +1821,13 @@ public final class Unit implements Drawable, Tickable {
                         this.playSound(65);
                         Unit.lastPasser = this.duration >> 1;
                         // Same rule as before: duration must be at least 2, or the division by
-                        // stepCounter fails.
+                        // lastPasser fails.
                         Unit.shotCurve = (Math.max(Unit.lastShooter, 0) * 3 << 7) / this.duration / Unit.lastPasser;
                         Unit.velZ = 0;
                         for (int j = Unit.lastPasser; j >= 0; --j) {
                             Unit.velZ += Unit.shotCurve;
                         }
-                        // Negating stepDelta makes the running pass use up the upward acceleration
+                        // Negating shotCurve makes the running pass use up the upward velZ
                         // built by the loop.
                         Unit.shotCurve = -Unit.shotCurve;
                         break;
@@ -1845,7 +1845,7 @@ public final class Unit implements Drawable, Tickable {
                         break;
                     case 2:
                         // Post-decrement means this fires once, on the tick when the counter
-                        // reaches zero. After that, fallingDown stops it from firing again. All
+                        // reaches zero. After that, visible stops it from firing again. All
                         // spin and velocity values are halved together, once.
                         if (!this.visible && Unit.lastPasser-- == 0) {
                             this.visible = true;
@@ -1881,8 +1881,8 @@ public final class Unit implements Drawable, Tickable {
                         for (int k = Unit.lastPasser; k >= 0; --k) {
                             this.velX += Unit.shotCurve;
                         }
-                        // Mirror of state 1: here the sign flips when attackSide is 0 instead of
-                        // 1.
+                        // Mirror of state 1: here the sign flips when Game.pitcherHand is 0 instead
+                        // of 1.
                         if (Game.pitcherHand == 0) {
                             Unit.shotCurve = -Unit.shotCurve;
                             break;
@@ -1901,19 +1901,19 @@ public final class Unit implements Drawable, Tickable {
                         this.playSound(57);
                         Unit.lastPasser = this.duration >> 1;
                         // Uses factor 4 where the other states use 3. Vertical acceleration below
-                        // only adds a quarter of stepDelta each time.
+                        // only adds a quarter of shotCurve each time.
                         Unit.shotCurve = (Math.max(Unit.lastShooter, 0) * 4 << 7) / this.duration / Unit.lastPasser;
                         Unit.velZ = 0;
                         for (int l = Unit.lastPasser; l >= 0; --l) {
                             Unit.velZ += Unit.shotCurve >> 2;
                         }
                         Unit.shotCurve = -Unit.shotCurve;
-                        // Reset so the running pass reads buffer from its first entry.
+                        // cameraX is the pathBuffer index here; the running pass starts at entry 0.
                         Unit.cameraX = 0;
                         break;
                     case 2:
-                        // A buffer entry is used every other tick. Entry 0 steers thrust one way,
-                        // entry 1 the other way, and any other value leaves thrust unchanged.
+                        // A pathBuffer entry is used every other tick. A value of 0 steers velX
+                        // one way, 1 the other way, and any other value leaves velX unchanged.
                         if (Unit.lastPasser-- % 2 == 0) {
                             switch (Unit.pathBuffer[Unit.cameraX]) {
                                 case 0:
@@ -1939,8 +1939,8 @@ public final class Unit implements Drawable, Tickable {
                         Unit.shotCurve = -Unit.shotCurve;
                         break;
                     case 2:
-                        // Acceleration stays the same until the counter has run out. Only then
-                        // does stepDelta start to change it each tick.
+                        // velZ stays the same until the counter has run out. Only then
+                        // does shotCurve start to change it each tick.
                         if (Unit.lastPasser-- <= 0) {
                             Unit.velZ += Unit.shotCurve;
                         }
@@ -1949,28 +1949,28 @@ public final class Unit implements Drawable, Tickable {
                 }
                 break;
             case 14:
-                // The shot's target point depends on the direction flags
+                // The throw's target point depends on the base flags
                 if ((this.flags & 0x40) != 0x0) {
-                    this.targetX = 1576 << 6;
-                    this.targetY = 1126 << 6;
+                    this.targetX = Game.BASE_X[4];
+                    this.targetY = Game.BASE_Y[4];
                 } else if ((this.flags & 0x8) != 0x0) {
-                    this.targetX = 2116 << 6;
-                    this.targetY = 942 << 6;
+                    this.targetX = Game.BASE_X[1];
+                    this.targetY = Game.BASE_Y[1];
                 } else if ((this.flags & 0x10) != 0x0) {
-                    this.targetX = 1576 << 6;
-                    this.targetY = 762 << 6;
+                    this.targetX = Game.BASE_X[2];
+                    this.targetY = Game.BASE_Y[2];
                 } else if ((this.flags & 0x20) != 0x0) {
-                    this.targetX = 1036 << 6;
-                    this.targetY = 942 << 6;
+                    this.targetX = Game.BASE_X[3];
+                    this.targetY = Game.BASE_Y[3];
                 } else if ((this.flags & 0x800) != 0x0) {
-                    this.targetX = 1576 << 6;
-                    this.targetY = 936 << 6;
+                    this.targetX = Game.BASE_X[5];
+                    this.targetY = Game.BASE_Y[5];
                 }
-                // jumpRate is a fraction out of 128. For example, 64 halves the shooter's jump
-                // height. The scaling does not apply in training mode or when jumpRate is 128 or
-                // more.
+                // viewRange is a fraction out of 128. For example, 64 halves the throw speed
+                // taken from the thrower's stepLength. The scaling does not apply while the user
+                // bats or when viewRange is 128 or more.
                 if (Unit.viewRange < 128 && !Game.userBatting) {
-                    // Indexes units with shooterIndex, so shooterIndex must not be -1 when this
+                    // Indexes units with selectedIndex, so selectedIndex must not be -1 when this
                     // state is entered.
                     this.setJumpHeight(Game.units[Unit.selectedIndex].stepLength * Unit.viewRange >> 7);
                 } else {
@@ -1979,7 +1979,7 @@ public final class Unit implements Drawable, Tickable {
                 Unit.height = 20 << 7;
                 final int targetDx = (this.targetX >> 7) - (this.posX >> 7);
                 final int targetDy = (this.targetY >> 7) - (this.posY >> 7);
-                // Squared distance in shifted units. Shots longer than this threshold start with
+                // Squared distance in shifted units. Throws longer than this threshold start with
                 // three quarters of the normal lift.
                 if (targetDx * targetDx + targetDy * targetDy > 142387) {
                     Unit.velZ = Math.abs(this.duration * ((Physics.gravity * Physics.timeStep >> 7) * 3 >> 2) >> 1);
@@ -1991,37 +1991,37 @@ public final class Unit implements Drawable, Tickable {
                 }
                 this.dirty = true;
                 this.state = 13;
-                // No break here: control falls through into state 13, so the shot also moves on
+                // No break here: control falls through into state 13, so the throw also moves on
                 // this same tick.
                 Game.playSound(34);
             case 13: {
-                boolean shotOver = false;
+                boolean fair = false;
                 if ((this.flags & 0x400) == 0x0) {
                     if (Unit.aiLevel > 0 && Game.gameMode != 5) {
                         Game.playTimer = 2400;
                     }
                 }
                 if (!Game.replaying && !Game.userBatting && (this.flags & 0x100) != 0x0 && (Game.activeSlot() < 7 || Game.controlled.type < 7) && (Game.passTarget == 0 || Game.units[Game.passTarget].posY > this.posY)) {
-                    Unit unit;
+                    Unit fielder;
                     if ((this.flags & 0x1) != 0x0) {
-                        if ((unit = Game.nearestUnit(Unit.homeX, Unit.homeY, 1, 9)) != Game.controlled) {
-                            final int unitDistance = (Unit.homeX - unit.posX) * (Unit.homeX - unit.posX) + (Unit.homeY - unit.posY) * (Unit.homeY - unit.posY);
+                        if ((fielder = Game.nearestUnit(Unit.homeX, Unit.homeY, 1, 9)) != Game.controlled) {
+                            final int fielderDistance = (Unit.homeX - fielder.posX) * (Unit.homeX - fielder.posX) + (Unit.homeY - fielder.posY) * (Unit.homeY - fielder.posY);
                             // If the player is within 10 squared units of the nearest candidate's
                             // distance, the player is picked instead.
-                            if ((Unit.homeX - Game.controlled.posX) * (Unit.homeX - Game.controlled.posX) + (Unit.homeY - Game.controlled.posY) * (Unit.homeY - Game.controlled.posY) - unitDistance < 10) {
-                                unit = Game.controlled;
+                            if ((Unit.homeX - Game.controlled.posX) * (Unit.homeX - Game.controlled.posX) + (Unit.homeY - Game.controlled.posY) * (Unit.homeY - Game.controlled.posY) - fielderDistance < 10) {
+                                fielder = Game.controlled;
                             }
                         }
                     } else {
-                        unit = Game.nearestUnit(this.posX, this.posY, 1, 9);
+                        fielder = Game.nearestUnit(this.posX, this.posY, 1, 9);
                     }
-                    if (unit.canAttack() && unit != Game.controlled && Game.zoneAt(Unit.restartTimer, Unit.restartSide) != 0) {
+                    if (fielder.canAttack() && fielder != Game.controlled && Game.zoneAt(Unit.restartTimer, Unit.restartSide) != 0) {
                         Game.clearSelection();
                         Game.passTarget = 0;
                         if (Game.controlMode == 0) {
-                            unit.idle = true;
+                            fielder.idle = true;
                         }
-                        Game.focusOn(0, 0, unit, false);
+                        Game.focusOn(0, 0, fielder, false);
                     }
                 }
                 if (Unit.height > 0) {
@@ -2037,7 +2037,7 @@ public final class Unit implements Drawable, Tickable {
                     } else {
                         this.setSize(4);
                     }
-                    // Gravity is added before the height is updated. lastHeight keeps the height
+                    // Gravity is added before the height is updated. soundId keeps the height
                     // before this change, so the landing check can tell a real drop from resting
                     // on the ground.
                     Unit.velZ += Physics.gravity * Physics.timeStep >> 7;
@@ -2045,7 +2045,7 @@ public final class Unit implements Drawable, Tickable {
                     Unit.height += Unit.velZ;
                 } else {
                     // The landing effect is only shown for a fall from a height above 50, and only
-                    // once per shot.
+                    // once per hit.
                     if (Unit.soundId > 50) {
                         Unit.soundId = Unit.height;
                         if (!Game.landingEffectShown && Game.zoneAt(this.posX, this.posY) != 0) {
@@ -2072,7 +2072,7 @@ public final class Unit implements Drawable, Tickable {
                                 return;
                             }
                             if (Game.gameMode != 5) {
-                                shotOver = true;
+                                fair = true;
                             } else {
                                 Game.derbyPitchOver();
                             }
@@ -2088,22 +2088,22 @@ public final class Unit implements Drawable, Tickable {
                         Unit.velZ = 500;
                     }
                     Unit.height += Unit.velZ;
-                    final int previousThrust = this.velX;
-                    final int previousThrustY = this.velY;
+                    final int previousVelX = this.velX;
+                    final int previousVelY = this.velY;
                     // Ground friction keeps 110/128 of the speed each tick.
                     this.velX = this.velX * 110 >> 7;
                     this.velY = this.velY * 110 >> 7;
                     // Because the shift rounds down, small negative values do not shrink on their
                     // own: -1*110>>7 stays -1. Stepping toward zero makes sure the speed still
                     // decays.
-                    if (previousThrust == this.velX && this.velX != 0) {
+                    if (previousVelX == this.velX && this.velX != 0) {
                         if (this.velX < 0) {
                             ++this.velX;
                         } else {
                             --this.velX;
                         }
                     }
-                    if (previousThrustY == this.velY && this.velY != 0) {
+                    if (previousVelY == this.velY && this.velY != 0) {
                         if (this.velY < 0) {
                             ++this.velY;
                         } else {
@@ -2136,9 +2136,9 @@ public final class Unit implements Drawable, Tickable {
                 this.posY += this.velY;
                 final int tileX = this.posX >> 7;
                 final int tileY = this.posY >> 7;
-                // Out-of-bounds checks only run while the shot is live (bits 0x1 and 0x100). Above
-                // the goal line, leaving at an edge counts as outOfBounds. Below the goal line or
-                // past row 705, it counts as ballOut.
+                // Boundary checks only run while the ball is live (bits 0x1 and 0x100). Leaving at
+                // the top, or at a side edge above Game.horizonY(), is a home run; at a side edge
+                // below it, or past row 705, it is a foul.
                 if ((this.flags & 0x101) == 0x101) {
                     if (tileY <= 0 || (tileX <= 0 && tileY <= Game.horizonY() >> 7) || (tileX >= 1575 && tileY <= Game.horizonY() >> 7)) {
                         Game.homeRun();
@@ -2152,7 +2152,7 @@ public final class Unit implements Drawable, Tickable {
                 if (Game.gameMode != 5) {
                     for (int index = 1; index <= 9; ++index) {
                         final Unit other = Game.units[index];
-                        // The shooter is skipped so the ball cannot hit the unit that kicked it.
+                        // The thrower is skipped so it cannot catch its own throw.
                         if (Unit.selectedIndex != other.type) {
                             int reachHeight = 3840;
                             int reachWidth = 1408;
@@ -2167,12 +2167,12 @@ public final class Unit implements Drawable, Tickable {
                             if (Unit.height <= reachHeight && (index != 1 || (Unit.ball.flags & 0x78) == 0x0) && (index != 6 || Unit.ball.flags != 16 || other.getSpeed() == 2)) {
                                 if (this.posX >= other.posX - reachWidth && this.posX <= other.posX + reachWidth && this.posY <= other.posY + 1280 && this.posY >= other.posY - 2560) {
                                     if (Unit.selectedIndex > 0) {
-                                        final int shooterDistance;
-                                        // Squared tile distance compared with passRange squared
+                                        final int throwerDistance;
+                                        // Squared tile distance compared with this.distance squared
                                         // divided by 4. The unit only intercepts once the ball is
-                                        // more than half of passRange away from the shooter.
+                                        // more than half of this.distance away from the thrower.
                                         // Inside that range the loop still stops.
-                                        if ((shooterDistance = (tileX - (Game.units[Unit.selectedIndex].posX >> 7)) * (tileX - (Game.units[Unit.selectedIndex].posX >> 7)) + (tileY - (Game.units[Unit.selectedIndex].posY >> 7)) * (tileY - (Game.units[Unit.selectedIndex].posY >> 7))) > this.distance * this.distance >> 2) {
+                                        if ((throwerDistance = (tileX - (Game.units[Unit.selectedIndex].posX >> 7)) * (tileX - (Game.units[Unit.selectedIndex].posX >> 7)) + (tileY - (Game.units[Unit.selectedIndex].posY >> 7)) * (tileY - (Game.units[Unit.selectedIndex].posY >> 7))) > this.distance * this.distance >> 2) {
                                             other.faceTarget();
                                         }
                                         break;
@@ -2205,7 +2205,7 @@ public final class Unit implements Drawable, Tickable {
                                             }
                                             if (lineDistance < 4 << 7) {
                                                 if (Game.matchType == 3) {
-                                                    // targetIndex of -1 lets any unit intercept.
+                                                    // controlMode of -1 lets any unit intercept.
                                                     // Otherwise only the unit of that type can.
                                                     if (Unit.controlMode == -1 || Unit.controlMode == other.type) {
                                                         other.faceTarget();
@@ -2222,14 +2222,14 @@ public final class Unit implements Drawable, Tickable {
                     }
                 }
                 if (this.isInReach()) {
-                    // If the ball enters below the goal line, it is a ballOut and the shot does
-                    // not end normally.
+                    // If the ball hits the wall below Game.horizonY(), it is a foul and the flight
+                    // does not end as a fair ball.
                     if (this.posY > Game.horizonY() && (this.flags & 0x101) == 0x101) {
                         Game.foulBall(true);
-                        shotOver = false;
+                        fair = false;
                     } else if ((this.flags & 0x101) == 0x101) {
                         if (Game.gameMode != 5) {
-                            shotOver = true;
+                            fair = true;
                         } else {
                             Game.derbyPitchOver();
                         }
@@ -2247,7 +2247,7 @@ public final class Unit implements Drawable, Tickable {
                     this.velY = velocity[1] >> 2;
                     Game.playSound(32);
                 }
-                if (shotOver) {
+                if (fair) {
                     Game.fairBall();
                 }
                 // Post-decrement: this ends after the duration has counted past -10, or sooner
@@ -2265,7 +2265,7 @@ public final class Unit implements Drawable, Tickable {
                 return;
             }
             case 15:
-                // Movement is scaled by (row-175)/130, so the same thrust covers more ground
+                // Movement is scaled by (row-175)/130, so the same velocity covers more ground
                 // further down the screen. At row 175 the ball does not move sideways.
                 this.posX += this.velX * ((this.posY >> 7) - 175) / 130;
                 this.posY += this.velY * ((this.posY >> 7) - 175) / 130;
@@ -2283,8 +2283,8 @@ public final class Unit implements Drawable, Tickable {
                 this.scaleByZ();
                 return;
             case 16:
-                // Waits for the net animation to finish before the ball is reset. Pose 3 skips the
-                // wait.
+                // Waits for the catcher animation to finish before the ball is reset. Pose 3
+                // skips the wait.
                 if (Game.catcherAnim[5] != 3) {
                     if (!Game.isAnimationDone(Game.catcherAnim)) {
                         return;
@@ -2310,7 +2310,7 @@ public final class Unit implements Drawable, Tickable {
                 // Falls through into 17 so the countdown starts on this tick.
                 this.state = 17;
             case 17:
-                // Pre-decrement: with stepCounter at 10 the ball waits 9 ticks. The striker
+                // Pre-decrement: with lastPasser at 10 the ball waits 9 ticks. The pitcher
                 // animation starts only on the tick the counter hits 0. After that the counter
                 // goes negative and the ball moves each tick.
                 if (--Unit.lastPasser > 0) {
@@ -2323,8 +2323,8 @@ public final class Unit implements Drawable, Tickable {
                     Game.derbyPitchOver();
                 }
                 this.posY += this.velY;
-                // Once the ball passes targetY going up the screen, the run ends: the ball stops
-                // and the net animation switches to pose 4.
+                // Once the ball passes targetY going up the screen, the throw back ends: the ball
+                // stops and the catcher animation switches to pose 4.
                 if (this.posY < this.targetY) {
                     Game.units[15].isFighting = true;
                     Game.pitcher.state = 4;
@@ -2343,49 +2343,49 @@ public final class Unit implements Drawable, Tickable {
         }
         final int cellX = this.posX >> 7;
         final int cellY = this.posY >> 7;
-        final Unit keeper = Game.batter;
+        final Unit batter = Game.batter;
         if (this.isInPlayArea() || Unit.frameIndex == 1) {
-            if (keeper.sprite[5] == 2) {
-                // The save band gets narrower as keeperLevel rises: 21 rows at level 0, 15 at
-                // level 1, 9 at levels 2 and 3.
+            if (batter.sprite[5] == 2) {
+                // The contact band gets narrower as Game.difficulty rises: 21 rows at 0, 15
+                // at 1, 9 at 2 and 3.
                 if ((Game.difficulty == 0 && cellY >= 295 && cellY <= 315) || (Game.difficulty == 1 && cellY >= 298 && cellY <= 312) || ((Game.difficulty == 2 || Game.difficulty == 3) && cellY >= 301 && cellY <= 309)) {
                     this.applyInput(true, 0);
                     return;
                 }
-            } else if (keeper.sprite[5] == 0) {
+            } else if (batter.sprite[5] == 0) {
                 if (Game.userBatting) {
                     boolean inLane1;
                     boolean inLane2;
                     boolean inLane3;
-                    // Each lane is a row band for one keeper pose (anim[7] 2, 3 or 4). The bands
-                    // get narrower at higher keeper levels.
+                    // Each lane is a row band for one swing frame (sprite[7] 2, 3 or 4). The bands
+                    // get narrower at higher difficulty.
                     if (Game.difficulty == 0) {
-                        inLane1 = (keeper.sprite[7] == 2 && cellY >= 305 && cellY <= 335);
-                        inLane2 = (keeper.sprite[7] == 3 && cellY >= 290 && cellY <= 320);
-                        inLane3 = (keeper.sprite[7] == 4 && cellY >= 275 && cellY <= 305);
+                        inLane1 = (batter.sprite[7] == 2 && cellY >= 305 && cellY <= 335);
+                        inLane2 = (batter.sprite[7] == 3 && cellY >= 290 && cellY <= 320);
+                        inLane3 = (batter.sprite[7] == 4 && cellY >= 275 && cellY <= 305);
                     } else if (Game.difficulty == 1) {
-                        inLane1 = (keeper.sprite[7] == 2 && cellY >= 305 && cellY <= 325);
-                        inLane2 = (keeper.sprite[7] == 3 && cellY >= 295 && cellY <= 315);
-                        inLane3 = (keeper.sprite[7] == 4 && cellY >= 285 && cellY <= 305);
+                        inLane1 = (batter.sprite[7] == 2 && cellY >= 305 && cellY <= 325);
+                        inLane2 = (batter.sprite[7] == 3 && cellY >= 295 && cellY <= 315);
+                        inLane3 = (batter.sprite[7] == 4 && cellY >= 285 && cellY <= 305);
                     } else {
-                        inLane1 = (keeper.sprite[7] == 2 && cellY >= 305 && cellY <= 316);
-                        inLane2 = (keeper.sprite[7] == 3 && cellY >= 300 && cellY <= 310);
-                        inLane3 = (keeper.sprite[7] == 4 && cellY >= 294 && cellY <= 305);
+                        inLane1 = (batter.sprite[7] == 2 && cellY >= 305 && cellY <= 316);
+                        inLane2 = (batter.sprite[7] == 3 && cellY >= 300 && cellY <= 310);
+                        inLane3 = (batter.sprite[7] == 4 && cellY >= 294 && cellY <= 305);
                     }
                     if (Unit.cameraTargetY > 3) {
-                        final boolean skilled = keeper.baseSpeed > 15 && keeper.animFrame > 15;
+                        final boolean skilled = batter.baseSpeed > 15 && batter.animFrame > 15;
                         final byte cell;
                         int aimLane;
                         // Cells 1, 4 and 7 are one column and 3, 6 and 9 the other. Which lane a
-                        // column maps to swaps with the keeper's facing.
+                        // column maps to swaps with the batter's side (screenX).
                         if ((cell = this.classifyCell(this.posX, Unit.restartType)) == 1 || cell == 4 || cell == 7) {
-                            if (keeper.screenX == 0) {
+                            if (batter.screenX == 0) {
                                 aimLane = 1;
                             } else {
                                 aimLane = 3;
                             }
                         } else if (cell == 3 || cell == 6 || cell == 9) {
-                            if (keeper.screenX == 0) {
+                            if (batter.screenX == 0) {
                                 aimLane = 3;
                             } else {
                                 aimLane = 1;
@@ -2394,28 +2394,28 @@ public final class Unit implements Drawable, Tickable {
                             aimLane = 2;
                         }
                         // The skilled check only applies to aim lane 1 and to the final lane-2
-                        // fallback. Aim lanes 2 and 3 are tested whether or not the keeper is
+                        // fallback. Aim lanes 2 and 3 are tested whether or not the batter is
                         // skilled.
                         if ((skilled && aimLane == 1 && (inLane1 || inLane2)) || (aimLane == 2 && (inLane3 || inLane1)) || (aimLane == 3 && (inLane3 || inLane2)) || (!skilled && inLane2)) {
-                            // Pose 2, 3 or 4 becomes input direction 1, 2 or 3.
-                            this.applyInput(false, keeper.sprite[7] - 1);
+                            // Swing frame 2, 3 or 4 becomes input direction 1, 2 or 3.
+                            this.applyInput(false, batter.sprite[7] - 1);
                             return;
                         }
                     } else if (inLane3 || inLane2 || inLane1) {
-                        this.applyInput(false, keeper.sprite[7] - 1);
+                        this.applyInput(false, batter.sprite[7] - 1);
                         return;
                     }
-                } else if (keeper.sprite[7] == 3 && Math.abs(Game.random.nextInt() % 100) < Unit.defendTimer) {
+                } else if (batter.sprite[7] == 3 && Math.abs(Game.random.nextInt() % 100) < Unit.defendTimer) {
                     // Picks a direction from 1 to 3 at random.
                     this.applyInput(false, 1 + Math.abs(Game.random.nextInt() % 3));
                     return;
                 }
             }
         }
-        // landingZone 0 means the landing has not been recorded yet, so this block runs once per
-        // shot.
+        // frameIndex 0 means the pitch has not been recorded yet, so this block runs once per
+        // pitch.
         if (this.posY >= 305 << 7 && Unit.frameIndex == 0) {
-            if (keeper.sprite[5] == 1 && ((keeper.screenX == 1 && this.posX > 21440) || (keeper.screenX == 0 && this.posX < 9280)) && Unit.restartType > 108 << 7) {
+            if (batter.sprite[5] == 1 && ((batter.screenX == 1 && this.posX > 21440) || (batter.screenX == 0 && this.posX < 9280)) && Unit.restartType > 108 << 7) {
                 Game.freezePlay();
                 Game.clearInput();
                 Game.hitByPitch = true;
@@ -2425,7 +2425,7 @@ public final class Unit implements Drawable, Tickable {
             }
             Game.markerX = this.posX;
             Game.markerY = Unit.restartType;
-            // Inside this box the landing counts as zone 1. Anywhere else it counts as zone 2.
+            // Inside this box the pitch counts as frameIndex 1. Anywhere else it counts as 2.
             if (cellX <= 145 && cellX >= 94 && Unit.restartType >> 7 <= 260 && Unit.restartType >> 7 >= 197) {
                 Unit.frameIndex = 1;
             } else {
@@ -2433,8 +2433,8 @@ public final class Unit implements Drawable, Tickable {
             }
             Game.pitchCrossed();
         }
-        // Once the ball goes past row 320, everything is reset to state 16 for the next shot,
-        // unless no shots remain.
+        // Once the ball goes past row 320, everything is reset to state 16 for the next pitch,
+        // unless Game.readyState() is 0.
         if (cellY > 320) {
             if (Game.readyState() == 0) {
                 return;
