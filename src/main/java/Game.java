@@ -367,7 +367,7 @@ public class Game extends Canvas implements Runnable {
     goalCounts[0] = goalCounts[1] = 0;
     selectedIndex[0] = selectedIndex[1] = 0;
     for (int i = 0; i < 16; i++) units[i] = null;
-    Unit.aiLevel = 0;
+    Unit.runnerCount = 0;
     new Unit(0, 15360, 38272, 0, 0, false, false);
     Unit.ball = units[0];
     for (int t = 1; t <= 9; t++) new Unit(t, FIELD_SPOTS[t - 1][0], FIELD_SPOTS[t - 1][1], 0, 0, true, false);
@@ -405,8 +405,8 @@ public class Game extends Canvas implements Runnable {
   static void batterRuns() {
     defaultLane = 4;
     leadUnit = new Unit(10, BASE_X[4], BASE_Y[4], 0, 0, true, false);
-    leadUnit.setLevel(playerStats[batter.shadowX][13]);
-    leadUnit.tier = 1;
+    leadUnit.setLevel(playerStats[batter.statsRow][13]);
+    leadUnit.baseHeadedFor = 1;
     leadUnit.endAction();
   }
 
@@ -419,9 +419,9 @@ public class Game extends Canvas implements Runnable {
       f.velX = f.velY = 0;
       f.state = 0;
       f.flags = 16;
-      f.isFighting = f.idle = false;
+      f.isBallCarrier = f.userControlled = false;
     }
-    batter.posX = userBatting ? (batter.screenX == 0 ? 8320 : 22528) : (batter.screenX == 0 ? 11520 : 19200);
+    batter.posX = userBatting ? (batter.handedness == 0 ? 8320 : 22528) : (batter.handedness == 0 ? 11520 : 19200);
     batter.posY = userBatting ? 39040 : 30080;
     batter.active = true;
     batter.reset();
@@ -432,7 +432,7 @@ public class Game extends Canvas implements Runnable {
     pitcherHand = playerStats[lane][15];
     Unit.ball.fire();
     Unit.ball.active = false;
-    Unit.frameIndex = 0;
+    Unit.pitchCall = 0;
     setAnimation(catcherAnim, 0, false);
     setAnimation(sceneAnim, 0, false);
     restartAnimation(catcherAnim);
@@ -511,9 +511,9 @@ public class Game extends Canvas implements Runnable {
     b.posX = BASE_X[4];
     b.posY = BASE_Y[4];
     Unit.height = 1920;
-    b.velX = Unit.scoreAway;
-    b.velY = Unit.matchClock;
-    Unit.velZ = Unit.matchPeriod;
+    b.velX = Unit.battedVelX;
+    b.velY = Unit.battedVelY;
+    Unit.velZ = Unit.battedVelZ;
     b.state = 13;
     b.flags = 257;
     b.active = true;
@@ -547,7 +547,7 @@ public class Game extends Canvas implements Runnable {
       if (actionTriggered) derbyOut();
       return;
     }
-    if (actionTriggered || Unit.frameIndex == 1) {
+    if (actionTriggered || Unit.pitchCall == 1) {
       showMessage(104);
       if (++strikes == 3) {
         showMessage(105);
@@ -648,7 +648,7 @@ public class Game extends Canvas implements Runnable {
       Unit r = units[i];
       if (r == leadUnit) {
         r.clearState();
-        Unit.aiLevel--;
+        Unit.runnerCount--;
         updateStatus(false);
       } else if (r != null && r.comboCount >= 1 && r.comboCount <= 3 && r.state < 4) {
         bases[r.comboCount - 1] = r.slot;
@@ -666,13 +666,13 @@ public class Game extends Canvas implements Runnable {
 
   static void scoreRun(Unit runner, boolean b) {
     if (!replaying) goalCounts[otherTeam]++;
-    Unit.aiLevel--;
+    Unit.runnerCount--;
     runner.initPlacement();
   }
 
   static void removeRunner(Unit runner) {
     runner.activate();
-    Unit.aiLevel--;
+    Unit.runnerCount--;
   }
 
   /**
@@ -745,7 +745,7 @@ public class Game extends Canvas implements Runnable {
   /** Removes every runner and puts new ones on the bases in mask (bit b for base b). */
   static void placeRunners(int mask) {
     for (int i = 10; i < 14; i++) units[i] = null;
-    Unit.aiLevel = 0;
+    Unit.runnerCount = 0;
     for (int base = 1; base <= 3; base++) {
       if ((mask & 1 << base) != 0) {
         defaultLane = base;
@@ -810,10 +810,10 @@ public class Game extends Canvas implements Runnable {
     return unit != null && (unit.flags & 0x2000) == 0 && unit.getDirection() != 4;
   }
 
-  /** The runner stands on base, or is between bases and heading for it (tier). */
+  /** The runner stands on base, or is between bases and heading for it (baseHeadedFor). */
   private static boolean claimsBase(Unit unit, int base) {
     int on = unit.getDirection();
-    return on == base || on == 0 && unit.tier == base;
+    return on == base || on == 0 && unit.baseHeadedFor == base;
   }
 
   /** The runner in play whose last base touched (comboCount, 4 = home) is base, or null. */
@@ -891,12 +891,12 @@ public class Game extends Canvas implements Runnable {
   /** The base the lead runner heads for (his next base when standing), 0 with no runner. */
   static int bestZone() {
     Unit lead = leadRunner();
-    return lead == null ? 0 : lead.tier;
+    return lead == null ? 0 : lead.baseHeadedFor;
   }
 
   static Unit ballHolder() {
     for (int i = 1; i <= 9; i++)
-      if (units[i].isFighting) return units[i];
+      if (units[i].isBallCarrier) return units[i];
     return null;
   }
 
@@ -923,7 +923,7 @@ public class Game extends Canvas implements Runnable {
     int count = 0;
     for (int i = 1; i <= 9; i++) {
       Unit unit = units[i];
-      if (unit.type != skip && (holder || !unit.isFighting)
+      if (unit.type != skip && (holder || !unit.isBallCarrier)
           && (unit.getSpeed() == base || unit.state == 2 && unit.targetX == BASE_X[base] && unit.targetY == BASE_Y[base]))
         count++;
     }
@@ -949,7 +949,7 @@ public class Game extends Canvas implements Runnable {
 
   /**
    * Sends a free fielder (COVER order) to each base 1..4 that no fielder but excludeType covers.
-   * Free: not excludeType, not holding the ball, not user-controlled (idle), and standing (state 3)
+   * Free: not excludeType, not holding the ball, not user-controlled (userControlled), and standing (state 3)
    * off bases 1..4; with flag (someone else is under the fly) also still running after the ball.
    */
   static void assignZones(boolean flag, int excludeType) {
@@ -957,7 +957,7 @@ public class Game extends Canvas implements Runnable {
       if (coverCount(base, excludeType, true) > 0) continue;
       for (int k = base * 2 - 2; k < base * 2; k++) {
         Unit unit = units[COVER[k]];
-        if (unit.type != excludeType && !unit.isFighting && !unit.idle
+        if (unit.type != excludeType && !unit.isBallCarrier && !unit.userControlled
             && (unit.state == 3 && unit.getSpeed() % 5 == 0 || flag && unit.state == 2 && (unit.flags & 0x480) != 0 && unit.duration > 0)) {
           unit.moveToZone(base, false);
           break;
@@ -970,16 +970,16 @@ public class Game extends Canvas implements Runnable {
     locked = value;
   }
 
-  /** Slot of the user-controlled fielder (idle), 0 if none. */
+  /** Slot of the user-controlled fielder (userControlled), 0 if none. */
   static int activeSlot() {
     for (int i = 1; i <= 9; i++)
-      if (units[i].idle) return i;
+      if (units[i].userControlled) return i;
     return 0;
   }
 
   static void clearSelection() {
     for (int i = 1; i <= 9; i++)
-      units[i].idle = false;
+      units[i].userControlled = false;
   }
 
   /** A fielding plan was dropped, or the user's fielder has the ball: no designated fielder. */

@@ -5,11 +5,11 @@ public final class Physics {
     static int speedType0Special = 200;
     static int speedType0 = 220;
     static int speedType0Alt = 190;
-    static int speedType3 = 120;
-    static int speedType4 = 165;
-    static int speedType1 = 165;
-    static int speedType7 = 145;
-    static int speedType10 = 184;
+    static int cornerInfielderSpeed = 120;
+    static int middleInfielderSpeed = 165;
+    static int batterySpeed = 165;
+    static int outfielderSpeed = 145;
+    static int runnerSpeedFactor = 184;
     static int gravity = -72;
     static int dropGravity = -40;
     static int timeStep = 128;

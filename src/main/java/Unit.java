@@ -26,36 +26,36 @@ public final class Unit implements Drawable, Tickable {
   int velX, velY;
   static int velZ;
   int targetX, targetY;
-  static int tickCounter;
+  static int ballTargetHeight;
   int deferredX, deferredY;
   static int homeX, homeY;
-  static int restartTimer, restartSide, restartType;
-  static short[] pathBuffer = new short[20];
-  static int cameraX, cameraY, cameraTargetX, cameraTargetY;
+  static int flightEndX, flightEndY, ballDrawY;
+  static short[] pitchWobble = new short[20];
+  static int cameraX, cameraY, swingWindowEnd, cameraTargetY;
   static String statusText;
-  static int statusTimer;
-  static int scoreHome, scoreAway, matchClock, matchPeriod, replayFrame, replayLength, shotPower, shotCurve, shotLift;
-  int originX, originY, distance, duration, bonus, state, flags, comboCount, tier, energy, mode, heading, team;
-  boolean visible, dirty, active, idle, isFighting;
+  static int swingKeyLatch;
+  static int keyChosenBase, battedVelX, battedVelY, battedVelZ, pitchAccelX, pitchAccelY, pitchAccelZ, pitchBreakStep, pitchVerticalStep;
+  int ballSizeX, ballSizeY, distance, duration, speedRamp, state, flags, comboCount, baseHeadedFor, energy, mode, heading, team;
+  boolean pitchSlowed, dirty, active, userControlled, isBallCarrier;
   int[] sprite;
-  static int frameIndex = 0;
+  static int pitchCall = 0;
   static int selectedIndex = -1;
-  static int aiLevel, passCount, shotCount, approachAngle, urgency, lastPasser, lastShooter;
-  static int possessionTimer, attackTimer, defendTimer, formation;
-  static byte[] lineup = new byte[5];
-  static int lineupCursor, opponentLevel;
-  static boolean sidesSwapped, leftSide;
-  static int viewRange = 64;
+  static int runnerCount, ballSizeStep, pitchSpeedLevel, sprayAngle, launchAngle, pitchCountdown, pitchBreak;
+  static int patternPowerBonus, cpuSwingChance, contactChance, pitchHistoryIndex;
+  static byte[] pitchHistory = new byte[5];
+  static int holderOnBaseTicks, dashCooldown;
+  static boolean battedBallLanded, hitToRight;
+  static int throwCharge = 64;
   static Unit ball;
   static int[] ballDirection = new int[2];
-  static int highlightedIndex = -1;
-  int animTimer, animFrame, delay, baseSpeed, acceleration, stepLength, shadowX, shadowY, screenX, screenY;
-  static int soundId;
-  static boolean soundMuted = false;
-  static int inputKey, inputRepeat, inputDelay;
+  static int tagEscapedSlot = -1;
+  int powerRating, contactRating, footSpeed, levelBonus, diagonalFootSpeed, armStrength, statsRow, battingOrderSlot, handedness, screenY;
+  static int previousBallHeight;
+  static boolean insidePitch = false;
+  static int pitchMinVelX, pitchMinVelY, pitchMaxVelZ;
   public static int controlMode;
-  static int[] statValues = new int[21];
-  static int statCount;
+  static int[] trailBuffer = new int[21];
+  static int trailCursor;
 
   /**
    * Table lookup by quadrant: the phase is masked to 0..511, so any int, negative included, wraps
@@ -117,7 +117,7 @@ public final class Unit implements Drawable, Tickable {
       case 2:
         // A carrying unit with a pending 0x80 or 0x400 move stops its run and goes straight to
         // standing (state 3).
-        if ((this.flags & 0x480) != 0 && this.isFighting) {
+        if ((this.flags & 0x480) != 0 && this.isBallCarrier) {
           this.flags = 16;
           this.state = 3;
           return;
@@ -129,21 +129,21 @@ public final class Unit implements Drawable, Tickable {
             goTo(ball.posX, ball.posY + 1280);
             this.flags = 128;
           } 
-        } else if (this.isFighting && (this.flags & 0x100) != 0 && Game.countInZone(this.tier) > 0) {
+        } else if (this.isBallCarrier && (this.flags & 0x100) != 0 && Game.countInZone(this.baseHeadedFor) > 0) {
           Unit other;
-          if ((other = Game.runnerAt(this.tier, null)) == null) {
+          if ((other = Game.runnerAt(this.baseHeadedFor, null)) == null) {
             // Distance left to the target, compared below with the steps still planned (duration).
             // If more than five surplus steps remain, the run is re-planned toward the same
             // target.
             this.distance = integerSqrt((this.targetX - this.posX) * (this.targetX - this.posX) + (this.targetY - this.posY) * (this.targetY - this.posY));
-            if (this.duration > this.distance / this.stepLength + 5)
+            if (this.duration > this.distance / this.armStrength + 5)
               resumeTo(this.targetX, this.targetY); 
           } else if (other.velX > 0 && this.velX > 0 || other.velX < 0 && this.velX < 0) {
             // The runner whose last base is the one this unit runs to moves the same way along x.
             // Re-plan only if that runner is nearly done and heads for another base than the one
             // this unit stood on when the tick began; otherwise throw to the base the lead runner
             // heads for, if it lies past that runner's next base.
-            if (other.duration < 16 + this.heading && baseAtStart != other.tier) {
+            if (other.duration < 16 + this.heading && baseAtStart != other.baseHeadedFor) {
               resumeTo(this.targetX, this.targetY);
             } else {
               int zone;
@@ -151,17 +151,17 @@ public final class Unit implements Drawable, Tickable {
                 moveToLane(zone); 
             } 
           } else if ((this.flags & 0x40000) != 0) {
-            moveToLane(this.tier);
+            moveToLane(this.baseHeadedFor);
           } 
         } 
         // duration counts down one step per tick, and the run ends when it reaches zero.
         if (this.duration-- > 0) {
           int stepX, stepY;
           // Speed builds up over the first 13 steps of a run.
-          if (++this.bonus < 13) {
+          if (++this.speedRamp < 13) {
             // Example: with velX 260, the 4th step moves 260*4/13 = 80.
-            stepX = this.velX * this.bonus / 13;
-            stepY = this.velY * this.bonus / 13;
+            stepX = this.velX * this.speedRamp / 13;
+            stepY = this.velY * this.speedRamp / 13;
           } else {
             stepX = this.velX;
             stepY = this.velY;
@@ -169,7 +169,7 @@ public final class Unit implements Drawable, Tickable {
           this.posX += stepX;
           this.posY += stepY;
           // A unit that is carrying the ball moves it by the same step so it stays with the unit.
-          if (this.isFighting) {
+          if (this.isBallCarrier) {
             ball.posX += stepX;
             ball.posY += stepY;
           } 
@@ -181,7 +181,7 @@ public final class Unit implements Drawable, Tickable {
             this.posY -= stepY;
             this.targetX = this.posX;
             this.targetY = this.posY;
-            if (this.isFighting) {
+            if (this.isBallCarrier) {
               ball.posX -= stepX;
               ball.posY -= stepY;
             } else if (ball.velX == 0 && ball.velY == 0) {
@@ -192,7 +192,7 @@ public final class Unit implements Drawable, Tickable {
                 this.state = 0;
                 Game.setAnimation(this.sprite, 12);
                 this.mode = 2;
-                this.idle = false;
+                this.userControlled = false;
                 return;
               } 
               break;
@@ -203,7 +203,7 @@ public final class Unit implements Drawable, Tickable {
           } 
           // The ball has passed behind the target line while this unit runs to intercept, so it
           // drops the plan and chases the ball directly.
-          if ((this.flags & 0x400) != 0 && !this.isFighting && ball.posY < this.targetY) {
+          if ((this.flags & 0x400) != 0 && !this.isBallCarrier && ball.posY < this.targetY) {
             Game.resetPlay();
             goTo(ball.posX, ball.posY);
             this.flags = 128;
@@ -227,7 +227,7 @@ public final class Unit implements Drawable, Tickable {
           return;
         } 
         applyTurnAnimation();
-        if ((this.flags & 0x80) != 0 && !this.isFighting) {
+        if ((this.flags & 0x80) != 0 && !this.isBallCarrier) {
           if ((ball.flags & 0x1) == 0) {
             Game.resetPlay();
             goTo(ball.posX, ball.posY);
@@ -244,10 +244,10 @@ public final class Unit implements Drawable, Tickable {
           } 
           return;
         } 
-        if ((this.flags & 0x400) != 0 && !this.isFighting) {
+        if ((this.flags & 0x400) != 0 && !this.isBallCarrier) {
           if ((this.flags & 0x80000) != 0) {
             startDash(0, 0);
-            setJumpHeight(this.delay << 1);
+            setJumpHeight(this.footSpeed << 1);
             return;
           } 
           goTo(ball.posX, ball.posY);
@@ -271,7 +271,7 @@ public final class Unit implements Drawable, Tickable {
         return;
       case 3: {
         boolean awaitingRunner = false;
-        if (!this.isFighting) {
+        if (!this.isBallCarrier) {
           if (!Game.frozen) {
             // Facing values 40 to 47 skip re-facing and check for a retreat instead.
             if (this.sprite[5] >= 40 && this.sprite[5] <= 47) {
@@ -285,7 +285,7 @@ public final class Unit implements Drawable, Tickable {
         } else {
           if (!Game.userBatting) {
             applyTurnAnimation();
-            this.idle = true;
+            this.userControlled = true;
             return;
           } 
           // While the computer fields, the unit with the ball turns to a runner about to reach
@@ -293,10 +293,10 @@ public final class Unit implements Drawable, Tickable {
           // skipped.
           awaitingRunner = matchNeighbour(baseAtStart);
         } 
-        this.bonus = 0;
-        if (Game.userBatting && this.isFighting && awaitingRunner)
+        this.speedRamp = 0;
+        if (Game.userBatting && this.isBallCarrier && awaitingRunner)
           break; 
-        if (this.isFighting) {
+        if (this.isBallCarrier) {
           chooseZone(true);
           return;
         } 
@@ -319,14 +319,14 @@ public final class Unit implements Drawable, Tickable {
             break;
           case 2:
             // Flags 0x101 must both be set, so the ball is travelling with the 0x100 bit and also
-            // has bit 0x1 set. A lower launch angle (urgency) still counts if the ball is close and
+            // has bit 0x1 set. A lower launchAngle still counts if the ball is close and
             // zone 3 is empty.
-            if ((ball.flags & 0x101) == 257 && (urgency >= 128 || urgency >= 64 && ball.distance < 113 && Game.countNear(3, false) == 0)) {
+            if ((ball.flags & 0x101) == 257 && (launchAngle >= 128 || launchAngle >= 64 && ball.distance < 113 && Game.countNear(3, false) == 0)) {
               // Positions are scaled down by 128 (>> 7) into the grid units that stepsTo takes.
               int steps = getSelectedPower() + stepsTo(homeX >> 7, homeY >> 7);
               // The unit goes to the catch point (homeX, homeY) only if it can get there before the
               // ball does, or if the launch angle is high enough that it goes anyway.
-              if (urgency >= 128 || steps < ball.duration) {
+              if (launchAngle >= 128 || steps < ball.duration) {
                 Game.assignZones(true, this.type);
                 Game.setLocked(false);
                 goTo(homeX, homeY);
@@ -341,13 +341,13 @@ public final class Unit implements Drawable, Tickable {
             guardIfClose(1, 85, 256);
             break;
           case 4:
-            startAction(leftSide, 0, 85);
+            startAction(hitToRight, 0, 85);
             break;
           case 5:
             guardIfClose(3, -256, -85);
             break;
           case 6:
-            startAction(!leftSide, -85, 0);
+            startAction(!hitToRight, -85, 0);
             break;
           case 7:
             applyImpulse(-256, -28);
@@ -446,18 +446,18 @@ public final class Unit implements Drawable, Tickable {
 
   /**
    * Picks the zone to play toward. With apply false it only returns a zone number and issues no
-   * orders. The result is 0 when aiLevel is 0, and it is also 0 after a regroup.
+   * orders. The result is 0 when runnerCount is 0, and it is also 0 after a regroup.
    */
   private int chooseZone(boolean apply) {
     Game.assignZones(false, apply ? -1 : this.type);
-    if (aiLevel > 0) {
+    if (runnerCount > 0) {
       // Zones are checked from high to low, and the first owned zone wins. Zone indexes run 0..2
       // here and are returned as 1..3.
       for (int zone = 2; zone >= 0; zone--) {
         if (Game.bases[zone] != 0) {
           if (apply)
             if (canAttack()) {
-              if (leftSide) {
+              if (hitToRight) {
                 attackUnit(4);
               } else {
                 attackUnit(6);
@@ -476,7 +476,7 @@ public final class Unit implements Drawable, Tickable {
       boolean regroup = false;
       if (getSpeed() != best) {
         if (canAttack()) {
-          if (leftSide) {
+          if (hitToRight) {
             attackUnit(4);
           } else {
             attackUnit(6);
@@ -528,7 +528,7 @@ public final class Unit implements Drawable, Tickable {
       } else {
         Unit unit;
         if ((unit = Game.runnerAt(best - 1, null)) != null)
-          if (unit.tier != unit.comboCount && (unit.heading & 0x7F) >= 96 || (unit.flags & 0x4) != 0) {
+          if (unit.baseHeadedFor != unit.comboCount && (unit.heading & 0x7F) >= 96 || (unit.flags & 0x4) != 0) {
             regroup = true;
           } else {
             moveToZone(best - 1, false);
@@ -562,7 +562,7 @@ public final class Unit implements Drawable, Tickable {
    * to meet the ball.
    */
   private void applyImpulse(int minAngle, int maxAngle) {
-    if ((ball.flags & 0x100) != 0 && approachAngle > minAngle && approachAngle < maxAngle) {
+    if ((ball.flags & 0x100) != 0 && sprayAngle > minAngle && sprayAngle < maxAngle) {
       if ((ball.flags & 0x1) != 0) {
         moveToHome();
         return;
@@ -575,7 +575,7 @@ public final class Unit implements Drawable, Tickable {
     if (Game.frozen)
       return; 
     // Distance 413 is compared with ball.distance, in the same units used elsewhere.
-    if ((ball.flags & 0x100) != 0 && approachAngle > minAngle && approachAngle < maxAngle && ball.distance < 413) {
+    if ((ball.flags & 0x100) != 0 && sprayAngle > minAngle && sprayAngle < maxAngle && ball.distance < 413) {
       moveToHome();
       return;
     } 
@@ -597,7 +597,7 @@ public final class Unit implements Drawable, Tickable {
         attackNearest2();
         return;
       } 
-      if (approachAngle >= minAngle && approachAngle <= maxAngle) {
+      if (sprayAngle >= minAngle && sprayAngle <= maxAngle) {
         moveToHome();
         return;
       } 
@@ -701,9 +701,9 @@ public final class Unit implements Drawable, Tickable {
     Game.scale(projection, acrossPath);
     int x = this.posX - acrossPath[0];
     int y = this.posY - acrossPath[1];
-    // For a ball in the air (0x1) launched steeper than 28 (urgency), the goal is clamped to the
+    // For a ball in the air (0x1) launched steeper than 28 (launchAngle), the goal is clamped to the
     // catch point when the projected point lies beyond homeY.
-    if ((ball.flags & 0x1) != 0 && urgency > 28 && y > homeY) {
+    if ((ball.flags & 0x1) != 0 && launchAngle > 28 && y > homeY) {
       x = homeX;
       y = homeY;
     } 
@@ -763,7 +763,7 @@ public final class Unit implements Drawable, Tickable {
   }
 
   /**
-   * Any zone other than 1, 2 or 3 goes to the zone 4 spot. tier records the zone, and 0x40000
+   * Any zone other than 1, 2 or 3 goes to the zone 4 spot. baseHeadedFor records the zone, and 0x40000
    * marks an urgent move that reacts in state 2.
    */
   final void moveToZone(int zone, boolean urgent) {
@@ -781,7 +781,7 @@ public final class Unit implements Drawable, Tickable {
         goTo(Game.BASE_X[4], Game.BASE_Y[4]);
         break;
     } 
-    this.tier = zone;
+    this.baseHeadedFor = zone;
     this.flags = 256;
     if (urgent)
       this.flags |= 0x40000; 
@@ -798,10 +798,10 @@ public final class Unit implements Drawable, Tickable {
     } 
     // A unit starting from rest restarts its 13-step speed build-up.
     if (this.velX == 0 && this.velY == 0)
-      this.bonus = 0; 
+      this.speedRamp = 0; 
     this.targetX = x;
     this.targetY = y;
-    setJumpHeight(this.delay);
+    setJumpHeight(this.footSpeed);
     int facing = computeCost(this.velX, this.velY, 0);
     if (this.sprite[5] != facing) {
       Game.setAnimation(this.sprite, facing);
@@ -809,7 +809,7 @@ public final class Unit implements Drawable, Tickable {
       Game.setAnimation(this.sprite, -1);
     } 
     // Six extra steps make up for the slower start of the speed build-up.
-    if (this.bonus == 0)
+    if (this.speedRamp == 0)
       this.duration += 6; 
     this.state = 2;
     this.flags = 64;
@@ -841,14 +841,14 @@ public final class Unit implements Drawable, Tickable {
 
   private void considerAttack() {
     // Only units with no 0x20 flag that are between bases (getDirection 0) are considered, and
-    // only while comboCount is below 4 and differs from tier.
-    if ((this.flags & 0x20) == 0 && this.comboCount != this.tier && this.comboCount < 4 && getDirection() == 0) {
+    // only while comboCount is below 4 and differs from baseHeadedFor.
+    if ((this.flags & 0x20) == 0 && this.comboCount != this.baseHeadedFor && this.comboCount < 4 && getDirection() == 0) {
       if ((ball.flags & 0x101) == 257 && (this.flags & 0xC2) == 0 && Game.difficulty < 2) {
         Unit fielder = Game.nearestUnit(homeX, homeY, 1, 9);
         // The nearest unit of types 1..9 must be able to reach the catch point (homeX, homeY)
         // before the ball does.
         if (getSelectedPower() + fielder.stepsTo(homeX >> 7, homeY >> 7) < ball.duration) {
-          this.tier = this.comboCount;
+          this.baseHeadedFor = this.comboCount;
           this.state = 1;
           this.flags = 513;
         } 
@@ -856,22 +856,22 @@ public final class Unit implements Drawable, Tickable {
       } 
       if (getBonusLevel() == 0) {
         if (Game.bases[this.comboCount - 1] == this.slot) {
-          this.tier = this.comboCount;
+          this.baseHeadedFor = this.comboCount;
           this.state = 1;
           this.flags = 1;
           return;
         } 
         for (int index = 10; index < 14; index++) {
           Unit unit;
-          if ((unit = Game.units[index]) != null && unit != this && (unit.flags & 0x2000) == 0 && (unit.comboCount != 4 || unit.tier != 4) && unit.comboCount == this.comboCount + 1 && unit.comboCount == unit.tier) {
-            this.tier = this.comboCount;
+          if ((unit = Game.units[index]) != null && unit != this && (unit.flags & 0x2000) == 0 && (unit.comboCount != 4 || unit.baseHeadedFor != 4) && unit.comboCount == this.comboCount + 1 && unit.comboCount == unit.baseHeadedFor) {
+            this.baseHeadedFor = this.comboCount;
             this.state = 1;
             this.flags = 1;
             return;
           } 
         } 
         int zoneFlag;
-        switch (this.tier) {
+        switch (this.baseHeadedFor) {
           case 1:
             zoneFlag = 8;
             break;
@@ -888,10 +888,10 @@ public final class Unit implements Drawable, Tickable {
         // A small random delay of 0 to 3 is added to the ball's arrival, so close races do not
         // always resolve the same way.
         if (ball.active && ball.state == 13 && (ball.flags & zoneFlag) != 0 && ball.duration + Math.abs(Game.random.nextInt() & 0x3) < this.duration) {
-          if (this.comboCount == this.tier) {
-            this.tier++;
+          if (this.comboCount == this.baseHeadedFor) {
+            this.baseHeadedFor++;
           } else {
-            this.tier = this.comboCount;
+            this.baseHeadedFor = this.comboCount;
           } 
           this.state = 1;
           // Keeps only bits 0x18 of the old flags and sets bit 1.
@@ -920,7 +920,7 @@ public final class Unit implements Drawable, Tickable {
   private void resumeTo(int x, int y) {
     this.targetX = x;
     this.targetY = y;
-    setJumpHeight(this.delay);
+    setJumpHeight(this.footSpeed);
   }
 
   /**
@@ -948,7 +948,7 @@ public final class Unit implements Drawable, Tickable {
         // speed. Example: a distance of 30 at speed 384 gives 3840 / 384 = 10 ticks. A speed of
         // zero throws an arithmetic exception.
         int dist = integerSqrt((x - (posX >> 7)) * (x - (posX >> 7)) + (y - (posY >> 7)) * (y - (posY >> 7)));
-        return (dist << 7) / delay;
+        return (dist << 7) / footSpeed;
     }
 
     private void rollAlert(int chance) {
@@ -975,7 +975,7 @@ public final class Unit implements Drawable, Tickable {
             // 128: 43/128 is about one third, 51/128 about 40 percent, 77/128 about 60 percent.
             // Example: a duration of 128 becomes 43, 51 or 77.
             case 1:
-                bonus = 0;
+                speedRamp = 0;
                 chooseGoal();
                 if ((flags & 2) != 0) {
                     duration = (duration * 43) >> 7;
@@ -985,7 +985,7 @@ public final class Unit implements Drawable, Tickable {
                     duration = (duration * 77) >> 7;
                 } else if (!Game.userBatting && (flags & 8) != 0) {
                     duration -= 6;
-                    bonus = 13;
+                    speedRamp = 13;
                 }
                 // Moving to state 2 means the goal is computed once per entry into state 1, and
                 // state 2 does nothing until something else changes the state.
@@ -1017,12 +1017,12 @@ public final class Unit implements Drawable, Tickable {
                         if (comboCount == 2) {
                             // A runner whose last base is second reacts with a chance 20 points
                             // lower than one on first, so it always reacts less often for the same
-                            // baseSpeed.
-                            rollAlert(baseSpeed - 20);
+                            // levelBonus.
+                            rollAlert(levelBonus - 20);
                             return;
                         }
                         if (comboCount == 1) {
-                            rollAlert(baseSpeed);
+                            rollAlert(levelBonus);
                             return;
                         }
                         return;
@@ -1065,7 +1065,7 @@ public final class Unit implements Drawable, Tickable {
                     // to change.
                     if ((flags & 194) != 0) {
                         if ((ball.flags & 2) != 0) {
-                            tier = comboCount;
+                            baseHeadedFor = comboCount;
                             flags = 1;
                             state = 1;
                             return;
@@ -1088,9 +1088,9 @@ public final class Unit implements Drawable, Tickable {
                             Unit nearest = Game.nearestUnit(homeX, homeY, 1, 9);
                             // The estimate adds the selected power, a margin of 5 and the ticks
                             // the unit nearest the catch point needs to reach the landing point
-                            // (restartTimer, restartSide). It is compared with the ball's remaining
+                            // (flightEndX, flightEndY). It is compared with the ball's remaining
                             // duration, and bit 1024 makes sure it runs once per approach.
-                            int catchTicks = getSelectedPower() + 5 + nearest.stepsTo(restartTimer >> 7, restartSide >> 7);
+                            int catchTicks = getSelectedPower() + 5 + nearest.stepsTo(flightEndX >> 7, flightEndY >> 7);
                             flags |= 1024;
                             if (catchTicks > ball.duration) {
                                 state = 1;
@@ -1126,10 +1126,10 @@ public final class Unit implements Drawable, Tickable {
                         if ((ball.flags & 2) != 0) {
                             int baseX;
                             int baseY;
-                            // tier, the base this unit heads for, picks one of three bases in
+                            // baseHeadedFor, the base this unit heads for, picks one of three bases in
                             // fixed-point coordinates: 2 for second, 3 for third, and any other
                             // value for home.
-                            switch (tier) {
+                            switch (baseHeadedFor) {
                                 case 2:
                                     baseX = Game.BASE_X[2];
                                     baseY = Game.BASE_Y[2];
@@ -1209,7 +1209,7 @@ public final class Unit implements Drawable, Tickable {
         // last base he is; above 60 the ball goes to the base he heads for and the caller's
         // regroup value is returned. Otherwise true asks the caller to regroup.
         if ((runner = Game.nearestAlly()) != null && (runner.heading & 127) > 60) {
-            moveToLane(runner.tier);
+            moveToLane(runner.baseHeadedFor);
         } else {
             regroup = true;
         }
@@ -1224,8 +1224,8 @@ public final class Unit implements Drawable, Tickable {
         this.dirty = dirty;
         this.posX = posX;
         this.posY = posY;
-        this.originX = startBase;
-        this.originY = spawnMode;
+        this.ballSizeX = startBase;
+        this.ballSizeY = spawnMode;
         switch (this.type) {
             case 0:
                 sprite = Game.loadAnim(2);
@@ -1265,16 +1265,16 @@ public final class Unit implements Drawable, Tickable {
                         break;
                     }
                 }
-                // aiLevel counts the runners created; attackNearest and updateKeeper test it as a
+                // runnerCount counts the runners created; attackNearest and updateKeeper test it as a
                 // count.
-                aiLevel++;
+                runnerCount++;
                 if (startBase != 0) {
                     setLevel2(startBase);
                 } else {
                     comboCount = 4;
-                    tier = 1;
+                    baseHeadedFor = 1;
                 }
-                idle = true;
+                userControlled = true;
                 state = 1;
                 flags = 1;
                 moveToLane(Game.defaultLane);
@@ -1306,7 +1306,7 @@ public final class Unit implements Drawable, Tickable {
         // The shared static buffer is cleared on every construction, so creating any unit wipes
         // what another unit left there.
         for (int i = 0; i < 20; i++) {
-            pathBuffer[i] = 0;
+            pitchWobble[i] = 0;
         }
     }
 
@@ -1316,7 +1316,7 @@ public final class Unit implements Drawable, Tickable {
             case 1:
                 Game.setAnimation(this.sprite, 0, false);
                 Game.aiming = false;
-                soundId = 0;
+                previousBallHeight = 0;
                 if (Game.userBatting) {
                     Game.setMode(0);
                 }
@@ -1370,7 +1370,7 @@ public final class Unit implements Drawable, Tickable {
                     }
                     if ((Game.userBatting && this.sprite[7] == 8) || (!Game.userBatting && this.sprite[7] == 9)) {
                         Game.playSound(34);
-                        Game.units[this.type].isFighting = false;
+                        Game.units[this.type].isBallCarrier = false;
                         ball.dirty = true;
                         return;
                     }
@@ -1378,7 +1378,7 @@ public final class Unit implements Drawable, Tickable {
                 }
                 return;
             case 4:
-                if (Game.gameState != 11 && aiLevel > 0) {
+                if (Game.gameState != 11 && runnerCount > 0) {
                     Game.resetRound();
                     return;
                 }
@@ -1423,13 +1423,13 @@ public final class Unit implements Drawable, Tickable {
                     // keep the batter within 8 whole units either side of its centre: 8320 for
                     // side 0 and 22528 for the other side.
                     posX -= 256;
-                    int minX = screenX == 0 ? 7296 : 21504;
+                    int minX = handedness == 0 ? 7296 : 21504;
                     if (posX <= minX) {
                         posX = minX;
                     }
                 } else {
                     posX += 256;
-                    int maxX = screenX == 0 ? 9344 : 23552;
+                    int maxX = handedness == 0 ? 9344 : 23552;
                     if (posX >= maxX) {
                         posX = maxX;
                     }
@@ -1443,7 +1443,7 @@ public final class Unit implements Drawable, Tickable {
                     Game.setAnimation(sprite, 0, false);
                     Game.startSound(26, 26, true);
                     if ((Game.keysPressed & 4194368) != 0) {
-                        if (screenX == 0) {
+                        if (handedness == 0) {
                             // The aim is 4 when right of centre and 6 when left, but 5 is then
                             // always assigned, so the key mask 4194368 always ends with aim 5.
                             if (posX != 8320) {
@@ -1469,7 +1469,7 @@ public final class Unit implements Drawable, Tickable {
                 }
                 // The latch is set even when already aiming, so a press is recorded on every tick
                 // it appears during animation 1.
-                statusTimer = 1;
+                swingKeyLatch = 1;
                 return;
             }
             if (Game.gameMode != 5 && ((Game.keysPressed | Game.keysHeld) & 4) != 0 && sprite[5] == 1 && !Game.aiming) {
@@ -1484,14 +1484,14 @@ public final class Unit implements Drawable, Tickable {
         } else if (!Game.userBatting) {
             if (Game.gameState == Game.PITCHING && ball.state != 17 && ball.state != 16) {
                 // 34560 is the fixed-point y of 270; the AI batter reacts only while the ball is
-                // above that line. The roll passes with a chance of attackTimer times 4/3 percent.
+                // above that line. The roll passes with a chance of cpuSwingChance times 4/3 percent.
                 if (ball.posY < 34560) {
                     active = false;
-                    if (Math.abs(Game.random.nextInt() % 100) >= attackTimer * 4 / 3) {
+                    if (Math.abs(Game.random.nextInt() % 100) >= cpuSwingChance * 4 / 3) {
                         return;
                     }
                     if (Game.strikes < 2 && (Game.goalCounts[1] < 2 && Math.abs(Game.random.nextInt() % 100) < 10
-                            || Game.outs < 2 && animFrame < 10 && aiLevel == 1 && Game.leadRunner().comboCount == 1)) {
+                            || Game.outs < 2 && contactRating < 10 && runnerCount == 1 && Game.leadRunner().comboCount == 1)) {
                         Game.setAnimation(sprite, 2, false);
                     } else {
                         Game.setAnimation(sprite, 0, false);
@@ -1517,7 +1517,7 @@ public final class Unit implements Drawable, Tickable {
             return;
         }
         int base = getSpeed();
-        if (isFighting) {
+        if (isBallCarrier) {
             if ((flags & 4096) != 0) {
                 if (Game.isAnimationDone(sprite)) {
                     applyTurnAnimation();
@@ -1527,9 +1527,9 @@ public final class Unit implements Drawable, Tickable {
                 for (int i = 10; i < 14; i++) {
                     Unit runner;
                     // 12288 is bits 4096 and 8192; runners with either bit, runners not dirty,
-                    // and the runner in highlightedIndex are skipped. The out is tried by
+                    // and the runner in tagEscapedSlot are skipped. The out is tried by
                     // getBonusLevel first, then the Game.bases entry, then overlap.
-                    if ((runner = Game.units[i]) != null && (runner.flags & 12288) == 0 && runner.dirty && highlightedIndex != runner.slot) {
+                    if ((runner = Game.units[i]) != null && (runner.flags & 12288) == 0 && runner.dirty && tagEscapedSlot != runner.slot) {
                         if (base > 0 && runner.getBonusLevel() == base) {
                             runner.resolveHit(this);
                         } else if (base < 4 && base > 0 && Game.bases[base - 1] == runner.slot) {
@@ -1555,9 +1555,9 @@ public final class Unit implements Drawable, Tickable {
                     }
                 }
                 // The target is cleared after every sweep, so it excludes a runner for one pass.
-                highlightedIndex = -1;
+                tagEscapedSlot = -1;
                 if (base > 0) {
-                    lineupCursor++;
+                    holderOnBaseTicks++;
                 }
             }
         }
@@ -1565,11 +1565,11 @@ public final class Unit implements Drawable, Tickable {
             updateState(base);
             return;
         }
-        if (!idle) {
+        if (!userControlled) {
             updateState(base);
             return;
         }
-        if (isFighting) {
+        if (isBallCarrier) {
             Game.lastDamage = chooseZone(false);
         }
         // When the ball has bits 1 and 256 and this unit comes within 25 whole units (3200) of
@@ -1579,17 +1579,17 @@ public final class Unit implements Drawable, Tickable {
             Game.assignZones(true, -1);
             goTo(homeX, homeY);
             flags = 128;
-            if (bonus == 0) {
+            if (speedRamp == 0) {
                 duration -= 6;
-                bonus = 13;
+                speedRamp = 13;
             }
             Game.focusOn(0, 0, this, true);
-            idle = false;
+            userControlled = false;
             return;
         }
-        // opponentLevel counts down every tick; a dive is allowed only once it reaches zero, and
+        // dashCooldown counts down every tick; a dive is allowed only once it reaches zero, and
         // finishing a jump or dive resets it to 30.
-        opponentLevel--;
+        dashCooldown--;
         switch (state) {
             case 5:
                 {
@@ -1612,7 +1612,7 @@ public final class Unit implements Drawable, Tickable {
                 }
             default:
                 if (sprite[5] < 59 && (Game.keysPressed & 4194368) != 0) {
-                    if (isFighting) {
+                    if (isBallCarrier) {
                         Game.idleTicks = 0;
                         if (energy == 1) {
                             energy = 2;
@@ -1628,8 +1628,8 @@ public final class Unit implements Drawable, Tickable {
                             // dive is tried.
                             if (height >= 3840 && Math.abs(ballAlignment()) < 1920) {
                                 lookAtLeader();
-                            } else if (opponentLevel <= 0) {
-                                startDash(delay, acceleration);
+                            } else if (dashCooldown <= 0) {
+                                startDash(footSpeed, diagonalFootSpeed);
                             }
                         }
                     }
@@ -1637,24 +1637,24 @@ public final class Unit implements Drawable, Tickable {
                 switch (energy) {
                     case 1:
                         // Each direction mask joins two key codes so either one moves the unit;
-                        // straight moves use delay, diagonals use acceleration, and the order fixes
+                        // straight moves use footSpeed, diagonals use diagonalFootSpeed, and the order fixes
                         // which direction wins when several are held.
                         if (((Game.keysPressed | Game.keysHeld) & 2097664) != 0) {
-                            tryMove(0, 2097152, 8, 0, delay);
+                            tryMove(0, 2097152, 8, 0, footSpeed);
                         } else if (((Game.keysPressed | Game.keysHeld) & 262152) != 0) {
-                            tryMove(4, 262144, 2, 0, -delay);
+                            tryMove(4, 262144, 2, 0, -footSpeed);
                         } else if (((Game.keysPressed | Game.keysHeld) & 524320) != 0) {
-                            tryMove(6, 524288, 4, -delay, 0);
+                            tryMove(6, 524288, 4, -footSpeed, 0);
                         } else if (((Game.keysPressed | Game.keysHeld) & 1048704) != 0) {
-                            tryMove(2, 1048576, 6, delay, 0);
+                            tryMove(2, 1048576, 6, footSpeed, 0);
                         } else if (((Game.keysPressed | Game.keysHeld) & 4) != 0) {
-                            tryMove(5, 4, 1, -acceleration, -acceleration);
+                            tryMove(5, 4, 1, -diagonalFootSpeed, -diagonalFootSpeed);
                         } else if (((Game.keysPressed | Game.keysHeld) & 16) != 0) {
-                            tryMove(3, 16, 3, acceleration, -acceleration);
+                            tryMove(3, 16, 3, diagonalFootSpeed, -diagonalFootSpeed);
                         } else if (((Game.keysPressed | Game.keysHeld) & 256) != 0) {
-                            tryMove(7, 256, 7, -acceleration, acceleration);
+                            tryMove(7, 256, 7, -diagonalFootSpeed, diagonalFootSpeed);
                         } else if (((Game.keysPressed | Game.keysHeld) & 1024) != 0) {
-                            setMove(1, 1024, 9, acceleration, acceleration);
+                            setMove(1, 1024, 9, diagonalFootSpeed, diagonalFootSpeed);
                         } else {
                             velX = 0;
                             velY = 0;
@@ -1664,7 +1664,7 @@ public final class Unit implements Drawable, Tickable {
                         // for both, so they never separate.
                         posX += velX;
                         posY += velY;
-                        if (isFighting) {
+                        if (isBallCarrier) {
                             ball.posX += velX;
                             ball.posY += velY;
                         }
@@ -1672,7 +1672,7 @@ public final class Unit implements Drawable, Tickable {
                         if (isPassable()) {
                             posX -= velX;
                             posY -= velY;
-                            if (isFighting) {
+                            if (isBallCarrier) {
                                 ball.posX -= velX;
                                 ball.posY -= velY;
                             }
@@ -1681,7 +1681,7 @@ public final class Unit implements Drawable, Tickable {
                         Game.setAnimPos(sprite, (posX >> 7) - Game.cameraX, (posY >> 7) - Game.cameraY);
                         break;
                     case 2:
-                        if (isFighting) {
+                        if (isBallCarrier) {
                             // The fielder with the ball reads the throw keys in a fixed order (up,
                             // right, left, down); the first match picks a base and sets bit 8192.
                             if (!canTrigger(262152, 2, base) && !canTrigger(1048704, 1, base) && !canTrigger(524320, 3, base) && !canTrigger(2097664, 4, base)) {
@@ -1691,41 +1691,41 @@ public final class Unit implements Drawable, Tickable {
                                         // but only while the frame index is 0 or 1.
                                         Game.setAnimFrame(sprite, sprite[5] + 8, sprite[7], sprite[4], false);
                                     }
-                                    moveToLane(scoreHome);
+                                    moveToLane(keyChosenBase);
                                 }
                                 break;
                             }
                             flags |= 8192;
                             if (sprite[5] < 59) {
                                 if (((Game.keysPressed | Game.keysHeld) & 1048704) != 0) {
-                                    scoreHome = 1;
+                                    keyChosenBase = 1;
                                     pickFrame(posX, posY, Game.BASE_X[1], Game.BASE_Y[1]);
                                     break;
                                 }
                                 if (((Game.keysPressed | Game.keysHeld) & 524320) != 0) {
-                                    scoreHome = 3;
+                                    keyChosenBase = 3;
                                     pickFrame(posX, posY, Game.BASE_X[3], Game.BASE_Y[3]);
                                     break;
                                 }
                                 if (((Game.keysPressed | Game.keysHeld) & 262152) != 0) {
-                                    scoreHome = 2;
+                                    keyChosenBase = 2;
                                     pickFrame(posX, posY, Game.BASE_X[2], Game.BASE_Y[2]);
                                     break;
                                 }
-                                scoreHome = 4;
+                                keyChosenBase = 4;
                                 pickFrame(posX, posY, Game.BASE_X[4], Game.BASE_Y[4]);
                                 break;
                             }
-                            moveToLane(scoreHome);
+                            moveToLane(keyChosenBase);
                         }
                         break;
                     case 3:
                         // 20480 is bits 4096 and 16384, the dive and jump bits. Finishing the move
                         // clears them (-20481), sets energy by whether the ball is held and
-                        // starts the opponentLevel delay.
+                        // starts the dashCooldown delay.
                         if ((flags & 20480) != 0 && Game.isAnimationDone(sprite)) {
-                            opponentLevel = 30;
-                            if (isFighting) {
+                            dashCooldown = 30;
+                            if (isBallCarrier) {
                                 energy = 2;
                             } else {
                                 energy = 1;
@@ -1736,7 +1736,7 @@ public final class Unit implements Drawable, Tickable {
                         }
                         posX += velX;
                         posY += velY;
-                        if (isFighting) {
+                        if (isBallCarrier) {
                             ball.posX += velX;
                             ball.posY += velY;
                         }
@@ -1744,7 +1744,7 @@ public final class Unit implements Drawable, Tickable {
                             if (isPassable()) {
                                 posX -= velX;
                                 posY -= velY;
-                                if (isFighting) {
+                                if (isBallCarrier) {
                                     ball.posX -= velX;
                                     ball.posY -= velY;
                                 }
@@ -1759,7 +1759,7 @@ public final class Unit implements Drawable, Tickable {
                 break;
         }
         // matchNeighbour runs only for a fielder holding the ball whose animation is 8 to 23.
-        if (isFighting && sprite[5] >= 8 && sprite[5] <= 23) {
+        if (isBallCarrier && sprite[5] >= 8 && sprite[5] <= 23) {
             matchNeighbour(base);
         }
     }
@@ -1786,31 +1786,31 @@ public final class Unit implements Drawable, Tickable {
                 switch (this.flags) {
                     case 1:
                         this.playSound(65);
-                        // The divisions below use both duration and lastPasser, so duration must
-                        // be at least 2. With a duration of 1, lastPasser becomes 0 and the
+                        // The divisions below use both duration and pitchCountdown, so duration must
+                        // be at least 2. With a duration of 1, pitchCountdown becomes 0 and the
                         // second division throws.
-                        Unit.lastPasser = this.duration >> 1;
-                        // Worked example: lastShooter 10 and duration 20 give 10*3<<7 = 3840, then
-                        // 3840/20 = 192, then 192/10 = 19. A negative lastShooter counts as 0,
+                        Unit.pitchCountdown = this.duration >> 1;
+                        // Worked example: pitchBreak 10 and duration 20 give 10*3<<7 = 3840, then
+                        // 3840/20 = 192, then 192/10 = 19. A negative pitchBreak counts as 0,
                         // which gives no movement.
-                        Unit.shotCurve = (Math.max(Unit.lastShooter, 0) * 3 << 7) / this.duration / Unit.lastPasser;
+                        Unit.pitchBreakStep = (Math.max(Unit.pitchBreak, 0) * 3 << 7) / this.duration / Unit.pitchCountdown;
                         this.velX = 0;
-                        // The loop runs lastPasser+1 times, so the starting velX is
-                        // (lastPasser+1)*shotCurve. In the example that is 11*19 = 209.
-                        for (int i = Unit.lastPasser; i >= 0; --i) {
-                            this.velX += Unit.shotCurve;
+                        // The loop runs pitchCountdown+1 times, so the starting velX is
+                        // (pitchCountdown+1)*pitchBreakStep. In the example that is 11*19 = 209.
+                        for (int i = Unit.pitchCountdown; i >= 0; --i) {
+                            this.velX += Unit.pitchBreakStep;
                         }
-                        // Exactly one of the two is negated, so velX and shotCurve have opposite
+                        // Exactly one of the two is negated, so velX and pitchBreakStep have opposite
                         // signs. The running pass then moves velX back toward zero. Which one is
                         // negated depends on Game.pitcherHand.
                         if (Game.pitcherHand == 1) {
-                            Unit.shotCurve = -Unit.shotCurve;
+                            Unit.pitchBreakStep = -Unit.pitchBreakStep;
                             break;
                         }
                         this.velX = -this.velX;
                         break;
                     case 2:
-                        this.velX += Unit.shotCurve;
+                        this.velX += Unit.pitchBreakStep;
                         this.advanceBody();
                         break;
                 }
@@ -1819,20 +1819,20 @@ public final class Unit implements Drawable, Tickable {
                 switch (this.flags) {
                     case 1:
                         this.playSound(65);
-                        Unit.lastPasser = this.duration >> 1;
+                        Unit.pitchCountdown = this.duration >> 1;
                         // Same rule as before: duration must be at least 2, or the division by
-                        // lastPasser fails.
-                        Unit.shotCurve = (Math.max(Unit.lastShooter, 0) * 3 << 7) / this.duration / Unit.lastPasser;
+                        // pitchCountdown fails.
+                        Unit.pitchBreakStep = (Math.max(Unit.pitchBreak, 0) * 3 << 7) / this.duration / Unit.pitchCountdown;
                         Unit.velZ = 0;
-                        for (int j = Unit.lastPasser; j >= 0; --j) {
-                            Unit.velZ += Unit.shotCurve;
+                        for (int j = Unit.pitchCountdown; j >= 0; --j) {
+                            Unit.velZ += Unit.pitchBreakStep;
                         }
-                        // Negating shotCurve makes the running pass use up the upward velZ
+                        // Negating pitchBreakStep makes the running pass use up the upward velZ
                         // built by the loop.
-                        Unit.shotCurve = -Unit.shotCurve;
+                        Unit.pitchBreakStep = -Unit.pitchBreakStep;
                         break;
                     case 2:
-                        Unit.velZ += Unit.shotCurve;
+                        Unit.velZ += Unit.pitchBreakStep;
                         this.advanceBody();
                         break;
                 }
@@ -1841,21 +1841,21 @@ public final class Unit implements Drawable, Tickable {
                 switch (this.flags) {
                     case 1:
                         this.playSound(66);
-                        Unit.lastPasser = this.duration >> 1;
+                        Unit.pitchCountdown = this.duration >> 1;
                         break;
                     case 2:
                         // Post-decrement means this fires once, on the tick when the counter
-                        // reaches zero. After that, visible stops it from firing again. All
+                        // reaches zero. After that, pitchSlowed stops it from firing again. All
                         // spin and velocity values are halved together, once.
-                        if (!this.visible && Unit.lastPasser-- == 0) {
-                            this.visible = true;
-                            Unit.replayLength >>= 1;
-                            Unit.shotPower >>= 1;
-                            Unit.replayFrame >>= 1;
+                        if (!this.pitchSlowed && Unit.pitchCountdown-- == 0) {
+                            this.pitchSlowed = true;
+                            Unit.pitchAccelY >>= 1;
+                            Unit.pitchAccelZ >>= 1;
+                            Unit.pitchAccelX >>= 1;
                             this.velY >>= 1;
                             Unit.velZ >>= 1;
                             this.velX >>= 1;
-                            Unit.passCount >>= 1;
+                            Unit.ballSizeStep >>= 1;
                         }
                         this.advanceBody();
                         break;
@@ -1875,22 +1875,22 @@ public final class Unit implements Drawable, Tickable {
                 switch (this.flags) {
                     case 1:
                         this.playSound(53);
-                        Unit.lastPasser = this.duration >> 1;
-                        Unit.shotCurve = (Math.max(Unit.lastShooter, 0) * 3 << 7) / this.duration / Unit.lastPasser;
+                        Unit.pitchCountdown = this.duration >> 1;
+                        Unit.pitchBreakStep = (Math.max(Unit.pitchBreak, 0) * 3 << 7) / this.duration / Unit.pitchCountdown;
                         this.velX = 0;
-                        for (int k = Unit.lastPasser; k >= 0; --k) {
-                            this.velX += Unit.shotCurve;
+                        for (int k = Unit.pitchCountdown; k >= 0; --k) {
+                            this.velX += Unit.pitchBreakStep;
                         }
                         // Mirror of state 1: here the sign flips when Game.pitcherHand is 0 instead
                         // of 1.
                         if (Game.pitcherHand == 0) {
-                            Unit.shotCurve = -Unit.shotCurve;
+                            Unit.pitchBreakStep = -Unit.pitchBreakStep;
                             break;
                         }
                         this.velX = -this.velX;
                         break;
                     case 2:
-                        this.velX += Unit.shotCurve;
+                        this.velX += Unit.pitchBreakStep;
                         this.advanceBody();
                         break;
                 }
@@ -1899,33 +1899,33 @@ public final class Unit implements Drawable, Tickable {
                 switch (this.flags) {
                     case 1:
                         this.playSound(57);
-                        Unit.lastPasser = this.duration >> 1;
+                        Unit.pitchCountdown = this.duration >> 1;
                         // Uses factor 4 where the other states use 3. Vertical acceleration below
-                        // only adds a quarter of shotCurve each time.
-                        Unit.shotCurve = (Math.max(Unit.lastShooter, 0) * 4 << 7) / this.duration / Unit.lastPasser;
+                        // only adds a quarter of pitchBreakStep each time.
+                        Unit.pitchBreakStep = (Math.max(Unit.pitchBreak, 0) * 4 << 7) / this.duration / Unit.pitchCountdown;
                         Unit.velZ = 0;
-                        for (int l = Unit.lastPasser; l >= 0; --l) {
-                            Unit.velZ += Unit.shotCurve >> 2;
+                        for (int l = Unit.pitchCountdown; l >= 0; --l) {
+                            Unit.velZ += Unit.pitchBreakStep >> 2;
                         }
-                        Unit.shotCurve = -Unit.shotCurve;
-                        // cameraX is the pathBuffer index here; the running pass starts at entry 0.
+                        Unit.pitchBreakStep = -Unit.pitchBreakStep;
+                        // cameraX is the pitchWobble index here; the running pass starts at entry 0.
                         Unit.cameraX = 0;
                         break;
                     case 2:
-                        // A pathBuffer entry is used every other tick. A value of 0 steers velX
+                        // A pitchWobble entry is used every other tick. A value of 0 steers velX
                         // one way, 1 the other way, and any other value leaves velX unchanged.
-                        if (Unit.lastPasser-- % 2 == 0) {
-                            switch (Unit.pathBuffer[Unit.cameraX]) {
+                        if (Unit.pitchCountdown-- % 2 == 0) {
+                            switch (Unit.pitchWobble[Unit.cameraX]) {
                                 case 0:
-                                    this.velX -= Unit.shotCurve;
+                                    this.velX -= Unit.pitchBreakStep;
                                     break;
                                 case 1:
-                                    this.velX += Unit.shotCurve;
+                                    this.velX += Unit.pitchBreakStep;
                                     break;
                             }
                             ++Unit.cameraX;
                         }
-                        Unit.velZ += Unit.shotCurve >> 2;
+                        Unit.velZ += Unit.pitchBreakStep >> 2;
                         this.advanceBody();
                         break;
                 }
@@ -1934,15 +1934,15 @@ public final class Unit implements Drawable, Tickable {
                 switch (this.flags) {
                     case 1:
                         this.playSound(65);
-                        Unit.lastPasser = this.duration >> 1;
-                        Unit.shotCurve = (Math.max(Unit.lastShooter, 0) * 3 << 7) / this.duration / Unit.lastPasser;
-                        Unit.shotCurve = -Unit.shotCurve;
+                        Unit.pitchCountdown = this.duration >> 1;
+                        Unit.pitchBreakStep = (Math.max(Unit.pitchBreak, 0) * 3 << 7) / this.duration / Unit.pitchCountdown;
+                        Unit.pitchBreakStep = -Unit.pitchBreakStep;
                         break;
                     case 2:
                         // velZ stays the same until the counter has run out. Only then
-                        // does shotCurve start to change it each tick.
-                        if (Unit.lastPasser-- <= 0) {
-                            Unit.velZ += Unit.shotCurve;
+                        // does pitchBreakStep start to change it each tick.
+                        if (Unit.pitchCountdown-- <= 0) {
+                            Unit.velZ += Unit.pitchBreakStep;
                         }
                         this.advanceBody();
                         break;
@@ -1966,15 +1966,15 @@ public final class Unit implements Drawable, Tickable {
                     this.targetX = Game.BASE_X[5];
                     this.targetY = Game.BASE_Y[5];
                 }
-                // viewRange is a fraction out of 128. For example, 64 halves the throw speed
-                // taken from the thrower's stepLength. The scaling does not apply while the user
-                // bats or when viewRange is 128 or more.
-                if (Unit.viewRange < 128 && !Game.userBatting) {
+                // throwCharge is a fraction out of 128. For example, 64 halves the throw speed
+                // taken from the thrower's armStrength. The scaling does not apply while the user
+                // bats or when throwCharge is 128 or more.
+                if (Unit.throwCharge < 128 && !Game.userBatting) {
                     // Indexes units with selectedIndex, so selectedIndex must not be -1 when this
                     // state is entered.
-                    this.setJumpHeight(Game.units[Unit.selectedIndex].stepLength * Unit.viewRange >> 7);
+                    this.setJumpHeight(Game.units[Unit.selectedIndex].armStrength * Unit.throwCharge >> 7);
                 } else {
-                    this.setJumpHeight(Game.units[Unit.selectedIndex].stepLength);
+                    this.setJumpHeight(Game.units[Unit.selectedIndex].armStrength);
                 }
                 Unit.height = 20 << 7;
                 final int targetDx = (this.targetX >> 7) - (this.posX >> 7);
@@ -1986,8 +1986,8 @@ public final class Unit implements Drawable, Tickable {
                 } else {
                     Unit.velZ = Math.abs(this.duration * (Physics.gravity * Physics.timeStep >> 7) >> 1);
                 }
-                if (Unit.viewRange < 128 && !Game.userBatting) {
-                    Unit.velZ = Unit.velZ * Unit.viewRange >> 7;
+                if (Unit.throwCharge < 128 && !Game.userBatting) {
+                    Unit.velZ = Unit.velZ * Unit.throwCharge >> 7;
                 }
                 this.dirty = true;
                 this.state = 13;
@@ -1997,7 +1997,7 @@ public final class Unit implements Drawable, Tickable {
             case 13: {
                 boolean fair = false;
                 if ((this.flags & 0x400) == 0x0) {
-                    if (Unit.aiLevel > 0 && Game.gameMode != 5) {
+                    if (Unit.runnerCount > 0 && Game.gameMode != 5) {
                         Game.playTimer = 2400;
                     }
                 }
@@ -2015,11 +2015,11 @@ public final class Unit implements Drawable, Tickable {
                     } else {
                         fielder = Game.nearestUnit(this.posX, this.posY, 1, 9);
                     }
-                    if (fielder.canAttack() && fielder != Game.controlled && Game.zoneAt(Unit.restartTimer, Unit.restartSide) != 0) {
+                    if (fielder.canAttack() && fielder != Game.controlled && Game.zoneAt(Unit.flightEndX, Unit.flightEndY) != 0) {
                         Game.clearSelection();
                         Game.passTarget = 0;
                         if (Game.controlMode == 0) {
-                            fielder.idle = true;
+                            fielder.userControlled = true;
                         }
                         Game.focusOn(0, 0, fielder, false);
                     }
@@ -2037,17 +2037,17 @@ public final class Unit implements Drawable, Tickable {
                     } else {
                         this.setSize(4);
                     }
-                    // Gravity is added before the height is updated. soundId keeps the height
+                    // Gravity is added before the height is updated. previousBallHeight keeps the height
                     // before this change, so the landing check can tell a real drop from resting
                     // on the ground.
                     Unit.velZ += Physics.gravity * Physics.timeStep >> 7;
-                    Unit.soundId = Unit.height;
+                    Unit.previousBallHeight = Unit.height;
                     Unit.height += Unit.velZ;
                 } else {
                     // The landing effect is only shown for a fall from a height above 50, and only
                     // once per hit.
-                    if (Unit.soundId > 50) {
-                        Unit.soundId = Unit.height;
+                    if (Unit.previousBallHeight > 50) {
+                        Unit.previousBallHeight = Unit.height;
                         if (!Game.landingEffectShown && Game.zoneAt(this.posX, this.posY) != 0) {
                             Game.setAnimation(Game.landingEffect, 0, false);
                             Game.restartAnimation(Game.landingEffect);
@@ -2076,7 +2076,7 @@ public final class Unit implements Drawable, Tickable {
                             } else {
                                 Game.derbyPitchOver();
                             }
-                            Unit.sidesSwapped = true;
+                            Unit.battedBallLanded = true;
                         } else {
                             Game.foulBall(false);
                         }
@@ -2234,7 +2234,7 @@ public final class Unit implements Drawable, Tickable {
                             Game.derbyPitchOver();
                         }
                     }
-                    Unit.sidesSwapped = true;
+                    Unit.battedBallLanded = true;
                     this.flags &= ~1;
                     // The velocity is reflected off the surface normal and cut to a quarter. The
                     // impact is computed from the velocity before the reflection.
@@ -2279,7 +2279,7 @@ public final class Unit implements Drawable, Tickable {
                         Unit.height = 0;
                     }
                 }
-                Unit.restartType = this.posY - Unit.height;
+                Unit.ballDrawY = this.posY - Unit.height;
                 this.scaleByZ();
                 return;
             case 16:
@@ -2291,32 +2291,32 @@ public final class Unit implements Drawable, Tickable {
                     }
                     Game.setAnimation(Game.catcherAnim, 3, false);
                 }
-                Unit.lastPasser = 10;
+                Unit.pitchCountdown = 10;
                 if (Game.pitcherHand == 1) {
                     this.targetX = 129 << 7;
                 } else {
                     this.targetX = 114 << 7;
                 }
                 this.targetY = 202 << 7;
-                Unit.tickCounter = 56 << 7;
+                Unit.ballTargetHeight = 56 << 7;
                 this.posX = 120 << 7;
                 this.posY = 320 << 7;
                 Unit.height = 70 << 7;
-                Unit.restartType = this.posY - Unit.height;
+                Unit.ballDrawY = this.posY - Unit.height;
                 this.setJumpHeight(1300);
                 // Integer division spreads the height change over duration ticks, so duration must
                 // not be 0.
-                Unit.velZ = (Unit.tickCounter - Unit.height) / this.duration;
+                Unit.velZ = (Unit.ballTargetHeight - Unit.height) / this.duration;
                 // Falls through into 17 so the countdown starts on this tick.
                 this.state = 17;
             case 17:
-                // Pre-decrement: with lastPasser at 10 the ball waits 9 ticks. The pitcher
+                // Pre-decrement: with pitchCountdown at 10 the ball waits 9 ticks. The pitcher
                 // animation starts only on the tick the counter hits 0. After that the counter
                 // goes negative and the ball moves each tick.
-                if (--Unit.lastPasser > 0) {
+                if (--Unit.pitchCountdown > 0) {
                     return;
                 }
-                if (Unit.lastPasser == 0) {
+                if (Unit.pitchCountdown == 0) {
                     Game.setAnimation(Game.pitcher.sprite, 2, false);
                 }
                 if (!Game.replayActive && Game.batter.sprite[5] == 0 && Game.gameMode == 5) {
@@ -2326,7 +2326,7 @@ public final class Unit implements Drawable, Tickable {
                 // Once the ball passes targetY going up the screen, the throw back ends: the ball
                 // stops and the catcher animation switches to pose 4.
                 if (this.posY < this.targetY) {
-                    Game.units[15].isFighting = true;
+                    Game.units[15].isBallCarrier = true;
                     Game.pitcher.state = 4;
                     Game.returnTimer = 0;
                     Game.setAnimation(Game.catcherAnim, 4, false);
@@ -2336,7 +2336,7 @@ public final class Unit implements Drawable, Tickable {
                 }
                 this.posX += this.velX;
                 Unit.height += Unit.velZ;
-                Unit.restartType = this.posY - Unit.height;
+                Unit.ballDrawY = this.posY - Unit.height;
                 this.scaleByZ();
                 this.dirty = true;
                 return;
@@ -2344,7 +2344,7 @@ public final class Unit implements Drawable, Tickable {
         final int cellX = this.posX >> 7;
         final int cellY = this.posY >> 7;
         final Unit batter = Game.batter;
-        if (this.isInPlayArea() || Unit.frameIndex == 1) {
+        if (this.isInPlayArea() || Unit.pitchCall == 1) {
             if (batter.sprite[5] == 2) {
                 // The contact band gets narrower as Game.difficulty rises: 21 rows at 0, 15
                 // at 1, 9 at 2 and 3.
@@ -2373,19 +2373,19 @@ public final class Unit implements Drawable, Tickable {
                         inLane3 = (batter.sprite[7] == 4 && cellY >= 294 && cellY <= 305);
                     }
                     if (Unit.cameraTargetY > 3) {
-                        final boolean skilled = batter.baseSpeed > 15 && batter.animFrame > 15;
+                        final boolean skilled = batter.levelBonus > 15 && batter.contactRating > 15;
                         final byte cell;
                         int aimLane;
                         // Cells 1, 4 and 7 are one column and 3, 6 and 9 the other. Which lane a
-                        // column maps to swaps with the batter's side (screenX).
-                        if ((cell = this.classifyCell(this.posX, Unit.restartType)) == 1 || cell == 4 || cell == 7) {
-                            if (batter.screenX == 0) {
+                        // column maps to swaps with the batter's side (handedness).
+                        if ((cell = this.classifyCell(this.posX, Unit.ballDrawY)) == 1 || cell == 4 || cell == 7) {
+                            if (batter.handedness == 0) {
                                 aimLane = 1;
                             } else {
                                 aimLane = 3;
                             }
                         } else if (cell == 3 || cell == 6 || cell == 9) {
-                            if (batter.screenX == 0) {
+                            if (batter.handedness == 0) {
                                 aimLane = 3;
                             } else {
                                 aimLane = 1;
@@ -2405,17 +2405,17 @@ public final class Unit implements Drawable, Tickable {
                         this.applyInput(false, batter.sprite[7] - 1);
                         return;
                     }
-                } else if (batter.sprite[7] == 3 && Math.abs(Game.random.nextInt() % 100) < Unit.defendTimer) {
+                } else if (batter.sprite[7] == 3 && Math.abs(Game.random.nextInt() % 100) < Unit.contactChance) {
                     // Picks a direction from 1 to 3 at random.
                     this.applyInput(false, 1 + Math.abs(Game.random.nextInt() % 3));
                     return;
                 }
             }
         }
-        // frameIndex 0 means the pitch has not been recorded yet, so this block runs once per
+        // pitchCall 0 means the pitch has not been recorded yet, so this block runs once per
         // pitch.
-        if (this.posY >= 305 << 7 && Unit.frameIndex == 0) {
-            if (batter.sprite[5] == 1 && ((batter.screenX == 1 && this.posX > 21440) || (batter.screenX == 0 && this.posX < 9280)) && Unit.restartType > 108 << 7) {
+        if (this.posY >= 305 << 7 && Unit.pitchCall == 0) {
+            if (batter.sprite[5] == 1 && ((batter.handedness == 1 && this.posX > 21440) || (batter.handedness == 0 && this.posX < 9280)) && Unit.ballDrawY > 108 << 7) {
                 Game.freezePlay();
                 Game.clearInput();
                 Game.hitByPitch = true;
@@ -2424,12 +2424,12 @@ public final class Unit implements Drawable, Tickable {
                 return;
             }
             Game.markerX = this.posX;
-            Game.markerY = Unit.restartType;
-            // Inside this box the pitch counts as frameIndex 1. Anywhere else it counts as 2.
-            if (cellX <= 145 && cellX >= 94 && Unit.restartType >> 7 <= 260 && Unit.restartType >> 7 >= 197) {
-                Unit.frameIndex = 1;
+            Game.markerY = Unit.ballDrawY;
+            // Inside this box the pitch counts as pitchCall 1. Anywhere else it counts as 2.
+            if (cellX <= 145 && cellX >= 94 && Unit.ballDrawY >> 7 <= 260 && Unit.ballDrawY >> 7 >= 197) {
+                Unit.pitchCall = 1;
             } else {
-                Unit.frameIndex = 2;
+                Unit.pitchCall = 2;
             }
             Game.pitchCrossed();
         }
@@ -2442,11 +2442,11 @@ public final class Unit implements Drawable, Tickable {
             if (!Game.demoMode) {
                 Game.restartRequested = true;
             }
-            Unit.frameIndex = 0;
+            Unit.pitchCall = 0;
             this.flags = 0;
             this.state = 16;
             Unit.ball.dirty = false;
-            this.visible = false;
+            this.pitchSlowed = false;
             this.sprite[13] = 2;
         }
     }
@@ -2470,53 +2470,53 @@ public final class Unit implements Drawable, Tickable {
                     case 1:
                         {
                             playSound(65);
-                            lastPasser = duration >> 1;
-                            // Lateral curve: lastShooter (clamped to be non-negative) is scaled by
-                            // 4<<7 and spread over duration (the flight ticks) and lastPasser (the
-                            // half-flight countdown). For example, lastShooter 2, duration 40,
-                            // lastPasser 20 gives 1024/40 = 25, then 25/20 = 1 per tick. A duration
-                            // of 0 or 1 makes lastPasser 0 and the division throws.
-                            shotCurve = (Math.max(lastShooter, 0) * 4 << 7) / duration / lastPasser;
-                            // The loop pre-biases velX by lastPasser+1 steps against the curve, and
-                            // the negated shotCurve then bends the path back during flight.
+                            pitchCountdown = duration >> 1;
+                            // Lateral curve: pitchBreak (clamped to be non-negative) is scaled by
+                            // 4<<7 and spread over duration (the flight ticks) and pitchCountdown (the
+                            // half-flight countdown). For example, pitchBreak 2, duration 40,
+                            // pitchCountdown 20 gives 1024/40 = 25, then 25/20 = 1 per tick. A duration
+                            // of 0 or 1 makes pitchCountdown 0 and the division throws.
+                            pitchBreakStep = (Math.max(pitchBreak, 0) * 4 << 7) / duration / pitchCountdown;
+                            // The loop pre-biases velX by pitchCountdown+1 steps against the curve, and
+                            // the negated pitchBreakStep then bends the path back during flight.
                             // pitcherHand 1 curves one way and every other value the other way.
                             if (Game.pitcherHand == 1) {
-                                for (int step = lastPasser; step >= 0; step--) {
-                                    velX -= shotCurve;
+                                for (int step = pitchCountdown; step >= 0; step--) {
+                                    velX -= pitchBreakStep;
                                 }
                             } else {
-                                for (int step = lastPasser; step >= 0; step--) {
-                                    velX += shotCurve;
+                                for (int step = pitchCountdown; step >= 0; step--) {
+                                    velX += pitchBreakStep;
                                 }
-                                shotCurve = -shotCurve;
+                                pitchBreakStep = -pitchBreakStep;
                             }
                             // Vertical shaping uses the same rise formula as the other pitch types:
                             // the height difference is divided by duration twice and by 4 in
                             // between. For example, a difference of 8000 with duration 20 gives
                             // 400>>2 = 100, then 100/20 = 5.
-                            int rise = ((tickCounter - height) / duration >> 2) / duration;
-                            // inputDelay is the limit advanceBody puts on velZ; playSound has just
+                            int rise = ((ballTargetHeight - height) / duration >> 2) / duration;
+                            // pitchMaxVelZ is the limit advanceBody puts on velZ; playSound has just
                             // set it from velZ, and here it is doubled.
-                            inputDelay <<= 1;
-                            // lastPasser is reassigned here so the vertical pass covers the same
+                            pitchMaxVelZ <<= 1;
+                            // pitchCountdown is reassigned here so the vertical pass covers the same
                             // number of ticks as the horizontal one.
-                            lastPasser = duration >> 1;
-                            shotLift = -rise;
-                            // velZ is pre-loaded with lastPasser+1 steps of -rise. The sign is then
+                            pitchCountdown = duration >> 1;
+                            pitchVerticalStep = -rise;
+                            // velZ is pre-loaded with pitchCountdown+1 steps of -rise. The sign is then
                             // flipped so the in-flight ticks undo that bias over the first half of
                             // the flight.
-                            for (int step = lastPasser; step >= 0; step--) {
-                                velZ += shotLift;
+                            for (int step = pitchCountdown; step >= 0; step--) {
+                                velZ += pitchVerticalStep;
                             }
-                            shotLift = -shotLift;
+                            pitchVerticalStep = -pitchVerticalStep;
                             break;
                         }
                     case 2:
                         // In this pitch, the curve keeps being applied for the whole flight, while
-                        // the vertical correction stops once lastPasser runs out.
-                        velX += shotCurve;
-                        if (lastPasser-- > 0) {
-                            velZ += shotLift;
+                        // the vertical correction stops once pitchCountdown runs out.
+                        velX += pitchBreakStep;
+                        if (pitchCountdown-- > 0) {
+                            velZ += pitchVerticalStep;
                         }
                         advanceBody();
                         break;
@@ -2533,20 +2533,20 @@ public final class Unit implements Drawable, Tickable {
                             // different speed. The doubled rise gives a steeper arc than the
                             // single-rise kinds.
                             playSound(state == 10 ? 53 : 65);
-                            int rise = ((tickCounter - height) / duration >> 2) / duration;
-                            inputDelay <<= 1;
-                            lastPasser = duration >> 1;
-                            shotLift = -rise * 2;
-                            for (int step = lastPasser; step >= 0; step--) {
-                                velZ += shotLift;
+                            int rise = ((ballTargetHeight - height) / duration >> 2) / duration;
+                            pitchMaxVelZ <<= 1;
+                            pitchCountdown = duration >> 1;
+                            pitchVerticalStep = -rise * 2;
+                            for (int step = pitchCountdown; step >= 0; step--) {
+                                velZ += pitchVerticalStep;
                             }
-                            shotLift = -shotLift;
+                            pitchVerticalStep = -pitchVerticalStep;
                             break;
                         }
                     case 2:
-                        // Here the vertical correction is applied every tick with no lastPasser
+                        // Here the vertical correction is applied every tick with no pitchCountdown
                         // guard, so the correction keeps accumulating past the half of the flight.
-                        velZ += shotLift;
+                        velZ += pitchVerticalStep;
                         advanceBody();
                         break;
                     default:
@@ -2558,19 +2558,19 @@ public final class Unit implements Drawable, Tickable {
                     case 1:
                         {
                             playSound(66);
-                            lastPasser = duration >> 1;
-                            int rise = ((tickCounter - height) / duration >> 2) / duration;
-                            inputDelay <<= 1;
-                            shotLift = -rise;
-                            for (int step = lastPasser; step >= 0; step--) {
-                                velZ += shotLift;
+                            pitchCountdown = duration >> 1;
+                            int rise = ((ballTargetHeight - height) / duration >> 2) / duration;
+                            pitchMaxVelZ <<= 1;
+                            pitchVerticalStep = -rise;
+                            for (int step = pitchCountdown; step >= 0; step--) {
+                                velZ += pitchVerticalStep;
                             }
-                            shotLift = -shotLift;
+                            pitchVerticalStep = -pitchVerticalStep;
                             break;
                         }
                     case 2:
-                        if (lastPasser-- > 0) {
-                            velZ += shotLift;
+                        if (pitchCountdown-- > 0) {
+                            velZ += pitchVerticalStep;
                         }
                         advanceBody();
                         break;
@@ -2583,19 +2583,19 @@ public final class Unit implements Drawable, Tickable {
                     case 1:
                         {
                             playSound(65);
-                            int rise = ((tickCounter - height) / duration >> 2) / duration;
-                            inputDelay <<= 1;
-                            lastPasser = duration >> 1;
-                            shotLift = -rise;
-                            for (int step = lastPasser; step >= 0; step--) {
-                                velZ += shotLift;
+                            int rise = ((ballTargetHeight - height) / duration >> 2) / duration;
+                            pitchMaxVelZ <<= 1;
+                            pitchCountdown = duration >> 1;
+                            pitchVerticalStep = -rise;
+                            for (int step = pitchCountdown; step >= 0; step--) {
+                                velZ += pitchVerticalStep;
                             }
-                            shotLift = -shotLift;
+                            pitchVerticalStep = -pitchVerticalStep;
                             break;
                         }
                     case 2:
-                        if (lastPasser-- > 0) {
-                            velZ += shotLift;
+                        if (pitchCountdown-- > 0) {
+                            velZ += pitchVerticalStep;
                         }
                         advanceBody();
                         break;
@@ -2608,39 +2608,39 @@ public final class Unit implements Drawable, Tickable {
                     case 1:
                         {
                             playSound(53);
-                            lastPasser = duration >> 1;
+                            pitchCountdown = duration >> 1;
                             // Uses a spin factor of 3 instead of 4. The curve is mirrored compared
                             // with state 1, because velX is pushed along the curve first.
-                            shotCurve = (Math.max(lastShooter, 0) * 3 << 7) / duration / lastPasser;
+                            pitchBreakStep = (Math.max(pitchBreak, 0) * 3 << 7) / duration / pitchCountdown;
                             if (Game.pitcherHand == 1) {
-                                for (int step = lastPasser; step >= 0; step--) {
-                                    velX += shotCurve;
+                                for (int step = pitchCountdown; step >= 0; step--) {
+                                    velX += pitchBreakStep;
                                 }
                                 // After the pre-bias, the return step is made 40% larger
-                                // (shotCurve/5*2), so the curve overshoots back past its start. For
-                                // example, shotCurve 10 becomes -14.
-                                shotCurve = -shotCurve - (shotCurve / 5 << 1);
+                                // (pitchBreakStep/5*2), so the curve overshoots back past its start. For
+                                // example, pitchBreakStep 10 becomes -14.
+                                pitchBreakStep = -pitchBreakStep - (pitchBreakStep / 5 << 1);
                             } else {
-                                for (int step = lastPasser; step >= 0; step--) {
-                                    velX -= shotCurve;
+                                for (int step = pitchCountdown; step >= 0; step--) {
+                                    velX -= pitchBreakStep;
                                 }
-                                shotCurve += shotCurve / 5 << 1;
+                                pitchBreakStep += pitchBreakStep / 5 << 1;
                             }
-                            int rise = ((tickCounter - height) / duration >> 2) / duration;
-                            inputDelay <<= 1;
-                            shotLift = -rise;
-                            for (int step = lastPasser; step >= 0; step--) {
-                                velZ += shotLift;
+                            int rise = ((ballTargetHeight - height) / duration >> 2) / duration;
+                            pitchMaxVelZ <<= 1;
+                            pitchVerticalStep = -rise;
+                            for (int step = pitchCountdown; step >= 0; step--) {
+                                velZ += pitchVerticalStep;
                             }
-                            shotLift = -shotLift;
+                            pitchVerticalStep = -pitchVerticalStep;
                             break;
                         }
                     case 2:
-                        // Curve and lift both stop once lastPasser is exhausted, so the tail of the
+                        // Curve and lift both stop once pitchCountdown is exhausted, so the tail of the
                         // flight travels straight.
-                        if (lastPasser-- > 0) {
-                            velZ += shotLift;
-                            velX += shotCurve;
+                        if (pitchCountdown-- > 0) {
+                            velZ += pitchVerticalStep;
+                            velX += pitchBreakStep;
                         }
                         advanceBody();
                         break;
@@ -2653,31 +2653,31 @@ public final class Unit implements Drawable, Tickable {
                     case 1:
                         {
                             playSound(57);
-                            lastPasser = duration >> 1;
-                            shotCurve = (Math.max(lastShooter, 0) * 3 << 7) / duration / lastPasser;
+                            pitchCountdown = duration >> 1;
+                            pitchBreakStep = (Math.max(pitchBreak, 0) * 3 << 7) / duration / pitchCountdown;
                             if (Game.pitcherHand == 1) {
-                                for (int step = lastPasser; step >= 0; step--) {
-                                    velX -= shotCurve;
+                                for (int step = pitchCountdown; step >= 0; step--) {
+                                    velX -= pitchBreakStep;
                                 }
                             } else {
-                                for (int step = lastPasser; step >= 0; step--) {
-                                    velX += shotCurve;
+                                for (int step = pitchCountdown; step >= 0; step--) {
+                                    velX += pitchBreakStep;
                                 }
-                                shotCurve = -shotCurve;
+                                pitchBreakStep = -pitchBreakStep;
                             }
-                            int rise = ((tickCounter - height) / duration >> 2) / duration;
-                            inputDelay <<= 1;
-                            shotLift = -rise;
-                            for (int step = lastPasser; step >= 0; step--) {
-                                velZ += shotLift;
+                            int rise = ((ballTargetHeight - height) / duration >> 2) / duration;
+                            pitchMaxVelZ <<= 1;
+                            pitchVerticalStep = -rise;
+                            for (int step = pitchCountdown; step >= 0; step--) {
+                                velZ += pitchVerticalStep;
                             }
-                            shotLift = -shotLift;
+                            pitchVerticalStep = -pitchVerticalStep;
                             break;
                         }
                     case 2:
-                        velX += shotCurve;
-                        if (lastPasser-- > 0) {
-                            velZ += shotLift;
+                        velX += pitchBreakStep;
+                        if (pitchCountdown-- > 0) {
+                            velZ += pitchVerticalStep;
                         }
                         advanceBody();
                         break;
@@ -2690,21 +2690,21 @@ public final class Unit implements Drawable, Tickable {
                     case 1:
                         {
                             playSound(65);
-                            int rise = ((tickCounter - height) / duration >> 2) / duration;
-                            inputDelay <<= 1;
-                            lastPasser = duration >> 1;
-                            shotLift = -rise;
-                            for (int step = lastPasser; step >= 0; step--) {
-                                velZ += shotLift;
+                            int rise = ((ballTargetHeight - height) / duration >> 2) / duration;
+                            pitchMaxVelZ <<= 1;
+                            pitchCountdown = duration >> 1;
+                            pitchVerticalStep = -rise;
+                            for (int step = pitchCountdown; step >= 0; step--) {
+                                velZ += pitchVerticalStep;
                             }
-                            shotLift = -shotLift;
+                            pitchVerticalStep = -pitchVerticalStep;
                             break;
                         }
                     case 2:
                         // The vertical correction is applied eight times over, and only while y is
                         // below 32000, which gives a sharp late dip near that line.
                         if (posY < 32000) {
-                            velZ += shotLift << 3;
+                            velZ += pitchVerticalStep << 3;
                         }
                         advanceBody();
                         break;
@@ -2716,23 +2716,23 @@ public final class Unit implements Drawable, Tickable {
                 switch (flags) {
                     case 1:
                         playSound(68);
-                        lastPasser = duration >> 1;
+                        pitchCountdown = duration >> 1;
                         // Sideways curve only; this kind has no vertical shaping and leaves velZ
                         // untouched.
-                        shotCurve = (Math.max(lastShooter, 0) * 4 << 7) / duration / lastPasser;
+                        pitchBreakStep = (Math.max(pitchBreak, 0) * 4 << 7) / duration / pitchCountdown;
                         if (Game.pitcherHand == 1) {
-                            for (int step = lastPasser; step >= 0; step--) {
-                                velX -= shotCurve;
+                            for (int step = pitchCountdown; step >= 0; step--) {
+                                velX -= pitchBreakStep;
                             }
                             break;
                         }
-                        for (int step = lastPasser; step >= 0; step--) {
-                            velX += shotCurve;
+                        for (int step = pitchCountdown; step >= 0; step--) {
+                            velX += pitchBreakStep;
                         }
-                        shotCurve = -shotCurve;
+                        pitchBreakStep = -pitchBreakStep;
                         break;
                     case 2:
-                        velX += shotCurve;
+                        velX += pitchBreakStep;
                         advanceBody();
                         break;
                     default:
@@ -2744,19 +2744,19 @@ public final class Unit implements Drawable, Tickable {
                     case 1:
                         {
                             playSound(61);
-                            int rise = ((tickCounter - height) / duration >> 2) / duration;
-                            inputDelay <<= 1;
-                            lastPasser = duration >> 1;
-                            shotLift = -rise;
-                            for (int step = lastPasser; step >= 0; step--) {
-                                velZ += shotLift;
+                            int rise = ((ballTargetHeight - height) / duration >> 2) / duration;
+                            pitchMaxVelZ <<= 1;
+                            pitchCountdown = duration >> 1;
+                            pitchVerticalStep = -rise;
+                            for (int step = pitchCountdown; step >= 0; step--) {
+                                velZ += pitchVerticalStep;
                             }
-                            shotLift = -shotLift;
+                            pitchVerticalStep = -pitchVerticalStep;
                             break;
                         }
                     case 2:
-                        if (lastPasser-- > 0) {
-                            velZ += shotLift;
+                        if (pitchCountdown-- > 0) {
+                            velZ += pitchVerticalStep;
                         }
                         advanceBody();
                         break;
@@ -2768,25 +2768,25 @@ public final class Unit implements Drawable, Tickable {
                 switch (flags) {
                     case 1:
                         playSound(57);
-                        lastPasser = duration >> 1;
-                        // Same biased curve as state 5, but the curve stops once lastPasser runs
+                        pitchCountdown = duration >> 1;
+                        // Same biased curve as state 5, but the curve stops once pitchCountdown runs
                         // out and there is no vertical shaping.
-                        shotCurve = (Math.max(lastShooter, 0) * 3 << 7) / duration / lastPasser;
+                        pitchBreakStep = (Math.max(pitchBreak, 0) * 3 << 7) / duration / pitchCountdown;
                         if (Game.pitcherHand == 1) {
-                            for (int step = lastPasser; step >= 0; step--) {
-                                velX += shotCurve;
+                            for (int step = pitchCountdown; step >= 0; step--) {
+                                velX += pitchBreakStep;
                             }
-                            shotCurve = -shotCurve - (shotCurve / 5 << 1);
+                            pitchBreakStep = -pitchBreakStep - (pitchBreakStep / 5 << 1);
                             break;
                         }
-                        for (int step = lastPasser; step >= 0; step--) {
-                            velX -= shotCurve;
+                        for (int step = pitchCountdown; step >= 0; step--) {
+                            velX -= pitchBreakStep;
                         }
-                        shotCurve += shotCurve / 5 << 1;
+                        pitchBreakStep += pitchBreakStep / 5 << 1;
                         break;
                     case 2:
-                        if (lastPasser-- > 0) {
-                            velX += shotCurve;
+                        if (pitchCountdown-- > 0) {
+                            velX += pitchBreakStep;
                         }
                         advanceBody();
                         break;
@@ -2813,12 +2813,12 @@ public final class Unit implements Drawable, Tickable {
                     targetY = Game.BASE_Y[5];
                 }
                 // Reduced power scaling applies only while the phone bats, and only while
-                // viewRange is under 128; 128 means full power.
-                if (viewRange < 128 && !Game.userBatting) {
+                // throwCharge is under 128; 128 means full power.
+                if (throwCharge < 128 && !Game.userBatting) {
                     // selectedIndex (the thrower) must be a valid unit index here; -1 would fail.
-                    setJumpHeight(Game.units[selectedIndex].stepLength * viewRange >> 7);
+                    setJumpHeight(Game.units[selectedIndex].armStrength * throwCharge >> 7);
                 } else {
-                    setJumpHeight(Game.units[selectedIndex].stepLength);
+                    setJumpHeight(Game.units[selectedIndex].armStrength);
                 }
                 height = 2560;
                 if (Game.units[selectedIndex].canAttack()) {
@@ -2827,8 +2827,8 @@ public final class Unit implements Drawable, Tickable {
                 } else {
                     velZ = Math.abs(duration * (Physics.timeStep * Physics.gravity >> 7) >> 1);
                 }
-                if (viewRange < 128 && !Game.userBatting) {
-                    velZ = velZ * viewRange >> 7;
+                if (throwCharge < 128 && !Game.userBatting) {
+                    velZ = velZ * throwCharge >> 7;
                 }
                 dirty = true;
                 state = 13;
@@ -2840,8 +2840,8 @@ public final class Unit implements Drawable, Tickable {
                     // Ball in flight: control switching, bounces, catches and fair/foul/home-run checks
                     int fair = 0;
                     // A ball in flight keeps the play timer topped up unless flag 0x400 is set,
-                    // aiLevel is not above 0, or the game is a derby (gameMode 5).
-                    if ((flags & 0x400) == 0 && aiLevel > 0 && Game.gameMode != 5) {
+                    // runnerCount is not above 0, or the game is a derby (gameMode 5).
+                    if ((flags & 0x400) == 0 && runnerCount > 0 && Game.gameMode != 5) {
                         Game.playTimer = 2400;
                     }
                     if (!Game.replaying && !Game.userBatting && (flags & 0x100) != 0
@@ -2864,16 +2864,16 @@ public final class Unit implements Drawable, Tickable {
                         } else {
                             receiver = Game.nearestUnit(posX, posY, 1, 9);
                         }
-                        if (receiver.canAttack() && receiver != Game.controlled && Game.zoneAt(restartTimer, restartSide) != 0) {
+                        if (receiver.canAttack() && receiver != Game.controlled && Game.zoneAt(flightEndX, flightEndY) != 0) {
                             Game.clearSelection();
                             Game.passTarget = 0;
                             if (Game.controlMode == 0) {
-                                receiver.idle = true;
+                                receiver.userControlled = true;
                             }
                             Game.focusOn(0, 0, receiver, false);
                         }
                     }
-                    // While airborne, gravity is integrated. soundId records the height before
+                    // While airborne, gravity is integrated. previousBallHeight records the height before
                     // the step, so that the first ground contact can tell a real fall from
                     // rolling.
                     if (height > 0) {
@@ -2888,12 +2888,12 @@ public final class Unit implements Drawable, Tickable {
                             setSize(4);
                         }
                         velZ += Physics.timeStep * Physics.gravity >> 7;
-                        soundId = height;
+                        previousBallHeight = height;
                         height += velZ;
                     } else {
                         // First touch of the ground after a real fall
-                        if (soundId > 50) {
-                            soundId = height;
+                        if (previousBallHeight > 50) {
+                            previousBallHeight = height;
                             if (!Game.landingEffectShown && Game.zoneAt(posX, posY) != 0) {
                                 Game.setAnimation(Game.landingEffect, 0, false);
                                 Game.restartAnimation(Game.landingEffect);
@@ -2924,7 +2924,7 @@ public final class Unit implements Drawable, Tickable {
                                 } else {
                                     fair = 1;
                                 }
-                                sidesSwapped = true;
+                                battedBallLanded = true;
                             } else {
                                 Game.foulBall(false);
                             }
@@ -3091,7 +3091,7 @@ public final class Unit implements Drawable, Tickable {
                                 fair = 1;
                             }
                         }
-                        sidesSwapped = true;
+                        battedBallLanded = true;
                         flags &= ~1;
                         // Reflect the velocity on the surface that was hit
                         int[] velocity = {velX, this.velY};
@@ -3134,7 +3134,7 @@ public final class Unit implements Drawable, Tickable {
                     velZ = -(velZ >> 2);
                     height += velZ;
                 }
-                restartType = posY - height;
+                ballDrawY = posY - height;
                 scaleByY();
                 return;
             case 16:
@@ -3149,25 +3149,25 @@ public final class Unit implements Drawable, Tickable {
                 } else if (Game.sceneAnim[5] != 7 && !Game.isAnimationDone(Game.sceneAnim)) {
                     return;
                 }
-                lastPasser = 28;
+                pitchCountdown = 28;
                 targetX = (Game.pitcherHand == 1 ? 161 : 76) << 7;
                 targetY = 38272;
-                tickCounter = 13312;
+                ballTargetHeight = 13312;
                 posX = Game.strikeZoneX() + 1792;
                 posY = 30080;
                 height = 5120;
-                restartType = posY - height;
+                ballDrawY = posY - height;
                 setJumpHeight(1300);
                 // flightTime is set by setKickPower and must be non-zero here.
-                velZ = (tickCounter - height) / duration;
+                velZ = (ballTargetHeight - height) / duration;
                 state = 17;
             // Falls through from state 16. The countdown of 28 ticks delays the throw, and the
-            // pitcher's animation starts on the tick lastPasser reaches 0.
+            // pitcher's animation starts on the tick pitchCountdown reaches 0.
             case 17:
-                if (--lastPasser > 0) {
+                if (--pitchCountdown > 0) {
                     return;
                 }
-                if (lastPasser == 0) {
+                if (pitchCountdown == 0) {
                     Game.setAnimation(Game.pitcher.sprite, 2, false);
                 }
                 if (!Game.replayActive && Game.batter.sprite[5] == 0 && Game.gameMode == 5) {
@@ -3176,7 +3176,7 @@ public final class Unit implements Drawable, Tickable {
                 posY += this.velY;
                 // Once past targetY, the pitcher holds the ball again and fire() resets it.
                 if (posY > targetY) {
-                    Game.units[15].isFighting = true;
+                    Game.units[15].isBallCarrier = true;
                     Game.pitcher.state = 4;
                     Game.returnTimer = 0;
                     Game.setAnimation(Game.catcherAnim, 4, false);
@@ -3186,7 +3186,7 @@ public final class Unit implements Drawable, Tickable {
                 }
                 posX += velX;
                 height += velZ;
-                restartType = posY - height;
+                ballDrawY = posY - height;
                 scaleByY();
                 dirty = true;
                 return;
@@ -3195,7 +3195,7 @@ public final class Unit implements Drawable, Tickable {
         }
         int tileY = posY >> 7;
         Unit batter = Game.batter;
-        if (isInPlayArea() || frameIndex == 1) {
+        if (isInPlayArea() || pitchCall == 1) {
             if (batter.sprite[5] == 2 && Game.isAnimationDone(batter.sprite)) {
                 // The contact window in tile rows narrows with difficulty: 228–248, then 231–245,
                 // then 234–242.
@@ -3204,17 +3204,17 @@ public final class Unit implements Drawable, Tickable {
                     applyInput(true, 0);
                     return;
                 }
-            } else if (batter.sprite[5] == 0 && batter.sprite[7] == 3 && batter.sprite[4] == 0 && Math.abs(Game.random.nextInt() % 100) < defendTimer) {
+            } else if (batter.sprite[5] == 0 && batter.sprite[7] == 3 && batter.sprite[4] == 0 && Math.abs(Game.random.nextInt() % 100) < contactChance) {
                 applyInput(false, 1 + Math.abs(Game.random.nextInt() % 3));
                 return;
             }
         }
-        if (posY < 32000 && soundMuted && (batter.sprite[5] == 1 || batter.sprite[5] == 4 || batter.sprite[5] == 5)) {
+        if (posY < 32000 && insidePitch && (batter.sprite[5] == 1 || batter.sprite[5] == 4 || batter.sprite[5] == 5)) {
             Game.setAnimation(batter.sprite, 9, false);
         }
-        if (posY <= 30464 && frameIndex == 0) {
+        if (posY <= 30464 && pitchCall == 0) {
             if ((batter.sprite[5] == 1 || batter.sprite[5] == 4 || batter.sprite[5] == 5 || batter.sprite[5] == 9)
-                    && (batter.screenX == 1 && posX > Game.strikeZoneX() + 4608 || batter.screenX == 0 && posX < Game.strikeZoneX() - 1024) && restartType > 13824) {
+                    && (batter.handedness == 1 && posX > Game.strikeZoneX() + 4608 || batter.handedness == 0 && posX < Game.strikeZoneX() - 1024) && ballDrawY > 13824) {
                 Game.freezePlay();
                 Game.clearInput();
                 Game.hitByPitch = true;
@@ -3223,17 +3223,17 @@ public final class Unit implements Drawable, Tickable {
                 return;
             }
             Game.markerX = posX;
-            Game.markerY = restartType;
+            Game.markerY = ballDrawY;
             if ((Game.displayFlags & 1) != 0) {
                 Game.markerX = Game.altMarkerX;
                 Game.markerY = Game.altMarkerY;
             }
-            // The pitch is in the strike zone (frameIndex 1) only within the zone's sides and screen
-            // rows 180 to 220, else frameIndex is 2; it is no longer 0, so this runs once per pitch.
+            // The pitch is in the strike zone (pitchCall 1) only within the zone's sides and screen
+            // rows 180 to 220, else pitchCall is 2; it is no longer 0, so this runs once per pitch.
             if (Game.markerX >> 7 <= Game.strikeZoneX() + 3584 >> 7 && Game.markerX >> 7 >= Game.strikeZoneX() >> 7 && Game.markerY >> 7 <= 220 && Game.markerY >> 7 >= 180) {
-                frameIndex = 1;
+                pitchCall = 1;
             } else {
-                frameIndex = 2;
+                pitchCall = 2;
             }
             Game.pitchCrossed();
         }
@@ -3243,11 +3243,11 @@ public final class Unit implements Drawable, Tickable {
             if (Game.readyState() == 0) {
                 return;
             }
-            frameIndex = 0;
+            pitchCall = 0;
             flags = 0;
             state = 16;
             ball.dirty = false;
-            visible = false;
+            pitchSlowed = false;
             sprite[13] = 2;
         }
     }
@@ -3279,12 +3279,12 @@ public final class Unit implements Drawable, Tickable {
                     Game.lastTag = slot;
                 }
                 if (Game.userBatting) {
-                    // While the user bats, a key pressed this tick (tutorialFlags) sets idle on this
+                    // While the user bats, a key pressed this tick (tutorialFlags) sets userControlled on this
                     // runner only when its team bit matches: 8↔2, 0x20↔4, 0x200↔8.
                     if ((Game.tutorialFlags & 8) != 0 && team == 2 || (Game.tutorialFlags & 0x20) != 0 && team == 4 || (Game.tutorialFlags & 0x200) != 0 && team == 8) {
-                        idle = true;
+                        userControlled = true;
                     }
-                    if (idle) {
+                    if (userControlled) {
                         updateBlock();
                         return;
                     }
@@ -3306,10 +3306,10 @@ public final class Unit implements Drawable, Tickable {
 
   private void applyInput(boolean bunt, int direction)
   {
-    Game.playerStats[Game.batter.shadowX][19]++;
+    Game.playerStats[Game.batter.statsRow][19]++;
     Game.batter.active = false;
     flags = 257;
-    sidesSwapped = false;
+    battedBallLanded = false;
     if (!Game.userBatting) {
       // clear bits 3 and 4 in the flags of units 10..13
       for (int u = 10; u < 14; u++) {
@@ -3320,30 +3320,30 @@ public final class Unit implements Drawable, Tickable {
     }
     int roll = Math.abs(Game.random.nextInt() % 100);
     int minPower = 1300;
-    int power = Game.batter.animTimer;
+    int power = Game.batter.powerRating;
     int maxPower = 1300 + power;
     if (bunt) {
       minPower = 406;
       maxPower = 781;
-      urgency = Game.random.nextInt() % 7;
-      approachAngle = Game.random.nextInt() % 128;
+      launchAngle = Game.random.nextInt() % 7;
+      sprayAngle = Game.random.nextInt() % 128;
     }
     else if (Game.gameMode == 5) {
       switch (direction) {
       case 1:
-        approachAngle = 14 + Math.abs(Game.random.nextInt() % 113); break;
+        sprayAngle = 14 + Math.abs(Game.random.nextInt() % 113); break;
       case 2:
-        approachAngle = -56 + Math.abs(Game.random.nextInt() % 85); break;
+        sprayAngle = -56 + Math.abs(Game.random.nextInt() % 85); break;
       case 3:
-        approachAngle = -14 - Math.abs(Game.random.nextInt() % 113);
+        sprayAngle = -14 - Math.abs(Game.random.nextInt() % 113);
       }
     }
     else {
       int handBonus = 10;
-      if (Game.batter.screenX == Game.pitcherHand) {
+      if (Game.batter.handedness == Game.pitcherHand) {
         handBonus = -10;
       }
-      int hitQuality = roll - 21 + Game.batter.animFrame * 3 - lastShooter + handBonus;
+      int hitQuality = roll - 21 + Game.batter.contactRating * 3 - pitchBreak + handBonus;
       if (Game.difficulty == 0) {
         if (Game.userBatting) hitQuality += 15; else
           hitQuality -= 10;
@@ -3363,14 +3363,14 @@ public final class Unit implements Drawable, Tickable {
       case 6:
         hitQuality += 10;
       }
-      byte cell = classifyCell(posX, restartType);
+      byte cell = classifyCell(posX, ballDrawY);
       int fairChance = 94; int forcedSide = 0;
       if (Game.batter.mode == 4) {
         fairChance -= 10;
         if ((cell == 3) || (cell == 6) || (cell == 9))
           hitQuality = 0;
         else {
-          forcedSide = Game.batter.screenX == 0 ? 1 : 2;
+          forcedSide = Game.batter.handedness == 0 ? 1 : 2;
         }
       }
       else if (Game.batter.mode == 6) {
@@ -3378,21 +3378,21 @@ public final class Unit implements Drawable, Tickable {
         if ((cell == 1) || (cell == 4) || (cell == 7))
           hitQuality = 0;
         else {
-          forcedSide = Game.batter.screenX == 0 ? 2 : 1;
+          forcedSide = Game.batter.handedness == 0 ? 2 : 1;
         }
       }
       if (roll < fairChance) {
         int sideRoll = Math.abs(Game.random.nextInt() % 3);
         if ((forcedSide == 1) || ((forcedSide == 0) && (sideRoll == 0))) {
-          approachAngle = -28 - Math.abs(Game.random.nextInt() % 85); maxPower -= 20;
+          sprayAngle = -28 - Math.abs(Game.random.nextInt() % 85); maxPower -= 20;
         }
         else if ((forcedSide == 2) || ((forcedSide == 0) && (sideRoll == 1))) {
-          approachAngle = 28 + Math.abs(Game.random.nextInt() % 85); maxPower -= 30;
+          sprayAngle = 28 + Math.abs(Game.random.nextInt() % 85); maxPower -= 30;
         }
         else {
-          approachAngle = -14 + Math.abs(Game.random.nextInt() % 113); maxPower += 70;
+          sprayAngle = -14 + Math.abs(Game.random.nextInt() % 113); maxPower += 70;
         }
-        urgency = 0;
+        launchAngle = 0;
         int pick;
         switch (Game.batter.mode) {
         case 5:
@@ -3401,102 +3401,102 @@ public final class Unit implements Drawable, Tickable {
           if (hitQuality < 20) {
             pick = Math.abs(Game.random.nextInt() % 3);
             if (pick > 1) {
-              urgency = 99 + Math.abs(Game.random.nextInt() % 21); maxPower = 1500;
+              launchAngle = 99 + Math.abs(Game.random.nextInt() % 21); maxPower = 1500;
             }
             else if (pick > 0) {
-              urgency = -7 - Math.abs(Game.random.nextInt() % 14); minPower = 1450; maxPower = 1500;
+              launchAngle = -7 - Math.abs(Game.random.nextInt() % 14); minPower = 1450; maxPower = 1500;
             }
             else {
-              urgency = 21 + Math.abs(Game.random.nextInt() % 14); minPower = 1000; maxPower -= 700;
+              launchAngle = 21 + Math.abs(Game.random.nextInt() % 14); minPower = 1000; maxPower -= 700;
             }
           }
           else if (hitQuality < 25) {
-            urgency = 56 + Math.abs(Game.random.nextInt() % 14); maxPower -= 550;
+            launchAngle = 56 + Math.abs(Game.random.nextInt() % 14); maxPower -= 550;
           }
           else if (hitQuality < 30) {
-            urgency = 28 + Math.abs(Game.random.nextInt() % 14); minPower = 1300; maxPower = 1500;
+            launchAngle = 28 + Math.abs(Game.random.nextInt() % 14); minPower = 1300; maxPower = 1500;
           }
           else if (hitQuality < 35) {
-            urgency = 28 + Math.abs(Game.random.nextInt() % 21); maxPower = 1250;
+            launchAngle = 28 + Math.abs(Game.random.nextInt() % 21); maxPower = 1250;
           }
           else if (hitQuality < 55) {
-            minPower = 1525; maxPower += 300; urgency = -42 - Math.abs(Game.random.nextInt() % 14);
+            minPower = 1525; maxPower += 300; launchAngle = -42 - Math.abs(Game.random.nextInt() % 14);
           }
           else if (hitQuality < 63) {
-            minPower = 1580; maxPower = 1630 + (Game.batter.animTimer << 3) / 47; urgency = 71 + Math.abs(Game.random.nextInt() % 28);
+            minPower = 1580; maxPower = 1630 + (Game.batter.powerRating << 3) / 47; launchAngle = 71 + Math.abs(Game.random.nextInt() % 28);
           }
           else if (hitQuality < 90) {
             minPower = 2025; maxPower += 900;
             pick = Math.abs(Game.random.nextInt());
-            urgency = -14 - pick % 21;
+            launchAngle = -14 - pick % 21;
             if (Game.batter.mode == 4) {
               if ((pick & 0x1) == 0) {
-                approachAngle = -14 - Math.abs(Game.random.nextInt() % 7); break;
+                sprayAngle = -14 - Math.abs(Game.random.nextInt() % 7); break;
               }
-              approachAngle = -71 + Math.abs(Game.random.nextInt() % 35);
+              sprayAngle = -71 + Math.abs(Game.random.nextInt() % 35);
             }
             else if (Game.batter.mode == 6) {
               if ((pick & 0x1) == 0) {
-                approachAngle = 14 + Math.abs(Game.random.nextInt() % 7); break;
+                sprayAngle = 14 + Math.abs(Game.random.nextInt() % 7); break;
               }
-              approachAngle = 71 + Math.abs(Game.random.nextInt() % 35);
+              sprayAngle = 71 + Math.abs(Game.random.nextInt() % 35);
             }
           }
           else if (hitQuality < 110) {
-            minPower = 1600; maxPower += 500; urgency = 14 + Math.abs(Game.random.nextInt() % 28);
+            minPower = 1600; maxPower += 500; launchAngle = 14 + Math.abs(Game.random.nextInt() % 28);
           }
           else {
-            minPower = 1620; maxPower = 1680 + (Game.batter.animTimer << 3) / 47; urgency = 71 + Math.abs(Game.random.nextInt() % 14);
+            minPower = 1620; maxPower = 1680 + (Game.batter.powerRating << 3) / 47; launchAngle = 71 + Math.abs(Game.random.nextInt() % 14);
           }
           break;
         case 2:
           if (cell > 6) {
-            urgency = -7 - Math.abs(Game.random.nextInt() % 14); minPower = 1450;
+            launchAngle = -7 - Math.abs(Game.random.nextInt() % 14); minPower = 1450;
           }
           else if (hitQuality < 20) {
-            urgency = 99 + Math.abs(Game.random.nextInt() % 21);
+            launchAngle = 99 + Math.abs(Game.random.nextInt() % 21);
           }
           else if (hitQuality < 40)
           {
-            urgency = 56 + Math.abs(Game.random.nextInt() % 14); maxPower -= 550;
+            launchAngle = 56 + Math.abs(Game.random.nextInt() % 14); maxPower -= 550;
           }
           else if (hitQuality < 65) {
-            maxPower -= 150; urgency = 71 + Math.abs(Game.random.nextInt() % 28);
+            maxPower -= 150; launchAngle = 71 + Math.abs(Game.random.nextInt() % 28);
           }
           else {
-            urgency = 71 + Math.abs(Game.random.nextInt() % 14); minPower = 1690; maxPower = 1725 + (Game.batter.animTimer << 3) / 47;
+            launchAngle = 71 + Math.abs(Game.random.nextInt() % 14); minPower = 1690; maxPower = 1725 + (Game.batter.powerRating << 3) / 47;
           }
           break;
         case 8:
           if (cell < 4) {
-            urgency = 99 + Math.abs(Game.random.nextInt() % 28); maxPower -= 500;
+            launchAngle = 99 + Math.abs(Game.random.nextInt() % 28); maxPower -= 500;
           }
           else if (hitQuality < 20) {
-            urgency = -7 - Math.abs(Game.random.nextInt() % 14); minPower = 1450; maxPower = 1500;
+            launchAngle = -7 - Math.abs(Game.random.nextInt() % 14); minPower = 1450; maxPower = 1500;
           }
           else if (hitQuality < 60) {
-            minPower = 1525; maxPower += 300; urgency = -42 - Math.abs(Game.random.nextInt() % 14);
+            minPower = 1525; maxPower += 300; launchAngle = -42 - Math.abs(Game.random.nextInt() % 14);
           }
           else {
-            minPower = 2025; maxPower += 900; urgency = -14 - Math.abs(Game.random.nextInt()) % 21;
+            minPower = 2025; maxPower += 900; launchAngle = -14 - Math.abs(Game.random.nextInt()) % 21;
           }
         }
       }
       else {
-        urgency = Math.abs(Game.random.nextInt() % 85);
+        launchAngle = Math.abs(Game.random.nextInt() % 85);
         if (direction == 3) {
-          approachAngle = -113 - Math.abs(Game.random.nextInt() % 35);
+          sprayAngle = -113 - Math.abs(Game.random.nextInt() % 35);
         } else if (direction == 2) {
-          urgency = 128 + Math.abs(Game.random.nextInt() % 28); approachAngle = -92 + Math.abs(Game.random.nextInt() % 56);
+          launchAngle = 128 + Math.abs(Game.random.nextInt() % 28); sprayAngle = -92 + Math.abs(Game.random.nextInt() % 56);
         }
         else {
-          approachAngle = 99 + Math.abs(Game.random.nextInt() % 35);
+          sprayAngle = 99 + Math.abs(Game.random.nextInt() % 35);
         }
       }
     }
-    // The later branches never run: any approachAngle beyond ±43 or ±71 is already beyond ±30, so
-    // the first test takes it and adds 80; only |approachAngle| <= 30 adds 200.
-    if ((approachAngle > 30) || (approachAngle < -30)) minPower += 80; else if ((approachAngle > 43) || (approachAngle < -43)) minPower += 150; else if ((approachAngle > 71) || (approachAngle < -71)) minPower += 150; else
+    // The later branches never run: any sprayAngle beyond ±43 or ±71 is already beyond ±30, so
+    // the first test takes it and adds 80; only |sprayAngle| <= 30 adds 200.
+    if ((sprayAngle > 30) || (sprayAngle < -30)) minPower += 80; else if ((sprayAngle > 43) || (sprayAngle < -43)) minPower += 150; else if ((sprayAngle > 71) || (sprayAngle < -71)) minPower += 150; else
       minPower += 200;
     Game.onShot();
     heading = minPower;
@@ -3505,9 +3505,9 @@ public final class Unit implements Drawable, Tickable {
       // avoids a modulo by zero when both bounds are equal.
       heading += Math.abs(Game.random.nextInt() % (maxPower - minPower));
     }
-    // possessionTimer scales heading in 1/128 steps, e.g. heading 1400 with possessionTimer 16
+    // patternPowerBonus scales heading in 1/128 steps, e.g. heading 1400 with patternPowerBonus 16
     // gains 1400*16>>7 = 175.
-    heading += (heading * possessionTimer >> 7);
+    heading += (heading * patternPowerBonus >> 7);
     if ((Game.userBatting) && (cameraTargetY >= 15)) {
       if (Game.difficulty == 0) heading += (heading * 15 >> 7); else if (Game.difficulty == 1) heading += (heading * 12 >> 7); else if (Game.difficulty == 2) heading += (heading * 8 >> 7); else
         heading += (heading * 6 >> 7);
@@ -3520,15 +3520,15 @@ public final class Unit implements Drawable, Tickable {
       if (Math.abs(Game.random.nextInt() % 100) < Game.successChance) {
         succeeded = 1;
         Game.markSuccess();
-        urgency = 35 + Math.abs(Game.random.nextInt() % 28);
-        if (urgency > 45) {
+        launchAngle = 35 + Math.abs(Game.random.nextInt() % 28);
+        if (launchAngle > 45) {
           power -= 200;
         }
         else power += 50; 
       }
       else {
         Game.markFailure();
-        urgency = Math.abs(Game.random.nextInt() % 128);
+        launchAngle = Math.abs(Game.random.nextInt() % 128);
       }
       // Keeps the modulo divisor at least 1: power values 0 or 1 would give power>>1 == 0 and a
       // division by zero.
@@ -3539,12 +3539,12 @@ public final class Unit implements Drawable, Tickable {
     // reproduces the same values every time.
     if (Game.replaying) {
       heading = Game.storedAngle;
-      urgency = Game.storedDistance;
-      approachAngle = Game.storedAngle2;
+      launchAngle = Game.storedDistance;
+      sprayAngle = Game.storedAngle2;
     }
     Game.storedAngle = heading;
-    Game.storedDistance = urgency;
-    Game.storedAngle2 = approachAngle;
+    Game.storedDistance = launchAngle;
+    Game.storedAngle2 = sprayAngle;
     // simulate the flight from home plate, then restore the position
     int savedX = posX;
     int savedY = posY;
@@ -3557,12 +3557,12 @@ public final class Unit implements Drawable, Tickable {
     if (Game.gameMode == 5) {
       int zone;
       if (((zone = Game.zoneAt(targetX, targetY)) == 127) && (succeeded != 0)) {
-        if (urgency < 10) {
-          urgency = 10 + Game.random.nextInt() % 30;
+        if (launchAngle < 10) {
+          launchAngle = 10 + Game.random.nextInt() % 30;
         }
         // Raises heading in steps of 100 until the landing point's vertical offset drops below
         // -3000; this loop ends only if that offset keeps decreasing as heading grows.
-        while (Game.verticalOffset(restartTimer, restartSide) >= -3000) {
+        while (Game.verticalOffset(flightEndX, flightEndY) >= -3000) {
           heading += 100;
           updateVelocity(heading);
           simulateFlight();
@@ -3573,7 +3573,7 @@ public final class Unit implements Drawable, Tickable {
       }
       else if ((zone == 0) && (succeeded == 0)) {
         // Lowers heading in steps of 50 until the horizontal offset exceeds 512.
-        while (Game.horizontalOffset(restartTimer, restartSide) <= 512) {
+        while (Game.horizontalOffset(flightEndX, flightEndY) <= 512) {
           heading -= 50;
           updateVelocity(heading);
           simulateFlight();
@@ -3591,13 +3591,13 @@ public final class Unit implements Drawable, Tickable {
     ballDirection[0] = velY; ballDirection[1] = (-velX);
     Game.normalizeVector(ballDirection);
     Game.activeUnit = this;
-    leftSide = approachAngle > 0;
-    if ((approachAngle < 32) && (approachAngle > -32)) {
+    hitToRight = sprayAngle > 0;
+    if ((sprayAngle < 32) && (sprayAngle > -32)) {
       Game.focusX = 15360;
       Game.focusY = 34176;
     }
-    else if (approachAngle > 0) {
-      if (approachAngle < 96) {
+    else if (sprayAngle > 0) {
+      if (sprayAngle < 96) {
         Game.focusX = 5120;
         Game.focusY = 34176;
       }
@@ -3606,7 +3606,7 @@ public final class Unit implements Drawable, Tickable {
         Game.focusX = 5120;
         Game.focusY = 20480;
       } 
-    } else if (approachAngle > -96) {
+    } else if (sprayAngle > -96) {
       Game.focusX = 25600;
       Game.focusY = 34176;
     }
@@ -3617,28 +3617,28 @@ public final class Unit implements Drawable, Tickable {
     if (Game.userBatting) Game.focusY = 34176;
 
     selectedIndex = -1;
-    scoreAway = velX; matchClock = velY; matchPeriod = velZ;
-    int aimAngle = approachAngle;
+    battedVelX = velX; battedVelY = velY; battedVelZ = velZ;
+    int aimAngle = sprayAngle;
     // When the user is not batting, the direction is turned by 60 units away from the player's
     // facing before the velocity is recomputed.
-    if (!Game.userBatting) aimAngle += (Game.batter.screenX == 0 ? -60 : 60);
+    if (!Game.userBatting) aimAngle += (Game.batter.handedness == 0 ? -60 : 60);
     velX = (sin(aimAngle) * groundSpeed >> 16); velY = (-(cos(aimAngle) * groundSpeed >> 16));
     if (!Game.userBatting) { velX = (-velX); velY = (-velY); }
-    // urgency at or above 128 mirrors the horizontal component, matching the same rule in
+    // launchAngle at or above 128 mirrors the horizontal component, matching the same rule in
     // updateVelocity.
-    if (urgency >= 128) velX = (-velX);
+    if (launchAngle >= 128) velX = (-velX);
   }
 
   private int updateVelocity(int speed)
   {
     // Fixed-point with a 16-bit fraction: the horizontal part of the launch is
-    // cos(urgency)*speed >> 16; velZ uses sin(urgency).
-    int groundSpeed = cos(urgency) * speed >> 16;
-    velX = (((sin(approachAngle) * groundSpeed >> 16 << 7) / Physics.scaleX * (Physics.timeStep + Physics.speedBonus) >> 7));
-    velY = (((-(cos(approachAngle) * groundSpeed >> 16) << 7) / Physics.scaleY * (Physics.timeStep + Physics.speedBonus) >> 7));
-    velZ = (((sin(urgency) * speed >> 16) * (Physics.timeStep + Physics.speedBonus) >> 7));
-    // An urgency of 128 or more mirrors velX, so that range flips the hit horizontally.
-    if (urgency >= 128) velX = (-velX);
+    // cos(launchAngle)*speed >> 16; velZ uses sin(launchAngle).
+    int groundSpeed = cos(launchAngle) * speed >> 16;
+    velX = (((sin(sprayAngle) * groundSpeed >> 16 << 7) / Physics.scaleX * (Physics.timeStep + Physics.speedBonus) >> 7));
+    velY = (((-(cos(sprayAngle) * groundSpeed >> 16) << 7) / Physics.scaleY * (Physics.timeStep + Physics.speedBonus) >> 7));
+    velZ = (((sin(launchAngle) * speed >> 16) * (Physics.timeStep + Physics.speedBonus) >> 7));
+    // A launchAngle of 128 or more mirrors velX, so that range flips the hit horizontally.
+    if (launchAngle >= 128) velX = (-velX);
     return groundSpeed;
   }
 
@@ -3660,7 +3660,7 @@ public final class Unit implements Drawable, Tickable {
   /**
    * Steps the current velocity under gravity until the unit can enter a cell (outside mode 5) or
    * drops below height 0, then restores velocity and position; only targetX/targetY,
-   * homeX/homeY, restartTimer/restartSide, duration and distance keep results.
+   * homeX/homeY, flightEndX/flightEndY, duration and distance keep results.
    */
   private void simulateFlight()
   {
@@ -3674,13 +3674,13 @@ public final class Unit implements Drawable, Tickable {
       height += velZ;
       if ((Game.gameMode != 5) && (isInReach())) {
         snapToBorder();
-        restartTimer = posX;
-        restartSide = posY;
+        flightEndX = posX;
+        flightEndY = posY;
 		break;
       } else {
 		if (height < 0) {
-			restartTimer = posX;
-			restartSide = posY;
+			flightEndX = posX;
+			flightEndY = posY;
 			break;
 		} else {
         // remember the first point where the descent goes below 2560
@@ -3693,8 +3693,8 @@ public final class Unit implements Drawable, Tickable {
     // When the descent never crossed 2560 before stopping, the end point stands in as the second
     // target.
     if (descentStep == 0) {
-      homeX = restartTimer;
-      homeY = restartSide;
+      homeX = flightEndX;
+      homeY = flightEndY;
     }
     targetX = posX;
     targetY = posY;
@@ -3730,7 +3730,7 @@ public final class Unit implements Drawable, Tickable {
 
       Unit fielder = createUnit(1, 6);
       if (fielder.canReach()) { Game.passTarget = fielder.type;
-      } else if ((restartTimer > Game.getLimitX()) && ((restartTimer < 0) || (restartTimer >= 1575) || (restartSide >= 705) || (Game.zoneAt(restartTimer, restartTimer) == 1))) { fielder = this;
+      } else if ((flightEndX > Game.getLimitX()) && ((flightEndX < 0) || (flightEndX >= 1575) || (flightEndY >= 705) || (Game.zoneAt(flightEndX, flightEndX) == 1))) { fielder = this;
         Game.activeUnit = this; Game.selfTarget = true;
       } else {
         // distance is in cells, so the shift compares it against 31122 in position units: above
@@ -3742,14 +3742,14 @@ public final class Unit implements Drawable, Tickable {
         Game.focusOn(homeX - fielder.posX, homeY - fielder.posY, fielder, false);
       }
       if ((fielder.type != 0) && (Game.controlMode == 0)) {
-        fielder.idle = true; fielder.energy = 1;
+        fielder.userControlled = true; fielder.energy = 1;
       }
     }
   }
   private boolean canReach() {
-    // The checks run in order: a high hit (urgency over 28) with the ball's distance at 476 or
-    // more fails before the second test; exactly 476 with urgency <= 28 succeeds.
-    if ((urgency > 28) && (ball.distance >= 476)) return false;
+    // The checks run in order: a high hit (launchAngle over 28) with the ball's distance at 476 or
+    // more fails before the second test; exactly 476 with launchAngle <= 28 succeeds.
+    if ((launchAngle > 28) && (ball.distance >= 476)) return false;
     if ((ball.distance <= 476)) return true;
     intercept();
     state = 0; flags = 16;
@@ -3795,26 +3795,26 @@ public final class Unit implements Drawable, Tickable {
       break;
     case 3:
     case 5:
-      scaledSpeed = speed * Physics.speedType3 >> 7;
+      scaledSpeed = speed * Physics.cornerInfielderSpeed >> 7;
       break;
     case 4:
     case 6:
-      scaledSpeed = speed * Physics.speedType4 >> 7;
+      scaledSpeed = speed * Physics.middleInfielderSpeed >> 7;
       break;
     case 1:
     case 2:
-      scaledSpeed = speed * Physics.speedType1 >> 7;
+      scaledSpeed = speed * Physics.batterySpeed >> 7;
       break;
     case 7:
     case 8:
     case 9:
-      scaledSpeed = speed * Physics.speedType7 >> 7;
+      scaledSpeed = speed * Physics.outfielderSpeed >> 7;
       break;
     case 10:
     case 11:
     case 12:
     case 13:
-      scaledSpeed = speed * Physics.speedType10 >> 7;
+      scaledSpeed = speed * Physics.runnerSpeedFactor >> 7;
       if ((flags & 0x8) != 0) scaledSpeed = scaledSpeed * Physics.flaggedSpeedFactor >> 7; 
     }
     int dx = (targetX >> 7) - (posX >> 7); int dy = (targetY >> 7) - (posY >> 7);
@@ -3879,9 +3879,9 @@ public final class Unit implements Drawable, Tickable {
   }
 
   public final int getBonusLevel() {
-    if ((comboCount == 4) && (tier == 1)) return 1;
+    if ((comboCount == 4) && (baseHeadedFor == 1)) return 1;
     if (comboCount == 1) {
-      if ((Game.stage == 7) && (tier == 2)) return 2;
+      if ((Game.stage == 7) && (baseHeadedFor == 2)) return 2;
       if (Game.countSupport(this) > 0) return 2;
     }
     if ((comboCount == 2) && (Game.countSupport(this) > 1)) return 3;
@@ -3924,26 +3924,26 @@ public final class Unit implements Drawable, Tickable {
 
   public final boolean isInPlayArea() {
     if (!Game.userBatting)
-      return isInsideRect(posX, restartType, Game.strikeZoneX(), 23040, 3584, 5120);
-    return isInsideRect(posX, restartType, 12096, 25216, 6528, 8064);
+      return isInsideRect(posX, ballDrawY, Game.strikeZoneX(), 23040, 3584, 5120);
+    return isInsideRect(posX, ballDrawY, 12096, 25216, 6528, 8064);
   }
 
     private void playSound(int speed) {
         if (state == 6 && Game.userBatting) {
-            for (int j = 0; j < pathBuffer.length; j++) {
+            for (int j = 0; j < pitchWobble.length; j++) {
                 // nextInt() % 3 lies in -2..2, so each entry is 0, 1 or 2.
-                pathBuffer[j] = (short) (java.lang.Math.abs(Game.random.nextInt() % 3));
+                pitchWobble[j] = (short) (java.lang.Math.abs(Game.random.nextInt() % 3));
             }
 
         }
         if (!Game.userBatting) {
-            tickCounter = 0x7700 - targetY;
+            ballTargetHeight = 0x7700 - targetY;
         } else if (Game.frozen) {
             targetX = 0x3c00;
-            tickCounter = 0x2640;
+            ballTargetHeight = 0x2640;
         } else if (Game.gameMode == 5) {
             targetX = 0x3c00;
-            tickCounter = 0x2640;
+            ballTargetHeight = 0x2640;
         } else {
             rollSpawn();
         }
@@ -3960,9 +3960,9 @@ public final class Unit implements Drawable, Tickable {
             targetY = 0x9880;
         }
         if (Game.gameMode != 5) {
-            lastShooter = Game.stepTable[state];
+            pitchBreak = Game.stepTable[state];
             if (Game.boosted) {
-                lastShooter = 20;
+                pitchBreak = 20;
             }
             Game.setStepFrame(state);
             if (Game.userBatting) {
@@ -3979,23 +3979,23 @@ public final class Unit implements Drawable, Tickable {
             }
             if (Game.difficulty == 0) {
                 if (Game.userBatting) {
-                    lastShooter--;
+                    pitchBreak--;
                 } else {
-                    lastShooter++;
+                    pitchBreak++;
                 }
             } else
             if (Game.difficulty == 2) {
                 if (Game.userBatting) {
-                    lastShooter++;
+                    pitchBreak++;
                 } else {
-                    lastShooter--;
+                    pitchBreak--;
                 }
             } else
             if (Game.difficulty == 3) {
                 if (Game.userBatting) {
-                    lastShooter += 2;
+                    pitchBreak += 2;
                 } else {
-                    lastShooter--;
+                    pitchBreak--;
                 }
             }
             // Scales jitter by the lane weight as a percentage; a result of zero is forced to 1 so
@@ -4005,8 +4005,8 @@ public final class Unit implements Drawable, Tickable {
                 Game.jitter = 1;
             }
             // The random term lies in -4..2.
-            shotCount = speed + lastShooter + Game.jitter + ((Game.random.nextInt() % 4) - 1);
-            flightSpeed = computeScale(shotCount);
+            pitchSpeedLevel = speed + pitchBreak + Game.jitter + ((Game.random.nextInt() % 4) - 1);
+            flightSpeed = computeScale(pitchSpeedLevel);
             if ((Game.moveFlags & 2) != 0) {
                 // Scales by 141/128, roughly 1.1; 1000 becomes 1101.
                 flightSpeed = (flightSpeed * 141) >> 7;
@@ -4052,22 +4052,22 @@ public final class Unit implements Drawable, Tickable {
                             targetX += stepX;
                         }
                     }
-                    if (tickCounter > 0x1300) {
-                        tickCounter += stepY;
+                    if (ballTargetHeight > 0x1300) {
+                        ballTargetHeight += stepY;
                     } else {
-                        tickCounter -= stepY;
+                        ballTargetHeight -= stepY;
                     }
                 } else if ((Game.moveFlags & 4) != 0) {
-                    if (isInsideRect(targetX, 0x7700 - tickCounter, Game.strikeZoneX(), 0x5a00, 0x1180, 0x1400)) {
+                    if (isInsideRect(targetX, 0x7700 - ballTargetHeight, Game.strikeZoneX(), 0x5a00, 0x1180, 0x1400)) {
                         if (targetX > Game.strikeZoneX() + 0x700) {
                             stepX = -stepX;
                         }
-                        if (tickCounter > 0x1300) {
+                        if (ballTargetHeight > 0x1300) {
                             stepY = -stepY;
                         }
                     }
                     targetX += stepX;
-                    tickCounter += stepY;
+                    ballTargetHeight += stepY;
                 } else {
                     if ((java.lang.Math.abs(Game.random.nextInt() & 1)) == 0) {
                         stepX = -stepX;
@@ -4076,7 +4076,7 @@ public final class Unit implements Drawable, Tickable {
                         stepY = -stepY;
                     }
                     targetX += stepX;
-                    tickCounter += stepY;
+                    ballTargetHeight += stepY;
                 }
                 // Keeps targetX within strikeZoneX() - 0x400 .. strikeZoneX() + 0x1200.
                 int minX = Game.strikeZoneX() - 0x400;
@@ -4088,13 +4088,13 @@ public final class Unit implements Drawable, Tickable {
                     targetX = minX;
                 }
                 if (Game.userBatting) {
-                    if (0x9880 - tickCounter < 0x3200) {
-                        tickCounter = 0x6680;
+                    if (0x9880 - ballTargetHeight < 0x3200) {
+                        ballTargetHeight = 0x6680;
                     }
-                } else if (0x7700 - tickCounter > 0x7300) {
-                    tickCounter = 0x700;
-                } else if (0x7700 - tickCounter < 0x5700) {
-                    tickCounter = 0x2000;
+                } else if (0x7700 - ballTargetHeight > 0x7300) {
+                    ballTargetHeight = 0x700;
+                } else if (0x7700 - ballTargetHeight < 0x5700) {
+                    ballTargetHeight = 0x2000;
                 }
             }
         }
@@ -4102,56 +4102,56 @@ public final class Unit implements Drawable, Tickable {
         if (!Game.userBatting) {
             // Non-mirrored flight: snap speeds keep three quarters of the launch speed, launch
             // speed is raised by a quarter, and X/Y acceleration removes half the speed over
-            // duration steps. For velX 800, duration 20: inputKey 600, velX 1000, replayFrame -20.
-            velZ = (tickCounter - height) / duration;
-            replayFrame = -(velX >> 1) / duration;
-            replayLength = -(velY >> 1) / duration;
-            shotPower = (velZ >> 1) / duration;
-            inputKey = velX - (velX >> 2);
-            inputRepeat = velY - (velY >> 2);
-            inputDelay = velZ;
+            // duration steps. For velX 800, duration 20: pitchMinVelX 600, velX 1000, pitchAccelX -20.
+            velZ = (ballTargetHeight - height) / duration;
+            pitchAccelX = -(velX >> 1) / duration;
+            pitchAccelY = -(velY >> 1) / duration;
+            pitchAccelZ = (velZ >> 1) / duration;
+            pitchMinVelX = velX - (velX >> 2);
+            pitchMinVelY = velY - (velY >> 2);
+            pitchMaxVelZ = velZ;
             velX += velX >> 2;
             velY += velY >> 2;
             velZ -= velZ >> 2;
         } else {
             // Mirrored flight: acceleration is 1.75 times the launch speed over duration, then
             // speed drops to an eighth (arithmetic shift, so it rounds toward minus infinity).
-            replayFrame = (velX + ((velX * 6) >> 3)) / duration;
-            replayLength = (velY + ((velY * 6) >> 3)) / duration;
+            pitchAccelX = (velX + ((velX * 6) >> 3)) / duration;
+            pitchAccelY = (velY + ((velY * 6) >> 3)) / duration;
             velX >>= 3;
             velY >>= 3;
-            velZ = (tickCounter - height) / duration;
-            shotPower = (velZ + ((velZ * 6) >> 3)) / duration;
+            velZ = (ballTargetHeight - height) / duration;
+            pitchAccelZ = (velZ + ((velZ * 6) >> 3)) / duration;
             velZ >>= 3;
         }
-        // duration must be nonzero here and above; e.g. duration 24 gives passCount 32.
-        passCount = 768 / duration;
+        // duration must be nonzero here and above; e.g. duration 24 gives ballSizeStep 32.
+        ballSizeStep = 768 / duration;
         flags = 2;
         if (!Game.userBatting) {
             simulatePath();
         }
         scanThresholds();
-        soundId = 0;
+        previousBallHeight = 0;
     }
 
 
     /**
-     * Integrates Y until it passes 0xa380. cameraTargetX is the last step at or below 0x9e00 and
+     * Integrates Y until it passes 0xa380. swingWindowEnd is the last step at or below 0x9e00 and
      * cameraY the first step past 0x9300, then pulled back by 3 and 5 steps; if never reached
      * they end as -4 and -6. Returns the step count.
      */
     private int scanThresholds() {
         int vy = velY;
         int y = posY;
-        int accelY = replayLength;
+        int accelY = pitchAccelY;
         int steps = 0;
         int halfSteps = duration >> 1;
-        cameraTargetX = -1;
+        swingWindowEnd = -1;
         cameraY = -1;
         if (!Game.userBatting) {
             do {
                 if (y <= 0x9e00) {
-                    cameraTargetX = steps;
+                    swingWindowEnd = steps;
                 }
                 if (y > 0x9300 && cameraY == -1) {
                     cameraY = steps;
@@ -4168,7 +4168,7 @@ public final class Unit implements Drawable, Tickable {
         } else {
             do {
                 if (y <= 0x9e00) {
-                    cameraTargetX = steps;
+                    swingWindowEnd = steps;
                 }
                 if (y > 0x9300 && cameraY == -1) {
                     cameraY = steps;
@@ -4182,7 +4182,7 @@ public final class Unit implements Drawable, Tickable {
                 steps++;
             } while (y <= 0xa380);
         }
-        cameraTargetX -= 3;
+        swingWindowEnd -= 3;
         cameraY -= 5;
         return steps;
     }
@@ -4195,100 +4195,100 @@ public final class Unit implements Drawable, Tickable {
         int x = posX;
         int y = posY;
         int z = height;
-        int accelX = replayFrame;
-        int accelY = replayLength;
-        int accelZ = shotPower;
+        int accelX = pitchAccelX;
+        int accelY = pitchAccelY;
+        int accelZ = pitchAccelZ;
         int landY = 0;
-        int maxVx = inputKey;
-        int maxVy = inputRepeat;
-        int limitVz = inputDelay;
+        int maxVx = pitchMinVelX;
+        int maxVy = pitchMinVelY;
+        int limitVz = pitchMaxVelZ;
         int slowed = 0;
-        soundMuted = false;
+        insidePitch = false;
         // Half the duration; the state branches use it as the length of their initial boost.
-        lastPasser = duration >> 1;
+        pitchCountdown = duration >> 1;
         if (state == 2) {
             limitVz <<= 1;
-            shotCurve = -accelZ * 2;
-            // Each pre-roll loop runs lastPasser + 1 times, e.g. 6 additions for lastPasser 5.
-            for (int step = lastPasser; step >= 0; step--) {
-                vz += shotCurve;
+            pitchBreakStep = -accelZ * 2;
+            // Each pre-roll loop runs pitchCountdown + 1 times, e.g. 6 additions for pitchCountdown 5.
+            for (int step = pitchCountdown; step >= 0; step--) {
+                vz += pitchBreakStep;
             }
 
-            shotCurve = -shotCurve;
+            pitchBreakStep = -pitchBreakStep;
         } else if (state == 1) {
-            shotCurve = ((java.lang.Math.max(lastShooter, 0) * 3 << 7) / duration) / lastPasser;
+            pitchBreakStep = ((java.lang.Math.max(pitchBreak, 0) * 3 << 7) / duration) / pitchCountdown;
             if (Game.pitcherHand == 1) {
-                for (int step = lastPasser; step >= 0; step--) {
-                    vx -= shotCurve;
+                for (int step = pitchCountdown; step >= 0; step--) {
+                    vx -= pitchBreakStep;
                 }
 
             } else {
-                for (int step = lastPasser; step >= 0; step--) {
-                    vx += shotCurve;
+                for (int step = pitchCountdown; step >= 0; step--) {
+                    vx += pitchBreakStep;
                 }
 
-                shotCurve = -shotCurve;
+                pitchBreakStep = -pitchBreakStep;
             }
         } else if (state == 7) {
-            shotCurve = ((java.lang.Math.max(lastShooter, 0) * 3 << 7) / duration) / lastPasser;
-            shotCurve = -shotCurve;
+            pitchBreakStep = ((java.lang.Math.max(pitchBreak, 0) * 3 << 7) / duration) / pitchCountdown;
+            pitchBreakStep = -pitchBreakStep;
         } else if (state == 5) {
-            // State 5 starts from whatever shotCurve holds from an earlier call, since this branch
+            // State 5 starts from whatever pitchBreakStep holds from an earlier call, since this branch
             // never assigns it first.
             if (Game.pitcherHand == 1) {
-                for (int step = lastPasser; step >= 0; step--) {
-                    vx += shotCurve;
+                for (int step = pitchCountdown; step >= 0; step--) {
+                    vx += pitchBreakStep;
                 }
 
                 // Flips the sign and adds two fifths of the magnitude, e.g. 50 becomes -70.
-                shotCurve = -shotCurve - ((shotCurve / 5) << 1);
+                pitchBreakStep = -pitchBreakStep - ((pitchBreakStep / 5) << 1);
             } else {
-                for (int step = lastPasser; step >= 0; step--) {
-                    vx -= shotCurve;
+                for (int step = pitchCountdown; step >= 0; step--) {
+                    vx -= pitchBreakStep;
                 }
 
-                shotCurve += (shotCurve / 5) << 1;
+                pitchBreakStep += (pitchBreakStep / 5) << 1;
             }
             // Vertical drift per step squared: a quarter of the height gap per step, divided again
             // by duration.
-            accelZ = (((tickCounter - height) / duration) >> 2) / duration;
+            accelZ = (((ballTargetHeight - height) / duration) >> 2) / duration;
             limitVz <<= 1;
-            shotLift = -accelZ;
-            for (int step = lastPasser; step >= 0; step--) {
-                vz += shotLift;
+            pitchVerticalStep = -accelZ;
+            for (int step = pitchCountdown; step >= 0; step--) {
+                vz += pitchVerticalStep;
             }
 
-            shotLift = -shotLift;
+            pitchVerticalStep = -pitchVerticalStep;
         } else if (state == 6) {
-            shotCurve = ((java.lang.Math.max(lastShooter, 0) * 3 << 7) / duration) / lastPasser;
+            pitchBreakStep = ((java.lang.Math.max(pitchBreak, 0) * 3 << 7) / duration) / pitchCountdown;
             if (Game.pitcherHand == 1) {
-                for (int step = lastPasser; step >= 0; step--) {
-                    vx -= shotCurve;
+                for (int step = pitchCountdown; step >= 0; step--) {
+                    vx -= pitchBreakStep;
                 }
 
             } else {
-                for (int step = lastPasser; step >= 0; step--) {
-                    vx += shotCurve;
+                for (int step = pitchCountdown; step >= 0; step--) {
+                    vx += pitchBreakStep;
                 }
 
-                shotCurve = -shotCurve;
+                pitchBreakStep = -pitchBreakStep;
             }
-            accelZ = (((tickCounter - height) / duration) >> 2) / duration;
+            accelZ = (((ballTargetHeight - height) / duration) >> 2) / duration;
             limitVz <<= 1;
-            shotLift = -accelZ;
-            for (int step = lastPasser; step >= 0; step--) {
-                vz += shotLift;
+            pitchVerticalStep = -accelZ;
+            for (int step = pitchCountdown; step >= 0; step--) {
+                vz += pitchVerticalStep;
             }
 
-            shotLift = -shotLift;
+            pitchVerticalStep = -pitchVerticalStep;
         }
         // Steps until y reaches 0x7700 or below; landY keeps the last y minus z as the landing
         // depth.
         do {
             if (state == 3) {
-                // State 3 cuts speeds once after lastPasser steps: X and Y halve, Z keeps five
+                // State 3 cuts speeds once after pitchCountdown steps: X and Y halve, Z keeps five
                 // eighths.
-                if (slowed == 0 && (lastPasser--) == 0) {
+                if (slowed == 0 && (pitchCountdown--) == 0) {
                     slowed = 1;
                     accelY >>= 1;
                     accelZ = (accelZ * 5) >> 3;
@@ -4298,22 +4298,22 @@ public final class Unit implements Drawable, Tickable {
                     vx >>= 1;
                 }
             } else if (state == 1) {
-                vx += shotCurve;
+                vx += pitchBreakStep;
             } else if (state == 2) {
-                vz += shotCurve;
+                vz += pitchBreakStep;
             } else if (state == 7) {
-                if ((lastPasser--) <= 0) {
-                    vz += shotCurve;
+                if ((pitchCountdown--) <= 0) {
+                    vz += pitchBreakStep;
                 }
             } else if (state == 5) {
-                if ((lastPasser--) > 0) {
-                    vz += shotLift;
-                    vx += shotCurve;
+                if ((pitchCountdown--) > 0) {
+                    vz += pitchVerticalStep;
+                    vx += pitchBreakStep;
                 }
             } else if (state == 6) {
-                vx += shotCurve;
-                if ((lastPasser--) > 0) {
-                    vz += shotLift;
+                vx += pitchBreakStep;
+                if ((pitchCountdown--) > 0) {
+                    vz += pitchVerticalStep;
                 }
             }
             // Same clamped integration as advanceBody, but on local copies, so the prediction
@@ -4327,184 +4327,184 @@ public final class Unit implements Drawable, Tickable {
             z += vz;
             landY = y - z;
         } while (y > 0x7700);
-        possessionTimer = 0;
+        patternPowerBonus = 0;
         // Clears the current slot before the zone and cell bits are ORed in.
-        lineup[formation] = 0;
+        pitchHistory[pitchHistoryIndex] = 0;
         int zone;
         int dx = x - Game.strikeZoneX();
         int dy = landY - 0x5a00;
         // Rectangles are tested from the innermost outward, so the first match decides the zone
         // (97 innermost, 102 outside all).
         if (isInsideRect(dx, dy, 1152, 1472, 1280, 2176)) {
-            attackTimer = 90;
-            lineup[formation] = 16;
+            cpuSwingChance = 90;
+            pitchHistory[pitchHistoryIndex] = 16;
             zone = 97;
         } else if (isInsideRect(dx, dy, 576, 640, 2432, 3840)) {
-            attackTimer = 80;
-            lineup[formation] = 16;
+            cpuSwingChance = 80;
+            pitchHistory[pitchHistoryIndex] = 16;
             zone = 98;
         } else if (isInsideRect(dx, dy, 0, 0, 3584, 5120)) {
             if (Game.difficulty == 0) {
-                attackTimer = 70;
+                cpuSwingChance = 70;
             } else if (Game.difficulty == 1) {
-                attackTimer = 75;
+                cpuSwingChance = 75;
             } else if (Game.difficulty == 2) {
-                attackTimer = 70;
+                cpuSwingChance = 70;
             } else {
-                attackTimer = 75;
+                cpuSwingChance = 75;
             }
-            lineup[formation] = 16;
+            pitchHistory[pitchHistoryIndex] = 16;
             zone = 99;
         } else if (isInsideRect(dx, dy, -576, -704, 4736, 6528)) {
             if (Game.difficulty == 0) {
-                attackTimer = 40;
+                cpuSwingChance = 40;
             } else if (Game.difficulty == 1) {
-                attackTimer = 33;
+                cpuSwingChance = 33;
             } else if (Game.difficulty == 2) {
-                attackTimer = 30;
+                cpuSwingChance = 30;
             } else {
-                attackTimer = 25;
+                cpuSwingChance = 25;
             }
             zone = 100;
         } else if (isInsideRect(dx, dy, -1472, -1600, 6528, 8320)) {
-            attackTimer = 10;
+            cpuSwingChance = 10;
             zone = 101;
         } else {
-            attackTimer = 0;
+            cpuSwingChance = 0;
             zone = 102;
         }
         if (Game.stage == 3 && Game.substage == 0) {
-            attackTimer -= 50;
+            cpuSwingChance -= 50;
         }
         // History byte layout: low four bits hold the cell (0..9), bit 0x10 marks a landing in one
         // of the three inner zones, and (state - 1) sits from bit 5 up. Only bits 5 and 6 are
         // compared through the 0x60 mask below.
-        lineup[formation] |= (state - 1) << 5;
-        lineup[formation] |= classifyCell(dx + Game.strikeZoneX(), dy + 0x5a00);
+        pitchHistory[pitchHistoryIndex] |= (state - 1) << 5;
+        pitchHistory[pitchHistoryIndex] |= classifyCell(dx + Game.strikeZoneX(), dy + 0x5a00);
         // Only applies when the same cell was hit as on the previous pitch; the 0x10 bits of the
         // last two or three entries then decide the change.
-        if (formation > 0 && (lineup[formation - 1] & 0xf) == (lineup[formation] & 0xf)) {
-            if ((lineup[formation - 1] & 0x10) != 0 && (lineup[formation] & 0x10) == 0) {
-                attackTimer += 20;
-            } else if (formation > 1 && (lineup[formation - 2] & 0x10) != 0 && (lineup[formation - 1] & 0x10) != 0) {
-                attackTimer = 100;
-            } else if (formation > 1 && (lineup[formation - 2] & 0x10) == 0 && (lineup[formation - 1] & 0x10) == 0) {
-                attackTimer = 0;
-            } else if ((lineup[formation] & 0x10) != 0) {
-                attackTimer += 10;
+        if (pitchHistoryIndex > 0 && (pitchHistory[pitchHistoryIndex - 1] & 0xf) == (pitchHistory[pitchHistoryIndex] & 0xf)) {
+            if ((pitchHistory[pitchHistoryIndex - 1] & 0x10) != 0 && (pitchHistory[pitchHistoryIndex] & 0x10) == 0) {
+                cpuSwingChance += 20;
+            } else if (pitchHistoryIndex > 1 && (pitchHistory[pitchHistoryIndex - 2] & 0x10) != 0 && (pitchHistory[pitchHistoryIndex - 1] & 0x10) != 0) {
+                cpuSwingChance = 100;
+            } else if (pitchHistoryIndex > 1 && (pitchHistory[pitchHistoryIndex - 2] & 0x10) == 0 && (pitchHistory[pitchHistoryIndex - 1] & 0x10) == 0) {
+                cpuSwingChance = 0;
+            } else if ((pitchHistory[pitchHistoryIndex] & 0x10) != 0) {
+                cpuSwingChance += 10;
             } else {
-                attackTimer -= 10;
+                cpuSwingChance -= 10;
             }
         }
-        defendTimer = Game.batter.animFrame * 5;
-        if ((lineup[formation] & 0xf) == 5) {
-            defendTimer += 20;
+        contactChance = Game.batter.contactRating * 5;
+        if ((pitchHistory[pitchHistoryIndex] & 0xf) == 5) {
+            contactChance += 20;
         }
-        if (formation > 0) {
-            if ((lineup[formation] & 0x60) != (lineup[formation - 1] & 0x60)) {
+        if (pitchHistoryIndex > 0) {
+            if ((pitchHistory[pitchHistoryIndex] & 0x60) != (pitchHistory[pitchHistoryIndex - 1] & 0x60)) {
                 if (Game.difficulty == 0) {
-                    defendTimer -= 15;
+                    contactChance -= 15;
                 } else if (Game.difficulty == 1) {
-                    defendTimer -= 12;
+                    contactChance -= 12;
                 } else if (Game.difficulty == 2) {
-                    defendTimer -= 10;
+                    contactChance -= 10;
                 } else {
-                    defendTimer -= 7;
+                    contactChance -= 7;
                 }
-            } else if (formation > 1 && (lineup[formation] & 0x60) != (lineup[formation - 2] & 0x60)) {
-                defendTimer += 40;
+            } else if (pitchHistoryIndex > 1 && (pitchHistory[pitchHistoryIndex] & 0x60) != (pitchHistory[pitchHistoryIndex - 2] & 0x60)) {
+                contactChance += 40;
             } else if (Game.difficulty == 0) {
-                defendTimer += 10;
+                contactChance += 10;
             } else if (Game.difficulty == 1) {
-                defendTimer += 15;
+                contactChance += 15;
             } else if (Game.difficulty == 2) {
-                defendTimer += 20;
+                contactChance += 20;
             } else {
-                defendTimer += 25;
+                contactChance += 25;
             }
             int cell;
-            if ((cell = lineup[formation] & 0xf) != 5) {
-                int prevCell = lineup[formation - 1] & 0xf;
+            if ((cell = pitchHistory[pitchHistoryIndex] & 0xf) != 5) {
+                int prevCell = pitchHistory[pitchHistoryIndex - 1] & 0xf;
                 if (cell <= 3 && prevCell >= 7 || cell >= 7 && prevCell <= 3) {
-                    defendTimer -= 10;
+                    contactChance -= 10;
                 } else if (((cell == 1 || cell == 4 || cell == 7) && (prevCell == 3 || prevCell == 6 || prevCell == 9) || (cell == 3 || cell == 6 || cell == 9) && (prevCell == 1 || prevCell == 4 || prevCell == 7))) {
-                    defendTimer -= 10;
+                    contactChance -= 10;
                 } else if (cell <= 3 && prevCell <= 3 || cell >= 7 && prevCell >= 7) {
-                    defendTimer += 20;
+                    contactChance += 20;
                 } else if (((cell == 1 || cell == 4 || cell == 7) && (prevCell == 1 || prevCell == 4 || prevCell == 7) || (cell == 3 || cell == 6 || cell == 9) && (prevCell == 3 || prevCell == 6 || prevCell == 9))) {
                     if (Game.difficulty == 0) {
-                        defendTimer += 10;
+                        contactChance += 10;
                     } else if (Game.difficulty == 1) {
-                        defendTimer += 15;
+                        contactChance += 15;
                     } else if (Game.difficulty == 2) {
-                        defendTimer += 20;
+                        contactChance += 20;
                     } else {
-                        defendTimer += 25;
+                        contactChance += 25;
                     }
                 }
             }
         }
-        // A repeating two-state pattern across the last four entries (A B A B) raises defendTimer
-        // and sets possessionTimer.
-        if (formation > 2 && (lineup[formation] & 0x60) == (lineup[formation - 2] & 0x60) && (lineup[formation - 1] & 0x60) == (lineup[formation - 3] & 0x60)) {
+        // A repeating two-state pattern across the last four entries (A B A B) raises contactChance
+        // and sets patternPowerBonus.
+        if (pitchHistoryIndex > 2 && (pitchHistory[pitchHistoryIndex] & 0x60) == (pitchHistory[pitchHistoryIndex - 2] & 0x60) && (pitchHistory[pitchHistoryIndex - 1] & 0x60) == (pitchHistory[pitchHistoryIndex - 3] & 0x60)) {
             if (Game.difficulty == 0) {
-                defendTimer += 20;
-                possessionTimer = 9;
+                contactChance += 20;
+                patternPowerBonus = 9;
             } else if (Game.difficulty == 1) {
-                defendTimer += 30;
-                possessionTimer = 13;
+                contactChance += 30;
+                patternPowerBonus = 13;
             } else if (Game.difficulty == 2) {
-                defendTimer += 35;
-                possessionTimer = 17;
+                contactChance += 35;
+                patternPowerBonus = 17;
             } else {
-                defendTimer += 35;
-                possessionTimer = 19;
+                contactChance += 35;
+                patternPowerBonus = 19;
             }
         }
         if (Game.difficulty == 0) {
-            defendTimer -= 15;
+            contactChance -= 15;
         } else if (Game.difficulty == 1) {
-            defendTimer -= 10;
+            contactChance -= 10;
         } else if (Game.difficulty == 2) {
-            defendTimer += 5;
+            contactChance += 5;
         } else {
-            defendTimer += 10;
+            contactChance += 10;
         }
-        defendTimer -= Game.penalty;
-        // Zone 99 and inner zones keep defendTimer at least 15; zone 100 is cut by 80 with no
+        contactChance -= Game.penalty;
+        // Zone 99 and inner zones keep contactChance at least 15; zone 100 is cut by 80 with no
         // floor; the outer two zones force 0.
         if (zone == 99) {
-            defendTimer -= 10;
-            if (defendTimer < 15) {
-                defendTimer = 15;
+            contactChance -= 10;
+            if (contactChance < 15) {
+                contactChance = 15;
             }
         } else if (zone == 100) {
-            defendTimer -= 80;
+            contactChance -= 80;
         } else if (zone == 101 || zone == 102) {
-            defendTimer = 0;
-        } else if (defendTimer < 15) {
-            defendTimer = 15;
+            contactChance = 0;
+        } else if (contactChance < 15) {
+            contactChance = 15;
         }
-        if ((Game.batter.screenX == 1 && dx > 0x1200) || (Game.batter.screenX == 0 && dx < -0x400)) {
+        if ((Game.batter.handedness == 1 && dx > 0x1200) || (Game.batter.handedness == 0 && dx < -0x400)) {
             // The flag is set only when the landing is off the side the player faces and deep
             // enough.
             if ((dy + 0x5a00) > 0x3600) {
-                soundMuted = true;
+                insidePitch = true;
             }
         }
-        // The history holds five entries; once full, formation stays at the last slot and the
+        // The history holds five entries; once full, pitchHistoryIndex stays at the last slot and the
         // oldest entry is dropped, so the next pitch overwrites the last slot.
-        formation++;
-        if (formation == lineup.length) {
-            formation--;
+        pitchHistoryIndex++;
+        if (pitchHistoryIndex == pitchHistory.length) {
+            pitchHistoryIndex--;
             shiftHistory();
         }
     }
 
     private static void shiftHistory() {
         // Leaves the last entry duplicated; it is overwritten on the next call.
-        for (int i = 1; i < lineup.length; i++) {
-            lineup[i - 1] = lineup[i];
+        for (int i = 1; i < pitchHistory.length; i++) {
+            pitchHistory[i - 1] = pitchHistory[i];
         }
 
     }
@@ -4577,33 +4577,33 @@ public final class Unit implements Drawable, Tickable {
     }
 
     /**
-     * Changes the ball's size (originX) by passCount per tick, smaller when the CPU bats and larger
+     * Changes the ball's size (ballSizeX) by ballSizeStep per tick, smaller when the CPU bats and larger
      * when the user bats, and switches the ball animation only when the size band changes; past
      * 1280 the animation is left as is.
      */
     private void updateScroll() {
         if (!Game.userBatting) {
-            originX -= passCount;
+            ballSizeX -= ballSizeStep;
         } else {
-            originX += passCount;
+            ballSizeX += ballSizeStep;
         }
-        originY = originX;
-        if (originX <= 640) {
+        ballSizeY = ballSizeX;
+        if (ballSizeX <= 640) {
             if (sprite[5] != 1) {
                 Game.setAnimation(sprite, 1);
             }
         } else
-        if (originX <= 896) {
+        if (ballSizeX <= 896) {
             if (sprite[5] != 2) {
                 Game.setAnimation(sprite, 2);
             }
         } else
-        if (originX <= 1024) {
+        if (ballSizeX <= 1024) {
             if (sprite[5] != 3) {
                 Game.setAnimation(sprite, 3);
             }
         } else
-        if (originX <= 1280) {
+        if (ballSizeX <= 1280) {
             if (sprite[5] != 4) {
                 Game.setAnimation(sprite, 4);
             }
@@ -4613,18 +4613,18 @@ public final class Unit implements Drawable, Tickable {
     private void advanceBody() {
         updateScroll();
         if (!Game.userBatting) {
-            velX += java.lang.Math.abs(velX + replayFrame) <= java.lang.Math.abs(inputKey) ? 0 : replayFrame;
-            velY += java.lang.Math.abs(velY + replayLength) <= java.lang.Math.abs(inputRepeat) ? 0 : replayLength;
-            velZ += java.lang.Math.abs(velZ + shotPower) >= java.lang.Math.abs(inputDelay) ? 0 : shotPower;
+            velX += java.lang.Math.abs(velX + pitchAccelX) <= java.lang.Math.abs(pitchMinVelX) ? 0 : pitchAccelX;
+            velY += java.lang.Math.abs(velY + pitchAccelY) <= java.lang.Math.abs(pitchMinVelY) ? 0 : pitchAccelY;
+            velZ += java.lang.Math.abs(velZ + pitchAccelZ) >= java.lang.Math.abs(pitchMaxVelZ) ? 0 : pitchAccelZ;
         } else {
-            velX += replayFrame;
-            velY += replayLength;
-            velZ += shotPower;
+            velX += pitchAccelX;
+            velY += pitchAccelY;
+            velZ += pitchAccelZ;
         }
         posX += velX;
         posY += velY;
         height += velZ;
-        restartType = posY - height;
+        ballDrawY = posY - height;
     }
 
     /**
@@ -4740,8 +4740,8 @@ public final class Unit implements Drawable, Tickable {
         flags |= 0x200;
         // type is used as the index into Game.units; ball must be set before this runs.
         selectedIndex = type;
-        Game.units[type].isFighting = false;
-        idle = false;
+        Game.units[type].isBallCarrier = false;
+        userControlled = false;
         if (Game.comboCount > 0) {
             Game.activeUnit = ball;
             Game.focusX = 0x3c00;
@@ -4753,26 +4753,26 @@ public final class Unit implements Drawable, Tickable {
     }
 
     private static final int MOVE_FRAMES = 13;
-    private static final int S_PRE_MARCH = 1;
+    private static final int S_START = 1;
     private static final int S_MOVE = 2;
-    private static final int S_LANDED = 3;
+    private static final int S_ARRIVED = 3;
     private static final int S_FINISHED = 4;
     private static final int S_DOWN = 5;
     private static final int S_EMERGE = 6;
-    private static final int S_LAUNCH = 7;
-    private static final int S_FLEE = 8;
-    private static final int OUTPOST_HEIGHT = 38272;
-    private static final int TOWER_HEIGHT = 25856;
-    private static final int BOAT_HEIGHT = 19840;
-    private static final int MID_BOARD = 48768;
+    private static final int S_LEAVE_FIELD = 7;
+    private static final int S_OUT = 8;
+    private static final int PITCHING_START_Y = 38272;
+    private static final int BATTING_START_Y = 25856;
+    private static final int BATTING_START_DRAW_Y = 19840;
+    private static final int SECOND_BASE_Y = 48768;
     private static final int OVERLAP = 640;
-    private static final int BATTLEFIELD_Y = 72064;
-    private static final int EAST_X = 135424;
-    private static final int BOSS_X = 100864;
-    private static final int WEST_X = 66304;
-    private static final int FIRE_STRIKE_Y = 60288;
-    private static final int FOOTMAN_SIZE = 4;
-    private static final int RADIANT_CLEARANCE_SQ = 10000;
+    private static final int HOME_Y = 72064;
+    private static final int FIRST_BASE_X = 135424;
+    private static final int HOME_X = 100864;
+    private static final int THIRD_BASE_X = 66304;
+    private static final int CORNER_BASE_Y = 60288;
+    private static final int SHADOW_SIZE = 4;
+    private static final int NEAR_BASE_DIST_SQ = 10000;
 
     final void moveToLane(final int base) {
         int baseX;
@@ -4797,35 +4797,35 @@ public final class Unit implements Drawable, Tickable {
             }
         }
         // Nothing happens when the unit already stands on the requested base, except that the throw
-        // charge (viewRange) goes back to its minimum of 64.
+        // charge (throwCharge) goes back to its minimum of 64.
         if (getSpeed() != base) {
             // ball.flags is changed before the distance test so that it can be restored if the
             // unit runs to the base instead of throwing.
             final int savedFlags = ball.flags;
             switch (base) {
                 case 1:
-                    baseX = EAST_X;
-                    baseY = FIRE_STRIKE_Y;
+                    baseX = FIRST_BASE_X;
+                    baseY = CORNER_BASE_Y;
                     ball.flags = 8;
                     break;
                 case 2:
-                    baseX = BOSS_X;
-                    baseY = MID_BOARD;
+                    baseX = HOME_X;
+                    baseY = SECOND_BASE_Y;
                     ball.flags = 16;
                     break;
                 case 3:
-                    baseX = WEST_X;
-                    baseY = FIRE_STRIKE_Y;
+                    baseX = THIRD_BASE_X;
+                    baseY = CORNER_BASE_Y;
                     ball.flags = 32;
                     break;
                 case 4:
                 default:
-                    baseX = BOSS_X;
-                    baseY = BATTLEFIELD_Y;
+                    baseX = HOME_X;
+                    baseY = HOME_Y;
                     ball.flags = 64;
                     break;
                 case 5:
-                    baseX = BOSS_X;
+                    baseX = HOME_X;
                     baseY = 59904;
                     ball.flags = 2048;
                     break;
@@ -4837,25 +4837,25 @@ public final class Unit implements Drawable, Tickable {
                     if (type == 3 && base == 1) {
                         runInstead = true;
                     } else {
-                        // Distance is measured in whole pixels; RADIANT_CLEARANCE_SQ of 10000
+                        // Distance is measured in whole pixels; NEAR_BASE_DIST_SQ of 10000
                         // means a radius of 100 pixels.
                         int dx = (baseX >> 7) - (posX >> 7);
                         int dy = (baseY >> 7) - (posY >> 7);
                         int distSq = dx * dx + dy * dy;
-                        if (distSq < RADIANT_CLEARANCE_SQ) {
+                        if (distSq < NEAR_BASE_DIST_SQ) {
                             runInstead = true;
                         }
                     }
                     if (runInstead) {
                         ball.flags = savedFlags;
                         Game.assignZones(false, -1);
-                        bonus = 0;
+                        speedRamp = 0;
                         moveToZone(base, false);
-                        // This cancels the 6 that goTo adds to duration; bonus is then set
+                        // This cancels the 6 that goTo adds to duration; speedRamp is then set
                         // to 13 so the move starts at full speed with no ramp.
                         duration -= 6;
-                        bonus = 13;
-                        idle = false;
+                        speedRamp = 13;
+                        userControlled = false;
                         return;
                     }
                 }
@@ -4874,7 +4874,7 @@ public final class Unit implements Drawable, Tickable {
                 Game.units[receiverIndex].state = S_DOWN;
             }
         } else {
-            viewRange = 64;
+            throwCharge = 64;
         }
     }
 
@@ -4896,33 +4896,33 @@ public final class Unit implements Drawable, Tickable {
 
     final void chooseGoal() {
         int runAnim;
-        if (tier == 1) {
-            targetX = Unit.EAST_X;
-            targetY = Unit.FIRE_STRIKE_Y;
+        if (baseHeadedFor == 1) {
+            targetX = Unit.FIRST_BASE_X;
+            targetY = Unit.CORNER_BASE_Y;
             if (comboCount == 4) {
                 runAnim = 1;
             } else {
                 runAnim = 0;
             }
-        } else if (tier == 2) {
-            targetX = Unit.BOSS_X;
-            targetY = Unit.MID_BOARD;
-            if (tier > comboCount) {
+        } else if (baseHeadedFor == 2) {
+            targetX = Unit.HOME_X;
+            targetY = Unit.SECOND_BASE_Y;
+            if (baseHeadedFor > comboCount) {
                 runAnim = 3;
             } else {
                 runAnim = 1;
             }
-        } else if (tier == 3) {
-            targetX = Unit.WEST_X;
-            targetY = Unit.FIRE_STRIKE_Y;
-            if (tier > comboCount) {
+        } else if (baseHeadedFor == 3) {
+            targetX = Unit.THIRD_BASE_X;
+            targetY = Unit.CORNER_BASE_Y;
+            if (baseHeadedFor > comboCount) {
                 runAnim = 2;
             } else {
                 runAnim = 3;
             }
         } else {
-            targetX = Unit.BOSS_X;
-            targetY = Unit.BATTLEFIELD_Y;
+            targetX = Unit.HOME_X;
+            targetY = Unit.HOME_Y;
             runAnim = 0;
         }
         if (sprite[5] != runAnim) {
@@ -4930,11 +4930,11 @@ public final class Unit implements Drawable, Tickable {
         } else {
             Game.setAnimation(sprite, -1);
         }
-        setJumpHeight(delay);
+        setJumpHeight(footSpeed);
         // When the user bats, a runner whose energy is under 30 starts at full speed and gets no
         // extra duration.
         if (Game.userBatting && energy < 30) {
-            bonus = 13;
+            speedRamp = 13;
             return;
         }
         if (!Game.userBatting || (flags & 0x1000) == 0 && !Game.holdRunners) {
@@ -4948,19 +4948,19 @@ public final class Unit implements Drawable, Tickable {
                 // A unit between its base and the next one turns back unless blockedMove is 1; it
                 // moves on to the next base, unless blockedMove is 2, only if its team has reached
                 // twice the current base.
-                if (blockedMove != 1 && tier > comboCount && getDirection() == 0) {
-                    tier = comboCount;
-                    state = S_PRE_MARCH;
+                if (blockedMove != 1 && baseHeadedFor > comboCount && getDirection() == 0) {
+                    baseHeadedFor = comboCount;
+                    state = S_START;
                     return;
                 }
                 // team is set in updateAltitude to comboCount * 2, with 6 raised to 8, so these
                 // values match the key masks in updateBlock.
                 if (blockedMove != 2 && team >= comboCount * 2) {
-                    if (tier != comboCount || getDirection() == 0) {
+                    if (baseHeadedFor != comboCount || getDirection() == 0) {
                         energy = 0;
                     }
-                    tier = comboCount + 1;
-                    state = S_PRE_MARCH;
+                    baseHeadedFor = comboCount + 1;
+                    state = S_START;
                 }
             }
         }
@@ -4985,7 +4985,7 @@ public final class Unit implements Drawable, Tickable {
             }
         }
         switch (state) {
-            case S_PRE_MARCH:
+            case S_START:
                 chooseGoal();
                 state = S_MOVE;
                 if ((flags & 0x1008) != 0) {
@@ -4997,7 +4997,7 @@ public final class Unit implements Drawable, Tickable {
             case S_MOVE:
                 advance(false);
                 break;
-            case S_LANDED:
+            case S_ARRIVED:
                 if (getDirection() != 0) {
                     if (comboCount < 4) {
                         // A runner that leaves a base clears its slot, but only if the base still
@@ -5006,7 +5006,7 @@ public final class Unit implements Drawable, Tickable {
                             Game.bases[comboCount - 1] = 0;
                         }
                     }
-                    if (sidesSwapped && getDirection() == 4 && Game.outs < 3) {
+                    if (battedBallLanded && getDirection() == 4 && Game.outs < 3) {
                         Game.scoreRun(this, false);
                     }
                 }
@@ -5020,10 +5020,10 @@ public final class Unit implements Drawable, Tickable {
             case S_EMERGE:
                 settle();
                 break;
-            case S_LAUNCH:
+            case S_LEAVE_FIELD:
                 fadeOut();
                 break;
-            case S_FLEE:
+            case S_OUT:
                 updateLaunch();
                 break;
         }
@@ -5031,12 +5031,12 @@ public final class Unit implements Drawable, Tickable {
 
     private void updateLaunch() {
         if ((flags & 0x2000) != 0) {
-            if (bonus >= 0) {
-                // The unit slows down in fifths as bonus counts down; once it reaches zero or
+            if (speedRamp >= 0) {
+                // The unit slows down in fifths as speedRamp counts down; once it reaches zero or
                 // the unit stops, placement starts again.
-                if (bonus-- != 0 && (velX != 0 || velY != 0)) {
-                    velX = heading * bonus / 5;
-                    velY = team * bonus / 5;
+                if (speedRamp-- != 0 && (velX != 0 || velY != 0)) {
+                    velX = heading * speedRamp / 5;
+                    velY = team * speedRamp / 5;
                 } else {
                     initPlacement();
                 }
@@ -5049,11 +5049,11 @@ public final class Unit implements Drawable, Tickable {
 
 
     public final void endAction() {
-        state = S_PRE_MARCH;
+        state = S_START;
         dirty = true;
         energy = 30;
-        bonus = 0;
-        idle = true;
+        speedRamp = 0;
+        userControlled = true;
 
         flags = 8;
     }
@@ -5065,9 +5065,9 @@ public final class Unit implements Drawable, Tickable {
         }
         int vx, vy;
         // ease in over the first frames of the move
-        if (++bonus < MOVE_FRAMES) {
-            vx = velX * bonus / MOVE_FRAMES;
-            vy = velY * bonus / MOVE_FRAMES;
+        if (++speedRamp < MOVE_FRAMES) {
+            vx = velX * speedRamp / MOVE_FRAMES;
+            vy = velY * speedRamp / MOVE_FRAMES;
         } else {
             vx = velX;
             vy = velY;
@@ -5082,18 +5082,18 @@ public final class Unit implements Drawable, Tickable {
             if (duration == 0 && vx != 0 && vy != 0) {
                 velX = 0;
                 velY = 0;
-                state = S_LANDED;
+                state = S_ARRIVED;
                 if (!aiControlled || (flags & 194) == 0) {
                     posX = targetX;
                     posY = targetY;
                     Game.busy = false;
-                    // A tag here ends the arrival, so comboCount and tier are left as they were.
+                    // A tag here ends the arrival, so comboCount and baseHeadedFor are left as they were.
                     if (!checkQueue()) return;
-                    if ((flags & 0x18) != 0 && (ball.flags & 0x100) == 0 && tier > comboCount) {
+                    if ((flags & 0x18) != 0 && (ball.flags & 0x100) == 0 && baseHeadedFor > comboCount) {
                         if (Game.gameState != 3) {
                             Game.updateHud(0);
                         }
-                        Game.playerStats[shadowX][28]++;
+                        Game.playerStats[statsRow][28]++;
                     }
                     if (aiControlled && (flags & 0x200) != 0) {
                         flags = 516;
@@ -5106,29 +5106,29 @@ public final class Unit implements Drawable, Tickable {
                     // The reached base becomes current and the next base is queued; the angle is
                     // 128 times the base number, and any level outside 2 to 4 restarts at first
                     // base.
-                    comboCount = tier;
-                    switch (tier) {
+                    comboCount = baseHeadedFor;
+                    switch (baseHeadedFor) {
                         case 2:
-                            tier = 3;
+                            baseHeadedFor = 3;
                             heading = 256;
                             break;
                         case 3:
-                            tier = 4;
+                            baseHeadedFor = 4;
                             heading = 384;
                             break;
                         case 4:
                             heading = 512;
                             break;
                         default:
-                            if (tier != 1) {
+                            if (baseHeadedFor != 1) {
                                 comboCount = 1;
                             }
-                            tier = 2;
+                            baseHeadedFor = 2;
                             heading = 128;
                             break;
                     }
                     if (aiControlled && Game.userBatting) {
-                        idle = true;
+                        userControlled = true;
                     }
                 }
             } else if (duration > 0) {
@@ -5147,17 +5147,17 @@ public final class Unit implements Drawable, Tickable {
 
     private boolean checkQueue() {
         Unit holder = Game.ballHolder();
-        if (holder != null && holder.getSpeed() == tier) {
+        if (holder != null && holder.getSpeed() == baseHeadedFor) {
             // Tag odds are capped at 5 in 5; a roll of 0 to 4 that falls under the cap tags the
             // runner, unless flag 0x1000 blocks the tag.
-            final int tagChance = Math.min(5, lineupCursor);
+            final int tagChance = Math.min(5, holderOnBaseTicks);
             if ((flags & 0x1000) == 0 &&
                     (Math.abs(Game.random.nextInt() % 5) < tagChance)) {
                 resolveHit(holder);
                 return false;
             } else {
                 Game.announce(2);
-                highlightedIndex = slot;
+                tagEscapedSlot = slot;
             }
         }
         return true;
@@ -5201,12 +5201,12 @@ public final class Unit implements Drawable, Tickable {
         posX += velX;
         posY += velY;
         Game.playTimer = 40 * 60;
-        // A runner that passes the plate corner ends the play; when aiLevel counts four runners on
+        // A runner that passes the plate corner ends the play; when runnerCount counts four runners on
         // the field it stops where it is.
-        if (posX > BOSS_X && posY > BATTLEFIELD_Y) {
+        if (posX > HOME_X && posY > HOME_Y) {
             duration = 0;
 
-            if (aiLevel < 4) {
+            if (runnerCount < 4) {
                 Game.setAnimation(sprite, 26, false);
             } else {
                 velX = 0;
@@ -5296,7 +5296,7 @@ public final class Unit implements Drawable, Tickable {
         progress = distance / 34560;
         heading = baseAngle + progress;
         // When the unit is running back to its base, the progress is measured back from 128.
-        if (tier == comboCount) {
+        if (baseHeadedFor == comboCount) {
             progress = 128 - progress;
         }
         if (Game.gameState == 3) {
@@ -5304,7 +5304,7 @@ public final class Unit implements Drawable, Tickable {
             // returning false stops the move for this tick.
             if (progress > 100) {
                 if (baseAngle != 0) {
-                    if (Game.isBaseClear(tier, this) && (tier != 4 || comboCount != 3)) {
+                    if (Game.isBaseClear(baseHeadedFor, this) && (baseHeadedFor != 4 || comboCount != 3)) {
                         if ((flags & 0x20) == 0) {
                             if (!Game.isBaseClear(comboCount, this)) {
                                 return false;
@@ -5333,13 +5333,13 @@ public final class Unit implements Drawable, Tickable {
     private boolean checkBand() {
         boolean keepMoving;
         if (comboCount == 4) {
-            keepMoving = checkHit(BOSS_X, BATTLEFIELD_Y, 0, -1);
+            keepMoving = checkHit(HOME_X, HOME_Y, 0, -1);
         } else if (comboCount == 1) {
-            keepMoving = checkHit(EAST_X, FIRE_STRIKE_Y, 128, (tier == 2) ? 36 : 33);
+            keepMoving = checkHit(FIRST_BASE_X, CORNER_BASE_Y, 128, (baseHeadedFor == 2) ? 36 : 33);
         } else if (comboCount == 2) {
-            keepMoving = checkHit(BOSS_X, MID_BOARD, 256, (tier == 3) ? 34 : 35);
+            keepMoving = checkHit(HOME_X, SECOND_BASE_Y, 256, (baseHeadedFor == 3) ? 34 : 35);
         } else {
-            keepMoving = checkHit(WEST_X, FIRE_STRIKE_Y, 384, (tier == 4) ? 33 : 36);
+            keepMoving = checkHit(THIRD_BASE_X, CORNER_BASE_Y, 384, (baseHeadedFor == 4) ? 33 : 36);
         }
 
         return keepMoving;
@@ -5352,29 +5352,29 @@ public final class Unit implements Drawable, Tickable {
                 if (Game.gameState != 3 && !Game.hideBall) {
                     // The shadow is drawn only while the ball is below its altitude line, and its
                     // ellipse is half as tall as it is wide.
-                    if (posY > restartType) {
+                    if (posY > ballDrawY) {
                         graphics.setColor(0);
-                        final int diameter = originX;
-                        final int halfHeight = originY >> 1;
+                        final int diameter = ballSizeX;
+                        final int halfHeight = ballSizeY >> 1;
                         graphics.fillArc(((posX - (diameter >> 1)) >> 7) - Game.cameraX, ((posY - halfHeight) >> 7) - Game.cameraY, (diameter >> 7), (halfHeight >> 7), 0, 360);
                     }
                     if (Game.recordTrail) {
                         // The trace is a ring buffer of three values per entry, and 21 is a
                         // multiple of 3, so an entry never wraps part way through.
-                        final int max = statValues.length;
-                        int index = statCount % max;
-                        statValues[index++] = (originX >> 7);
-                        statValues[index++] = (posX >> 7);
-                        statValues[index] = (restartType >> 7);
-                        statCount += 3;
+                        final int max = trailBuffer.length;
+                        int index = trailCursor % max;
+                        trailBuffer[index++] = (ballSizeX >> 7);
+                        trailBuffer[index++] = (posX >> 7);
+                        trailBuffer[index] = (ballDrawY >> 7);
+                        trailCursor += 3;
                     }
-                    Game.setAnimPos(sprite, (posX >> 7) - Game.cameraX, (restartType >> 7) - Game.cameraY);
+                    Game.setAnimPos(sprite, (posX >> 7) - Game.cameraX, (ballDrawY >> 7) - Game.cameraY);
                     Game.drawSprite(sprite, 2);
                     return;
                 }
                 if (height > 0) {
                     graphics.setColor(0);
-                    graphics.fillArc(((posX - (originX >> 1)) >> 7) - Game.cameraX, ((posY - (originY >> 1)) >> 7) - Game.cameraY, FOOTMAN_SIZE, FOOTMAN_SIZE, 0, 360);
+                    graphics.fillArc(((posX - (ballSizeX >> 1)) >> 7) - Game.cameraX, ((posY - (ballSizeY >> 1)) >> 7) - Game.cameraY, SHADOW_SIZE, SHADOW_SIZE, 0, 360);
                 }
                 if (height < 64) {
                     Game.setAnimPos(sprite, (posX >> 7) - Game.cameraX, (posY >> 7) - Game.cameraY);
@@ -5398,9 +5398,9 @@ public final class Unit implements Drawable, Tickable {
                         if ((sprite[5] >= 59 && sprite[5] <= 74 && sprite[6] == -1)
                                 || (sprite[6] >= 59 && sprite[6] <= 74)) {
                             // Holding input during throw frames 59 to 74 raises the charge
-                            // (viewRange) by 11 each frame; the bar shows only in the early frames,
+                            // (throwCharge) by 11 each frame; the bar shows only in the early frames,
                             // up to frame 5.
-                            viewRange += 11;
+                            throwCharge += 11;
                             if (sprite[7] <= 5) {
                                 showChargeBar = true;
                             }
@@ -5435,7 +5435,7 @@ public final class Unit implements Drawable, Tickable {
                     int barX = (posX >> 7) - Game.cameraX - 10 + 1;
                     int barY = (posY >> 7) - Game.cameraY - 30;
                     int barWidth = 20;
-                    int charge = viewRange;
+                    int charge = throwCharge;
                     int minCharge = 64;
                     graphics.setColor(0);
                     graphics.fillRect(barX, barY, barWidth, 2);
@@ -5512,28 +5512,28 @@ public final class Unit implements Drawable, Tickable {
     public final void fire() {
         switch (type) {
             case 0:
-                frameIndex = 0;
+                pitchCall = 0;
                 state = 12;
                 flags = 0;
                 dirty = false;
 
                 active = false;
-                visible = false;
+                pitchSlowed = false;
                 if (!Game.userBatting) {
                     posX = Game.spawnX();
-                    posY = OUTPOST_HEIGHT;
+                    posY = PITCHING_START_Y;
                     // The height and altitude line set here are read by draw, which uses them to
                     // decide between the shadow and the lifted sprite.
                     height = 15872;
-                    restartType = BOAT_HEIGHT + 2560;
+                    ballDrawY = BATTING_START_DRAW_Y + 2560;
                     Game.cursorX = Game.strikeZoneX() + 1792;
-                    Game.cursorY = TOWER_HEIGHT - 256;
+                    Game.cursorY = BATTING_START_Y - 256;
                     setSize(8);
                 } else {
                     posX = 15360;
-                    posY = TOWER_HEIGHT;
+                    posY = BATTING_START_Y;
                     height = 0;
-                    restartType = BOAT_HEIGHT;
+                    ballDrawY = BATTING_START_DRAW_Y;
                     Game.cursorX = 15360;
                     Game.cursorY = 25856 + 3392;
                     setSize(4);
@@ -5545,9 +5545,9 @@ public final class Unit implements Drawable, Tickable {
     }
 
     private void scaleByY() {
-        if (posY < TOWER_HEIGHT) {
+        if (posY < BATTING_START_Y) {
             setSize(4);
-        } else if (posY < TOWER_HEIGHT + 6144) {
+        } else if (posY < BATTING_START_Y + 6144) {
             setSize(6);
         } else if (posY < 34560
         ) {
@@ -5558,9 +5558,9 @@ public final class Unit implements Drawable, Tickable {
     }
 
     private void scaleByZ() {
-        if (posY < TOWER_HEIGHT + 4224) {
+        if (posY < BATTING_START_Y + 4224) {
             setSize(4);
-        } else if (posY < TOWER_HEIGHT + 6144) {
+        } else if (posY < BATTING_START_Y + 6144) {
             setSize(6);
         } else if (posY < 34560
         ) {
@@ -5572,8 +5572,8 @@ public final class Unit implements Drawable, Tickable {
 
     public final void setSize(final int size) {
         // The diameter is stored in fixed point, so it matches the position units used in draw.
-        originX = size << 7;
-        originY = originX;
+        ballSizeX = size << 7;
+        ballSizeY = ballSizeX;
         int anim;
         switch (size) {
             case 10:
@@ -5609,7 +5609,7 @@ public final class Unit implements Drawable, Tickable {
 
     private void rollSpawn() {
         // Each count of balls and strikes maps to one set of four band weights for checkCollision;
-        // counts not listed here leave targetX and tickCounter unchanged.
+        // counts not listed here leave targetX and ballTargetHeight unchanged.
         if ((Game.balls == 0 && Game.strikes == 0)
                 || (Game.balls == 0 && Game.strikes == 1)
                 || (Game.balls == 1 && Game.strikes == 1)
@@ -5642,7 +5642,7 @@ public final class Unit implements Drawable, Tickable {
         if (Game.inning > 1) {
             // After the second inning the first two bands shrink and the last two grow by the same
             // delta; for example a level of 188 gives 188 / 47 = 4, shifted right to 2.
-            int delta = Game.batter.animTimer / 47 >> 1;
+            int delta = Game.batter.powerRating / 47 >> 1;
             centreWeight -= delta;
             ring1Weight -= delta;
             ring2Weight += delta;
@@ -5650,7 +5650,7 @@ public final class Unit implements Drawable, Tickable {
         }
         if (chance < centreWeight) {
             targetX = 14144 + Math.abs(Game.random.nextInt() % 2432);
-            tickCounter = 11456 + Math.abs(Game.random.nextInt() % 6016);
+            ballTargetHeight = 11456 + Math.abs(Game.random.nextInt() % 6016);
         } else if (chance >= centreWeight && chance < centreWeight + ring1Weight) {
             applyCollision(14144, 27584, 2432, 3328, 4480, 6016);
         } else if (chance >= centreWeight + ring1Weight && chance < centreWeight + ring1Weight + ring2Weight) {
@@ -5671,14 +5671,14 @@ public final class Unit implements Drawable, Tickable {
         // split into two ranges on either side of the inner rectangle.
         if (deviationX > 0) targetX += innerWidth;
         int deviationY = Game.random.nextInt() % ((outerHeight - innerHeight) >> 1);
-        // The Y target is mirrored against 39040, so a larger innerTop yields a smaller tickCounter.
-        tickCounter = 39040 - innerTop + deviationY;
-        if (deviationY > 0) tickCounter -= innerHeight;
+        // The Y target is mirrored against 39040, so a larger innerTop yields a smaller ballTargetHeight.
+        ballTargetHeight = 39040 - innerTop + deviationY;
+        if (deviationY > 0) ballTargetHeight -= innerHeight;
         if (Game.inning == 0) {
-            // Only in the first inning, targets that land too far along X or too low in tickCounter
-            // are moved to a fixed side, chosen by the side the batter stands on (screenX).
-            if ((targetX >= 18512) || (tickCounter <= 6000)) {
-                if (Game.batter.screenX != 1) {
+            // Only in the first inning, targets that land too far along X or too low in ballTargetHeight
+            // are moved to a fixed side, chosen by the side the batter stands on (handedness).
+            if ((targetX >= 18512) || (ballTargetHeight <= 6000)) {
+                if (Game.batter.handedness != 1) {
                     targetX = 20800 + Math.abs(Game.random.nextInt() % (outerWidth - innerWidth));
                 } else {
                     targetX = 8768 - Math.abs(Game.random.nextInt() % (outerWidth - innerWidth));
@@ -5689,7 +5689,7 @@ public final class Unit implements Drawable, Tickable {
 
    private void applyTurnAnimation() {
       int offset = 0;
-      if (this.isFighting) {
+      if (this.isBallCarrier) {
          offset = 8;
       }
 
@@ -5768,7 +5768,7 @@ public final class Unit implements Drawable, Tickable {
    }
 
    private void tryMove(int moveAnim, int directionKey, int direction, int newVelX, int newVelY) {
-      if (!this.isFighting) {
+      if (!this.isBallCarrier) {
          int tx;
          int ty;
          // Both flag bits 1 and 256 must be set for homeX, homeY to be chased instead of the
@@ -5833,7 +5833,7 @@ public final class Unit implements Drawable, Tickable {
       this.velY = newVelY;
       // Only the ball carrier takes the focus, on a fresh press of directionKey, and when the ball
       // has flag 256 it must also be an outfielder (canAttack).
-      if (this.isFighting && (Game.keysPressed & directionKey) != 0 && ((ball.flags & 256) == 0 || this.canAttack())) {
+      if (this.isBallCarrier && (Game.keysPressed & directionKey) != 0 && ((ball.flags & 256) == 0 || this.canAttack())) {
          Game.focusOn(0, 0, this, false);
       }
 
@@ -5855,8 +5855,8 @@ public final class Unit implements Drawable, Tickable {
          }
       }
 
-      if (aiLevel > 0) {
-         --aiLevel;
+      if (runnerCount > 0) {
+         --runnerCount;
       }
 
       Game.updateStatus(false);
@@ -5952,18 +5952,18 @@ public final class Unit implements Drawable, Tickable {
          int entry = Game.currentTeam * 20 + Game.lineups[Game.currentTeam][i];
          if (Game.userBatting) {
             if (position == Game.playerStats[entry][10]) {
-               this.shadowX = entry;
-               this.delay = 300 + Game.playerStats[entry][13] * 4;
-               // acceleration is delay times 181/256, about delay/sqrt(2); for delay 300 it is 212.
-               this.acceleration = this.delay * 181 >> 8;
-               this.stepLength = 990 + Game.playerStats[entry][14] * 25;
+               this.statsRow = entry;
+               this.footSpeed = 300 + Game.playerStats[entry][13] * 4;
+               // diagonalFootSpeed is footSpeed times 181/256, about footSpeed/sqrt(2); for footSpeed 300 it is 212.
+               this.diagonalFootSpeed = this.footSpeed * 181 >> 8;
+               this.armStrength = 990 + Game.playerStats[entry][14] * 25;
                break;
             }
          } else if (position == Game.playerCodes[i + 9]) {
-            this.shadowX = entry;
-            this.delay = 300 + Game.playerStats[entry][13] * 4;
-            this.acceleration = this.delay * 181 >> 8;
-            this.stepLength = 990 + Game.playerStats[entry][14] * 25;
+            this.statsRow = entry;
+            this.footSpeed = 300 + Game.playerStats[entry][13] * 4;
+            this.diagonalFootSpeed = this.footSpeed * 181 >> 8;
+            this.armStrength = 990 + Game.playerStats[entry][14] * 25;
             break;
          }
       }
@@ -5972,58 +5972,58 @@ public final class Unit implements Drawable, Tickable {
 
    public final void deactivate() {
       if (Game.gameMode == 5) {
-         this.shadowX = Game.selectedPlayer;
+         this.statsRow = Game.selectedPlayer;
       } else {
-         this.shadowY = Game.selectedIndex[Game.otherTeam];
-         this.shadowX = Game.otherTeam * 20 + Game.lineups[Game.otherTeam][this.shadowY];
+         this.battingOrderSlot = Game.selectedIndex[Game.otherTeam];
+         this.statsRow = Game.otherTeam * 20 + Game.lineups[Game.otherTeam][this.battingOrderSlot];
       }
 
-      this.setLevel(Game.playerStats[this.shadowX][13]);
-      this.animTimer = Game.playerStats[this.shadowX][12] * 47;
-      this.animFrame = Game.playerStats[this.shadowX][11];
-      this.screenX = Game.playerStats[this.shadowX][15];
-      this.screenY = Game.playerStats[this.shadowX][16];
+      this.setLevel(Game.playerStats[this.statsRow][13]);
+      this.powerRating = Game.playerStats[this.statsRow][12] * 47;
+      this.contactRating = Game.playerStats[this.statsRow][11];
+      this.handedness = Game.playerStats[this.statsRow][15];
+      this.screenY = Game.playerStats[this.statsRow][16];
       int level;
-      // baseSpeed is 20, 40 or 60 for levels 18 to 20 and 5, 10 or 15 for levels 15 to 17; a level
+      // levelBonus is 20, 40 or 60 for levels 18 to 20 and 5, 10 or 15 for levels 15 to 17; a level
       // above 20 keeps growing the same way.
-      if ((level = Game.playerStats[this.shadowX][13]) >= 18) {
-         this.baseSpeed = (3 - (20 - level)) * 20;
+      if ((level = Game.playerStats[this.statsRow][13]) >= 18) {
+         this.levelBonus = (3 - (20 - level)) * 20;
       } else if (level >= 15) {
-         this.baseSpeed = (3 - (17 - level)) * 5;
+         this.levelBonus = (3 - (17 - level)) * 5;
       } else {
-         this.baseSpeed = 0;
+         this.levelBonus = 0;
       }
 
       Game.statsChanged = false;
    }
 
    public final void setLevel(int level) {
-      this.delay = 300 + level * 4;
+      this.footSpeed = 300 + level * 4;
    }
 
    private void copyStats(Unit source) {
-      this.animTimer = source.animTimer;
-      this.animFrame = source.animFrame;
-      this.delay = source.delay;
-      this.baseSpeed = source.baseSpeed;
-      this.acceleration = source.acceleration;
-      this.stepLength = source.stepLength;
-      this.shadowX = source.shadowX;
-      this.shadowY = source.shadowY;
-      this.screenX = source.screenX;
+      this.powerRating = source.powerRating;
+      this.contactRating = source.contactRating;
+      this.footSpeed = source.footSpeed;
+      this.levelBonus = source.levelBonus;
+      this.diagonalFootSpeed = source.diagonalFootSpeed;
+      this.armStrength = source.armStrength;
+      this.statsRow = source.statsRow;
+      this.battingOrderSlot = source.battingOrderSlot;
+      this.handedness = source.handedness;
       this.screenY = source.screenY;
    }
 
    private void faceTarget() {
       Game.actionPending = false;
-      lineupCursor = 0;
+      holderOnBaseTicks = 0;
       Game.delayCounter = 0;
       Game.clearInput();
-      boolean wasControlled = this.idle;
+      boolean wasControlled = this.userControlled;
       if (!Game.userBatting) {
-         viewRange = 64;
+         throwCharge = 64;
          Game.resetPlay();
-         this.idle = true;
+         this.userControlled = true;
          int base;
          if ((base = this.getSpeed()) != 0 && base != 5) {
             this.energy = 2;
@@ -6076,7 +6076,7 @@ public final class Unit implements Drawable, Tickable {
       }
 
       selectedIndex = -1;
-      Game.units[this.type].isFighting = true;
+      Game.units[this.type].isBallCarrier = true;
       // Math.abs is taken of the remainder, so heading is always 0..5.
       this.heading = Math.abs(Game.random.nextInt() % 6);
       if (!Game.demoMode) {
@@ -6110,7 +6110,7 @@ public final class Unit implements Drawable, Tickable {
 
    final void setLevel2(int base) {
       this.comboCount = base;
-      this.tier = base + 1;
+      this.baseHeadedFor = base + 1;
       switch(base) {
       default:
          this.posX = 135424;
@@ -6169,7 +6169,7 @@ public final class Unit implements Drawable, Tickable {
    }
 
    public final void reset() {
-      statusTimer = 0;
+      swingKeyLatch = 0;
       Game.setAnimation(this.sprite, 1);
    }
 
@@ -6177,7 +6177,7 @@ public final class Unit implements Drawable, Tickable {
       // The last velocity is kept in heading and team before the state switches to 8.
       this.heading = this.velX;
       this.team = this.velY;
-      this.bonus = 5;
+      this.speedRamp = 5;
       this.flags = 8192;
       this.state = 8;
    }
@@ -6198,7 +6198,7 @@ public final class Unit implements Drawable, Tickable {
 
       this.flags = 8192;
       this.state = 7;
-      this.tier = 0;
+      this.baseHeadedFor = 0;
       this.heading = 0;
    }
 
@@ -6245,7 +6245,7 @@ public final class Unit implements Drawable, Tickable {
       boolean matched = false;
       if (base > 0) {
          Unit runner;
-         if ((runner = Game.unitAt(this.posX, this.posY)) != null && runner.tier == base && runner.duration < 10 && runner.duration > 0) {
+         if ((runner = Game.unitAt(this.posX, this.posY)) != null && runner.baseHeadedFor == base && runner.duration < 10 && runner.duration > 0) {
             matched = true;
             int anim = computeCost(-runner.velX, -runner.velY, 32);
             if (this.sprite[5] != anim) {
@@ -6341,8 +6341,8 @@ public final class Unit implements Drawable, Tickable {
 
    private boolean canTrigger(int mask, int base, int currentBase) {
       // Needs a key in the mask, a base other than the one stood on, and an animation index below
-      // 59 unless scoreHome already holds this base.
-      return ((Game.keysPressed | Game.keysHeld) & mask) != 0 && currentBase != base && (this.sprite[5] < 59 || scoreHome == base);
+      // 59 unless keyChosenBase already holds this base.
+      return ((Game.keysPressed | Game.keysHeld) & mask) != 0 && currentBase != base && (this.sprite[5] < 59 || keyChosenBase == base);
    }
 
    final void placeAt(int x, int y, int side) {
@@ -6406,11 +6406,11 @@ public final class Unit implements Drawable, Tickable {
    }
 
    private static void updateMessage() {
-      // With cameraY equal to cameraTargetX, or cameraTargetY at or below cameraY - 2, text 159
-      // is chosen; otherwise text 161 needs cameraTargetY at least cameraTargetX + 2, and failing
+      // With cameraY equal to swingWindowEnd, or cameraTargetY at or below cameraY - 2, text 159
+      // is chosen; otherwise text 161 needs cameraTargetY at least swingWindowEnd + 2, and failing
       // that the message is null.
-      if (cameraTargetY > cameraY - 2 && cameraY != cameraTargetX) {
-         if (cameraTargetY >= cameraTargetX + 2) {
+      if (cameraTargetY > cameraY - 2 && cameraY != swingWindowEnd) {
+         if (cameraTargetY >= swingWindowEnd + 2) {
             statusText = Game.getText(161);
          } else {
             statusText = null;

@@ -137,7 +137,7 @@ public class GameTest {
     Game.gameMode = 0;
     Game.balls = 3;
     Game.actionTriggered = false;
-    Unit.frameIndex = 2;
+    Unit.pitchCall = 2;
     Game.pitchCrossed();
     assertTrue("ball four walks", Game.atBatOver);
     assertNotNull(Game.runnerAt(4, null));
@@ -218,7 +218,7 @@ public class GameTest {
     assertEquals("the runner on third is not forced", 0, Game.bases[2]);
     Game.resetFocus();
     assertEquals(1, Game.outs);
-    assertEquals("two runners are left", 2, Unit.aiLevel);
+    assertEquals("two runners are left", 2, Unit.runnerCount);
     assertEquals("the runner must tag up at first", first.slot, Game.bases[0]);
     assertEquals(8, Game.leadUnit.state);
   }
@@ -253,7 +253,7 @@ public class GameTest {
     Game.gameState = Game.MENU;
   }
 
-  /** The player pitches until a batted ball goes to a fielder he steers (idle), runs him to it, and throws to first. */
+  /** The player pitches until a batted ball goes to a fielder he steers (userControlled), runs him to it, and throws to first. */
   @Test
   public void playerFieldsAndThrowsToFirst() throws Exception {
     press(Canvas.KEY_NUM1);
@@ -266,8 +266,8 @@ public class GameTest {
       if (Game.gameState == Game.BEFORE_PITCH && Game.stateTimer > 10) press(Canvas.KEY_NUM5);
       for (int t = 1; t <= 9 && Game.gameState == Game.IN_PLAY; t++) {
         Unit f = Game.units[t];
-        if (!f.idle || t == 3) continue;
-        if (f.isFighting) {
+        if (!f.userControlled || t == 3) continue;
+        if (f.isBallCarrier) {
           if (f.energy == 2) fielder = f;
         } else {
           int dx = ball.posX - f.posX, dy = ball.posY - f.posY;
@@ -287,7 +287,7 @@ public class GameTest {
     press(Canvas.KEY_NUM6);
     waitFor("the throw to first", () -> Game.units[0].active && (Game.units[0].flags & 8) != 0, 3);
     // The ball reaches first base; whether a fielder covers the bag is the fielders' own play.
-    waitFor("the ball at first", () -> Game.units[3].isFighting
+    waitFor("the ball at first", () -> Game.units[3].isBallCarrier
         || Math.abs(Game.units[0].posX - Game.BASE_X[1]) < 2560 && Math.abs(Game.units[0].posY - Game.BASE_Y[1]) < 2560, 6);
   }
 
