@@ -385,7 +385,7 @@ public class Game extends Canvas implements Runnable {
     currentTeam = 1 - batting;
     userBatting = batting == 0;
     lane = currentTeam * 20;
-    for (int t = 1; t <= 9 && units[t] != null; t++) units[t].findAnimEntry(t);
+    for (int t = 1; t <= 9 && units[t] != null; t++) units[t].loadFielderStats(t);
   }
 
   static void setState(int state, int limit) {
@@ -397,7 +397,7 @@ public class Game extends Canvas implements Runnable {
   static void nextBatter() {
     balls = strikes = 0;
     atBatOver = false;
-    batter.deactivate();
+    batter.loadBatterStats();
     nextPitch();
   }
 
@@ -405,7 +405,7 @@ public class Game extends Canvas implements Runnable {
   static void batterRuns() {
     defaultLane = 4;
     leadUnit = new Unit(10, BASE_X[4], BASE_Y[4], 0, 0, true, false);
-    leadUnit.setLevel(playerStats[batter.statsRow][13]);
+    leadUnit.setRunSpeed(playerStats[batter.statsRow][13]);
     leadUnit.baseHeadedFor = 1;
     leadUnit.endAction();
   }
@@ -430,7 +430,7 @@ public class Game extends Canvas implements Runnable {
     pitcher.state = 4;
     Game.setAnimation(pitcher.sprite, 1, false);
     pitcherHand = playerStats[lane][15];
-    Unit.ball.fire();
+    Unit.ball.resetForPitch();
     Unit.ball.active = false;
     Unit.pitchCall = 0;
     setAnimation(catcherAnim, 0, false);
@@ -536,7 +536,7 @@ public class Game extends Canvas implements Runnable {
     }
     controlled = units[1];
     focusOn(0, 0, b, true);
-    if (!userBatting) b.selectTarget();
+    if (!userBatting) b.assignFielder();
     playTimer = 2400;
     playOver = 0;
     setState(IN_PLAY, 0);
@@ -570,7 +570,7 @@ public class Game extends Canvas implements Runnable {
   }
 
   static void freezePlay() {
-    Unit.ball.fire();
+    Unit.ball.resetForPitch();
     Unit.ball.active = false;
     if (gameMode != 5) walk();
     pitcher.state = 4;
@@ -647,7 +647,7 @@ public class Game extends Canvas implements Runnable {
     for (int i = 10; i < 14; i++) {
       Unit r = units[i];
       if (r == leadUnit) {
-        r.clearState();
+        r.setOut();
         Unit.runnerCount--;
         updateStatus(false);
       } else if (r != null && r.comboCount >= 1 && r.comboCount <= 3 && r.state < 4) {
@@ -667,11 +667,11 @@ public class Game extends Canvas implements Runnable {
   static void scoreRun(Unit runner, boolean b) {
     if (!replaying) goalCounts[otherTeam]++;
     Unit.runnerCount--;
-    runner.initPlacement();
+    runner.startWalkOff();
   }
 
   static void removeRunner(Unit runner) {
-    runner.activate();
+    runner.removeFromField();
     Unit.runnerCount--;
   }
 
@@ -708,7 +708,7 @@ public class Game extends Canvas implements Runnable {
       nextPitch();
     } else {
       // Runners who scored walk off; the others stay where they stand.
-      for (int i = 10; i < 14; i++) if (units[i] != null && units[i].state == 6) units[i].initPlacement();
+      for (int i = 10; i < 14; i++) if (units[i] != null && units[i].state == 6) units[i].startWalkOff();
       batterDone();
     }
   }
@@ -736,7 +736,7 @@ public class Game extends Canvas implements Runnable {
   }
 
   static void standOn(Unit u, int base) {
-    u.setLevel2(base);
+    u.placeOnBase(base);
     u.velX = u.velY = 0;
     u.state = 3;
     u.flags = 4;
@@ -750,7 +750,7 @@ public class Game extends Canvas implements Runnable {
       if ((mask & 1 << base) != 0) {
         defaultLane = base;
         Unit r = new Unit(10, 0, 0, base, 0, true, false);
-        r.setLevel(10);
+        r.setRunSpeed(10);
         standOn(r, base);
       }
     }
@@ -807,12 +807,12 @@ public class Game extends Canvas implements Runnable {
 
   /** A runner still in play: present, not out (0x2000) and not standing home after scoring. */
   private static boolean inPlay(Unit unit) {
-    return unit != null && (unit.flags & 0x2000) == 0 && unit.getDirection() != 4;
+    return unit != null && (unit.flags & 0x2000) == 0 && unit.baseReached() != 4;
   }
 
   /** The runner stands on base, or is between bases and heading for it (baseHeadedFor). */
   private static boolean claimsBase(Unit unit, int base) {
-    int on = unit.getDirection();
+    int on = unit.baseReached();
     return on == base || on == 0 && unit.baseHeadedFor == base;
   }
 
@@ -840,7 +840,7 @@ public class Game extends Canvas implements Runnable {
 
   /**
    * True when another runner stands on base or heads for it, that is, when the base is TAKEN.
-   * checkHit turns a runner back only under that reading, despite the name.
+   * trackRunProgress turns a runner back only under that reading, despite the name.
    */
   static boolean isBaseClear(int base, Unit runner) {
     for (int i = 10; i < 14; i++) {
@@ -868,7 +868,7 @@ public class Game extends Canvas implements Runnable {
     Unit best = null;
     for (int i = 10; i < 14; i++) {
       Unit unit = units[i];
-      if (inPlay(unit) && (!running || unit.getDirection() == 0) && (best == null || unit.heading > best.heading))
+      if (inPlay(unit) && (!running || unit.baseReached() == 0) && (best == null || unit.heading > best.heading))
         best = unit;
     }
     return best;
@@ -885,7 +885,7 @@ public class Game extends Canvas implements Runnable {
   /** The lead runner while he is between bases, or null. */
   static Unit freeUnit() {
     Unit lead = leadRunner();
-    return lead != null && lead.getDirection() == 0 ? lead : null;
+    return lead != null && lead.baseReached() == 0 ? lead : null;
   }
 
   /** The base the lead runner heads for (his next base when standing), 0 with no runner. */
@@ -916,7 +916,7 @@ public class Game extends Canvas implements Runnable {
   }
 
   /**
-   * Fielders other than type skip that stand on base (getSpeed) or run to it (state 2 with the
+   * Fielders other than type skip that stand on base (baseStoodOn) or run to it (state 2 with the
    * base as target); the ball holder counts only when holder is true.
    */
   private static int coverCount(int base, int skip, boolean holder) {
@@ -924,7 +924,7 @@ public class Game extends Canvas implements Runnable {
     for (int i = 1; i <= 9; i++) {
       Unit unit = units[i];
       if (unit.type != skip && (holder || !unit.isBallCarrier)
-          && (unit.getSpeed() == base || unit.state == 2 && unit.targetX == BASE_X[base] && unit.targetY == BASE_Y[base]))
+          && (unit.baseStoodOn() == base || unit.state == 2 && unit.targetX == BASE_X[base] && unit.targetY == BASE_Y[base]))
         count++;
     }
     return count;
@@ -943,7 +943,7 @@ public class Game extends Canvas implements Runnable {
   /** Slot of the fielder standing on base 1..5 (5 = mound), 0 if none. */
   static int fielderAt(int base) {
     for (int i = 1; i <= 9; i++)
-      if (units[i].getSpeed() == base) return i;
+      if (units[i].baseStoodOn() == base) return i;
     return 0;
   }
 
@@ -958,8 +958,8 @@ public class Game extends Canvas implements Runnable {
       for (int k = base * 2 - 2; k < base * 2; k++) {
         Unit unit = units[COVER[k]];
         if (unit.type != excludeType && !unit.isBallCarrier && !unit.userControlled
-            && (unit.state == 3 && unit.getSpeed() % 5 == 0 || flag && unit.state == 2 && (unit.flags & 0x480) != 0 && unit.duration > 0)) {
-          unit.moveToZone(base, false);
+            && (unit.state == 3 && unit.baseStoodOn() % 5 == 0 || flag && unit.state == 2 && (unit.flags & 0x480) != 0 && unit.duration > 0)) {
+          unit.coverBase(base, false);
           break;
         }
       }

@@ -84,11 +84,11 @@ public final class Unit implements Drawable, Tickable {
   }
 
   /**
-   * Per-tick state machine for this unit. baseAtStart is the base the unit stood on (getSpeed)
+   * Per-tick state machine for this unit. baseAtStart is the base the unit stood on (baseStoodOn)
    * when the tick began, 0 for none. Some branches change state and return at once, so the new
    * state only runs on the next tick.
    */
-  private void updateState(int baseAtStart) {
+  private void updateFielderState(int baseAtStart) {
     switch (this.state) {
       case 0:
         if (Game.gameState != 13 && Game.gameState != 14) {
@@ -104,7 +104,7 @@ public final class Unit implements Drawable, Tickable {
         } 
         if (this.sprite[5] == 48) {
           if (Game.isAnimationDone(this.sprite)) {
-            Game.setAnimation(this.sprite, computeCost(Game.units[1].posX - this.posX, Game.units[1].posY - this.posY, 8));
+            Game.setAnimation(this.sprite, animForDirection(Game.units[1].posX - this.posX, Game.units[1].posY - this.posY, 8));
             return;
           } 
           break;
@@ -123,8 +123,8 @@ public final class Unit implements Drawable, Tickable {
           return;
         } 
         if ((ball.flags & 0x1) == 0 && (this.flags & 0x80) != 0) {
-          if (this.type == 1 && (ball.flags & 0x200) == 0 && Game.batter.sprite[5] != 2 && tryRetreat()) {
-            retreat();
+          if (this.type == 1 && (ball.flags & 0x200) == 0 && Game.batter.sprite[5] != 2 && reactIfBallPast()) {
+            returnToPost();
           } else {
             goTo(ball.posX, ball.posY + 1280);
             this.flags = 128;
@@ -148,10 +148,10 @@ public final class Unit implements Drawable, Tickable {
             } else {
               int zone;
               if ((zone = Game.bestZone()) > other.comboCount + 1)
-                moveToLane(zone); 
+                throwToBase(zone); 
             } 
           } else if ((this.flags & 0x40000) != 0) {
-            moveToLane(this.baseHeadedFor);
+            throwToBase(this.baseHeadedFor);
           } 
         } 
         // duration counts down one step per tick, and the run ends when it reaches zero.
@@ -175,7 +175,7 @@ public final class Unit implements Drawable, Tickable {
           } 
           // A blocked step is undone in full, ball included, before the unit re-plans, so
           // positions never stay inside a blocked spot.
-          if (!Game.frozen && isPassable()) {
+          if (!Game.frozen && isBlocked()) {
             this.duration = 0;
             this.posX -= stepX;
             this.posY -= stepY;
@@ -197,7 +197,7 @@ public final class Unit implements Drawable, Tickable {
               } 
               break;
             } 
-            applyTurnAnimation();
+            standFacing();
             this.state = 6;
             this.flags = 2048;
           } 
@@ -211,7 +211,7 @@ public final class Unit implements Drawable, Tickable {
           } 
           break;
         } 
-        // A goal stored through adjustPosition is taken up only once the current run is over.
+        // A goal stored through deferGoTo is taken up only once the current run is over.
         if ((this.flags & 0x100000) != 0) {
           goTo(this.deferredX, this.deferredY);
           return;
@@ -226,7 +226,7 @@ public final class Unit implements Drawable, Tickable {
           !Game.isAnimationDone(this.sprite)) {
           return;
         } 
-        applyTurnAnimation();
+        standFacing();
         if ((this.flags & 0x80) != 0 && !this.isBallCarrier) {
           if ((ball.flags & 0x1) == 0) {
             Game.resetPlay();
@@ -234,8 +234,8 @@ public final class Unit implements Drawable, Tickable {
             this.flags = 128;
             return;
           } 
-          if (this.type == 2 || !tryRetreat()) {
-            Game.setAnimation(this.sprite, computeCost(ball.posX - this.posX, ball.posY - this.posY, 40));
+          if (this.type == 2 || !reactIfBallPast()) {
+            Game.setAnimation(this.sprite, animForDirection(ball.posX - this.posX, ball.posY - this.posY, 40));
             Game.assignZones(true, -1);
             if (!Game.userBatting)
               Game.focusOn(0, 0, this, true); 
@@ -246,8 +246,8 @@ public final class Unit implements Drawable, Tickable {
         } 
         if ((this.flags & 0x400) != 0 && !this.isBallCarrier) {
           if ((this.flags & 0x80000) != 0) {
-            startDash(0, 0);
-            setJumpHeight(this.footSpeed << 1);
+            startDive(0, 0);
+            headForTarget(this.footSpeed << 1);
             return;
           } 
           goTo(ball.posX, ball.posY);
@@ -256,14 +256,14 @@ public final class Unit implements Drawable, Tickable {
         } 
         if ((this.flags & 0x20000) != 0) {
           this.mode = 0;
-          applyTurnAnimation();
+          standFacing();
           this.state = 0;
           return;
         } 
-        // Flag bits 2, 4 and 8 are the ones set by applyHit, so the halfway spot is chosen again
+        // Flag bits 2, 4 and 8 are the ones set by goHalfwayTo, so the halfway spot is chosen again
         // from the lead runner's progress.
         if ((this.flags & 0xE) != 0) {
-          attackNearest2();
+          moveToRelaySpot();
           return;
         } 
         this.flags = 16;
@@ -273,31 +273,31 @@ public final class Unit implements Drawable, Tickable {
         boolean awaitingRunner = false;
         if (!this.isBallCarrier) {
           if (!Game.frozen) {
-            // Facing values 40 to 47 skip re-facing and check for a retreat instead.
+            // Facing values 40 to 47 skip re-facing and call reactIfBallPast instead.
             if (this.sprite[5] >= 40 && this.sprite[5] <= 47) {
-              tryRetreat();
+              reactIfBallPast();
             } else {
-              int facing = computeCost(ball.posX - this.posX, ball.posY - this.posY, 8);
+              int facing = animForDirection(ball.posX - this.posX, ball.posY - this.posY, 8);
               if (this.sprite[5] != facing)
                 Game.setAnimation(this.sprite, facing); 
             } 
           } 
         } else {
           if (!Game.userBatting) {
-            applyTurnAnimation();
+            standFacing();
             this.userControlled = true;
             return;
           } 
           // While the computer fields, the unit with the ball turns to a runner about to reach
           // the base it stood on when the tick began. If one is coming, the rest of this tick is
           // skipped.
-          awaitingRunner = matchNeighbour(baseAtStart);
+          awaitingRunner = faceArrivingRunner(baseAtStart);
         } 
         this.speedRamp = 0;
         if (Game.userBatting && this.isBallCarrier && awaitingRunner)
           break; 
         if (this.isBallCarrier) {
-          chooseZone(true);
+          chooseThrowBase(true);
           return;
         } 
         if ((this.flags & 0x8000) != 0)
@@ -323,7 +323,7 @@ public final class Unit implements Drawable, Tickable {
             // zone 3 is empty.
             if ((ball.flags & 0x101) == 257 && (launchAngle >= 128 || launchAngle >= 64 && ball.distance < 113 && Game.countNear(3, false) == 0)) {
               // Positions are scaled down by 128 (>> 7) into the grid units that stepsTo takes.
-              int steps = getSelectedPower() + stepsTo(homeX >> 7, homeY >> 7);
+              int steps = reactionTicks() + stepsTo(homeX >> 7, homeY >> 7);
               // The unit goes to the catch point (homeX, homeY) only if it can get there before the
               // ball does, or if the launch angle is high enough that it goes anyway.
               if (launchAngle >= 128 || steps < ball.duration) {
@@ -334,29 +334,29 @@ public final class Unit implements Drawable, Tickable {
                 break;
               } 
             } 
-            if (getSpeed() != 4)
+            if (baseStoodOn() != 4)
               goTo(Game.BASE_X[4], Game.BASE_Y[4]); 
             break;
           case 3:
-            guardIfClose(1, 85, 256);
+            fieldOrCoverBase(1, 85, 256);
             break;
           case 4:
-            startAction(hitToRight, 0, 85);
+            fieldOrRelay(hitToRight, 0, 85);
             break;
           case 5:
-            guardIfClose(3, -256, -85);
+            fieldOrCoverBase(3, -256, -85);
             break;
           case 6:
-            startAction(!hitToRight, -85, 0);
+            fieldOrRelay(!hitToRight, -85, 0);
             break;
           case 7:
-            applyImpulse(-256, -28);
+            fieldInSector(-256, -28);
             break;
           case 8:
-            applyImpulse(-42, 42);
+            fieldInSector(-42, 42);
             break;
           case 9:
-            applyImpulse(28, 256);
+            fieldInSector(28, 256);
             break;
           default:
             break;
@@ -365,12 +365,12 @@ public final class Unit implements Drawable, Tickable {
       }
       case 4:
         if (Game.isAnimationDone(this.sprite)) {
-          if (canAttack()) {
+          if (isOutfielder()) {
             this.state = 3;
             this.flags = 16;
             return;
           } 
-          retreat();
+          returnToPost();
           return;
         } 
         // The ball is hidden while the throw plays. It appears at the thrower's position on the
@@ -399,20 +399,20 @@ public final class Unit implements Drawable, Tickable {
       case 5:
         if (Game.ballHolder() != null && 
           Game.isAnimationDone(this.sprite)) {
-          applyTurnAnimation();
+          standFacing();
           this.state = 3;
           return;
         } 
         if (!Game.userBatting) {
           if (this.sprite[5] >= 48 && this.sprite[5] <= 50) {
             if (Game.isAnimationDone(this.sprite)) {
-              Game.setAnimation(this.sprite, computeCost(ball.posX - this.posX, ball.posY - this.posY, 40));
+              Game.setAnimation(this.sprite, animForDirection(ball.posX - this.posX, ball.posY - this.posY, 40));
               return;
             } 
             break;
           } 
           if ((Game.keysPressed & 0x40) != 0) {
-            lookAtLeader();
+            jumpForBall();
             return;
           } 
         } 
@@ -434,7 +434,7 @@ public final class Unit implements Drawable, Tickable {
             break;
           } 
           if (Game.isAnimationDone(this.sprite)) {
-            applyTurnAnimation();
+            standFacing();
             return;
           } 
         } 
@@ -448,7 +448,7 @@ public final class Unit implements Drawable, Tickable {
    * Picks the zone to play toward. With apply false it only returns a zone number and issues no
    * orders. The result is 0 when runnerCount is 0, and it is also 0 after a regroup.
    */
-  private int chooseZone(boolean apply) {
+  private int chooseThrowBase(boolean apply) {
     Game.assignZones(false, apply ? -1 : this.type);
     if (runnerCount > 0) {
       // Zones are checked from high to low, and the first owned zone wins. Zone indexes run 0..2
@@ -456,16 +456,16 @@ public final class Unit implements Drawable, Tickable {
       for (int zone = 2; zone >= 0; zone--) {
         if (Game.bases[zone] != 0) {
           if (apply)
-            if (canAttack()) {
+            if (isOutfielder()) {
               if (hitToRight) {
-                attackUnit(4);
+                throwToFielder(4);
               } else {
-                attackUnit(6);
+                throwToFielder(6);
               } 
             } else if (Game.countInZone(zone + 1) > 0) {
-              moveToLane(zone + 1);
+              throwToBase(zone + 1);
             } else {
-              moveToZone(zone + 1, true);
+              coverBase(zone + 1, true);
             }  
           return zone + 1;
         } 
@@ -474,24 +474,24 @@ public final class Unit implements Drawable, Tickable {
       if (!apply)
         return best; 
       boolean regroup = false;
-      if (getSpeed() != best) {
-        if (canAttack()) {
+      if (baseStoodOn() != best) {
+        if (isOutfielder()) {
           if (hitToRight) {
-            attackUnit(4);
+            throwToFielder(4);
           } else {
-            attackUnit(6);
+            throwToFielder(6);
           } 
         } else if (this.type == 3 && Game.runnerAt(4, null) != null) {
-          moveToZone(1, false);
+          coverBase(1, false);
         } else if (Game.difficulty == 2) {
           int nearestDistance = Integer.MAX_VALUE;
           int target = 0;
           // Slots 10 to 13 are scanned, keeping the runner with the smallest distance among those
-          // forced to run (getBonusLevel above 0). A comboCount of 4 maps back to zone 1, and any
+          // forced to run (forcedBase above 0). A comboCount of 4 maps back to zone 1, and any
           // other count maps to count + 1.
           for (int index = 10; index < 14; index++) {
             Unit unit;
-            if ((unit = Game.units[index]) != null && (unit.flags & 0x2000) == 0 && unit.getBonusLevel() > 0 && unit.distance < nearestDistance) {
+            if ((unit = Game.units[index]) != null && (unit.flags & 0x2000) == 0 && unit.forcedBase() > 0 && unit.distance < nearestDistance) {
               if (unit.comboCount == 4) {
                 target = 1;
               } else {
@@ -502,28 +502,28 @@ public final class Unit implements Drawable, Tickable {
           } 
           if (nearestDistance == Integer.MAX_VALUE) {
             if (Game.countInZone(best) > 0)
-              regroup = checkSurface(best, false); 
+              regroup = throwOrRegroup(best, false); 
           } else if (Game.countInZone(target) > 0) {
-            regroup = checkSurface(target, false);
+            regroup = throwOrRegroup(target, false);
           } 
         } else if (this.type == 4) {
           Unit unit;
-          if ((unit = Game.runnerAt(1, null)) != null && Game.difficulty > 0 && unit.getBonusLevel() != 0) {
+          if ((unit = Game.runnerAt(1, null)) != null && Game.difficulty > 0 && unit.forcedBase() != 0) {
             if (Game.countInZone(2) > 0) {
-              moveToLane(2);
+              throwToBase(2);
             } else {
-              moveToZone(2, true);
+              coverBase(2, true);
             }
           } else if (Game.countInZone(best) > 0) {
-            regroup = checkSurface(best, false);
+            regroup = throwOrRegroup(best, false);
           } 
         } else if (best == 1 && this.type != 3) {
-          moveToLane(1);
+          throwToBase(1);
         } else if (Game.countInZone(best) <= 0 && this.type != 1) {
           if (Game.freeUnit() != null)
-            moveToZone(best, false); 
+            coverBase(best, false); 
         } else {
-          regroup = checkSurface(best, false);
+          regroup = throwOrRegroup(best, false);
         } 
       } else {
         Unit unit;
@@ -531,7 +531,7 @@ public final class Unit implements Drawable, Tickable {
           if (unit.baseHeadedFor != unit.comboCount && (unit.heading & 0x7F) >= 96 || (unit.flags & 0x4) != 0) {
             regroup = true;
           } else {
-            moveToZone(best - 1, false);
+            coverBase(best - 1, false);
           }  
       } 
       if (regroup) {
@@ -539,7 +539,7 @@ public final class Unit implements Drawable, Tickable {
         // least one unit in it.
         for (int zone = 3; zone >= 1; zone--) {
           if (Game.countNear(zone, true) > 1 && Game.countInZone(zone) > 0) {
-            moveToLane(zone);
+            throwToBase(zone);
             return 0;
           } 
         } 
@@ -549,7 +549,7 @@ public final class Unit implements Drawable, Tickable {
     return 0;
   }
 
-  private void moveToHome() {
+  private void runToCatchPoint() {
     goTo(homeX, homeY);
     this.flags = 128;
     if (this.duration > ball.duration)
@@ -561,67 +561,67 @@ public final class Unit implements Drawable, Tickable {
    * the ball also has 0x1 set, the unit goes to the catch point (homeX, homeY); otherwise it runs
    * to meet the ball.
    */
-  private void applyImpulse(int minAngle, int maxAngle) {
+  private void fieldInSector(int minAngle, int maxAngle) {
     if ((ball.flags & 0x100) != 0 && sprayAngle > minAngle && sprayAngle < maxAngle) {
       if ((ball.flags & 0x1) != 0) {
-        moveToHome();
+        runToCatchPoint();
         return;
       } 
       intercept();
     } 
   }
 
-  private void guardIfClose(int zone, int minAngle, int maxAngle) {
+  private void fieldOrCoverBase(int zone, int minAngle, int maxAngle) {
     if (Game.frozen)
       return; 
     // Distance 413 is compared with ball.distance, in the same units used elsewhere.
     if ((ball.flags & 0x100) != 0 && sprayAngle > minAngle && sprayAngle < maxAngle && ball.distance < 413) {
-      moveToHome();
+      runToCatchPoint();
       return;
     } 
-    if (getSpeed() != zone)
-      moveToZone(zone, false); 
+    if (baseStoodOn() != zone)
+      coverBase(zone, false); 
   }
 
-  private void startAction(boolean engage, int minAngle, int maxAngle) {
+  private void fieldOrRelay(boolean engage, int minAngle, int maxAngle) {
     if (Game.frozen)
       return; 
     if ((ball.flags & 0x100) != 0) {
       if (!engage) {
-        retreat();
+        returnToPost();
         return;
       } 
-      // A ball farther than 500 away sends the unit to a halfway spot (attackNearest2) instead.
-      // Bounds are inclusive here but exclusive in applyImpulse.
+      // A ball farther than 500 away sends the unit to a halfway spot (moveToRelaySpot) instead.
+      // Bounds are inclusive here but exclusive in fieldInSector.
       if (ball.distance > 500) {
-        attackNearest2();
+        moveToRelaySpot();
         return;
       } 
       if (sprayAngle >= minAngle && sprayAngle <= maxAngle) {
-        moveToHome();
+        runToCatchPoint();
         return;
       } 
-    } else if (getSpeed() != 2) {
-      retreat();
+    } else if (baseStoodOn() != 2) {
+      returnToPost();
     } 
   }
 
-  private void retreat() {
+  private void returnToPost() {
     switch (this.type) {
       case 1:
         goTo(Game.BASE_X[5], Game.BASE_Y[5]);
         return;
       case 2:
-        moveToZone(4, false);
+        coverBase(4, false);
         return;
       case 3:
-        moveToZone(1, false);
+        coverBase(1, false);
         return;
       case 4:
       case 6:
-        if (getSpeed() != 2) {
+        if (baseStoodOn() != 2) {
           if (Game.countInZone(2) == 0 && !Game.isZoneReserved(2)) {
-            moveToZone(2, false);
+            coverBase(2, false);
             return;
           } 
           if (this.type == 4) {
@@ -635,7 +635,7 @@ public final class Unit implements Drawable, Tickable {
         this.state = 3;
         return;
       case 5:
-        moveToZone(3, false);
+        coverBase(3, false);
         return;
       case 7:
         goTo(48768, 31488);
@@ -651,19 +651,19 @@ public final class Unit implements Drawable, Tickable {
     } 
   }
 
-  private void attackNearest2() {
+  private void moveToRelaySpot() {
     Unit lead;
     if ((lead = Game.leadRunner()) != null)
       if (lead.heading < 192) {
-        applyHit(2, Game.BASE_X[2], Game.BASE_Y[2]);
+        goHalfwayTo(2, Game.BASE_X[2], Game.BASE_Y[2]);
       } else if (lead.heading < 288) {
-        applyHit(4, Game.BASE_X[3], Game.BASE_Y[3]);
+        goHalfwayTo(4, Game.BASE_X[3], Game.BASE_Y[3]);
       } else {
-        applyHit(8, Game.BASE_X[4], Game.BASE_Y[4]);
+        goHalfwayTo(8, Game.BASE_X[4], Game.BASE_Y[4]);
       }  
   }
 
-  private void applyHit(int newFlags, int x, int y) {
+  private void goHalfwayTo(int newFlags, int x, int y) {
     // Head for the midpoint between the given spot and either the catch point (homeX, homeY) while
     // the ball is in the air, or the ball.
     if ((ball.flags & 0x1) != 0) {
@@ -681,7 +681,7 @@ public final class Unit implements Drawable, Tickable {
    * perpendicular to the ball's velocity: that is, how far to the side of the ball's path the unit
    * lies.
    */
-  private int ballAlignment() {
+  private int sideOffsetFromBallPath() {
     int[] offset;
     (offset = new int[2])[0] = this.posX - ball.posX;
     offset[1] = this.posY - ball.posY;
@@ -766,7 +766,7 @@ public final class Unit implements Drawable, Tickable {
    * Any zone other than 1, 2 or 3 goes to the zone 4 spot. baseHeadedFor records the zone, and 0x40000
    * marks an urgent move that reacts in state 2.
    */
-  final void moveToZone(int zone, boolean urgent) {
+  final void coverBase(int zone, boolean urgent) {
     switch (zone) {
       case 1:
         goTo(Game.BASE_X[1], Game.BASE_Y[1]);
@@ -801,8 +801,8 @@ public final class Unit implements Drawable, Tickable {
       this.speedRamp = 0; 
     this.targetX = x;
     this.targetY = y;
-    setJumpHeight(this.footSpeed);
-    int facing = computeCost(this.velX, this.velY, 0);
+    headForTarget(this.footSpeed);
+    int facing = animForDirection(this.velX, this.velY, 0);
     if (this.sprite[5] != facing) {
       Game.setAnimation(this.sprite, facing);
     } else {
@@ -818,43 +818,43 @@ public final class Unit implements Drawable, Tickable {
   /**
    * Stores a goal that state 2 runs to once the current run is over.
    */
-  private void adjustPosition(int x, int y) {
+  private void deferGoTo(int x, int y) {
     this.deferredX = x;
     this.deferredY = y;
     this.flags |= 0x100000;
   }
 
-  private boolean tryRetreat() {
+  private boolean reactIfBallPast() {
     // The ball is behind the unit in y.
     if (ball.posY < this.posY) {
       Game.resetPlay();
-      if (canAttack()) {
+      if (isOutfielder()) {
         goTo(ball.posX, ball.posY);
         this.flags = 128;
       } else {
-        retreat();
+        returnToPost();
       } 
       return true;
     } 
     return false;
   }
 
-  private void considerAttack() {
-    // Only units with no 0x20 flag that are between bases (getDirection 0) are considered, and
+  private void reconsiderRun() {
+    // Only units with no 0x20 flag that are between bases (baseReached 0) are considered, and
     // only while comboCount is below 4 and differs from baseHeadedFor.
-    if ((this.flags & 0x20) == 0 && this.comboCount != this.baseHeadedFor && this.comboCount < 4 && getDirection() == 0) {
+    if ((this.flags & 0x20) == 0 && this.comboCount != this.baseHeadedFor && this.comboCount < 4 && baseReached() == 0) {
       if ((ball.flags & 0x101) == 257 && (this.flags & 0xC2) == 0 && Game.difficulty < 2) {
         Unit fielder = Game.nearestUnit(homeX, homeY, 1, 9);
         // The nearest unit of types 1..9 must be able to reach the catch point (homeX, homeY)
         // before the ball does.
-        if (getSelectedPower() + fielder.stepsTo(homeX >> 7, homeY >> 7) < ball.duration) {
+        if (reactionTicks() + fielder.stepsTo(homeX >> 7, homeY >> 7) < ball.duration) {
           this.baseHeadedFor = this.comboCount;
           this.state = 1;
           this.flags = 513;
         } 
         return;
       } 
-      if (getBonusLevel() == 0) {
+      if (forcedBase() == 0) {
         if (Game.bases[this.comboCount - 1] == this.slot) {
           this.baseHeadedFor = this.comboCount;
           this.state = 1;
@@ -908,7 +908,7 @@ public final class Unit implements Drawable, Tickable {
   private void faceBall() {
     this.velX = 0;
     this.velY = 0;
-    int facing = computeCost(ball.posX - this.posX, ball.posY - this.posY, 8);
+    int facing = animForDirection(ball.posX - this.posX, ball.posY - this.posY, 8);
     if (this.sprite[5] != facing)
       Game.setAnimation(this.sprite, facing);
   }
@@ -920,7 +920,7 @@ public final class Unit implements Drawable, Tickable {
   private void resumeTo(int x, int y) {
     this.targetX = x;
     this.targetY = y;
-    setJumpHeight(this.footSpeed);
+    headForTarget(this.footSpeed);
   }
 
   /**
@@ -936,7 +936,7 @@ public final class Unit implements Drawable, Tickable {
    * A jump or dive is only worth trying while the ball is loose in play: shown, so no fielder
    * holds it, and in state 13.
    */
-  private boolean canAct() {
+  private boolean isBallLoose() {
     return ball.active && ball.state == 13;
   }
 
@@ -951,13 +951,13 @@ public final class Unit implements Drawable, Tickable {
         return (dist << 7) / footSpeed;
     }
 
-    private void rollAlert(int chance) {
+    private void rollSteal(int chance) {
         // Nothing happens while another runner's last base is the next one (comboCount + 1). The
         // chance is a percentage compared against a value from 0 to 99, so a chance of 0 or below
         // never fires and 100 or more always fires.
         if (Game.runnerAt(this.comboCount + 1, null) == null && Math.abs(Game.random.nextInt() % 100) < chance) {
             // When the roll succeeds, one time in five sets bit 16 instead of bit 8; the two bits
-            // lead to different branches in stepAi.
+            // lead to different branches in updateRunner.
             if (Math.abs(Game.random.nextInt() % 100) < 20) {
                 flags |= 16;
             } else {
@@ -966,7 +966,7 @@ public final class Unit implements Drawable, Tickable {
         }
     }
 
-    private void stepAi()
+    private void updateRunner()
     {
         switch (this.state)
         {
@@ -976,7 +976,7 @@ public final class Unit implements Drawable, Tickable {
             // Example: a duration of 128 becomes 43, 51 or 77.
             case 1:
                 speedRamp = 0;
-                chooseGoal();
+                startRun();
                 if ((flags & 2) != 0) {
                     duration = (duration * 43) >> 7;
                 } else if ((flags & 128) != 0) {
@@ -994,11 +994,11 @@ public final class Unit implements Drawable, Tickable {
             case 2:
                 break;
             case 3:
-                setLaneFrame();
+                setBasePose();
                 // Outside live play (gameState 3 and 11) this branch only tests whether to react,
                 // and it always returns before the code below that clears Game.bases.
                 if (Game.gameState != 3 && Game.gameState != 11) {
-                    if (getDirection() == 4) {
+                    if (baseReached() == 4) {
                         if (Game.outs < 3) {
                             Game.scoreRun(this, false);
                         }
@@ -1008,7 +1008,7 @@ public final class Unit implements Drawable, Tickable {
                         // A full count with two outs bypasses the alert roll; the unit raises bit 8
                         // only when it is also forced to run (a positive bonus level).
                         if (Game.balls == 3 && Game.strikes == 2 && Game.outs == 2) {
-                            if (getBonusLevel() > 0) {
+                            if (forcedBase() > 0) {
                                 flags |= 8;
                                 return;
                             }
@@ -1018,11 +1018,11 @@ public final class Unit implements Drawable, Tickable {
                             // A runner whose last base is second reacts with a chance 20 points
                             // lower than one on first, so it always reacts less often for the same
                             // levelBonus.
-                            rollAlert(levelBonus - 20);
+                            rollSteal(levelBonus - 20);
                             return;
                         }
                         if (comboCount == 1) {
-                            rollAlert(levelBonus);
+                            rollSteal(levelBonus);
                             return;
                         }
                         return;
@@ -1047,12 +1047,12 @@ public final class Unit implements Drawable, Tickable {
                 }
                 // Game.bases has three entries indexed by comboCount - 1, so this test only runs
                 // for combo counts 1 to 3; a combo count of 0 would index -1. The entry is released
-                // once the ball no longer has bit 256 and this unit stands on a base (getDirection
+                // once the ball no longer has bit 256 and this unit stands on a base (baseReached
                 // not 0).
-                if (comboCount < 4 && Game.bases[comboCount - 1] == this.slot && (ball.flags & 256) == 0 && getDirection() != 0) {
+                if (comboCount < 4 && Game.bases[comboCount - 1] == this.slot && (ball.flags & 256) == 0 && baseReached() != 0) {
                     Game.bases[comboCount - 1] = 0;
                 }
-                if (getDirection() == 4) {
+                if (baseReached() == 4) {
                     if (Game.outs < 3) {
                         Game.scoreRun(this, false);
                         return;
@@ -1090,7 +1090,7 @@ public final class Unit implements Drawable, Tickable {
                             // the unit nearest the catch point needs to reach the landing point
                             // (flightEndX, flightEndY). It is compared with the ball's remaining
                             // duration, and bit 1024 makes sure it runs once per approach.
-                            int catchTicks = getSelectedPower() + 5 + nearest.stepsTo(flightEndX >> 7, flightEndY >> 7);
+                            int catchTicks = reactionTicks() + 5 + nearest.stepsTo(flightEndX >> 7, flightEndY >> 7);
                             flags |= 1024;
                             if (catchTicks > ball.duration) {
                                 state = 1;
@@ -1122,7 +1122,7 @@ public final class Unit implements Drawable, Tickable {
                     // -1537 clears bits 512 and 1024 so the catch estimate above can run again on
                     // the next approach.
                     flags &= -1537;
-                    if (getBonusLevel() <= 0 && ((ball.flags & 256) == 0 || Game.outs != 2)) {
+                    if (forcedBase() <= 0 && ((ball.flags & 256) == 0 || Game.outs != 2)) {
                         if ((ball.flags & 2) != 0) {
                             int baseX;
                             int baseY;
@@ -1175,33 +1175,33 @@ public final class Unit implements Drawable, Tickable {
                 }
                 return;
             case 4:
-                triggerEnding();
+                runPastPlate();
                 return;
             case 6:
                 settle();
                 return;
             case 7:
-                fadeOut();
+                walkOff();
                 return;
             case 8:
-                updateLaunch();
+                slowToStop();
                 return;
             default:
                 return;
         }
         // Every case in this switch returns or breaks out without reaching here, except state 1
-        // and 2 via break, so advance only runs for those two states.
-        advance(true);
+        // and 2 via break, so stepRun only runs for those two states.
+        stepRun(true);
     }
 
-    private boolean checkSurface(int base, boolean regroup) {
+    private boolean throwOrRegroup(int base, boolean regroup) {
         Unit lead;
         int zone;
         // 8196 is bits 4 and 8192. The ball goes to the given base only when the lead runner has
         // neither bit and does not stand on the base this unit stands on (or this unit stands on
         // none).
-        if ((lead = Game.leadRunner()) != null && (lead.flags & 8196) == 0 && ((zone = getSpeed()) == 0 || zone != lead.getDirection())) {
-            moveToLane(base);
+        if ((lead = Game.leadRunner()) != null && (lead.flags & 8196) == 0 && ((zone = baseStoodOn()) == 0 || zone != lead.baseReached())) {
+            throwToBase(base);
             return regroup;
         }
         Unit runner;
@@ -1209,7 +1209,7 @@ public final class Unit implements Drawable, Tickable {
         // last base he is; above 60 the ball goes to the base he heads for and the caller's
         // regroup value is returned. Otherwise true asks the caller to regroup.
         if ((runner = Game.nearestAlly()) != null && (runner.heading & 127) > 60) {
-            moveToLane(runner.baseHeadedFor);
+            throwToBase(runner.baseHeadedFor);
         } else {
             regroup = true;
         }
@@ -1248,7 +1248,7 @@ public final class Unit implements Drawable, Tickable {
             case 9:
                 flags = 16;
                 if (Game.gameMode != 5) {
-                    findAnimEntry(this.type);
+                    loadFielderStats(this.type);
                 }
                 energy = 1;
                 sprite = Game.newAnim();
@@ -1265,11 +1265,11 @@ public final class Unit implements Drawable, Tickable {
                         break;
                     }
                 }
-                // runnerCount counts the runners created; attackNearest and updateKeeper test it as a
+                // runnerCount counts the runners created; updatePitcher and updateBatter test it as a
                 // count.
                 runnerCount++;
                 if (startBase != 0) {
-                    setLevel2(startBase);
+                    placeOnBase(startBase);
                 } else {
                     comboCount = 4;
                     baseHeadedFor = 1;
@@ -1277,7 +1277,7 @@ public final class Unit implements Drawable, Tickable {
                 userControlled = true;
                 state = 1;
                 flags = 1;
-                moveToLane(Game.defaultLane);
+                throwToBase(Game.defaultLane);
                 sprite = Game.newAnim();
                 Game.setAnimSheet(sprite, 48);
                 Game.setAnimPos(sprite, (this.posX >> 7) - Game.cameraX, (this.posY >> 7) - Game.cameraY);
@@ -1310,7 +1310,7 @@ public final class Unit implements Drawable, Tickable {
         }
     }
 
-    private void attackNearest() {
+    private void updatePitcher() {
         switch (this.state)
         {
             case 1:
@@ -1388,7 +1388,7 @@ public final class Unit implements Drawable, Tickable {
         }
     }
 
-    private void updateKeeper() {
+    private void updateBatter() {
         if (Game.pitcher.state == 2 && (sprite[5] == 0 || sprite[5] == 2)) {
             Game.actionTriggered = true;
         }
@@ -1411,7 +1411,7 @@ public final class Unit implements Drawable, Tickable {
             }
         }
         if (Game.userBatting && (Game.gameState == Game.BATTING || Game.aiming && Game.inputEnabled)) {
-            // 4194368 is the key mask also used as the action trigger in updateControl; in game
+            // 4194368 is the key mask also used as the action trigger in updateFielder; in game
             // mode 5 nothing else is handled until it is pressed.
             if (Game.gameMode == 5 && (Game.keysPressed & 4194368) == 0) {
                 return;
@@ -1506,21 +1506,21 @@ public final class Unit implements Drawable, Tickable {
         }
     }
 
-    private void updateControl() {
+    private void updateFielder() {
         if (state == 7) {
             return;
         }
         // With three outs only game states 13 and 14 let this fielder act; otherwise it just
         // stands.
         if (Game.outs == 3 && Game.gameState != 13 && Game.gameState != 14) {
-            applyTurnAnimation();
+            standFacing();
             return;
         }
-        int base = getSpeed();
+        int base = baseStoodOn();
         if (isBallCarrier) {
             if ((flags & 4096) != 0) {
                 if (Game.isAnimationDone(sprite)) {
-                    applyTurnAnimation();
+                    standFacing();
                 }
             } else {
                 // tries to put out each runner in slots 10 to 13
@@ -1528,25 +1528,25 @@ public final class Unit implements Drawable, Tickable {
                     Unit runner;
                     // 12288 is bits 4096 and 8192; runners with either bit, runners not dirty,
                     // and the runner in tagEscapedSlot are skipped. The out is tried by
-                    // getBonusLevel first, then the Game.bases entry, then overlap.
+                    // forcedBase first, then the Game.bases entry, then overlap.
                     if ((runner = Game.units[i]) != null && (runner.flags & 12288) == 0 && runner.dirty && tagEscapedSlot != runner.slot) {
-                        if (base > 0 && runner.getBonusLevel() == base) {
-                            runner.resolveHit(this);
+                        if (base > 0 && runner.forcedBase() == base) {
+                            runner.putOut(this);
                         } else if (base < 4 && base > 0 && Game.bases[base - 1] == runner.slot) {
-                            runner.resolveHit(this);
+                            runner.putOut(this);
                         } else if (overlaps(i)) {
                             boolean tagged = false;
                             if (base != 0 && Game.countNear(base, true) > 1) {
                                 tagged = true;
-                                runner.resolveHit(this);
-                            } else if ((base == 0 || (runner.flags & 32) == 0) && (runner.getDirection() == 0 || runner.getDirection() == 4)) {
+                                runner.putOut(this);
+                            } else if ((base == 0 || (runner.flags & 32) == 0) && (runner.baseReached() == 0 || runner.baseReached() == 4)) {
                                 tagged = true;
-                                runner.resolveHit(this);
+                                runner.putOut(this);
                             }
                             if (!tagged) {
                                 for (int j = 0; j < 3; j++) {
                                     if (Game.bases[j] == runner.slot) {
-                                        runner.resolveHit(this);
+                                        runner.putOut(this);
                                         break;
                                     }
                                 }
@@ -1562,15 +1562,15 @@ public final class Unit implements Drawable, Tickable {
             }
         }
         if (Game.userBatting) {
-            updateState(base);
+            updateFielderState(base);
             return;
         }
         if (!userControlled) {
-            updateState(base);
+            updateFielderState(base);
             return;
         }
         if (isBallCarrier) {
-            Game.lastDamage = chooseZone(false);
+            Game.lastDamage = chooseThrowBase(false);
         }
         // When the ball has bits 1 and 256 and this unit comes within 25 whole units (3200) of
         // homeX/homeY, where the ball comes down, on both axes, it heads there, takes flags 128
@@ -1597,7 +1597,7 @@ public final class Unit implements Drawable, Tickable {
                     if (sprite[5] >= 32 && sprite[5] <= 47) {
                         Game.idleTicks = 0;
                         if (Game.isAnimationDone(sprite)) {
-                            applyTurnAnimation();
+                            standFacing();
                             energy = 2;
                             state = 2;
                         } else if (sprite[4] >= 1 && ((Game.keysPressed | Game.keysHeld) & 3932840) != 0 && energy != 1) {
@@ -1622,14 +1622,14 @@ public final class Unit implements Drawable, Tickable {
                     } else {
                         // -16 clears the low four bits of flags before a jump or dive is tried.
                         flags &= -16;
-                        if ((flags & 20480) == 0 && canAct()) {
+                        if ((flags & 20480) == 0 && isBallLoose()) {
                             // A jump needs the ball at a height of at least 3840 and a sideways
                             // offset from its path under 15 whole units (1920); otherwise a
                             // dive is tried.
-                            if (height >= 3840 && Math.abs(ballAlignment()) < 1920) {
-                                lookAtLeader();
+                            if (height >= 3840 && Math.abs(sideOffsetFromBallPath()) < 1920) {
+                                jumpForBall();
                             } else if (dashCooldown <= 0) {
-                                startDash(footSpeed, diagonalFootSpeed);
+                                startDive(footSpeed, diagonalFootSpeed);
                             }
                         }
                     }
@@ -1658,7 +1658,7 @@ public final class Unit implements Drawable, Tickable {
                         } else {
                             velX = 0;
                             velY = 0;
-                            applyTurnAnimation();
+                            standFacing();
                         }
                         // The ball moves with the fielder holding it, and a blocked step is undone
                         // for both, so they never separate.
@@ -1669,7 +1669,7 @@ public final class Unit implements Drawable, Tickable {
                             ball.posY += velY;
                         }
                         // undo the step when the spot is blocked
-                        if (isPassable()) {
+                        if (isBlocked()) {
                             posX -= velX;
                             posY -= velY;
                             if (isBallCarrier) {
@@ -1684,14 +1684,14 @@ public final class Unit implements Drawable, Tickable {
                         if (isBallCarrier) {
                             // The fielder with the ball reads the throw keys in a fixed order (up,
                             // right, left, down); the first match picks a base and sets bit 8192.
-                            if (!canTrigger(262152, 2, base) && !canTrigger(1048704, 1, base) && !canTrigger(524320, 3, base) && !canTrigger(2097664, 4, base)) {
+                            if (!canThrowTo(262152, 2, base) && !canThrowTo(1048704, 1, base) && !canThrowTo(524320, 3, base) && !canThrowTo(2097664, 4, base)) {
                                 if (sprite[5] >= 59) {
                                     if (sprite[5] >= 59 && sprite[5] <= 66 && sprite[7] <= 1) {
                                         // Animations 59 to 66 step 8 up to their moving versions,
                                         // but only while the frame index is 0 or 1.
                                         Game.setAnimFrame(sprite, sprite[5] + 8, sprite[7], sprite[4], false);
                                     }
-                                    moveToLane(keyChosenBase);
+                                    throwToBase(keyChosenBase);
                                 }
                                 break;
                             }
@@ -1699,24 +1699,24 @@ public final class Unit implements Drawable, Tickable {
                             if (sprite[5] < 59) {
                                 if (((Game.keysPressed | Game.keysHeld) & 1048704) != 0) {
                                     keyChosenBase = 1;
-                                    pickFrame(posX, posY, Game.BASE_X[1], Game.BASE_Y[1]);
+                                    startThrowAnim(posX, posY, Game.BASE_X[1], Game.BASE_Y[1]);
                                     break;
                                 }
                                 if (((Game.keysPressed | Game.keysHeld) & 524320) != 0) {
                                     keyChosenBase = 3;
-                                    pickFrame(posX, posY, Game.BASE_X[3], Game.BASE_Y[3]);
+                                    startThrowAnim(posX, posY, Game.BASE_X[3], Game.BASE_Y[3]);
                                     break;
                                 }
                                 if (((Game.keysPressed | Game.keysHeld) & 262152) != 0) {
                                     keyChosenBase = 2;
-                                    pickFrame(posX, posY, Game.BASE_X[2], Game.BASE_Y[2]);
+                                    startThrowAnim(posX, posY, Game.BASE_X[2], Game.BASE_Y[2]);
                                     break;
                                 }
                                 keyChosenBase = 4;
-                                pickFrame(posX, posY, Game.BASE_X[4], Game.BASE_Y[4]);
+                                startThrowAnim(posX, posY, Game.BASE_X[4], Game.BASE_Y[4]);
                                 break;
                             }
-                            moveToLane(keyChosenBase);
+                            throwToBase(keyChosenBase);
                         }
                         break;
                     case 3:
@@ -1731,7 +1731,7 @@ public final class Unit implements Drawable, Tickable {
                                 energy = 1;
                             }
                             flags &= -20481;
-                            applyTurnAnimation();
+                            standFacing();
                             break;
                         }
                         posX += velX;
@@ -1741,7 +1741,7 @@ public final class Unit implements Drawable, Tickable {
                             ball.posY += velY;
                         }
                         if ((flags & 4096) != 0) {
-                            if (isPassable()) {
+                            if (isBlocked()) {
                                 posX -= velX;
                                 posY -= velY;
                                 if (isBallCarrier) {
@@ -1758,9 +1758,9 @@ public final class Unit implements Drawable, Tickable {
                 }
                 break;
         }
-        // matchNeighbour runs only for a fielder holding the ball whose animation is 8 to 23.
+        // faceArrivingRunner runs only for a fielder holding the ball whose animation is 8 to 23.
         if (isBallCarrier && sprite[5] >= 8 && sprite[5] <= 23) {
-            matchNeighbour(base);
+            faceArrivingRunner(base);
         }
     }
 
@@ -1770,12 +1770,12 @@ public final class Unit implements Drawable, Tickable {
      * applies them and moves the body. States 14 and 16 fall through into 13 and 17 on purpose, so
      * their setup and their first running tick happen in the same call.
      */
-    private void updateIdle() {
+    private void updateBallFlight() {
         switch (this.state) {
             case 0:
                 switch (this.flags) {
                     case 1:
-                        this.playSound(Physics.speedBonus);
+                        this.throwPitch(Physics.speedBonus);
                         break;
                     case 2:
                         this.advanceBody();
@@ -1785,7 +1785,7 @@ public final class Unit implements Drawable, Tickable {
             case 1:
                 switch (this.flags) {
                     case 1:
-                        this.playSound(65);
+                        this.throwPitch(65);
                         // The divisions below use both duration and pitchCountdown, so duration must
                         // be at least 2. With a duration of 1, pitchCountdown becomes 0 and the
                         // second division throws.
@@ -1818,7 +1818,7 @@ public final class Unit implements Drawable, Tickable {
             case 2:
                 switch (this.flags) {
                     case 1:
-                        this.playSound(65);
+                        this.throwPitch(65);
                         Unit.pitchCountdown = this.duration >> 1;
                         // Same rule as before: duration must be at least 2, or the division by
                         // pitchCountdown fails.
@@ -1840,7 +1840,7 @@ public final class Unit implements Drawable, Tickable {
             case 3:
                 switch (this.flags) {
                     case 1:
-                        this.playSound(66);
+                        this.throwPitch(66);
                         Unit.pitchCountdown = this.duration >> 1;
                         break;
                     case 2:
@@ -1864,7 +1864,7 @@ public final class Unit implements Drawable, Tickable {
             case 4:
                 switch (this.flags) {
                     case 1:
-                        this.playSound(65);
+                        this.throwPitch(65);
                         break;
                     case 2:
                         this.advanceBody();
@@ -1874,7 +1874,7 @@ public final class Unit implements Drawable, Tickable {
             case 5:
                 switch (this.flags) {
                     case 1:
-                        this.playSound(53);
+                        this.throwPitch(53);
                         Unit.pitchCountdown = this.duration >> 1;
                         Unit.pitchBreakStep = (Math.max(Unit.pitchBreak, 0) * 3 << 7) / this.duration / Unit.pitchCountdown;
                         this.velX = 0;
@@ -1898,7 +1898,7 @@ public final class Unit implements Drawable, Tickable {
             case 6:
                 switch (this.flags) {
                     case 1:
-                        this.playSound(57);
+                        this.throwPitch(57);
                         Unit.pitchCountdown = this.duration >> 1;
                         // Uses factor 4 where the other states use 3. Vertical acceleration below
                         // only adds a quarter of pitchBreakStep each time.
@@ -1933,7 +1933,7 @@ public final class Unit implements Drawable, Tickable {
             case 7:
                 switch (this.flags) {
                     case 1:
-                        this.playSound(65);
+                        this.throwPitch(65);
                         Unit.pitchCountdown = this.duration >> 1;
                         Unit.pitchBreakStep = (Math.max(Unit.pitchBreak, 0) * 3 << 7) / this.duration / Unit.pitchCountdown;
                         Unit.pitchBreakStep = -Unit.pitchBreakStep;
@@ -1972,9 +1972,9 @@ public final class Unit implements Drawable, Tickable {
                 if (Unit.throwCharge < 128 && !Game.userBatting) {
                     // Indexes units with selectedIndex, so selectedIndex must not be -1 when this
                     // state is entered.
-                    this.setJumpHeight(Game.units[Unit.selectedIndex].armStrength * Unit.throwCharge >> 7);
+                    this.headForTarget(Game.units[Unit.selectedIndex].armStrength * Unit.throwCharge >> 7);
                 } else {
-                    this.setJumpHeight(Game.units[Unit.selectedIndex].armStrength);
+                    this.headForTarget(Game.units[Unit.selectedIndex].armStrength);
                 }
                 Unit.height = 20 << 7;
                 final int targetDx = (this.targetX >> 7) - (this.posX >> 7);
@@ -2015,7 +2015,7 @@ public final class Unit implements Drawable, Tickable {
                     } else {
                         fielder = Game.nearestUnit(this.posX, this.posY, 1, 9);
                     }
-                    if (fielder.canAttack() && fielder != Game.controlled && Game.zoneAt(Unit.flightEndX, Unit.flightEndY) != 0) {
+                    if (fielder.isOutfielder() && fielder != Game.controlled && Game.zoneAt(Unit.flightEndX, Unit.flightEndY) != 0) {
                         Game.clearSelection();
                         Game.passTarget = 0;
                         if (Game.controlMode == 0) {
@@ -2164,7 +2164,7 @@ public final class Unit implements Drawable, Tickable {
                             } else if (pose >= 48 && pose <= 50) {
                                 reachHeight = 8448;
                             }
-                            if (Unit.height <= reachHeight && (index != 1 || (Unit.ball.flags & 0x78) == 0x0) && (index != 6 || Unit.ball.flags != 16 || other.getSpeed() == 2)) {
+                            if (Unit.height <= reachHeight && (index != 1 || (Unit.ball.flags & 0x78) == 0x0) && (index != 6 || Unit.ball.flags != 16 || other.baseStoodOn() == 2)) {
                                 if (this.posX >= other.posX - reachWidth && this.posX <= other.posX + reachWidth && this.posY <= other.posY + 1280 && this.posY >= other.posY - 2560) {
                                     if (Unit.selectedIndex > 0) {
                                         final int throwerDistance;
@@ -2173,11 +2173,11 @@ public final class Unit implements Drawable, Tickable {
                                         // more than half of this.distance away from the thrower.
                                         // Inside that range the loop still stops.
                                         if ((throwerDistance = (tileX - (Game.units[Unit.selectedIndex].posX >> 7)) * (tileX - (Game.units[Unit.selectedIndex].posX >> 7)) + (tileY - (Game.units[Unit.selectedIndex].posY >> 7)) * (tileY - (Game.units[Unit.selectedIndex].posY >> 7))) > this.distance * this.distance >> 2) {
-                                            other.faceTarget();
+                                            other.fieldBall();
                                         }
                                         break;
                                     }
-                                    other.faceTarget();
+                                    other.fieldBall();
                                     break;
                                 } else {
                                     final int offsetX = other.posX - this.posX;
@@ -2208,10 +2208,10 @@ public final class Unit implements Drawable, Tickable {
                                                     // controlMode of -1 lets any unit intercept.
                                                     // Otherwise only the unit of that type can.
                                                     if (Unit.controlMode == -1 || Unit.controlMode == other.type) {
-                                                        other.faceTarget();
+                                                        other.fieldBall();
                                                     }
                                                 } else {
-                                                    other.faceTarget();
+                                                    other.fieldBall();
                                                 }
                                             }
                                         }
@@ -2221,7 +2221,7 @@ public final class Unit implements Drawable, Tickable {
                         }
                     }
                 }
-                if (this.isInReach()) {
+                if (this.hitsWall()) {
                     // If the ball hits the wall below Game.horizonY(), it is a foul and the flight
                     // does not end as a fair ball.
                     if (this.posY > Game.horizonY() && (this.flags & 0x101) == 0x101) {
@@ -2303,7 +2303,7 @@ public final class Unit implements Drawable, Tickable {
                 this.posY = 320 << 7;
                 Unit.height = 70 << 7;
                 Unit.ballDrawY = this.posY - Unit.height;
-                this.setJumpHeight(1300);
+                this.headForTarget(1300);
                 // Integer division spreads the height change over duration ticks, so duration must
                 // not be 0.
                 Unit.velZ = (Unit.ballTargetHeight - Unit.height) / this.duration;
@@ -2330,7 +2330,7 @@ public final class Unit implements Drawable, Tickable {
                     Game.pitcher.state = 4;
                     Game.returnTimer = 0;
                     Game.setAnimation(Game.catcherAnim, 4, false);
-                    this.fire();
+                    this.resetForPitch();
                     Game.playSound(19);
                     return;
                 }
@@ -2344,12 +2344,12 @@ public final class Unit implements Drawable, Tickable {
         final int cellX = this.posX >> 7;
         final int cellY = this.posY >> 7;
         final Unit batter = Game.batter;
-        if (this.isInPlayArea() || Unit.pitchCall == 1) {
+        if (this.isInStrikeZone() || Unit.pitchCall == 1) {
             if (batter.sprite[5] == 2) {
                 // The contact band gets narrower as Game.difficulty rises: 21 rows at 0, 15
                 // at 1, 9 at 2 and 3.
                 if ((Game.difficulty == 0 && cellY >= 295 && cellY <= 315) || (Game.difficulty == 1 && cellY >= 298 && cellY <= 312) || ((Game.difficulty == 2 || Game.difficulty == 3) && cellY >= 301 && cellY <= 309)) {
-                    this.applyInput(true, 0);
+                    this.hitBall(true, 0);
                     return;
                 }
             } else if (batter.sprite[5] == 0) {
@@ -2378,7 +2378,7 @@ public final class Unit implements Drawable, Tickable {
                         int aimLane;
                         // Cells 1, 4 and 7 are one column and 3, 6 and 9 the other. Which lane a
                         // column maps to swaps with the batter's side (handedness).
-                        if ((cell = this.classifyCell(this.posX, Unit.ballDrawY)) == 1 || cell == 4 || cell == 7) {
+                        if ((cell = this.strikeZoneCell(this.posX, Unit.ballDrawY)) == 1 || cell == 4 || cell == 7) {
                             if (batter.handedness == 0) {
                                 aimLane = 1;
                             } else {
@@ -2398,16 +2398,16 @@ public final class Unit implements Drawable, Tickable {
                         // skilled.
                         if ((skilled && aimLane == 1 && (inLane1 || inLane2)) || (aimLane == 2 && (inLane3 || inLane1)) || (aimLane == 3 && (inLane3 || inLane2)) || (!skilled && inLane2)) {
                             // Swing frame 2, 3 or 4 becomes input direction 1, 2 or 3.
-                            this.applyInput(false, batter.sprite[7] - 1);
+                            this.hitBall(false, batter.sprite[7] - 1);
                             return;
                         }
                     } else if (inLane3 || inLane2 || inLane1) {
-                        this.applyInput(false, batter.sprite[7] - 1);
+                        this.hitBall(false, batter.sprite[7] - 1);
                         return;
                     }
                 } else if (batter.sprite[7] == 3 && Math.abs(Game.random.nextInt() % 100) < Unit.contactChance) {
                     // Picks a direction from 1 to 3 at random.
-                    this.applyInput(false, 1 + Math.abs(Game.random.nextInt() % 3));
+                    this.hitBall(false, 1 + Math.abs(Game.random.nextInt() % 3));
                     return;
                 }
             }
@@ -2456,7 +2456,7 @@ public final class Unit implements Drawable, Tickable {
             case 0:
                 switch (flags) {
                     case 1:
-                        playSound(70);
+                        throwPitch(70);
                         break;
                     case 2:
                         advanceBody();
@@ -2469,7 +2469,7 @@ public final class Unit implements Drawable, Tickable {
                 switch (flags) {
                     case 1:
                         {
-                            playSound(65);
+                            throwPitch(65);
                             pitchCountdown = duration >> 1;
                             // Lateral curve: pitchBreak (clamped to be non-negative) is scaled by
                             // 4<<7 and spread over duration (the flight ticks) and pitchCountdown (the
@@ -2495,7 +2495,7 @@ public final class Unit implements Drawable, Tickable {
                             // between. For example, a difference of 8000 with duration 20 gives
                             // 400>>2 = 100, then 100/20 = 5.
                             int rise = ((ballTargetHeight - height) / duration >> 2) / duration;
-                            // pitchMaxVelZ is the limit advanceBody puts on velZ; playSound has just
+                            // pitchMaxVelZ is the limit advanceBody puts on velZ; throwPitch has just
                             // set it from velZ, and here it is doubled.
                             pitchMaxVelZ <<= 1;
                             // pitchCountdown is reassigned here so the vertical pass covers the same
@@ -2532,7 +2532,7 @@ public final class Unit implements Drawable, Tickable {
                             // State 10 shares this shaping with state 2 but is pitched at a
                             // different speed. The doubled rise gives a steeper arc than the
                             // single-rise kinds.
-                            playSound(state == 10 ? 53 : 65);
+                            throwPitch(state == 10 ? 53 : 65);
                             int rise = ((ballTargetHeight - height) / duration >> 2) / duration;
                             pitchMaxVelZ <<= 1;
                             pitchCountdown = duration >> 1;
@@ -2557,7 +2557,7 @@ public final class Unit implements Drawable, Tickable {
                 switch (flags) {
                     case 1:
                         {
-                            playSound(66);
+                            throwPitch(66);
                             pitchCountdown = duration >> 1;
                             int rise = ((ballTargetHeight - height) / duration >> 2) / duration;
                             pitchMaxVelZ <<= 1;
@@ -2582,7 +2582,7 @@ public final class Unit implements Drawable, Tickable {
                 switch (flags) {
                     case 1:
                         {
-                            playSound(65);
+                            throwPitch(65);
                             int rise = ((ballTargetHeight - height) / duration >> 2) / duration;
                             pitchMaxVelZ <<= 1;
                             pitchCountdown = duration >> 1;
@@ -2607,7 +2607,7 @@ public final class Unit implements Drawable, Tickable {
                 switch (flags) {
                     case 1:
                         {
-                            playSound(53);
+                            throwPitch(53);
                             pitchCountdown = duration >> 1;
                             // Uses a spin factor of 3 instead of 4. The curve is mirrored compared
                             // with state 1, because velX is pushed along the curve first.
@@ -2652,7 +2652,7 @@ public final class Unit implements Drawable, Tickable {
                 switch (flags) {
                     case 1:
                         {
-                            playSound(57);
+                            throwPitch(57);
                             pitchCountdown = duration >> 1;
                             pitchBreakStep = (Math.max(pitchBreak, 0) * 3 << 7) / duration / pitchCountdown;
                             if (Game.pitcherHand == 1) {
@@ -2689,7 +2689,7 @@ public final class Unit implements Drawable, Tickable {
                 switch (flags) {
                     case 1:
                         {
-                            playSound(65);
+                            throwPitch(65);
                             int rise = ((ballTargetHeight - height) / duration >> 2) / duration;
                             pitchMaxVelZ <<= 1;
                             pitchCountdown = duration >> 1;
@@ -2715,7 +2715,7 @@ public final class Unit implements Drawable, Tickable {
             case 8:
                 switch (flags) {
                     case 1:
-                        playSound(68);
+                        throwPitch(68);
                         pitchCountdown = duration >> 1;
                         // Sideways curve only; this kind has no vertical shaping and leaves velZ
                         // untouched.
@@ -2743,7 +2743,7 @@ public final class Unit implements Drawable, Tickable {
                 switch (flags) {
                     case 1:
                         {
-                            playSound(61);
+                            throwPitch(61);
                             int rise = ((ballTargetHeight - height) / duration >> 2) / duration;
                             pitchMaxVelZ <<= 1;
                             pitchCountdown = duration >> 1;
@@ -2767,7 +2767,7 @@ public final class Unit implements Drawable, Tickable {
             case 11:
                 switch (flags) {
                     case 1:
-                        playSound(57);
+                        throwPitch(57);
                         pitchCountdown = duration >> 1;
                         // Same biased curve as state 5, but the curve stops once pitchCountdown runs
                         // out and there is no vertical shaping.
@@ -2816,12 +2816,12 @@ public final class Unit implements Drawable, Tickable {
                 // throwCharge is under 128; 128 means full power.
                 if (throwCharge < 128 && !Game.userBatting) {
                     // selectedIndex (the thrower) must be a valid unit index here; -1 would fail.
-                    setJumpHeight(Game.units[selectedIndex].armStrength * throwCharge >> 7);
+                    headForTarget(Game.units[selectedIndex].armStrength * throwCharge >> 7);
                 } else {
-                    setJumpHeight(Game.units[selectedIndex].armStrength);
+                    headForTarget(Game.units[selectedIndex].armStrength);
                 }
                 height = 2560;
-                if (Game.units[selectedIndex].canAttack()) {
+                if (Game.units[selectedIndex].isOutfielder()) {
                     // Throws by an outfielder (types 7-9) get 3/4 of the launch lift of others.
                     velZ = Math.abs(duration * ((Physics.timeStep * Physics.gravity >> 7) * 3 >> 2) >> 1);
                 } else {
@@ -2864,7 +2864,7 @@ public final class Unit implements Drawable, Tickable {
                         } else {
                             receiver = Game.nearestUnit(posX, posY, 1, 9);
                         }
-                        if (receiver.canAttack() && receiver != Game.controlled && Game.zoneAt(flightEndX, flightEndY) != 0) {
+                        if (receiver.isOutfielder() && receiver != Game.controlled && Game.zoneAt(flightEndX, flightEndY) != 0) {
                             Game.clearSelection();
                             Game.passTarget = 0;
                             if (Game.controlMode == 0) {
@@ -3015,9 +3015,9 @@ public final class Unit implements Drawable, Tickable {
                                     reachHeight = 8448;
                                 }
                                 // The pitcher (1) cannot take flags 16 or 64 (throws to second, home);
-                                // the shortstop (6) takes 16 only while on second base (getSpeed() 2).
+                                // the shortstop (6) takes 16 only while on second base (baseStoodOn() 2).
                                 if (height <= reachHeight && (index != 1 || ball.flags != 16 && ball.flags != 64)
-                                        && (index != 6 || ball.flags != 16 || other.getSpeed() == 2)) {
+                                        && (index != 6 || ball.flags != 16 || other.baseStoodOn() == 2)) {
                                     if (posX >= other.posX - reachWidth && posX <= other.posX + reachWidth && posY <= other.posY + 1280 && posY >= other.posY - 2560) {
                                         if (selectedIndex > 0) {
                                             int throwerDist = (tileX - (Game.units[selectedIndex].posX >> 7)) * (tileX - (Game.units[selectedIndex].posX >> 7))
@@ -3027,11 +3027,11 @@ public final class Unit implements Drawable, Tickable {
                                             // thrower, so fielders next to the thrower do not
                                             // catch it on release. The loop stops either way.
                                             if (throwerDist > distance * distance >> 2) {
-                                                other.faceTarget();
+                                                other.fieldBall();
                                             }
                                             break;
                                         }
-                                        other.faceTarget();
+                                        other.fieldBall();
                                         break;
                                     }
                                     int dx = other.posX - posX;
@@ -3066,10 +3066,10 @@ public final class Unit implements Drawable, Tickable {
                                                     // anyone, when the receiver is -1) can take a ball
                                                     // that crosses its path.
                                                     if (controlMode == -1 || controlMode == other.type) {
-                                                        other.faceTarget();
+                                                        other.fieldBall();
                                                     }
                                                 } else {
-                                                    other.faceTarget();
+                                                    other.fieldBall();
                                                 }
                                             }
                                         }
@@ -3078,7 +3078,7 @@ public final class Unit implements Drawable, Tickable {
                             }
                         }
                     }
-                    if (isInReach()) {
+                    if (hitsWall()) {
                         // A first-flight batted ball that hits the foul walls (below the horizon) is a
                         // foul ball; off the fence it is a fair ball, or ends the pitch in the derby.
                         if (posY > Game.horizonY() && (flags & 0x101) == 257) {
@@ -3157,7 +3157,7 @@ public final class Unit implements Drawable, Tickable {
                 posY = 30080;
                 height = 5120;
                 ballDrawY = posY - height;
-                setJumpHeight(1300);
+                headForTarget(1300);
                 // flightTime is set by setKickPower and must be non-zero here.
                 velZ = (ballTargetHeight - height) / duration;
                 state = 17;
@@ -3174,13 +3174,13 @@ public final class Unit implements Drawable, Tickable {
                     Game.derbyPitchOver();
                 }
                 posY += this.velY;
-                // Once past targetY, the pitcher holds the ball again and fire() resets it.
+                // Once past targetY, the pitcher holds the ball again and resetForPitch() resets it.
                 if (posY > targetY) {
                     Game.units[15].isBallCarrier = true;
                     Game.pitcher.state = 4;
                     Game.returnTimer = 0;
                     Game.setAnimation(Game.catcherAnim, 4, false);
-                    fire();
+                    resetForPitch();
                     Game.playSound(19);
                     return;
                 }
@@ -3195,17 +3195,17 @@ public final class Unit implements Drawable, Tickable {
         }
         int tileY = posY >> 7;
         Unit batter = Game.batter;
-        if (isInPlayArea() || pitchCall == 1) {
+        if (isInStrikeZone() || pitchCall == 1) {
             if (batter.sprite[5] == 2 && Game.isAnimationDone(batter.sprite)) {
                 // The contact window in tile rows narrows with difficulty: 228–248, then 231–245,
                 // then 234–242.
                 if (Game.difficulty == 0 && tileY >= 228 && tileY <= 248 || Game.difficulty == 1 && tileY >= 231 && tileY <= 245
                         || (Game.difficulty == 2 || Game.difficulty == 3) && tileY >= 234 && tileY <= 242) {
-                    applyInput(true, 0);
+                    hitBall(true, 0);
                     return;
                 }
             } else if (batter.sprite[5] == 0 && batter.sprite[7] == 3 && batter.sprite[4] == 0 && Math.abs(Game.random.nextInt() % 100) < contactChance) {
-                applyInput(false, 1 + Math.abs(Game.random.nextInt() % 3));
+                hitBall(false, 1 + Math.abs(Game.random.nextInt() % 3));
                 return;
             }
         }
@@ -3256,12 +3256,12 @@ public final class Unit implements Drawable, Tickable {
         switch (type) {
             case 0:
                 // While the user is not batting, the ball runs its pitch states in updateBall.
-                // Free flight (states 13/14) and batting use updateIdle.
+                // Free flight (states 13/14) and batting use updateBallFlight.
                 if (!Game.userBatting && state != 13 && state != 14) {
                     updateBall();
                     return;
                 }
-                updateIdle();
+                updateBallFlight();
                 break;
             case 1:
             case 2:
@@ -3272,7 +3272,7 @@ public final class Unit implements Drawable, Tickable {
             case 7:
             case 8:
             case 9:
-                updateControl();
+                updateFielder();
                 return;
             case 10:
                 if (Game.inputMode == 3) {
@@ -3285,26 +3285,26 @@ public final class Unit implements Drawable, Tickable {
                         userControlled = true;
                     }
                     if (userControlled) {
-                        updateBlock();
+                        updatePlayerRunner();
                         return;
                     }
-                    stepAi();
+                    updateRunner();
                     return;
                 }
-                stepAi();
+                updateRunner();
                 return;
             case 14:
-                updateKeeper();
+                updateBatter();
                 return;
             case 15:
-                attackNearest();
+                updatePitcher();
                 return;
             default:
                 break;
         }
     }
 
-  private void applyInput(boolean bunt, int direction)
+  private void hitBall(boolean bunt, int direction)
   {
     Game.playerStats[Game.batter.statsRow][19]++;
     Game.batter.active = false;
@@ -3363,7 +3363,7 @@ public final class Unit implements Drawable, Tickable {
       case 6:
         hitQuality += 10;
       }
-      byte cell = classifyCell(posX, ballDrawY);
+      byte cell = strikeZoneCell(posX, ballDrawY);
       int fairChance = 94; int forcedSide = 0;
       if (Game.batter.mode == 4) {
         fairChance -= 10;
@@ -3552,8 +3552,8 @@ public final class Unit implements Drawable, Tickable {
     posX = Game.BASE_X[4];
     posY = Game.BASE_Y[4];
     height = 1920;
-    int groundSpeed = updateVelocity(heading);
-    simulateFlight();
+    int groundSpeed = setLaunchVelocity(heading);
+    predictLanding();
     if (Game.gameMode == 5) {
       int zone;
       if (((zone = Game.zoneAt(targetX, targetY)) == 127) && (succeeded != 0)) {
@@ -3564,29 +3564,29 @@ public final class Unit implements Drawable, Tickable {
         // -3000; this loop ends only if that offset keeps decreasing as heading grows.
         while (Game.verticalOffset(flightEndX, flightEndY) >= -3000) {
           heading += 100;
-          updateVelocity(heading);
-          simulateFlight();
+          setLaunchVelocity(heading);
+          predictLanding();
         }
         heading += 50 + Game.random.nextInt() % 100;
-        groundSpeed = updateVelocity(heading);
-        simulateFlight();
+        groundSpeed = setLaunchVelocity(heading);
+        predictLanding();
       }
       else if ((zone == 0) && (succeeded == 0)) {
         // Lowers heading in steps of 50 until the horizontal offset exceeds 512.
         while (Game.horizontalOffset(flightEndX, flightEndY) <= 512) {
           heading -= 50;
-          updateVelocity(heading);
-          simulateFlight();
+          setLaunchVelocity(heading);
+          predictLanding();
         }
         heading -= 50 + Game.random.nextInt() % 50;
-        groundSpeed = updateVelocity(heading);
-        simulateFlight();
+        groundSpeed = setLaunchVelocity(heading);
+        predictLanding();
       }
     }
     posX = savedX;
     posY = savedY;
     height = savedHeight;
-    // Perpendicular of (velX, velY): (x, y) becomes (y, -x), used by createUnit as the aim
+    // Perpendicular of (velX, velY): (x, y) becomes (y, -x), used by fielderNearBallLine as the aim
     // direction.
     ballDirection[0] = velY; ballDirection[1] = (-velX);
     Game.normalizeVector(ballDirection);
@@ -3625,11 +3625,11 @@ public final class Unit implements Drawable, Tickable {
     velX = (sin(aimAngle) * groundSpeed >> 16); velY = (-(cos(aimAngle) * groundSpeed >> 16));
     if (!Game.userBatting) { velX = (-velX); velY = (-velY); }
     // launchAngle at or above 128 mirrors the horizontal component, matching the same rule in
-    // updateVelocity.
+    // setLaunchVelocity.
     if (launchAngle >= 128) velX = (-velX);
   }
 
-  private int updateVelocity(int speed)
+  private int setLaunchVelocity(int speed)
   {
     // Fixed-point with a 16-bit fraction: the horizontal part of the launch is
     // cos(launchAngle)*speed >> 16; velZ uses sin(launchAngle).
@@ -3642,14 +3642,14 @@ public final class Unit implements Drawable, Tickable {
     return groundSpeed;
   }
 
-  public final boolean isAirborne()
+  public final boolean isOnScreen()
   {
     // True when the frame position in sprite[2..3] lies inside the 240x320 screen widened by a
     // 30 margin; it does not test height.
-    return canStep(30);
+    return isWithinScreen(30);
   }
 
-  private boolean canStep(int margin)
+  private boolean isWithinScreen(int margin)
   {
     int slack = 0;
     // Only type 0 uses no margin; every other type may be up to margin outside the area.
@@ -3662,7 +3662,7 @@ public final class Unit implements Drawable, Tickable {
    * drops below height 0, then restores velocity and position; only targetX/targetY,
    * homeX/homeY, flightEndX/flightEndY, duration and distance keep results.
    */
-  private void simulateFlight()
+  private void predictLanding()
   {
     int savedVelX = velX; int savedVelY = velY; int savedVelZ = velZ; int savedX = posX; int savedY = posY; int savedHeight = height;
     Game.startX = (posX >> 7); Game.startY = (posY >> 7);
@@ -3672,7 +3672,7 @@ public final class Unit implements Drawable, Tickable {
       posX += velX;
       posY += velY;
       height += velZ;
-      if ((Game.gameMode != 5) && (isInReach())) {
+      if ((Game.gameMode != 5) && (hitsWall())) {
         snapToBorder();
         flightEndX = posX;
         flightEndY = posY;
@@ -3705,31 +3705,31 @@ public final class Unit implements Drawable, Tickable {
     distance = integerSqrt(dx * dx + dy * dy);
   }
 
-  public static int getPowerA()
+  public static int infieldReactionTicks()
   {
     // powerTable holds pairs per difficulty: entries 0..7 while the user bats, otherwise 8..15;
-    // getPowerB reads the second of the pair.
+    // outfieldReactionTicks reads the second of the pair.
     return Game.powerTable[((Game.userBatting ? 0 : 8) + (Game.difficulty << 1))];
   }
 
-  public static int getPowerB() {
+  public static int outfieldReactionTicks() {
     return Game.powerTable[((Game.userBatting ? 0 : 8) + (Game.difficulty << 1) + 1)];
   }
 
-  private int getSelectedPower() {
+  private int reactionTicks() {
     if (type <= 6) {
-      return getPowerA();
+      return infieldReactionTicks();
     }
-    return getPowerB();
+    return outfieldReactionTicks();
   }
 
-  public final void selectTarget()
+  public final void assignFielder()
   {
     if (!Game.userBatting) {
       Game.passTarget = 0; Game.clearSelection(); Game.timers[13] = 10;
 
-      Unit fielder = createUnit(1, 6);
-      if (fielder.canReach()) { Game.passTarget = fielder.type;
+      Unit fielder = fielderNearBallLine(1, 6);
+      if (fielder.canInterceptInTime()) { Game.passTarget = fielder.type;
       } else if ((flightEndX > Game.getLimitX()) && ((flightEndX < 0) || (flightEndX >= 1575) || (flightEndY >= 705) || (Game.zoneAt(flightEndX, flightEndX) == 1))) { fielder = this;
         Game.activeUnit = this; Game.selfTarget = true;
       } else {
@@ -3738,7 +3738,7 @@ public final class Unit implements Drawable, Tickable {
         if ((distance << 7) > 31122)
           fielder = Game.nearestUnit(homeX, homeY, 7, 9);
         else
-          fielder = createUnit(7, 9);
+          fielder = fielderNearBallLine(7, 9);
         Game.focusOn(homeX - fielder.posX, homeY - fielder.posY, fielder, false);
       }
       if ((fielder.type != 0) && (Game.controlMode == 0)) {
@@ -3746,7 +3746,7 @@ public final class Unit implements Drawable, Tickable {
       }
     }
   }
-  private boolean canReach() {
+  private boolean canInterceptInTime() {
     // The checks run in order: a high hit (launchAngle over 28) with the ball's distance at 476 or
     // more fails before the second test; exactly 476 with launchAngle <= 28 succeeds.
     if ((launchAngle > 28) && (ball.distance >= 476)) return false;
@@ -3760,7 +3760,7 @@ public final class Unit implements Drawable, Tickable {
     return true;
   }
 
-  private static Unit createUnit(int first, int last)
+  private static Unit fielderNearBallLine(int first, int last)
   {
     // Picks the unit in [first, last], skipping index 2, whose offset from the ball has the
     // smallest cross product with ballDirection, i.e. lies closest to the aim line; returns null
@@ -3781,7 +3781,7 @@ public final class Unit implements Drawable, Tickable {
     return best;
   }
 
-  private void setJumpHeight(int speed)
+  private void headForTarget(int speed)
   {
     // Held in a long so that the later << 16 does not overflow int.
     long scaledSpeed = speed;
@@ -3841,7 +3841,7 @@ public final class Unit implements Drawable, Tickable {
     distance >>= 7;
   }
 
-  private static int computeScale(int speed)
+  private static int pitchFlightSpeed(int speed)
   {
     // speed must be nonzero and small enough that speed*5280 stays inside int; period must also
     // be nonzero for the divisions below.
@@ -3878,7 +3878,7 @@ public final class Unit implements Drawable, Tickable {
     return true;
   }
 
-  public final int getBonusLevel() {
+  public final int forcedBase() {
     if ((comboCount == 4) && (baseHeadedFor == 1)) return 1;
     if (comboCount == 1) {
       if ((Game.stage == 7) && (baseHeadedFor == 2)) return 2;
@@ -3889,7 +3889,7 @@ public final class Unit implements Drawable, Tickable {
     return 0;
   }
 
-  public final int getSpeed() {
+  public final int baseStoodOn() {
     // Each zone is an open box 1280 units (10 cells) wide except the second, 5120 wide; the first
     // match wins.
     if ((posX < 136064) && (posX > 134784) && (posY < 60928) && (posY > 59648)) return 1;
@@ -3900,7 +3900,7 @@ public final class Unit implements Drawable, Tickable {
     return 0;
   }
 
-  public final int getDirection() {
+  public final int baseReached() {
     if (heading == 128) return 1;
     if (heading == 256) return 2;
     if (heading == 384) return 3;
@@ -3908,7 +3908,7 @@ public final class Unit implements Drawable, Tickable {
     return 0;
   }
 
-  private boolean canAttack() {
+  private boolean isOutfielder() {
     if ((type >= 7) && (type <= 9)) return true;
     return false;
   }
@@ -3922,13 +3922,13 @@ public final class Unit implements Drawable, Tickable {
     return false;
   }
 
-  public final boolean isInPlayArea() {
+  public final boolean isInStrikeZone() {
     if (!Game.userBatting)
       return isInsideRect(posX, ballDrawY, Game.strikeZoneX(), 23040, 3584, 5120);
     return isInsideRect(posX, ballDrawY, 12096, 25216, 6528, 8064);
   }
 
-    private void playSound(int speed) {
+    private void throwPitch(int speed) {
         if (state == 6 && Game.userBatting) {
             for (int j = 0; j < pitchWobble.length; j++) {
                 // nextInt() % 3 lies in -2..2, so each entry is 0, 1 or 2.
@@ -3945,9 +3945,9 @@ public final class Unit implements Drawable, Tickable {
             targetX = 0x3c00;
             ballTargetHeight = 0x2640;
         } else {
-            rollSpawn();
+            aimPitchByCount();
         }
-        int flightSpeed = computeScale(speed);
+        int flightSpeed = pitchFlightSpeed(speed);
         if (!Game.userBatting) {
             posX = Game.spawnX();
             posY = 0x9580;
@@ -4006,7 +4006,7 @@ public final class Unit implements Drawable, Tickable {
             }
             // The random term lies in -4..2.
             pitchSpeedLevel = speed + pitchBreak + Game.jitter + ((Game.random.nextInt() % 4) - 1);
-            flightSpeed = computeScale(pitchSpeedLevel);
+            flightSpeed = pitchFlightSpeed(pitchSpeedLevel);
             if ((Game.moveFlags & 2) != 0) {
                 // Scales by 141/128, roughly 1.1; 1000 becomes 1101.
                 flightSpeed = (flightSpeed * 141) >> 7;
@@ -4098,7 +4098,7 @@ public final class Unit implements Drawable, Tickable {
                 }
             }
         }
-        setJumpHeight(flightSpeed);
+        headForTarget(flightSpeed);
         if (!Game.userBatting) {
             // Non-mirrored flight: snap speeds keep three quarters of the launch speed, launch
             // speed is raised by a quarter, and X/Y acceleration removes half the speed over
@@ -4380,7 +4380,7 @@ public final class Unit implements Drawable, Tickable {
         // of the three inner zones, and (state - 1) sits from bit 5 up. Only bits 5 and 6 are
         // compared through the 0x60 mask below.
         pitchHistory[pitchHistoryIndex] |= (state - 1) << 5;
-        pitchHistory[pitchHistoryIndex] |= classifyCell(dx + Game.strikeZoneX(), dy + 0x5a00);
+        pitchHistory[pitchHistoryIndex] |= strikeZoneCell(dx + Game.strikeZoneX(), dy + 0x5a00);
         // Only applies when the same cell was hit as on the previous pitch; the 0x10 bits of the
         // last two or three entries then decide the change.
         if (pitchHistoryIndex > 0 && (pitchHistory[pitchHistoryIndex - 1] & 0xf) == (pitchHistory[pitchHistoryIndex] & 0xf)) {
@@ -4510,7 +4510,7 @@ public final class Unit implements Drawable, Tickable {
     }
 
     // Maps a point to one of nine grid cells (1..9), or 0 when it lies outside the grid.
-    private byte classifyCell(int x, int y) {
+    private byte strikeZoneCell(int x, int y) {
         // Non-mirrored tests use coordinates relative to Game.strikeZoneX() and 0x5a00; mirrored
         // tests use absolute coordinates. Cells run in rows of three; where rectangles touch, the
         // first matching test wins.
@@ -4581,7 +4581,7 @@ public final class Unit implements Drawable, Tickable {
      * when the user bats, and switches the ball animation only when the size band changes; past
      * 1280 the animation is left as is.
      */
-    private void updateScroll() {
+    private void updateBallSize() {
         if (!Game.userBatting) {
             ballSizeX -= ballSizeStep;
         } else {
@@ -4611,7 +4611,7 @@ public final class Unit implements Drawable, Tickable {
     }
 
     private void advanceBody() {
-        updateScroll();
+        updateBallSize();
         if (!Game.userBatting) {
             velX += java.lang.Math.abs(velX + pitchAccelX) <= java.lang.Math.abs(pitchMinVelX) ? 0 : pitchAccelX;
             velY += java.lang.Math.abs(velY + pitchAccelY) <= java.lang.Math.abs(pitchMinVelY) ? 0 : pitchAccelY;
@@ -4632,7 +4632,7 @@ public final class Unit implements Drawable, Tickable {
      * 128, so above 256 is steeper than 2:1 and at most 64 is flatter than 1:2. E.g. dx=100,
      * dy=300 gives ratio 384 and adds 0. A zero vector or dx=0 with dy>0 adds nothing.
      */
-    private static int computeCost(int dx, int dy, int firstAnim) {
+    private static int animForDirection(int dx, int dy, int firstAnim) {
         if (dx == 0) {
             if (dy < 0) {
                 firstAnim += 4;
@@ -4681,17 +4681,17 @@ public final class Unit implements Drawable, Tickable {
     }
 
     /**
-     * Returns the receiver's animation from pickFrame, 32..39, and starts the throw animation as a
+     * Returns the receiver's animation from startThrowAnim, 32..39, and starts the throw animation as a
      * side effect.
      */
-    final int calcHitChance(int toX, int toY) {
-        return pickFrame(posX, posY, toX, toY);
+    final int throwAnimToward(int toX, int toY) {
+        return startThrowAnim(posX, posY, toX, toY);
     }
 
-    private int pickFrame(int fromX, int fromY, int toX, int toY) {
+    private int startThrowAnim(int fromX, int fromY, int toX, int toY) {
         int throwAnim;
         int catchAnim;
-        switch (throwAnim = computeCost(toX - fromX, toY - fromY, 59)) {
+        switch (throwAnim = animForDirection(toX - fromX, toY - fromY, 59)) {
             case 59:
                 catchAnim = 36;
                 break;
@@ -4735,7 +4735,7 @@ public final class Unit implements Drawable, Tickable {
         return catchAnim;
     }
 
-    private void enterFinalState() {
+    private void releaseThrow() {
         state = 4;
         flags |= 0x200;
         // type is used as the index into Game.units; ball must be set before this runs.
@@ -4774,7 +4774,7 @@ public final class Unit implements Drawable, Tickable {
     private static final int SHADOW_SIZE = 4;
     private static final int NEAR_BASE_DIST_SQ = 10000;
 
-    final void moveToLane(final int base) {
+    final void throwToBase(final int base) {
         int baseX;
         int baseY;
         if (Game.userBatting) {
@@ -4798,7 +4798,7 @@ public final class Unit implements Drawable, Tickable {
         }
         // Nothing happens when the unit already stands on the requested base, except that the throw
         // charge (throwCharge) goes back to its minimum of 64.
-        if (getSpeed() != base) {
+        if (baseStoodOn() != base) {
             // ball.flags is changed before the distance test so that it can be restored if the
             // unit runs to the base instead of throwing.
             final int savedFlags = ball.flags;
@@ -4850,7 +4850,7 @@ public final class Unit implements Drawable, Tickable {
                         ball.flags = savedFlags;
                         Game.assignZones(false, -1);
                         speedRamp = 0;
-                        moveToZone(base, false);
+                        coverBase(base, false);
                         // This cancels the 6 that goTo adds to duration; speedRamp is then set
                         // to 13 so the move starts at full speed with no ramp.
                         duration -= 6;
@@ -4863,11 +4863,11 @@ public final class Unit implements Drawable, Tickable {
 
             int catchAnim = 0;
             if (Game.userBatting) {
-                catchAnim = pickFrame(posX, posY, baseX, baseY);
+                catchAnim = startThrowAnim(posX, posY, baseX, baseY);
             }
-            // pickFrame reads positions before enterFinalState runs, which is why this order has
+            // startThrowAnim reads positions before releaseThrow runs, which is why this order has
             // to stay.
-            enterFinalState();
+            releaseThrow();
             int receiverIndex;
             if (Game.userBatting && (receiverIndex = Game.fielderAt(base)) != 0) {
                 Game.setAnimation(Game.units[receiverIndex].sprite, catchAnim);
@@ -4878,23 +4878,23 @@ public final class Unit implements Drawable, Tickable {
         }
     }
 
-    private void attackUnit(final int unitId) {
-        int frame = clampTo(Game.units[unitId].posX, Game.units[unitId].posY);
+    private void throwToFielder(final int unitId) {
+        int frame = throwTo(Game.units[unitId].posX, Game.units[unitId].posY);
         Game.setAnimation(Game.units[unitId].sprite, frame);
         Game.units[unitId].state = S_DOWN;
         controlMode = unitId;
     }
 
-    private int clampTo(final int toX, final int toY) {
+    private int throwTo(final int toX, final int toY) {
         ball.targetX = toX;
         ball.targetY = toY;
         ball.flags = 128;
-        int catchAnim = pickFrame(posX, posY, ball.targetX, ball.targetY);
-        enterFinalState();
+        int catchAnim = startThrowAnim(posX, posY, ball.targetX, ball.targetY);
+        releaseThrow();
         return catchAnim;
     }
 
-    final void chooseGoal() {
+    final void startRun() {
         int runAnim;
         if (baseHeadedFor == 1) {
             targetX = Unit.FIRST_BASE_X;
@@ -4930,7 +4930,7 @@ public final class Unit implements Drawable, Tickable {
         } else {
             Game.setAnimation(sprite, -1);
         }
-        setJumpHeight(footSpeed);
+        headForTarget(footSpeed);
         // When the user bats, a runner whose energy is under 30 starts at full speed and gets no
         // extra duration.
         if (Game.userBatting && energy < 30) {
@@ -4942,21 +4942,21 @@ public final class Unit implements Drawable, Tickable {
         }
     }
 
-    final void setSpeed(final int blockedMove) {
+    final void toggleRun(final int blockedMove) {
         if (comboCount != 4) {
             if ((flags & 0x20) == 0) {
                 // A unit between its base and the next one turns back unless blockedMove is 1; it
                 // moves on to the next base, unless blockedMove is 2, only if its team has reached
                 // twice the current base.
-                if (blockedMove != 1 && baseHeadedFor > comboCount && getDirection() == 0) {
+                if (blockedMove != 1 && baseHeadedFor > comboCount && baseReached() == 0) {
                     baseHeadedFor = comboCount;
                     state = S_START;
                     return;
                 }
-                // team is set in updateAltitude to comboCount * 2, with 6 raised to 8, so these
-                // values match the key masks in updateBlock.
+                // team is set in assignRunKey to comboCount * 2, with 6 raised to 8, so these
+                // values match the key masks in updatePlayerRunner.
                 if (blockedMove != 2 && team >= comboCount * 2) {
-                    if (baseHeadedFor != comboCount || getDirection() == 0) {
+                    if (baseHeadedFor != comboCount || baseReached() == 0) {
                         energy = 0;
                     }
                     baseHeadedFor = comboCount + 1;
@@ -4966,27 +4966,27 @@ public final class Unit implements Drawable, Tickable {
         }
     }
 
-    private void checkEffect(final int keyMask) {
+    private void checkRunKey(final int keyMask) {
         if ((Game.keysPressed & keyMask) != 0) {
-            setSpeed(0);
+            toggleRun(0);
         }
     }
 
-    private void updateBlock() {
+    private void updatePlayerRunner() {
         if (Game.gameState == 3) {
             if (!Game.demoMode && Game.outs < 3 && (flags & 0x3000) == 0) {
                 if (team == 2) {
-                    checkEffect(0x40008);
+                    checkRunKey(0x40008);
                 } else if (team == 4) {
-                    checkEffect(0x80020);
+                    checkRunKey(0x80020);
                 } else if (team == 8) {
-                    checkEffect(0x200200);
+                    checkRunKey(0x200200);
                 }
             }
         }
         switch (state) {
             case S_START:
-                chooseGoal();
+                startRun();
                 state = S_MOVE;
                 if ((flags & 0x1008) != 0) {
                     flags |= 1;
@@ -4995,10 +4995,10 @@ public final class Unit implements Drawable, Tickable {
                 }
                 // falls through to start moving right away
             case S_MOVE:
-                advance(false);
+                stepRun(false);
                 break;
             case S_ARRIVED:
-                if (getDirection() != 0) {
+                if (baseReached() != 0) {
                     if (comboCount < 4) {
                         // A runner that leaves a base clears its slot, but only if the base still
                         // names this unit.
@@ -5006,30 +5006,30 @@ public final class Unit implements Drawable, Tickable {
                             Game.bases[comboCount - 1] = 0;
                         }
                     }
-                    if (battedBallLanded && getDirection() == 4 && Game.outs < 3) {
+                    if (battedBallLanded && baseReached() == 4 && Game.outs < 3) {
                         Game.scoreRun(this, false);
                     }
                 }
                 energy++;
-                setLaneFrame();
-                updateAltitude();
+                setBasePose();
+                assignRunKey();
                 break;
             case S_FINISHED:
-                triggerEnding();
+                runPastPlate();
                 break;
             case S_EMERGE:
                 settle();
                 break;
             case S_LEAVE_FIELD:
-                fadeOut();
+                walkOff();
                 break;
             case S_OUT:
-                updateLaunch();
+                slowToStop();
                 break;
         }
     }
 
-    private void updateLaunch() {
+    private void slowToStop() {
         if ((flags & 0x2000) != 0) {
             if (speedRamp >= 0) {
                 // The unit slows down in fifths as speedRamp counts down; once it reaches zero or
@@ -5038,7 +5038,7 @@ public final class Unit implements Drawable, Tickable {
                     velX = heading * speedRamp / 5;
                     velY = team * speedRamp / 5;
                 } else {
-                    initPlacement();
+                    startWalkOff();
                 }
             }
         }
@@ -5059,7 +5059,7 @@ public final class Unit implements Drawable, Tickable {
     }
 
 
-    private void advance(final boolean aiControlled) {
+    private void stepRun(final boolean aiControlled) {
         if (!Game.demoMode) {
             Game.playTimer = 40 * 60;
         }
@@ -5072,7 +5072,7 @@ public final class Unit implements Drawable, Tickable {
             vx = velX;
             vy = velY;
         }
-        if (checkBand() || (!Game.userBatting && Game.demoMode)) {
+        if (checkRunPath() || (!Game.userBatting && Game.demoMode)) {
             posX += vx;
             posY += vy;
             duration--;
@@ -5088,7 +5088,7 @@ public final class Unit implements Drawable, Tickable {
                     posY = targetY;
                     Game.busy = false;
                     // A tag here ends the arrival, so comboCount and baseHeadedFor are left as they were.
-                    if (!checkQueue()) return;
+                    if (!survivesTag()) return;
                     if ((flags & 0x18) != 0 && (ball.flags & 0x100) == 0 && baseHeadedFor > comboCount) {
                         if (Game.gameState != 3) {
                             Game.updateHud(0);
@@ -5136,24 +5136,24 @@ public final class Unit implements Drawable, Tickable {
                 // move is still in progress.
                 flags &= ~4;
                 if (aiControlled && ((flags & 0x18) == 0 || (flags & 0x800) != 0)) {
-                    considerAttack();
+                    reconsiderRun();
                 }
             }
             Game.setAnimPos(sprite, (posX >> 7) - Game.cameraX, (posY >> 7) - Game.cameraY);
         } else {
-            setSpeed(0);
+            toggleRun(0);
         }
     }
 
-    private boolean checkQueue() {
+    private boolean survivesTag() {
         Unit holder = Game.ballHolder();
-        if (holder != null && holder.getSpeed() == baseHeadedFor) {
+        if (holder != null && holder.baseStoodOn() == baseHeadedFor) {
             // Tag odds are capped at 5 in 5; a roll of 0 to 4 that falls under the cap tags the
             // runner, unless flag 0x1000 blocks the tag.
             final int tagChance = Math.min(5, holderOnBaseTicks);
             if ((flags & 0x1000) == 0 &&
                     (Math.abs(Game.random.nextInt() % 5) < tagChance)) {
-                resolveHit(holder);
+                putOut(holder);
                 return false;
             } else {
                 Game.announce(2);
@@ -5163,7 +5163,7 @@ public final class Unit implements Drawable, Tickable {
         return true;
     }
 
-    private void fadeOut() {
+    private void walkOff() {
         posX += velX;
         posY += velY;
         Game.setAnimPos(sprite, (posX >> 7) - Game.cameraX, (posY >> 7) - Game.cameraY);
@@ -5197,7 +5197,7 @@ public final class Unit implements Drawable, Tickable {
         }
     }
 
-    private void triggerEnding() {
+    private void runPastPlate() {
         posX += velX;
         posY += velY;
         Game.playTimer = 40 * 60;
@@ -5258,7 +5258,7 @@ public final class Unit implements Drawable, Tickable {
         Game.playTimer = 40 * 60;
     }
 
-    private void updateAltitude() {
+    private void assignRunKey() {
         if (Game.countNear(comboCount, false) == 1) {
             team = comboCount * 2;
             if (team == 6) {
@@ -5270,7 +5270,7 @@ public final class Unit implements Drawable, Tickable {
         }
     }
 
-    final void setLaneFrame() {
+    final void setBasePose() {
         if (comboCount == 1) {
             Game.setAnimation(sprite, 6);
         } else if (comboCount == 2) {
@@ -5284,7 +5284,7 @@ public final class Unit implements Drawable, Tickable {
         }
     }
 
-    private boolean checkHit(final int baseX, final int baseY, final int baseAngle, final int commitAnim) {
+    private boolean trackRunProgress(final int baseX, final int baseY, final int baseAngle, final int commitAnim) {
         // The squared distance is in fixed-point units, so it can overflow int once the gap is
         // more than about 46340 units (roughly 362 pixels).
         distance = integerSqrt((baseX - posX) * (baseX - posX) + (baseY - posY) * (baseY - posY));
@@ -5311,7 +5311,7 @@ public final class Unit implements Drawable, Tickable {
                             }
                         }
                     } else if (ball.targetX == targetX && ball.targetY == targetY) {
-                        // Bit 0x20 marks the run as committed, and setSpeed ignores any further
+                        // Bit 0x20 marks the run as committed, and toggleRun ignores any further
                         // direction changes while it is set.
                         flags |= 0x20;
                         if (sprite[5] != commitAnim) {
@@ -5330,16 +5330,16 @@ public final class Unit implements Drawable, Tickable {
      * angle in steps of 128, and a pose frame that depends on whether the unit is advancing to the
      * next base.
      */
-    private boolean checkBand() {
+    private boolean checkRunPath() {
         boolean keepMoving;
         if (comboCount == 4) {
-            keepMoving = checkHit(HOME_X, HOME_Y, 0, -1);
+            keepMoving = trackRunProgress(HOME_X, HOME_Y, 0, -1);
         } else if (comboCount == 1) {
-            keepMoving = checkHit(FIRST_BASE_X, CORNER_BASE_Y, 128, (baseHeadedFor == 2) ? 36 : 33);
+            keepMoving = trackRunProgress(FIRST_BASE_X, CORNER_BASE_Y, 128, (baseHeadedFor == 2) ? 36 : 33);
         } else if (comboCount == 2) {
-            keepMoving = checkHit(HOME_X, SECOND_BASE_Y, 256, (baseHeadedFor == 3) ? 34 : 35);
+            keepMoving = trackRunProgress(HOME_X, SECOND_BASE_Y, 256, (baseHeadedFor == 3) ? 34 : 35);
         } else {
-            keepMoving = checkHit(THIRD_BASE_X, CORNER_BASE_Y, 384, (baseHeadedFor == 4) ? 33 : 36);
+            keepMoving = trackRunProgress(THIRD_BASE_X, CORNER_BASE_Y, 384, (baseHeadedFor == 4) ? 33 : 36);
         }
 
         return keepMoving;
@@ -5472,7 +5472,7 @@ public final class Unit implements Drawable, Tickable {
 
                 Game.setAnimPos(sprite, (posX >> 7) - Game.cameraX, (posY >> 7) - Game.cameraY);
 
-                if (isAirborne()) {
+                if (isOnScreen()) {
                     if (Game.gameState == 8) {
                         sprite[11] = 0;
                         Game.setViewport(0, 83, 240, 237);
@@ -5492,7 +5492,7 @@ public final class Unit implements Drawable, Tickable {
                 }
 
                 Game.setAnimPos(sprite, (posX >> 7) - Game.cameraX, (posY >> 7) - Game.cameraY);
-                if (isAirborne()) {
+                if (isOnScreen()) {
                     Game.drawSprite(sprite, 2);
                     return;
                 }
@@ -5509,7 +5509,7 @@ public final class Unit implements Drawable, Tickable {
         }
     }
 
-    public final void fire() {
+    public final void resetForPitch() {
         switch (type) {
             case 0:
                 pitchCall = 0;
@@ -5598,7 +5598,7 @@ public final class Unit implements Drawable, Tickable {
         }
     }
 
-    public final void activate() {
+    public final void removeFromField() {
         Game.releaseAnim(sprite);
         sprite = null;
         // Units of type 17 give up their animation frames but stay in the unit list.
@@ -5607,8 +5607,8 @@ public final class Unit implements Drawable, Tickable {
         }
     }
 
-    private void rollSpawn() {
-        // Each count of balls and strikes maps to one set of four band weights for checkCollision;
+    private void aimPitchByCount() {
+        // Each count of balls and strikes maps to one set of four band weights for aimPitchByWeights;
         // counts not listed here leave targetX and ballTargetHeight unchanged.
         if ((Game.balls == 0 && Game.strikes == 0)
                 || (Game.balls == 0 && Game.strikes == 1)
@@ -5616,25 +5616,25 @@ public final class Unit implements Drawable, Tickable {
                 || (Game.balls == 2 && Game.strikes == 1)
                 || (Game.balls == 1 && Game.strikes == 0)
         ) {
-            checkCollision(25, 35, 15, 15);
+            aimPitchByWeights(25, 35, 15, 15);
         } else if ((Game.balls == 2 && Game.strikes == 0)
                 || (Game.balls == 3 && Game.strikes == 1)
         ) {
-            checkCollision(25, 40, 20, 10);
+            aimPitchByWeights(25, 40, 20, 10);
         } else if ((Game.balls == 3 && Game.strikes == 0)) {
-            checkCollision(30, 40, 20, 5);
+            aimPitchByWeights(30, 40, 20, 5);
         } else if ((Game.balls == 0 && Game.strikes == 2)) {
-            checkCollision(5, 10, 15, 45);
+            aimPitchByWeights(5, 10, 15, 45);
         } else if ((Game.balls == 1 && Game.strikes == 2)) {
-            checkCollision(5, 10, 25, 35);
+            aimPitchByWeights(5, 10, 25, 35);
         } else if ((Game.balls == 2 && Game.strikes == 2)) {
-            checkCollision(10, 20, 35, 25);
+            aimPitchByWeights(10, 20, 35, 25);
         } else if ((Game.balls == 3 && Game.strikes == 2)) {
-            checkCollision(20, 30, 25, 20);
+            aimPitchByWeights(20, 30, 25, 20);
         }
     }
 
-    private void checkCollision(int centreWeight, int ring1Weight, int ring2Weight, int ring3Weight) {
+    private void aimPitchByWeights(int centreWeight, int ring1Weight, int ring2Weight, int ring3Weight) {
         // Draws 0 to 99 because Math.abs of a remainder by 100 is always in 0..99; the four
         // weights then pick a band by cumulative ranges, and any roll past their sum falls to the
         // last band.
@@ -5652,17 +5652,17 @@ public final class Unit implements Drawable, Tickable {
             targetX = 14144 + Math.abs(Game.random.nextInt() % 2432);
             ballTargetHeight = 11456 + Math.abs(Game.random.nextInt() % 6016);
         } else if (chance >= centreWeight && chance < centreWeight + ring1Weight) {
-            applyCollision(14144, 27584, 2432, 3328, 4480, 6016);
+            aimPitchInRing(14144, 27584, 2432, 3328, 4480, 6016);
         } else if (chance >= centreWeight + ring1Weight && chance < centreWeight + ring1Weight + ring2Weight) {
-            applyCollision(13120, 26240, 4480, 6016, 6528, 8064);
+            aimPitchInRing(13120, 26240, 4480, 6016, 6528, 8064);
         } else if (chance >= centreWeight + ring1Weight + ring2Weight && chance < centreWeight + ring1Weight + ring2Weight + ring3Weight) {
-            applyCollision(12096, 25216, 6528, 8064, 8704, 10368);
+            aimPitchInRing(12096, 25216, 6528, 8064, 8704, 10368);
         } else {
-            applyCollision(11008, 24064, 8704, 10368, 11776, 13312);
+            aimPitchInRing(11008, 24064, 8704, 10368, 11776, 13312);
         }
     }
 
-    private void applyCollision(int innerLeft, int innerTop, int innerWidth, int innerHeight, int outerWidth, int outerHeight) {
+    private void aimPitchInRing(int innerLeft, int innerTop, int innerWidth, int innerHeight, int outerWidth, int outerHeight) {
         // The remainder keeps the sign of nextInt(), so deviationX lies strictly between minus and
         // plus half of outerWidth - innerWidth; a difference under 2 would divide by zero.
         int deviationX = Game.random.nextInt() % ((outerWidth - innerWidth) >> 1);
@@ -5687,7 +5687,7 @@ public final class Unit implements Drawable, Tickable {
         }
     }
 
-   private void applyTurnAnimation() {
+   private void standFacing() {
       int offset = 0;
       if (this.isBallCarrier) {
          offset = 8;
@@ -5723,7 +5723,7 @@ public final class Unit implements Drawable, Tickable {
       Game.setAnimation(this.sprite, anim + offset);
    }
 
-   private void chooseDirection() {
+   private void faceIncomingBall() {
       byte firstAnim;
       if (height < 1920) {
          firstAnim = 32;
@@ -5736,7 +5736,7 @@ public final class Unit implements Drawable, Tickable {
       // The direction is taken from the ball's reversed velocity, and the animation returned
       // starts at firstAnim; the remainder 1..7 maps onto the keypad-style mode codes, and
       // anything else falls back to 8.
-      int anim = computeCost(-ball.velX, -ball.velY, firstAnim);
+      int anim = animForDirection(-ball.velX, -ball.velY, firstAnim);
       Game.setAnimation(this.sprite, anim);
       switch(anim - firstAnim) {
       case 1:
@@ -5832,18 +5832,18 @@ public final class Unit implements Drawable, Tickable {
       this.velX = newVelX;
       this.velY = newVelY;
       // Only the ball carrier takes the focus, on a fresh press of directionKey, and when the ball
-      // has flag 256 it must also be an outfielder (canAttack).
-      if (this.isBallCarrier && (Game.keysPressed & directionKey) != 0 && ((ball.flags & 256) == 0 || this.canAttack())) {
+      // has flag 256 it must also be an outfielder (isOutfielder).
+      if (this.isBallCarrier && (Game.keysPressed & directionKey) != 0 && ((ball.flags & 256) == 0 || this.isOutfielder())) {
          Game.focusOn(0, 0, this, false);
       }
 
    }
 
-   private void resolveHit(Unit fielder) {
+   private void putOut(Unit fielder) {
       // A fielder already in state 5 keeps its animation and state; any other is switched to
       // state 3 with flags 16.
       if (fielder.state != 5) {
-         fielder.applyTurnAnimation();
+         fielder.standFacing();
          fielder.flags = 16;
          fielder.state = 3;
       }
@@ -5860,10 +5860,10 @@ public final class Unit implements Drawable, Tickable {
       }
 
       Game.updateStatus(false);
-      this.clearState();
+      this.setOut();
    }
 
-   private static int computeDistance(int x, int y) {
+   private static int wallDistance(int x, int y) {
       int result;
       if (y < Game.horizonY()) {
          result = Game.depthAbove(x, y);
@@ -5874,26 +5874,26 @@ public final class Unit implements Drawable, Tickable {
       return result;
    }
 
-   private boolean isPassable() {
-      int dist = computeDistance(this.posX, this.posY);
+   private boolean isBlocked() {
+      int dist = wallDistance(this.posX, this.posY);
       if (this.type == 0) {
          // True means blocked. For type 0 the unit must be on or behind the wall, and it must either
          // have been inside on its last step or have a non-negative side offset; other types are
          // blocked within 512 of it.
-         return dist <= 0 && (computeDistance(this.posX - this.velX, this.posY - this.velY) > 0 || Game.sideOffset(this.posX, this.posY) >= 0);
+         return dist <= 0 && (wallDistance(this.posX - this.velX, this.posY - this.velY) > 0 || Game.sideOffset(this.posX, this.posY) >= 0);
       } else {
          return dist <= 512;
       }
    }
 
-   private boolean isInReach() {
+   private boolean hitsWall() {
       // The limit on height is 3072 above the horizon (the fence) and 1024 below it (the walls).
       int limit = 3072;
       if (this.posY > Game.horizonY()) {
          limit = 1024;
       }
 
-      return height <= limit && this.isPassable();
+      return height <= limit && this.isBlocked();
    }
 
    // Moves the unit back along its velocity onto the nearest border segment.
@@ -5945,7 +5945,7 @@ public final class Unit implements Drawable, Tickable {
       this.posY = newY;
    }
 
-   public final void findAnimEntry(int position) {
+   public final void loadFielderStats(int position) {
       // Scans the nine lineup entries of the current team; entry indexes playerStats as team*20
       // plus lineup slot, and only the first match is applied.
       for(int i = 0; i < 9; ++i) {
@@ -5970,7 +5970,7 @@ public final class Unit implements Drawable, Tickable {
 
    }
 
-   public final void deactivate() {
+   public final void loadBatterStats() {
       if (Game.gameMode == 5) {
          this.statsRow = Game.selectedPlayer;
       } else {
@@ -5978,7 +5978,7 @@ public final class Unit implements Drawable, Tickable {
          this.statsRow = Game.otherTeam * 20 + Game.lineups[Game.otherTeam][this.battingOrderSlot];
       }
 
-      this.setLevel(Game.playerStats[this.statsRow][13]);
+      this.setRunSpeed(Game.playerStats[this.statsRow][13]);
       this.powerRating = Game.playerStats[this.statsRow][12] * 47;
       this.contactRating = Game.playerStats[this.statsRow][11];
       this.handedness = Game.playerStats[this.statsRow][15];
@@ -5997,7 +5997,7 @@ public final class Unit implements Drawable, Tickable {
       Game.statsChanged = false;
    }
 
-   public final void setLevel(int level) {
+   public final void setRunSpeed(int level) {
       this.footSpeed = 300 + level * 4;
    }
 
@@ -6014,7 +6014,7 @@ public final class Unit implements Drawable, Tickable {
       this.screenY = source.screenY;
    }
 
-   private void faceTarget() {
+   private void fieldBall() {
       Game.actionPending = false;
       holderOnBaseTicks = 0;
       Game.delayCounter = 0;
@@ -6025,7 +6025,7 @@ public final class Unit implements Drawable, Tickable {
          Game.resetPlay();
          this.userControlled = true;
          int base;
-         if ((base = this.getSpeed()) != 0 && base != 5) {
+         if ((base = this.baseStoodOn()) != 0 && base != 5) {
             this.energy = 2;
          }
 
@@ -6048,7 +6048,7 @@ public final class Unit implements Drawable, Tickable {
       // Clears flag bit 256 on the ball, after the check above has read it.
       ball.flags &= -257;
       // The base is read again here because the branch above may not have run.
-      int base = this.getSpeed();
+      int base = this.baseStoodOn();
       if ((this.flags & 4096) == 0) {
          if (base > 0 && base < 4) {
             for(int i = 10; i < 14; ++i) {
@@ -6057,11 +6057,11 @@ public final class Unit implements Drawable, Tickable {
                   // Game.bases is indexed by base - 1, so only bases 1 to 3 reach this loop; it
                   // stops at the first runner bound to this base.
                   if (Game.bases[base - 1] == runner.slot) {
-                     runner.resolveHit(this);
+                     runner.putOut(this);
                      break;
                   }
 
-                  if (base == runner.getDirection() && Game.gameState != 54 && Game.gameState != 55) {
+                  if (base == runner.baseReached() && Game.gameState != 54 && Game.gameState != 55) {
                      Game.announce(2);
                   }
                }
@@ -6072,7 +6072,7 @@ public final class Unit implements Drawable, Tickable {
             this.energy = 2;
          }
 
-         this.chooseDirection();
+         this.faceIncomingBall();
       }
 
       selectedIndex = -1;
@@ -6096,7 +6096,7 @@ public final class Unit implements Drawable, Tickable {
 
       // When the unit is not an outfielder, only the first of units 4 and 6 with any low flag bits
       // set is reset to state 3.
-      if (!this.canAttack()) {
+      if (!this.isOutfielder()) {
          if ((Game.units[4].flags & 15) != 0) {
             Game.units[4].flags = 16;
             Game.units[4].state = 3;
@@ -6108,7 +6108,7 @@ public final class Unit implements Drawable, Tickable {
 
    }
 
-   final void setLevel2(int base) {
+   final void placeOnBase(int base) {
       this.comboCount = base;
       this.baseHeadedFor = base + 1;
       switch(base) {
@@ -6173,7 +6173,7 @@ public final class Unit implements Drawable, Tickable {
       Game.setAnimation(this.sprite, 1);
    }
 
-   public final void clearState() {
+   public final void setOut() {
       // The last velocity is kept in heading and team before the state switches to 8.
       this.heading = this.velX;
       this.team = this.velY;
@@ -6182,14 +6182,14 @@ public final class Unit implements Drawable, Tickable {
       this.state = 8;
    }
 
-   public final void initPlacement() {
+   public final void startWalkOff() {
       this.targetX = 81024;
       this.targetY = 86144;
       if (Game.userBatting) {
          this.targetX = 120704;
       }
 
-      this.setJumpHeight(260);
+      this.headForTarget(260);
       if (this.posX < this.targetX) {
          Game.setAnimation(this.sprite, 0);
       } else {
@@ -6202,7 +6202,7 @@ public final class Unit implements Drawable, Tickable {
       this.heading = 0;
    }
 
-   private void lookAtLeader() {
+   private void jumpForBall() {
       this.velX = 0;
       this.velY = 0;
       int anim = 48;
@@ -6241,13 +6241,13 @@ public final class Unit implements Drawable, Tickable {
 
    }
 
-   private boolean matchNeighbour(int base) {
+   private boolean faceArrivingRunner(int base) {
       boolean matched = false;
       if (base > 0) {
          Unit runner;
          if ((runner = Game.unitAt(this.posX, this.posY)) != null && runner.baseHeadedFor == base && runner.duration < 10 && runner.duration > 0) {
             matched = true;
-            int anim = computeCost(-runner.velX, -runner.velY, 32);
+            int anim = animForDirection(-runner.velX, -runner.velY, 32);
             if (this.sprite[5] != anim) {
                Game.setAnimation(this.sprite, anim);
             }
@@ -6265,7 +6265,7 @@ public final class Unit implements Drawable, Tickable {
       return matched;
    }
 
-   private void startDash(int straightSpeed, int diagonalSpeed) {
+   private void startDive(int straightSpeed, int diagonalSpeed) {
       // Clears flag bits 1024 and 524288 and sets 4096 before the dash starts.
       this.flags &= -1025;
       this.flags &= -524289;
@@ -6332,14 +6332,14 @@ public final class Unit implements Drawable, Tickable {
       } else {
          // The non-zero team takes its dash animation from the current velocity, starting at 51,
          // and keeps the speeds it already had.
-         Game.setAnimation(this.sprite, computeCost(this.velX, this.velY, 51), true);
+         Game.setAnimation(this.sprite, animForDirection(this.velX, this.velY, 51), true);
          Game.restartAnimation(this.sprite);
       }
 
       this.energy = 3;
    }
 
-   private boolean canTrigger(int mask, int base, int currentBase) {
+   private boolean canThrowTo(int mask, int base, int currentBase) {
       // Needs a key in the mask, a base other than the one stood on, and an animation index below
       // 59 unless keyChosenBase already holds this base.
       return ((Game.keysPressed | Game.keysHeld) & mask) != 0 && currentBase != base && (this.sprite[5] < 59 || keyChosenBase == base);
@@ -6358,10 +6358,10 @@ public final class Unit implements Drawable, Tickable {
    private void placeByIndex(int side) {
       int destX = side == 0 ? 122240 : 79488;
       int destY = side == 0 ? 85888 : 85888;
-      // This sets the goal before adjustPosition runs, and the start position is not overwritten,
+      // This sets the goal before deferGoTo runs, and the start position is not overwritten,
       // unlike placeAtSide.
       this.goTo(side == 0 ? 120704 : 81024, side == 0 ? 81024 : 81024);
-      this.adjustPosition(destX, destY);
+      this.deferGoTo(destX, destY);
    }
 
    final void placeWithSide(int x, int y) {
@@ -6376,7 +6376,7 @@ public final class Unit implements Drawable, Tickable {
       this.posX = startX;
       this.posY = startY;
       this.goTo(goalX, goalY);
-      this.adjustPosition(x, y);
+      this.deferGoTo(x, y);
    }
 
    private int sideIndex() {
