@@ -3847,7 +3847,7 @@ public final class Unit implements Drawable, Tickable {
     // be nonzero for the divisions below.
     long period = 552960000L / (speed * 5280);
     if (Game.difficulty == 1) return (int)(725120L / period);
-    return (int)(13184 * (Game.difficulty >= 2 ? 55 : 55) / period);
+    return (int)(13184 * 55 / period);
   }
 
   /**
@@ -6163,7 +6163,7 @@ public final class Unit implements Drawable, Tickable {
       y1 = y1 >> 7;
       x2 = x2 >> 7;
       y2 = y2 >> 7;
-      x1 = (x1 - x2) * 1;
+      x1 = x1 - x2;
       y1 = (y1 - y2) * 3;
       return x1 * x1 + y1 * y1;
    }
@@ -6357,10 +6357,10 @@ public final class Unit implements Drawable, Tickable {
 
    private void placeByIndex(int side) {
       int destX = side == 0 ? 122240 : 79488;
-      int destY = side == 0 ? 85888 : 85888;
+      int destY = 85888;
       // This sets the goal before deferGoTo runs, and the start position is not overwritten,
       // unlike placeAtSide.
-      this.goTo(side == 0 ? 120704 : 81024, side == 0 ? 81024 : 81024);
+      this.goTo(side == 0 ? 120704 : 81024, 81024);
       this.deferGoTo(destX, destY);
    }
 
@@ -6370,9 +6370,9 @@ public final class Unit implements Drawable, Tickable {
 
    final void placeAtSide(int x, int y, int side) {
       int startX = side == 0 ? 122240 : 79488;
-      int startY = side == 0 ? 85888 : 85888;
+      int startY = 85888;
       int goalX = side == 0 ? 120704 : 81024;
-      int goalY = side == 0 ? 81024 : 81024;
+      int goalY = 81024;
       this.posX = startX;
       this.posY = startY;
       this.goTo(goalX, goalY);
