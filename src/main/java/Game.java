@@ -229,7 +229,7 @@ public class Game extends Canvas implements Runnable {
   }
 
   /** One tick of animation time. */
-  static void drawAnimated(int[] a) {
+  static void advanceAnimation(int[] a) {
     if (a[7] < 0) {
       enterFrame(a, 0);
     } else if (++a[4] >= a[9]) {
@@ -248,7 +248,7 @@ public class Game extends Canvas implements Runnable {
   }
 
   static void drawSprite(int[] a, int layer) {
-    drawAnimated(a);
+    advanceAnimation(a);
     if (queuedCount < queued.length) {
       queued[queuedCount] = a;
       queuedLayer[queuedCount] = layer;
@@ -287,35 +287,35 @@ public class Game extends Canvas implements Runnable {
   static final int[][] FIELD_SPOTS = {{100864, 59904}, {100864, 74112}, {132352, 57600}, {117120, 49920},
     {69376, 57600}, {87040, 49920}, {48768, 31488}, {100608, 24320}, {153088, 31488}};
   static boolean userBatting, replaying, demoMode, frozen, paused, forceOverride, boosted, hideBall,
-    recordTrail, holdRunners, busy, statsChanged, actionPending, actionTriggered, aiming, inputEnabled,
+    recordTrail, holdRunners, busy, statsChanged, actionPending, batterSwung, awaitingPitch, inputEnabled,
     restartRequested, hitByPitch, replayActive, selfTarget, landingEffectShown;
-  static int stage, substage, matchType, difficulty = 1, controlMode, inputMode, tutorialFlags,
-    displayFlags, forcedAction, comboCount, skillBonus, penalty;
+  static int stage, substage, matchType, difficulty = 1, controlMode, inputMode, tickKeysPressed,
+    displayFlags, playerPitchType, comboCount, skillBonus, penalty;
   static int balls, strikes, outs, inning;
-  static int[] goalCounts = new int[2];
-  static int currentTeam = 1, otherTeam;
+  static int[] score = new int[2];
+  static int fieldingTeam = 1, battingTeam;
   static int[][] lineups = new int[2][9];
-  static int[] selectedIndex = new int[2];
-  static int selectedPlayer, lane, pitcherHand;
+  static int[] battingOrderPos = new int[2];
+  static int selectedPlayer, pitcherStatsRow, pitcherHand;
   static int[] playerCodes = new int[18];
   static int[][] playerStats = new int[40][30];
-  static Unit batter, pitcher, controlled, activeUnit, selectedUnit, leadUnit, lastUnit;
-  static int defaultLane, lastTag;
-  static int[] weightsA = {0, 1, 2, 3}, weightsB = {0, 1, 2}, weightsC = {40, 25, 20};
+  static Unit batter, pitcher, controlled, activeUnit, selectedUnit, batterRunner, lastUnit;
+  static int newRunnerBase, lastTag;
+  static int[] weightsA = {0, 1, 2, 3}, easyPitchTypes = {0, 1, 2}, pitchTypePercents = {40, 25, 20};
   // Speed bias by pitch type 0..11: fastballs are quicker than breaking balls.
-  static int[] stepTable = {4, 0, -2, -1, 2, 0, -2, -1, 4, 0, -2, -1};
+  static int[] pitchSpeedBias = {4, 0, -2, -1, 2, 0, -2, -1, 4, 0, -2, -1};
   // Reaction ticks, (userBatting ? 0 : 8) + 2 * difficulty, +1 for the outfield.
-  static int[] powerTable = {8, 10, 6, 8, 4, 6, 3, 5, 10, 12, 8, 10, 6, 8, 5, 7};
+  static int[] reactionDelays = {8, 10, 6, 8, 4, 6, 3, 5, 10, 12, 8, 10, 6, 8, 5, 7};
   static int[][] bounds = new int[6][];
   static byte jitter, drift;
-  static int moveFlags, cursorX, cursorY, markerX, markerY, altMarkerX, altMarkerY;
-  static int successChance = 30, storedAngle, storedDistance, storedAngle2, startX, startY, focusX, focusY;
+  static int moveFlags, cursorX, cursorY, plateCrossX, plateCrossY, altMarkerX, altMarkerY;
+  static int derbyHomeRunChance = 30, replayHitSpeed, replayLaunchAngle, replaySprayAngle, startX, startY, focusX, focusY;
   static int[] inputState = new int[3];
-  static int playTimer, idleTicks, returnTimer, moveCounter, delayCounter, touchCount, lastDamage;
+  static int playTimer, idleTicks, returnTimer, moveCounter, delayCounter, touchCount, suggestedThrowBase;
   static int[] timers = new int[14];
   // What the current pitch came to: set by the count, acted on when the pitcher has the ball back.
   static boolean atBatOver, replayAvailable;
-  static int homeRuns, swings, foulOrFair;
+  static int homeRuns, battedBalls, playOutcome;
   static int[] replayBases = new int[4];
 
   static void loadRatings() {
@@ -363,9 +363,9 @@ public class Game extends Canvas implements Runnable {
   static void startGame(int mode) {
     gameMode = mode;
     demoMode = mode == 3;
-    balls = strikes = outs = inning = homeRuns = swings = 0;
-    goalCounts[0] = goalCounts[1] = 0;
-    selectedIndex[0] = selectedIndex[1] = 0;
+    balls = strikes = outs = inning = homeRuns = battedBalls = 0;
+    score[0] = score[1] = 0;
+    battingOrderPos[0] = battingOrderPos[1] = 0;
     for (int i = 0; i < 16; i++) units[i] = null;
     Unit.runnerCount = 0;
     new Unit(0, 15360, 38272, 0, 0, false, false);
@@ -381,10 +381,10 @@ public class Game extends Canvas implements Runnable {
 
   /** batting = the team at bat; the other one fields and pitches. */
   static void setSides(int batting) {
-    otherTeam = batting;
-    currentTeam = 1 - batting;
+    battingTeam = batting;
+    fieldingTeam = 1 - batting;
     userBatting = batting == 0;
-    lane = currentTeam * 20;
+    pitcherStatsRow = fieldingTeam * 20;
     for (int t = 1; t <= 9 && units[t] != null; t++) units[t].loadFielderStats(t);
   }
 
@@ -403,11 +403,11 @@ public class Game extends Canvas implements Runnable {
 
   /** The batter becomes a runner: a new runner unit at home that runs to first. */
   static void batterRuns() {
-    defaultLane = 4;
-    leadUnit = new Unit(10, BASE_X[4], BASE_Y[4], 0, 0, true, false);
-    leadUnit.setRunSpeed(playerStats[batter.statsRow][13]);
-    leadUnit.baseHeadedFor = 1;
-    leadUnit.endAction();
+    newRunnerBase = 4;
+    batterRunner = new Unit(10, BASE_X[4], BASE_Y[4], 0, 0, true, false);
+    batterRunner.setRunSpeed(playerStats[batter.statsRow][13]);
+    batterRunner.baseHeadedFor = 1;
+    batterRunner.endAction();
   }
 
   /** The pitcher has the ball: fielders set, the close-up placed, the pitch waits for its start. */
@@ -429,7 +429,7 @@ public class Game extends Canvas implements Runnable {
     pitcher.posY = userBatting ? 25856 : 40960;
     pitcher.state = 4;
     Game.setAnimation(pitcher.sprite, 1, false);
-    pitcherHand = playerStats[lane][15];
+    pitcherHand = playerStats[pitcherStatsRow][15];
     Unit.ball.resetForPitch();
     Unit.ball.active = false;
     Unit.pitchCall = 0;
@@ -439,8 +439,8 @@ public class Game extends Canvas implements Runnable {
     restartAnimation(sceneAnim);
     cameraX = cameraY = 0;
     forceOverride = !userBatting;
-    aiming = inputEnabled = userBatting;
-    actionTriggered = hitByPitch = false;
+    awaitingPitch = inputEnabled = userBatting;
+    batterSwung = hitByPitch = false;
     setState(BEFORE_PITCH, demoMode || !userBatting && gameMode != 0 ? 15 : userBatting ? 25 : 1000);
   }
 
@@ -456,7 +456,7 @@ public class Game extends Canvas implements Runnable {
     stateTimer++;
     if (messageTimer > 0 && --messageTimer == 0) message = null;
     int keys = keysPressed | keysHeld;
-    tutorialFlags = keysPressed;
+    tickKeysPressed = keysPressed;
     switch (gameState) {
       case MENU:
         if ((keysPressed & 4) != 0) startGame(0);
@@ -472,16 +472,16 @@ public class Game extends Canvas implements Runnable {
           if ((keys & 0x100080) != 0 && cursorX < strikeZoneX() + 4608) cursorX += 128;
           if ((keys & 0x40008) != 0 && cursorY > 21504) cursorY -= 128;
           if ((keys & 0x200200) != 0 && cursorY < 29696) cursorY += 128;
-          if ((keysPressed & 4) != 0) forcedAction = 0;
-          if ((keysPressed & 16) != 0) forcedAction = 1;
-          if ((keysPressed & 256) != 0) forcedAction = 2;
-          if ((keysPressed & 1024) != 0) forcedAction = 3;
+          if ((keysPressed & 4) != 0) playerPitchType = 0;
+          if ((keysPressed & 16) != 0) playerPitchType = 1;
+          if ((keysPressed & 256) != 0) playerPitchType = 2;
+          if ((keysPressed & 1024) != 0) playerPitchType = 3;
           if ((keysPressed & 0x400040) != 0 || stateTimer >= phaseLimit) pitch();
         }
         break;
       case PITCHING:
       case BATTING:
-        if (pitcher.state == 4) resetRound();
+        if (pitcher.state == 4) nextPitchOrBatter();
         // In the demo the phone swings for the player's batter when the pitch comes near the plate.
         if (demoMode && Unit.ball.posY > 34560 && Unit.ball.posY < 36000 && batter.sprite[5] == 1 && random.nextInt() % 3 == 0) keysPressed |= 0x400040;
         break;
@@ -498,11 +498,11 @@ public class Game extends Canvas implements Runnable {
   }
 
   /** A batted ball leaves the close-up: the field view takes it from home plate. */
-  static void onShot() {
+  static void ballBatted() {
     Unit.ball.state = 15;
     landingEffectShown = false;
-    foulOrFair = 0;
-    if (gameMode == 5) swings++;
+    playOutcome = 0;
+    if (gameMode == 5) battedBalls++;
     setState(BATTED, 12);
   }
 
@@ -525,14 +525,14 @@ public class Game extends Canvas implements Runnable {
     // Runners who scored or were put out walk off and are never removed by Unit: free their slots.
     for (int i = 10; i < 14; i++) if (units[i] != null && units[i].state >= 7) units[i] = null;
     // The batter and every runner pushed by the one behind him are forced at the next base.
-    bases[0] = bases[1] = bases[2] = 0;
-    for (int i = 10; i < 14; i++) if (units[i] != null) contactBase[i] = units[i].comboCount;
+    forcedRunners[0] = forcedRunners[1] = forcedRunners[2] = 0;
+    for (int i = 10; i < 14; i++) if (units[i] != null) contactBase[i] = units[i].lastBase;
     if (!replaying) replayBases[0] = runnerMask();
     Unit r = null;
-    for (int base = 1; base <= 2 && (r = runnerAt(base, null)) != null; base++) bases[base] = r.slot;
+    for (int base = 1; base <= 2 && (r = runnerAt(base, null)) != null; base++) forcedRunners[base] = r.slot;
     if (gameMode != 5) {
       batterRuns();
-      bases[0] = leadUnit.slot;
+      forcedRunners[0] = batterRunner.slot;
     }
     controlled = units[1];
     focusOn(0, 0, b, true);
@@ -544,10 +544,10 @@ public class Game extends Canvas implements Runnable {
 
   static void pitchCrossed() {
     if (gameMode == 5) {
-      if (actionTriggered) derbyOut();
+      if (batterSwung) derbyOut();
       return;
     }
-    if (actionTriggered || Unit.pitchCall == 1) {
+    if (batterSwung || Unit.pitchCall == 1) {
       showMessage(104);
       if (++strikes == 3) {
         showMessage(105);
@@ -569,7 +569,7 @@ public class Game extends Canvas implements Runnable {
     atBatOver = true;
   }
 
-  static void freezePlay() {
+  static void batterHitByPitch() {
     Unit.ball.resetForPitch();
     Unit.ball.active = false;
     if (gameMode != 5) walk();
@@ -581,18 +581,18 @@ public class Game extends Canvas implements Runnable {
   }
 
   /** The pitcher has the ball back: the next pitch, or the next batter when this one is done. */
-  static void resetRound() {
+  static void nextPitchOrBatter() {
     if (gameState != PITCHING && gameState != BATTING) return;
     if (atBatOver) batterDone(); else if (gameMode == 5 && outs >= DERBY_OUTS) gameOver(); else nextPitch();
   }
 
-  static void setMode(int mode) {
+  static void resetPitchAim(int mode) {
     forceOverride = false;
     cursorX = strikeZoneX() + 1792;
     cursorY = 25600;
   }
 
-  static void setStepFrame(int pitchType) {
+  static void initMoveFlags(int pitchType) {
     moveFlags = boosted ? 3 : 0;
     if (drift == 0) drift = 1;
   }
@@ -601,13 +601,9 @@ public class Game extends Canvas implements Runnable {
     if (++outs >= DERBY_OUTS) showMessage(112);
   }
 
-  static void markSuccess() {
+  static void derbyHomeRun() {
     homeRuns++;
     showMessage(108);
-  }
-
-  static void markFailure() {
-    derbyOut();
   }
 
   static void homeRun() {
@@ -616,24 +612,24 @@ public class Game extends Canvas implements Runnable {
       showMessage(108);
       for (int i = 10; i < 14; i++) {
         if (units[i] != null && units[i].state < 7) {
-          if (outs < 3) goalCounts[otherTeam]++;
+          if (outs < 3) score[battingTeam]++;
           removeRunner(units[i]);
         }
       }
     }
-    foulOrFair = 2;
+    playOutcome = 2;
     playOver = 1;
   }
 
   static void foulBall(boolean out) {
     if (playOver > 0) return;
     showMessage(107);
-    foulOrFair = 1;
+    playOutcome = 1;
     playOver = 1;
   }
 
   static void fairBall() {
-    foulOrFair = 3;
+    playOutcome = 3;
   }
 
   static void derbyPitchOver() {
@@ -641,31 +637,31 @@ public class Game extends Canvas implements Runnable {
   }
 
   /** A fly was caught: the batter is out, and runners who left their base must go back and touch it. */
-  static void resetFocus() {
-    foulOrFair = 4;
-    bases[0] = bases[1] = bases[2] = 0;
+  static void flyCaught() {
+    playOutcome = 4;
+    forcedRunners[0] = forcedRunners[1] = forcedRunners[2] = 0;
     for (int i = 10; i < 14; i++) {
       Unit r = units[i];
-      if (r == leadUnit) {
+      if (r == batterRunner) {
         r.setOut();
         Unit.runnerCount--;
-        updateStatus(false);
-      } else if (r != null && r.comboCount >= 1 && r.comboCount <= 3 && r.state < 4) {
-        bases[r.comboCount - 1] = r.slot;
+        addOut(false);
+      } else if (r != null && r.lastBase >= 1 && r.lastBase <= 3 && r.state < 4) {
+        forcedRunners[r.lastBase - 1] = r.slot;
       }
     }
   }
 
-  static void updateStatus(boolean b) {
+  static void addOut(boolean b) {
     if (!replaying && ++outs <= 3) showMessage(109);
   }
 
-  static void updateHud(int id) {
+  static void announceStolenBase(int id) {
     showMessage(115);
   }
 
   static void scoreRun(Unit runner, boolean b) {
-    if (!replaying) goalCounts[otherTeam]++;
+    if (!replaying) score[battingTeam]++;
     Unit.runnerCount--;
     runner.startWalkOff();
   }
@@ -698,12 +694,12 @@ public class Game extends Canvas implements Runnable {
       nextBatter();
     } else if (gameMode == 5) {
       if (outs >= DERBY_OUTS) gameOver(); else nextPitch();
-    } else if (foulOrFair == 1) {
+    } else if (playOutcome == 1) {
       // A foul is a strike below two strikes; the batter bats again and the runners go back.
       if (strikes < 2) strikes++;
       for (int i = 10; i < 14; i++) {
         Unit r = units[i];
-        if (r == leadUnit) removeRunner(r); else if (r != null) standOn(r, contactBase[i]);
+        if (r == batterRunner) removeRunner(r); else if (r != null) standOn(r, contactBase[i]);
       }
       nextPitch();
     } else {
@@ -714,17 +710,17 @@ public class Game extends Canvas implements Runnable {
   }
 
   static void batterDone() {
-    selectedIndex[otherTeam] = (selectedIndex[otherTeam] + 1) % 9;
+    battingOrderPos[battingTeam] = (battingOrderPos[battingTeam] + 1) % 9;
     if (outs < 3) {
       nextBatter();
-    } else if (demoMode || otherTeam == 0 && inning + 1 >= INNINGS) {
+    } else if (demoMode || battingTeam == 0 && inning + 1 >= INNINGS) {
       gameOver();
     } else {
       showMessage(110);
       placeRunners(0);
       outs = 0;
-      if (otherTeam == 0) inning++;
-      setSides(1 - otherTeam);
+      if (battingTeam == 0) inning++;
+      setSides(1 - battingTeam);
       nextBatter();
     }
   }
@@ -748,7 +744,7 @@ public class Game extends Canvas implements Runnable {
     Unit.runnerCount = 0;
     for (int base = 1; base <= 3; base++) {
       if ((mask & 1 << base) != 0) {
-        defaultLane = base;
+        newRunnerBase = base;
         Unit r = new Unit(10, 0, 0, base, 0, true, false);
         r.setRunSpeed(10);
         standOn(r, base);
@@ -760,7 +756,7 @@ public class Game extends Canvas implements Runnable {
     int mask = 0;
     for (int i = 10; i < 14; i++) {
       Unit r = units[i];
-      if (r != null && r.state <= 3 && r.comboCount >= 1 && r.comboCount <= 3) mask |= 1 << r.comboCount;
+      if (r != null && r.state <= 3 && r.lastBase >= 1 && r.lastBase <= 3) mask |= 1 << r.lastBase;
     }
     return mask;
   }
@@ -776,9 +772,9 @@ public class Game extends Canvas implements Runnable {
   }
 
   // Runner slot (10..13) bound to base b at bases[b - 1], 0 = none. Filled by the lead.
-  static int[] bases = new int[3];
+  static int[] forcedRunners = new int[3];
   // Type (= slot) of the infielder picked to field the batted ball, 0 = none.
-  static int passTarget;
+  static int designatedFielder;
   // Stored by setLocked; no Unit code reads it.
   static boolean locked;
   // Bases 1..4 and the mound (5), fixed point x128.
@@ -816,11 +812,11 @@ public class Game extends Canvas implements Runnable {
     return on == base || on == 0 && unit.baseHeadedFor == base;
   }
 
-  /** The runner in play whose last base touched (comboCount, 4 = home) is base, or null. */
+  /** The runner in play whose last base touched (lastBase, 4 = home) is base, or null. */
   static Unit runnerAt(int base, Unit exclude) {
     for (int i = 10; i < 14; i++) {
       Unit unit = units[i];
-      if (inPlay(unit) && unit != exclude && unit.comboCount == base) return unit;
+      if (inPlay(unit) && unit != exclude && unit.lastBase == base) return unit;
     }
     return null;
   }
@@ -829,11 +825,11 @@ public class Game extends Canvas implements Runnable {
    * With flag false, counts the runners whose last base is base (1 = this runner is alone there).
    * With flag true, counts the runners standing on base or heading for it.
    */
-  static int countNear(int base, boolean flag) {
+  static int countRunnersAt(int base, boolean flag) {
     int count = 0;
     for (int i = 10; i < 14; i++) {
       Unit unit = units[i];
-      if (inPlay(unit) && (flag ? claimsBase(unit, base) : unit.comboCount == base)) count++;
+      if (inPlay(unit) && (flag ? claimsBase(unit, base) : unit.lastBase == base)) count++;
     }
     return count;
   }
@@ -842,7 +838,7 @@ public class Game extends Canvas implements Runnable {
    * True when another runner stands on base or heads for it, that is, when the base is TAKEN.
    * trackRunProgress turns a runner back only under that reading, despite the name.
    */
-  static boolean isBaseClear(int base, Unit runner) {
+  static boolean isBaseTaken(int base, Unit runner) {
     for (int i = 10; i < 14; i++) {
       Unit unit = units[i];
       if (inPlay(unit) && unit != runner && claimsBase(unit, base)) return true;
@@ -854,11 +850,11 @@ public class Game extends Canvas implements Runnable {
    * Runners behind this one (last base home counts as 0, the same base counts as behind). Outside
    * live play (IN_PLAY and state 11) the batter at the plate adds one, so forces work at the pitch.
    */
-  static int countSupport(Unit runner) {
+  static int countRunnersBehind(Unit runner) {
     int count = gameState != IN_PLAY && gameState != 11 ? 1 : 0;
     for (int i = 10; i < 14; i++) {
       Unit unit = units[i];
-      if (inPlay(unit) && unit != runner && (unit.comboCount & 3) <= (runner.comboCount & 3)) count++;
+      if (inPlay(unit) && unit != runner && (unit.lastBase & 3) <= (runner.lastBase & 3)) count++;
     }
     return count;
   }
@@ -878,18 +874,18 @@ public class Game extends Canvas implements Runnable {
     return mostAdvanced(false);
   }
 
-  static Unit nearestAlly() {
+  static Unit mostAdvancedRunning() {
     return mostAdvanced(true);
   }
 
   /** The lead runner while he is between bases, or null. */
-  static Unit freeUnit() {
+  static Unit leadRunnerBetweenBases() {
     Unit lead = leadRunner();
     return lead != null && lead.baseReached() == 0 ? lead : null;
   }
 
   /** The base the lead runner heads for (his next base when standing), 0 with no runner. */
-  static int bestZone() {
+  static int leadRunnerTargetBase() {
     Unit lead = leadRunner();
     return lead == null ? 0 : lead.baseHeadedFor;
   }
@@ -901,7 +897,7 @@ public class Game extends Canvas implements Runnable {
   }
 
   /** The runner between bases whose target point is nearest to (x, y), or null. */
-  static Unit unitAt(int x, int y) {
+  static Unit runnerHeadingNearest(int x, int y) {
     Unit best = null;
     int bestDist = Integer.MAX_VALUE;
     for (int i = 10; i < 14; i++) {
@@ -931,12 +927,12 @@ public class Game extends Canvas implements Runnable {
   }
 
   /** Fielders, ball holder excluded, covering base: a throw there has a receiver. */
-  static int countInZone(int base) {
+  static int countCovering(int base) {
     return coverCount(base, -1, false);
   }
 
   /** Some fielder, the ball holder included, covers base. */
-  static boolean isZoneReserved(int base) {
+  static boolean isBaseCovered(int base) {
     return coverCount(base, -1, true) > 0;
   }
 
@@ -952,7 +948,7 @@ public class Game extends Canvas implements Runnable {
    * Free: not excludeType, not holding the ball, not user-controlled (userControlled), and standing (state 3)
    * off bases 1..4; with flag (someone else is under the fly) also still running after the ball.
    */
-  static void assignZones(boolean flag, int excludeType) {
+  static void coverBases(boolean flag, int excludeType) {
     for (int base = 1; base <= 4; base++) {
       if (coverCount(base, excludeType, true) > 0) continue;
       for (int k = base * 2 - 2; k < base * 2; k++) {
@@ -971,7 +967,7 @@ public class Game extends Canvas implements Runnable {
   }
 
   /** Slot of the user-controlled fielder (userControlled), 0 if none. */
-  static int activeSlot() {
+  static int userFielderSlot() {
     for (int i = 1; i <= 9; i++)
       if (units[i].userControlled) return i;
     return 0;
@@ -983,8 +979,8 @@ public class Game extends Canvas implements Runnable {
   }
 
   /** A fielding plan was dropped, or the user's fielder has the ball: no designated fielder. */
-  static void resetPlay() {
-    passTarget = 0;
+  static void clearDesignatedFielder() {
+    designatedFielder = 0;
   }
 
   // ---- Vector math on int[2]; a unit vector has length U ----
@@ -1109,10 +1105,6 @@ public class Game extends Canvas implements Runnable {
     return y - (l[0] * x >> 7) - l[1];
   }
 
-  static int horizontalOffset(int x, int y) {
-    return depthAbove(x, y);
-  }
-
   static int getLimitX() {
     return MAP_W;
   }
@@ -1198,7 +1190,7 @@ public class Game extends Canvas implements Runnable {
           if (gameState == BEFORE_PITCH) {
             g.drawLine((cursorX >> 7) - 4, cursorY >> 7, (cursorX >> 7) + 4, cursorY >> 7);
             g.drawLine(cursorX >> 7, (cursorY >> 7) - 4, cursorX >> 7, (cursorY >> 7) + 4);
-            g.drawString(getText(120 + forcedAction), 4, 300, Graphics.TOP | Graphics.LEFT);
+            g.drawString(getText(120 + playerPitchType), 4, 300, Graphics.TOP | Graphics.LEFT);
           }
         }
       }
@@ -1215,7 +1207,7 @@ public class Game extends Canvas implements Runnable {
       g.fillRect(0, 0, 240, 16);
       g.setColor(0xFFFFFF);
       String board = gameMode == 5 ? getText(116) + " " + homeRuns + "  " + getText(117) + " " + outs + "/" + DERBY_OUTS
-        : getText(118) + " " + goalCounts[1] + "-" + goalCounts[0] + "  " + getText(119) + " " + (inning + 1) + (otherTeam == 1 ? "^" : "v")
+        : getText(118) + " " + score[1] + "-" + score[0] + "  " + getText(119) + " " + (inning + 1) + (battingTeam == 1 ? "^" : "v")
         + "  " + balls + "-" + strikes + "  " + outs + " " + getText(117);
       g.drawString(board, 2, 2, Graphics.TOP | Graphics.LEFT);
     }

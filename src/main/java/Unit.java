@@ -28,18 +28,18 @@ public final class Unit implements Drawable, Tickable {
   int targetX, targetY;
   static int ballTargetHeight;
   int deferredX, deferredY;
-  static int homeX, homeY;
+  static int catchPointX, catchPointY;
   static int flightEndX, flightEndY, ballDrawY;
   static short[] pitchWobble = new short[20];
-  static int cameraX, cameraY, swingWindowEnd, cameraTargetY;
+  static int pitchWobbleIndex, swingWindowStart, swingWindowEnd, cameraTargetY;
   static String statusText;
   static int swingKeyLatch;
   static int keyChosenBase, battedVelX, battedVelY, battedVelZ, pitchAccelX, pitchAccelY, pitchAccelZ, pitchBreakStep, pitchVerticalStep;
-  int ballSizeX, ballSizeY, distance, duration, speedRamp, state, flags, comboCount, baseHeadedFor, energy, mode, heading, team;
+  int ballSizeX, ballSizeY, distance, duration, speedRamp, state, flags, lastBase, baseHeadedFor, energy, mode, heading, team;
   boolean pitchSlowed, dirty, active, userControlled, isBallCarrier;
   int[] sprite;
   static int pitchCall = 0;
-  static int selectedIndex = -1;
+  static int lastThrowerIndex = -1;
   static int runnerCount, ballSizeStep, pitchSpeedLevel, sprayAngle, launchAngle, pitchCountdown, pitchBreak;
   static int patternPowerBonus, cpuSwingChance, contactChance, pitchHistoryIndex;
   static byte[] pitchHistory = new byte[5];
@@ -53,7 +53,7 @@ public final class Unit implements Drawable, Tickable {
   static int previousBallHeight;
   static boolean insidePitch = false;
   static int pitchMinVelX, pitchMinVelY, pitchMaxVelZ;
-  public static int controlMode;
+  public static int intendedReceiver;
   static int[] trailBuffer = new int[21];
   static int trailCursor;
 
@@ -129,7 +129,7 @@ public final class Unit implements Drawable, Tickable {
             goTo(ball.posX, ball.posY + 1280);
             this.flags = 128;
           } 
-        } else if (this.isBallCarrier && (this.flags & 0x100) != 0 && Game.countInZone(this.baseHeadedFor) > 0) {
+        } else if (this.isBallCarrier && (this.flags & 0x100) != 0 && Game.countCovering(this.baseHeadedFor) > 0) {
           Unit other;
           if ((other = Game.runnerAt(this.baseHeadedFor, null)) == null) {
             // Distance left to the target, compared below with the steps still planned (duration).
@@ -147,7 +147,7 @@ public final class Unit implements Drawable, Tickable {
               resumeTo(this.targetX, this.targetY);
             } else {
               int zone;
-              if ((zone = Game.bestZone()) > other.comboCount + 1)
+              if ((zone = Game.leadRunnerTargetBase()) > other.lastBase + 1)
                 throwToBase(zone); 
             } 
           } else if ((this.flags & 0x40000) != 0) {
@@ -204,7 +204,7 @@ public final class Unit implements Drawable, Tickable {
           // The ball has passed behind the target line while this unit runs to intercept, so it
           // drops the plan and chases the ball directly.
           if ((this.flags & 0x400) != 0 && !this.isBallCarrier && ball.posY < this.targetY) {
-            Game.resetPlay();
+            Game.clearDesignatedFielder();
             goTo(ball.posX, ball.posY);
             this.flags = 128;
             return;
@@ -229,14 +229,14 @@ public final class Unit implements Drawable, Tickable {
         standFacing();
         if ((this.flags & 0x80) != 0 && !this.isBallCarrier) {
           if ((ball.flags & 0x1) == 0) {
-            Game.resetPlay();
+            Game.clearDesignatedFielder();
             goTo(ball.posX, ball.posY);
             this.flags = 128;
             return;
           } 
           if (this.type == 2 || !reactIfBallPast()) {
             Game.setAnimation(this.sprite, animForDirection(ball.posX - this.posX, ball.posY - this.posY, 40));
-            Game.assignZones(true, -1);
+            Game.coverBases(true, -1);
             if (!Game.userBatting)
               Game.focusOn(0, 0, this, true); 
             this.state = 5;
@@ -310,7 +310,7 @@ public final class Unit implements Drawable, Tickable {
                 break;
               } 
               if ((ball.flags & 0x100) != 0 && ball.distance < 313) {
-                goTo(homeX, homeY);
+                goTo(catchPointX, catchPointY);
                 this.flags = 128;
                 if (this.duration > ball.duration)
                   intercept(); 
@@ -321,15 +321,15 @@ public final class Unit implements Drawable, Tickable {
             // Flags 0x101 must both be set, so the ball is travelling with the 0x100 bit and also
             // has bit 0x1 set. A lower launchAngle still counts if the ball is close and
             // zone 3 is empty.
-            if ((ball.flags & 0x101) == 257 && (launchAngle >= 128 || launchAngle >= 64 && ball.distance < 113 && Game.countNear(3, false) == 0)) {
+            if ((ball.flags & 0x101) == 257 && (launchAngle >= 128 || launchAngle >= 64 && ball.distance < 113 && Game.countRunnersAt(3, false) == 0)) {
               // Positions are scaled down by 128 (>> 7) into the grid units that stepsTo takes.
-              int steps = reactionTicks() + stepsTo(homeX >> 7, homeY >> 7);
-              // The unit goes to the catch point (homeX, homeY) only if it can get there before the
+              int steps = reactionTicks() + stepsTo(catchPointX >> 7, catchPointY >> 7);
+              // The unit goes to the catch point (catchPointX, catchPointY) only if it can get there before the
               // ball does, or if the launch angle is high enough that it goes anyway.
               if (launchAngle >= 128 || steps < ball.duration) {
-                Game.assignZones(true, this.type);
+                Game.coverBases(true, this.type);
                 Game.setLocked(false);
-                goTo(homeX, homeY);
+                goTo(catchPointX, catchPointY);
                 this.flags = 128;
                 break;
               } 
@@ -449,12 +449,12 @@ public final class Unit implements Drawable, Tickable {
    * orders. The result is 0 when runnerCount is 0, and it is also 0 after a regroup.
    */
   private int chooseThrowBase(boolean apply) {
-    Game.assignZones(false, apply ? -1 : this.type);
+    Game.coverBases(false, apply ? -1 : this.type);
     if (runnerCount > 0) {
       // Zones are checked from high to low, and the first owned zone wins. Zone indexes run 0..2
       // here and are returned as 1..3.
       for (int zone = 2; zone >= 0; zone--) {
-        if (Game.bases[zone] != 0) {
+        if (Game.forcedRunners[zone] != 0) {
           if (apply)
             if (isOutfielder()) {
               if (hitToRight) {
@@ -462,7 +462,7 @@ public final class Unit implements Drawable, Tickable {
               } else {
                 throwToFielder(6);
               } 
-            } else if (Game.countInZone(zone + 1) > 0) {
+            } else if (Game.countCovering(zone + 1) > 0) {
               throwToBase(zone + 1);
             } else {
               coverBase(zone + 1, true);
@@ -470,7 +470,7 @@ public final class Unit implements Drawable, Tickable {
           return zone + 1;
         } 
       } 
-      int best = Game.bestZone();
+      int best = Game.leadRunnerTargetBase();
       if (!apply)
         return best; 
       boolean regroup = false;
@@ -487,40 +487,40 @@ public final class Unit implements Drawable, Tickable {
           int nearestDistance = Integer.MAX_VALUE;
           int target = 0;
           // Slots 10 to 13 are scanned, keeping the runner with the smallest distance among those
-          // forced to run (forcedBase above 0). A comboCount of 4 maps back to zone 1, and any
+          // forced to run (forcedBase above 0). A lastBase of 4 maps back to zone 1, and any
           // other count maps to count + 1.
           for (int index = 10; index < 14; index++) {
             Unit unit;
             if ((unit = Game.units[index]) != null && (unit.flags & 0x2000) == 0 && unit.forcedBase() > 0 && unit.distance < nearestDistance) {
-              if (unit.comboCount == 4) {
+              if (unit.lastBase == 4) {
                 target = 1;
               } else {
-                target = unit.comboCount + 1;
+                target = unit.lastBase + 1;
               } 
               nearestDistance = unit.distance;
             } 
           } 
           if (nearestDistance == Integer.MAX_VALUE) {
-            if (Game.countInZone(best) > 0)
+            if (Game.countCovering(best) > 0)
               regroup = throwOrRegroup(best, false); 
-          } else if (Game.countInZone(target) > 0) {
+          } else if (Game.countCovering(target) > 0) {
             regroup = throwOrRegroup(target, false);
           } 
         } else if (this.type == 4) {
           Unit unit;
           if ((unit = Game.runnerAt(1, null)) != null && Game.difficulty > 0 && unit.forcedBase() != 0) {
-            if (Game.countInZone(2) > 0) {
+            if (Game.countCovering(2) > 0) {
               throwToBase(2);
             } else {
               coverBase(2, true);
             }
-          } else if (Game.countInZone(best) > 0) {
+          } else if (Game.countCovering(best) > 0) {
             regroup = throwOrRegroup(best, false);
           } 
         } else if (best == 1 && this.type != 3) {
           throwToBase(1);
-        } else if (Game.countInZone(best) <= 0 && this.type != 1) {
-          if (Game.freeUnit() != null)
+        } else if (Game.countCovering(best) <= 0 && this.type != 1) {
+          if (Game.leadRunnerBetweenBases() != null)
             coverBase(best, false); 
         } else {
           regroup = throwOrRegroup(best, false);
@@ -528,7 +528,7 @@ public final class Unit implements Drawable, Tickable {
       } else {
         Unit unit;
         if ((unit = Game.runnerAt(best - 1, null)) != null)
-          if (unit.baseHeadedFor != unit.comboCount && (unit.heading & 0x7F) >= 96 || (unit.flags & 0x4) != 0) {
+          if (unit.baseHeadedFor != unit.lastBase && (unit.heading & 0x7F) >= 96 || (unit.flags & 0x4) != 0) {
             regroup = true;
           } else {
             coverBase(best - 1, false);
@@ -538,7 +538,7 @@ public final class Unit implements Drawable, Tickable {
         // A regroup sends the unit to the highest zone that has more than one claimant and at
         // least one unit in it.
         for (int zone = 3; zone >= 1; zone--) {
-          if (Game.countNear(zone, true) > 1 && Game.countInZone(zone) > 0) {
+          if (Game.countRunnersAt(zone, true) > 1 && Game.countCovering(zone) > 0) {
             throwToBase(zone);
             return 0;
           } 
@@ -550,7 +550,7 @@ public final class Unit implements Drawable, Tickable {
   }
 
   private void runToCatchPoint() {
-    goTo(homeX, homeY);
+    goTo(catchPointX, catchPointY);
     this.flags = 128;
     if (this.duration > ball.duration)
       intercept(); 
@@ -558,7 +558,7 @@ public final class Unit implements Drawable, Tickable {
 
   /**
    * The ball must be moving (0x100) and the approach angle must lie strictly inside the range. If
-   * the ball also has 0x1 set, the unit goes to the catch point (homeX, homeY); otherwise it runs
+   * the ball also has 0x1 set, the unit goes to the catch point (catchPointX, catchPointY); otherwise it runs
    * to meet the ball.
    */
   private void fieldInSector(int minAngle, int maxAngle) {
@@ -620,7 +620,7 @@ public final class Unit implements Drawable, Tickable {
       case 4:
       case 6:
         if (baseStoodOn() != 2) {
-          if (Game.countInZone(2) == 0 && !Game.isZoneReserved(2)) {
+          if (Game.countCovering(2) == 0 && !Game.isBaseCovered(2)) {
             coverBase(2, false);
             return;
           } 
@@ -664,12 +664,12 @@ public final class Unit implements Drawable, Tickable {
   }
 
   private void goHalfwayTo(int newFlags, int x, int y) {
-    // Head for the midpoint between the given spot and either the catch point (homeX, homeY) while
+    // Head for the midpoint between the given spot and either the catch point (catchPointX, catchPointY) while
     // the ball is in the air, or the ball.
     if ((ball.flags & 0x1) != 0) {
-      // The shift binds looser than +, so this is (homeX + x) / 2. Example: homeX 100000 and x
+      // The shift binds looser than +, so this is (catchPointX + x) / 2. Example: catchPointX 100000 and x
       // 100864 give 100432.
-      goTo(homeX + x >> 1, homeY + y >> 1);
+      goTo(catchPointX + x >> 1, catchPointY + y >> 1);
     } else {
       goTo(ball.posX + x >> 1, ball.posY + y >> 1);
     } 
@@ -702,10 +702,10 @@ public final class Unit implements Drawable, Tickable {
     int x = this.posX - acrossPath[0];
     int y = this.posY - acrossPath[1];
     // For a ball in the air (0x1) launched steeper than 28 (launchAngle), the goal is clamped to the
-    // catch point when the projected point lies beyond homeY.
-    if ((ball.flags & 0x1) != 0 && launchAngle > 28 && y > homeY) {
-      x = homeX;
-      y = homeY;
+    // catch point when the projected point lies beyond catchPointY.
+    if ((ball.flags & 0x1) != 0 && launchAngle > 28 && y > catchPointY) {
+      x = catchPointX;
+      y = catchPointY;
     } 
     goTo(x, y);
     this.state = 2;
@@ -713,7 +713,7 @@ public final class Unit implements Drawable, Tickable {
     if (ball.velY < 0 && Game.batter.sprite[5] == 0 && this.type != 1) {
       int arrivalStep = -1;
       int arrivalHeight = -1;
-      if (x == homeX && y == homeY) {
+      if (x == catchPointX && y == catchPointY) {
         arrivalHeight = 0;
         arrivalStep = Game.activeUnit.duration;
       } else {
@@ -827,7 +827,7 @@ public final class Unit implements Drawable, Tickable {
   private boolean reactIfBallPast() {
     // The ball is behind the unit in y.
     if (ball.posY < this.posY) {
-      Game.resetPlay();
+      Game.clearDesignatedFielder();
       if (isOutfielder()) {
         goTo(ball.posX, ball.posY);
         this.flags = 128;
@@ -841,30 +841,30 @@ public final class Unit implements Drawable, Tickable {
 
   private void reconsiderRun() {
     // Only units with no 0x20 flag that are between bases (baseReached 0) are considered, and
-    // only while comboCount is below 4 and differs from baseHeadedFor.
-    if ((this.flags & 0x20) == 0 && this.comboCount != this.baseHeadedFor && this.comboCount < 4 && baseReached() == 0) {
+    // only while lastBase is below 4 and differs from baseHeadedFor.
+    if ((this.flags & 0x20) == 0 && this.lastBase != this.baseHeadedFor && this.lastBase < 4 && baseReached() == 0) {
       if ((ball.flags & 0x101) == 257 && (this.flags & 0xC2) == 0 && Game.difficulty < 2) {
-        Unit fielder = Game.nearestUnit(homeX, homeY, 1, 9);
-        // The nearest unit of types 1..9 must be able to reach the catch point (homeX, homeY)
+        Unit fielder = Game.nearestUnit(catchPointX, catchPointY, 1, 9);
+        // The nearest unit of types 1..9 must be able to reach the catch point (catchPointX, catchPointY)
         // before the ball does.
-        if (reactionTicks() + fielder.stepsTo(homeX >> 7, homeY >> 7) < ball.duration) {
-          this.baseHeadedFor = this.comboCount;
+        if (reactionTicks() + fielder.stepsTo(catchPointX >> 7, catchPointY >> 7) < ball.duration) {
+          this.baseHeadedFor = this.lastBase;
           this.state = 1;
           this.flags = 513;
         } 
         return;
       } 
       if (forcedBase() == 0) {
-        if (Game.bases[this.comboCount - 1] == this.slot) {
-          this.baseHeadedFor = this.comboCount;
+        if (Game.forcedRunners[this.lastBase - 1] == this.slot) {
+          this.baseHeadedFor = this.lastBase;
           this.state = 1;
           this.flags = 1;
           return;
         } 
         for (int index = 10; index < 14; index++) {
           Unit unit;
-          if ((unit = Game.units[index]) != null && unit != this && (unit.flags & 0x2000) == 0 && (unit.comboCount != 4 || unit.baseHeadedFor != 4) && unit.comboCount == this.comboCount + 1 && unit.comboCount == unit.baseHeadedFor) {
-            this.baseHeadedFor = this.comboCount;
+          if ((unit = Game.units[index]) != null && unit != this && (unit.flags & 0x2000) == 0 && (unit.lastBase != 4 || unit.baseHeadedFor != 4) && unit.lastBase == this.lastBase + 1 && unit.lastBase == unit.baseHeadedFor) {
+            this.baseHeadedFor = this.lastBase;
             this.state = 1;
             this.flags = 1;
             return;
@@ -888,10 +888,10 @@ public final class Unit implements Drawable, Tickable {
         // A small random delay of 0 to 3 is added to the ball's arrival, so close races do not
         // always resolve the same way.
         if (ball.active && ball.state == 13 && (ball.flags & zoneFlag) != 0 && ball.duration + Math.abs(Game.random.nextInt() & 0x3) < this.duration) {
-          if (this.comboCount == this.baseHeadedFor) {
+          if (this.lastBase == this.baseHeadedFor) {
             this.baseHeadedFor++;
           } else {
-            this.baseHeadedFor = this.comboCount;
+            this.baseHeadedFor = this.lastBase;
           } 
           this.state = 1;
           // Keeps only bits 0x18 of the old flags and sets bit 1.
@@ -952,10 +952,10 @@ public final class Unit implements Drawable, Tickable {
     }
 
     private void rollSteal(int chance) {
-        // Nothing happens while another runner's last base is the next one (comboCount + 1). The
+        // Nothing happens while another runner's last base is the next one (lastBase + 1). The
         // chance is a percentage compared against a value from 0 to 99, so a chance of 0 or below
         // never fires and 100 or more always fires.
-        if (Game.runnerAt(this.comboCount + 1, null) == null && Math.abs(Game.random.nextInt() % 100) < chance) {
+        if (Game.runnerAt(this.lastBase + 1, null) == null && Math.abs(Game.random.nextInt() % 100) < chance) {
             // When the roll succeeds, one time in five sets bit 16 instead of bit 8; the two bits
             // lead to different branches in updateRunner.
             if (Math.abs(Game.random.nextInt() % 100) < 20) {
@@ -996,7 +996,7 @@ public final class Unit implements Drawable, Tickable {
             case 3:
                 setBasePose();
                 // Outside live play (gameState 3 and 11) this branch only tests whether to react,
-                // and it always returns before the code below that clears Game.bases.
+                // and it always returns before the code below that clears Game.forcedRunners.
                 if (Game.gameState != 3 && Game.gameState != 11) {
                     if (baseReached() == 4) {
                         if (Game.outs < 3) {
@@ -1014,14 +1014,14 @@ public final class Unit implements Drawable, Tickable {
                             }
                             return;
                         }
-                        if (comboCount == 2) {
+                        if (lastBase == 2) {
                             // A runner whose last base is second reacts with a chance 20 points
                             // lower than one on first, so it always reacts less often for the same
                             // levelBonus.
                             rollSteal(levelBonus - 20);
                             return;
                         }
-                        if (comboCount == 1) {
+                        if (lastBase == 1) {
                             rollSteal(levelBonus);
                             return;
                         }
@@ -1045,12 +1045,12 @@ public final class Unit implements Drawable, Tickable {
                     }
                     return;
                 }
-                // Game.bases has three entries indexed by comboCount - 1, so this test only runs
+                // Game.forcedRunners has three entries indexed by lastBase - 1, so this test only runs
                 // for combo counts 1 to 3; a combo count of 0 would index -1. The entry is released
                 // once the ball no longer has bit 256 and this unit stands on a base (baseReached
                 // not 0).
-                if (comboCount < 4 && Game.bases[comboCount - 1] == this.slot && (ball.flags & 256) == 0 && baseReached() != 0) {
-                    Game.bases[comboCount - 1] = 0;
+                if (lastBase < 4 && Game.forcedRunners[lastBase - 1] == this.slot && (ball.flags & 256) == 0 && baseReached() != 0) {
+                    Game.forcedRunners[lastBase - 1] = 0;
                 }
                 if (baseReached() == 4) {
                     if (Game.outs < 3) {
@@ -1065,7 +1065,7 @@ public final class Unit implements Drawable, Tickable {
                     // to change.
                     if ((flags & 194) != 0) {
                         if ((ball.flags & 2) != 0) {
-                            baseHeadedFor = comboCount;
+                            baseHeadedFor = lastBase;
                             flags = 1;
                             state = 1;
                             return;
@@ -1076,7 +1076,7 @@ public final class Unit implements Drawable, Tickable {
                             state = 1;
                             return;
                         }
-                        if ((ball.flags & 256) != 0 && Game.outs == 2 && (Game.leadUnit != this || Game.countNear(this.comboCount, false) == 1)) {
+                        if ((ball.flags & 256) != 0 && Game.outs == 2 && (Game.batterRunner != this || Game.countRunnersAt(this.lastBase, false) == 1)) {
                             flags = 1;
                             state = 1;
                             return;
@@ -1084,8 +1084,8 @@ public final class Unit implements Drawable, Tickable {
                         return;
                     }
                     if (Game.outs < 2 && (ball.flags & 257) == 257) {
-                        if ((flags & 1024) == 0 && (flags & 512) == 0 && Game.countNear(this.comboCount, false) == 1) {
-                            Unit nearest = Game.nearestUnit(homeX, homeY, 1, 9);
+                        if ((flags & 1024) == 0 && (flags & 512) == 0 && Game.countRunnersAt(this.lastBase, false) == 1) {
+                            Unit nearest = Game.nearestUnit(catchPointX, catchPointY, 1, 9);
                             // The estimate adds the selected power, a margin of 5 and the ticks
                             // the unit nearest the catch point needs to reach the landing point
                             // (flightEndX, flightEndY). It is compared with the ball's remaining
@@ -1158,7 +1158,7 @@ public final class Unit implements Drawable, Tickable {
                             // 1444 is 38 squared: the unit reacts when the unit of types 1..9
                             // nearest the ball is more than 38 units from it and no other runner
                             // has this unit's last base.
-                            if ((((fielder.posX >> 7) - (ball.posX >> 7)) * ((fielder.posX >> 7) - (ball.posX >> 7))) + (((fielder.posY >> 7) - (ball.posY >> 7)) * ((fielder.posY >> 7) - (ball.posY >> 7))) > 1444 && Game.countNear(this.comboCount, false) == 1) {
+                            if ((((fielder.posX >> 7) - (ball.posX >> 7)) * ((fielder.posX >> 7) - (ball.posX >> 7))) + (((fielder.posY >> 7) - (ball.posY >> 7)) * ((fielder.posY >> 7) - (ball.posY >> 7))) > 1444 && Game.countRunnersAt(this.lastBase, false) == 1) {
                                 state = 1;
                                 flags = 1;
                                 return;
@@ -1166,7 +1166,7 @@ public final class Unit implements Drawable, Tickable {
                         }
                         return;
                     }
-                    if (Game.leadUnit == this && Game.countNear(this.comboCount, false) != 1) {
+                    if (Game.batterRunner == this && Game.countRunnersAt(this.lastBase, false) != 1) {
                         return;
                     }
                     flags = 1;
@@ -1208,7 +1208,7 @@ public final class Unit implements Drawable, Tickable {
         // Only the low 7 bits of the runner's progress are compared, that is, how far past his
         // last base he is; above 60 the ball goes to the base he heads for and the caller's
         // regroup value is returned. Otherwise true asks the caller to regroup.
-        if ((runner = Game.nearestAlly()) != null && (runner.heading & 127) > 60) {
+        if ((runner = Game.mostAdvancedRunning()) != null && (runner.heading & 127) > 60) {
             throwToBase(runner.baseHeadedFor);
         } else {
             regroup = true;
@@ -1271,13 +1271,13 @@ public final class Unit implements Drawable, Tickable {
                 if (startBase != 0) {
                     placeOnBase(startBase);
                 } else {
-                    comboCount = 4;
+                    lastBase = 4;
                     baseHeadedFor = 1;
                 }
                 userControlled = true;
                 state = 1;
                 flags = 1;
-                throwToBase(Game.defaultLane);
+                throwToBase(Game.newRunnerBase);
                 sprite = Game.newAnim();
                 Game.setAnimSheet(sprite, 48);
                 Game.setAnimPos(sprite, (this.posX >> 7) - Game.cameraX, (this.posY >> 7) - Game.cameraY);
@@ -1315,10 +1315,10 @@ public final class Unit implements Drawable, Tickable {
         {
             case 1:
                 Game.setAnimation(this.sprite, 0, false);
-                Game.aiming = false;
+                Game.awaitingPitch = false;
                 previousBallHeight = 0;
                 if (Game.userBatting) {
-                    Game.setMode(0);
+                    Game.resetPitchAim(0);
                 }
                 this.state = 2;
             // Falls through from case 1 on purpose so the first animation check runs on the same
@@ -1334,26 +1334,26 @@ public final class Unit implements Drawable, Tickable {
                                 // At low difficulty outside game mode 5, a roll of 50 or above
                                 // picks a weighted state. When three entries of weightsA are equal
                                 // the pick is uniform over 1 to 3; otherwise the cumulative bands
-                                // are 75, 15 and 10 percent from weightsB. Every other
+                                // are 75, 15 and 10 percent from easyPitchTypes. Every other
                                 // low-difficulty case picks state 0.
                                 if (Game.gameMode != 5 && (Game.gameMode == 5 || roll >= 50)) {
                                     if (Game.weightsA[2] == Game.weightsA[3] && Game.weightsA[2] == Game.weightsA[1]) {
                                         ball.state = 1 + Math.abs(Game.random.nextInt() % 3);
                                     } else if (roll < 75) {
-                                        ball.state = Game.weightsB[0];
+                                        ball.state = Game.easyPitchTypes[0];
                                     } else if (roll < 90) {
-                                        ball.state = Game.weightsB[1];
+                                        ball.state = Game.easyPitchTypes[1];
                                     } else {
-                                        ball.state = Game.weightsB[2];
+                                        ball.state = Game.easyPitchTypes[2];
                                     }
                                 } else {
                                     ball.state = 0;
                                 }
-                            } else if (roll < Game.weightsC[0]) {
+                            } else if (roll < Game.pitchTypePercents[0]) {
                                 ball.state = 0;
-                            } else if (roll < Game.weightsC[0] + Game.weightsC[1]) {
+                            } else if (roll < Game.pitchTypePercents[0] + Game.pitchTypePercents[1]) {
                                 ball.state = 1;
-                            } else if (roll < Game.weightsC[0] + Game.weightsC[1] + Game.weightsC[2]) {
+                            } else if (roll < Game.pitchTypePercents[0] + Game.pitchTypePercents[1] + Game.pitchTypePercents[2]) {
                                 ball.state = 2;
                             } else {
                                 ball.state = 3;
@@ -1361,7 +1361,7 @@ public final class Unit implements Drawable, Tickable {
                         }
                         // A forced action overrides whatever the roll chose, in either mode.
                         if (Game.forceOverride) {
-                            ball.state = Game.forcedAction;
+                            ball.state = Game.playerPitchType;
                         }
                         ball.flags = 1;
                         ball.active = true;
@@ -1379,7 +1379,7 @@ public final class Unit implements Drawable, Tickable {
                 return;
             case 4:
                 if (Game.gameState != 11 && runnerCount > 0) {
-                    Game.resetRound();
+                    Game.nextPitchOrBatter();
                     return;
                 }
                 return;
@@ -1390,7 +1390,7 @@ public final class Unit implements Drawable, Tickable {
 
     private void updateBatter() {
         if (Game.pitcher.state == 2 && (sprite[5] == 0 || sprite[5] == 2)) {
-            Game.actionTriggered = true;
+            Game.batterSwung = true;
         }
         if (Game.isAnimationDone(sprite)) {
             if (sprite[5] == 0) {
@@ -1410,7 +1410,7 @@ public final class Unit implements Drawable, Tickable {
                 }
             }
         }
-        if (Game.userBatting && (Game.gameState == Game.BATTING || Game.aiming && Game.inputEnabled)) {
+        if (Game.userBatting && (Game.gameState == Game.BATTING || Game.awaitingPitch && Game.inputEnabled)) {
             // 4194368 is the key mask also used as the action trigger in updateFielder; in game
             // mode 5 nothing else is handled until it is pressed.
             if (Game.gameMode == 5 && (Game.keysPressed & 4194368) == 0) {
@@ -1438,7 +1438,7 @@ public final class Unit implements Drawable, Tickable {
                 return;
             }
             if ((Game.keysPressed & 6554184) != 0 && sprite[5] == 1) {
-                if (!Game.aiming) {
+                if (!Game.awaitingPitch) {
                     clearInputs();
                     Game.setAnimation(sprite, 0, false);
                     Game.startSound(26, 26, true);
@@ -1472,7 +1472,7 @@ public final class Unit implements Drawable, Tickable {
                 swingKeyLatch = 1;
                 return;
             }
-            if (Game.gameMode != 5 && ((Game.keysPressed | Game.keysHeld) & 4) != 0 && sprite[5] == 1 && !Game.aiming) {
+            if (Game.gameMode != 5 && ((Game.keysPressed | Game.keysHeld) & 4) != 0 && sprite[5] == 1 && !Game.awaitingPitch) {
                 Game.setAnimation(sprite, 2, false);
                 mode = 0;
                 return;
@@ -1490,13 +1490,13 @@ public final class Unit implements Drawable, Tickable {
                     if (Math.abs(Game.random.nextInt() % 100) >= cpuSwingChance * 4 / 3) {
                         return;
                     }
-                    if (Game.strikes < 2 && (Game.goalCounts[1] < 2 && Math.abs(Game.random.nextInt() % 100) < 10
-                            || Game.outs < 2 && contactRating < 10 && runnerCount == 1 && Game.leadRunner().comboCount == 1)) {
+                    if (Game.strikes < 2 && (Game.score[1] < 2 && Math.abs(Game.random.nextInt() % 100) < 10
+                            || Game.outs < 2 && contactRating < 10 && runnerCount == 1 && Game.leadRunner().lastBase == 1)) {
                         Game.setAnimation(sprite, 2, false);
                     } else {
                         Game.setAnimation(sprite, 0, false);
                     }
-                    Game.actionTriggered = true;
+                    Game.batterSwung = true;
                     Game.startSound(26, 26, true);
                     return;
                 }
@@ -1528,15 +1528,15 @@ public final class Unit implements Drawable, Tickable {
                     Unit runner;
                     // 12288 is bits 4096 and 8192; runners with either bit, runners not dirty,
                     // and the runner in tagEscapedSlot are skipped. The out is tried by
-                    // forcedBase first, then the Game.bases entry, then overlap.
+                    // forcedBase first, then the Game.forcedRunners entry, then overlap.
                     if ((runner = Game.units[i]) != null && (runner.flags & 12288) == 0 && runner.dirty && tagEscapedSlot != runner.slot) {
                         if (base > 0 && runner.forcedBase() == base) {
                             runner.putOut(this);
-                        } else if (base < 4 && base > 0 && Game.bases[base - 1] == runner.slot) {
+                        } else if (base < 4 && base > 0 && Game.forcedRunners[base - 1] == runner.slot) {
                             runner.putOut(this);
                         } else if (overlaps(i)) {
                             boolean tagged = false;
-                            if (base != 0 && Game.countNear(base, true) > 1) {
+                            if (base != 0 && Game.countRunnersAt(base, true) > 1) {
                                 tagged = true;
                                 runner.putOut(this);
                             } else if ((base == 0 || (runner.flags & 32) == 0) && (runner.baseReached() == 0 || runner.baseReached() == 4)) {
@@ -1545,7 +1545,7 @@ public final class Unit implements Drawable, Tickable {
                             }
                             if (!tagged) {
                                 for (int j = 0; j < 3; j++) {
-                                    if (Game.bases[j] == runner.slot) {
+                                    if (Game.forcedRunners[j] == runner.slot) {
                                         runner.putOut(this);
                                         break;
                                     }
@@ -1570,14 +1570,14 @@ public final class Unit implements Drawable, Tickable {
             return;
         }
         if (isBallCarrier) {
-            Game.lastDamage = chooseThrowBase(false);
+            Game.suggestedThrowBase = chooseThrowBase(false);
         }
         // When the ball has bits 1 and 256 and this unit comes within 25 whole units (3200) of
-        // homeX/homeY, where the ball comes down, on both axes, it heads there, takes flags 128
+        // catchPointX/catchPointY, where the ball comes down, on both axes, it heads there, takes flags 128
         // and applies the bonus once.
-        if ((ball.flags & 257) == 257 && Math.abs(posX - homeX) < 3200 && Math.abs(posY - homeY) < 3200 && (flags & 4096) == 0) {
-            Game.assignZones(true, -1);
-            goTo(homeX, homeY);
+        if ((ball.flags & 257) == 257 && Math.abs(posX - catchPointX) < 3200 && Math.abs(posY - catchPointY) < 3200 && (flags & 4096) == 0) {
+            Game.coverBases(true, -1);
+            goTo(catchPointX, catchPointY);
             flags = 128;
             if (speedRamp == 0) {
                 duration -= 6;
@@ -1908,14 +1908,14 @@ public final class Unit implements Drawable, Tickable {
                             Unit.velZ += Unit.pitchBreakStep >> 2;
                         }
                         Unit.pitchBreakStep = -Unit.pitchBreakStep;
-                        // cameraX is the pitchWobble index here; the running pass starts at entry 0.
-                        Unit.cameraX = 0;
+                        // pitchWobbleIndex is the pitchWobble index here; the running pass starts at entry 0.
+                        Unit.pitchWobbleIndex = 0;
                         break;
                     case 2:
                         // A pitchWobble entry is used every other tick. A value of 0 steers velX
                         // one way, 1 the other way, and any other value leaves velX unchanged.
                         if (Unit.pitchCountdown-- % 2 == 0) {
-                            switch (Unit.pitchWobble[Unit.cameraX]) {
+                            switch (Unit.pitchWobble[Unit.pitchWobbleIndex]) {
                                 case 0:
                                     this.velX -= Unit.pitchBreakStep;
                                     break;
@@ -1923,7 +1923,7 @@ public final class Unit implements Drawable, Tickable {
                                     this.velX += Unit.pitchBreakStep;
                                     break;
                             }
-                            ++Unit.cameraX;
+                            ++Unit.pitchWobbleIndex;
                         }
                         Unit.velZ += Unit.pitchBreakStep >> 2;
                         this.advanceBody();
@@ -1970,11 +1970,11 @@ public final class Unit implements Drawable, Tickable {
                 // taken from the thrower's armStrength. The scaling does not apply while the user
                 // bats or when throwCharge is 128 or more.
                 if (Unit.throwCharge < 128 && !Game.userBatting) {
-                    // Indexes units with selectedIndex, so selectedIndex must not be -1 when this
+                    // Indexes units with lastThrowerIndex, so lastThrowerIndex must not be -1 when this
                     // state is entered.
-                    this.headForTarget(Game.units[Unit.selectedIndex].armStrength * Unit.throwCharge >> 7);
+                    this.headForTarget(Game.units[Unit.lastThrowerIndex].armStrength * Unit.throwCharge >> 7);
                 } else {
-                    this.headForTarget(Game.units[Unit.selectedIndex].armStrength);
+                    this.headForTarget(Game.units[Unit.lastThrowerIndex].armStrength);
                 }
                 Unit.height = 20 << 7;
                 final int targetDx = (this.targetX >> 7) - (this.posX >> 7);
@@ -2001,14 +2001,14 @@ public final class Unit implements Drawable, Tickable {
                         Game.playTimer = 2400;
                     }
                 }
-                if (!Game.replaying && !Game.userBatting && (this.flags & 0x100) != 0x0 && (Game.activeSlot() < 7 || Game.controlled.type < 7) && (Game.passTarget == 0 || Game.units[Game.passTarget].posY > this.posY)) {
+                if (!Game.replaying && !Game.userBatting && (this.flags & 0x100) != 0x0 && (Game.userFielderSlot() < 7 || Game.controlled.type < 7) && (Game.designatedFielder == 0 || Game.units[Game.designatedFielder].posY > this.posY)) {
                     Unit fielder;
                     if ((this.flags & 0x1) != 0x0) {
-                        if ((fielder = Game.nearestUnit(Unit.homeX, Unit.homeY, 1, 9)) != Game.controlled) {
-                            final int fielderDistance = (Unit.homeX - fielder.posX) * (Unit.homeX - fielder.posX) + (Unit.homeY - fielder.posY) * (Unit.homeY - fielder.posY);
+                        if ((fielder = Game.nearestUnit(Unit.catchPointX, Unit.catchPointY, 1, 9)) != Game.controlled) {
+                            final int fielderDistance = (Unit.catchPointX - fielder.posX) * (Unit.catchPointX - fielder.posX) + (Unit.catchPointY - fielder.posY) * (Unit.catchPointY - fielder.posY);
                             // If the player is within 10 squared units of the nearest candidate's
                             // distance, the player is picked instead.
-                            if ((Unit.homeX - Game.controlled.posX) * (Unit.homeX - Game.controlled.posX) + (Unit.homeY - Game.controlled.posY) * (Unit.homeY - Game.controlled.posY) - fielderDistance < 10) {
+                            if ((Unit.catchPointX - Game.controlled.posX) * (Unit.catchPointX - Game.controlled.posX) + (Unit.catchPointY - Game.controlled.posY) * (Unit.catchPointY - Game.controlled.posY) - fielderDistance < 10) {
                                 fielder = Game.controlled;
                             }
                         }
@@ -2017,7 +2017,7 @@ public final class Unit implements Drawable, Tickable {
                     }
                     if (fielder.isOutfielder() && fielder != Game.controlled && Game.zoneAt(Unit.flightEndX, Unit.flightEndY) != 0) {
                         Game.clearSelection();
-                        Game.passTarget = 0;
+                        Game.designatedFielder = 0;
                         if (Game.controlMode == 0) {
                             fielder.userControlled = true;
                         }
@@ -2153,7 +2153,7 @@ public final class Unit implements Drawable, Tickable {
                     for (int index = 1; index <= 9; ++index) {
                         final Unit other = Game.units[index];
                         // The thrower is skipped so it cannot catch its own throw.
-                        if (Unit.selectedIndex != other.type) {
+                        if (Unit.lastThrowerIndex != other.type) {
                             int reachHeight = 3840;
                             int reachWidth = 1408;
                             final int pose;
@@ -2166,13 +2166,13 @@ public final class Unit implements Drawable, Tickable {
                             }
                             if (Unit.height <= reachHeight && (index != 1 || (Unit.ball.flags & 0x78) == 0x0) && (index != 6 || Unit.ball.flags != 16 || other.baseStoodOn() == 2)) {
                                 if (this.posX >= other.posX - reachWidth && this.posX <= other.posX + reachWidth && this.posY <= other.posY + 1280 && this.posY >= other.posY - 2560) {
-                                    if (Unit.selectedIndex > 0) {
+                                    if (Unit.lastThrowerIndex > 0) {
                                         final int throwerDistance;
                                         // Squared tile distance compared with this.distance squared
                                         // divided by 4. The unit only intercepts once the ball is
                                         // more than half of this.distance away from the thrower.
                                         // Inside that range the loop still stops.
-                                        if ((throwerDistance = (tileX - (Game.units[Unit.selectedIndex].posX >> 7)) * (tileX - (Game.units[Unit.selectedIndex].posX >> 7)) + (tileY - (Game.units[Unit.selectedIndex].posY >> 7)) * (tileY - (Game.units[Unit.selectedIndex].posY >> 7))) > this.distance * this.distance >> 2) {
+                                        if ((throwerDistance = (tileX - (Game.units[Unit.lastThrowerIndex].posX >> 7)) * (tileX - (Game.units[Unit.lastThrowerIndex].posX >> 7)) + (tileY - (Game.units[Unit.lastThrowerIndex].posY >> 7)) * (tileY - (Game.units[Unit.lastThrowerIndex].posY >> 7))) > this.distance * this.distance >> 2) {
                                             other.fieldBall();
                                         }
                                         break;
@@ -2205,9 +2205,9 @@ public final class Unit implements Drawable, Tickable {
                                             }
                                             if (lineDistance < 4 << 7) {
                                                 if (Game.matchType == 3) {
-                                                    // controlMode of -1 lets any unit intercept.
+                                                    // intendedReceiver of -1 lets any unit intercept.
                                                     // Otherwise only the unit of that type can.
-                                                    if (Unit.controlMode == -1 || Unit.controlMode == other.type) {
+                                                    if (Unit.intendedReceiver == -1 || Unit.intendedReceiver == other.type) {
                                                         other.fieldBall();
                                                     }
                                                 } else {
@@ -2253,7 +2253,7 @@ public final class Unit implements Drawable, Tickable {
                 // Post-decrement: this ends after the duration has counted past -10, or sooner
                 // once the ball is nearly still and close to the ground.
                 if (this.duration-- < -10 || (Unit.height < 1 << 7 && Math.abs(this.velY) < 3 << 7 && Math.abs(this.velX) < 3 << 7)) {
-                    Unit.selectedIndex = -1;
+                    Unit.lastThrowerIndex = -1;
                     this.duration = -1;
                     if ((this.flags & 0xF8) != 0x0) {
                         final Unit receiver;
@@ -2416,15 +2416,15 @@ public final class Unit implements Drawable, Tickable {
         // pitch.
         if (this.posY >= 305 << 7 && Unit.pitchCall == 0) {
             if (batter.sprite[5] == 1 && ((batter.handedness == 1 && this.posX > 21440) || (batter.handedness == 0 && this.posX < 9280)) && Unit.ballDrawY > 108 << 7) {
-                Game.freezePlay();
+                Game.batterHitByPitch();
                 Game.clearInput();
                 Game.hitByPitch = true;
                 Game.playSound(30);
                 Game.showMessage(36);
                 return;
             }
-            Game.markerX = this.posX;
-            Game.markerY = Unit.ballDrawY;
+            Game.plateCrossX = this.posX;
+            Game.plateCrossY = Unit.ballDrawY;
             // Inside this box the pitch counts as pitchCall 1. Anywhere else it counts as 2.
             if (cellX <= 145 && cellX >= 94 && Unit.ballDrawY >> 7 <= 260 && Unit.ballDrawY >> 7 >= 197) {
                 Unit.pitchCall = 1;
@@ -2815,13 +2815,13 @@ public final class Unit implements Drawable, Tickable {
                 // Reduced power scaling applies only while the phone bats, and only while
                 // throwCharge is under 128; 128 means full power.
                 if (throwCharge < 128 && !Game.userBatting) {
-                    // selectedIndex (the thrower) must be a valid unit index here; -1 would fail.
-                    headForTarget(Game.units[selectedIndex].armStrength * throwCharge >> 7);
+                    // lastThrowerIndex (the thrower) must be a valid unit index here; -1 would fail.
+                    headForTarget(Game.units[lastThrowerIndex].armStrength * throwCharge >> 7);
                 } else {
-                    headForTarget(Game.units[selectedIndex].armStrength);
+                    headForTarget(Game.units[lastThrowerIndex].armStrength);
                 }
                 height = 2560;
-                if (Game.units[selectedIndex].isOutfielder()) {
+                if (Game.units[lastThrowerIndex].isOutfielder()) {
                     // Throws by an outfielder (types 7-9) get 3/4 of the launch lift of others.
                     velZ = Math.abs(duration * ((Physics.timeStep * Physics.gravity >> 7) * 3 >> 2) >> 1);
                 } else {
@@ -2845,18 +2845,18 @@ public final class Unit implements Drawable, Tickable {
                         Game.playTimer = 2400;
                     }
                     if (!Game.replaying && !Game.userBatting && (flags & 0x100) != 0
-                            && (Game.activeSlot() < 7 || Game.controlled.type < 7)
-                            && (Game.passTarget == 0 || Game.units[Game.passTarget].posY > posY)) {
+                            && (Game.userFielderSlot() < 7 || Game.controlled.type < 7)
+                            && (Game.designatedFielder == 0 || Game.units[Game.designatedFielder].posY > posY)) {
                         Unit receiver;
                         if ((flags & 1) != 0) {
-                            // For a batted ball in its first flight, the catch point (homeX, homeY)
+                            // For a batted ball in its first flight, the catch point (catchPointX, catchPointY)
                             // decides the receiver. The controlled unit is kept if it is within 10
                             // squared units of the nearest, which prevents flicking between players.
-                            if ((receiver = Game.nearestUnit(homeX, homeY, 1, 9)) != Game.controlled) {
-                                int distNearest = (homeX - receiver.posX) * (homeX - receiver.posX)
-                                        + (homeY - receiver.posY) * (homeY - receiver.posY);
-                                int distControlled = (homeX - Game.controlled.posX) * (homeX - Game.controlled.posX)
-                                        + (homeY - Game.controlled.posY) * (homeY - Game.controlled.posY);
+                            if ((receiver = Game.nearestUnit(catchPointX, catchPointY, 1, 9)) != Game.controlled) {
+                                int distNearest = (catchPointX - receiver.posX) * (catchPointX - receiver.posX)
+                                        + (catchPointY - receiver.posY) * (catchPointY - receiver.posY);
+                                int distControlled = (catchPointX - Game.controlled.posX) * (catchPointX - Game.controlled.posX)
+                                        + (catchPointY - Game.controlled.posY) * (catchPointY - Game.controlled.posY);
                                 if (distControlled - distNearest < 10) {
                                     receiver = Game.controlled;
                                 }
@@ -2866,7 +2866,7 @@ public final class Unit implements Drawable, Tickable {
                         }
                         if (receiver.isOutfielder() && receiver != Game.controlled && Game.zoneAt(flightEndX, flightEndY) != 0) {
                             Game.clearSelection();
-                            Game.passTarget = 0;
+                            Game.designatedFielder = 0;
                             if (Game.controlMode == 0) {
                                 receiver.userControlled = true;
                             }
@@ -3003,7 +3003,7 @@ public final class Unit implements Drawable, Tickable {
                     if (Game.gameMode != 5) {
                         for (int index = 1; index <= 9; index++) {
                             Unit other = Game.units[index];
-                            if (selectedIndex != other.type) {
+                            if (lastThrowerIndex != other.type) {
                                 int reachHeight = 3840;
                                 int reachWidth = 1408;
                                 int otherAnim;
@@ -3019,9 +3019,9 @@ public final class Unit implements Drawable, Tickable {
                                 if (height <= reachHeight && (index != 1 || ball.flags != 16 && ball.flags != 64)
                                         && (index != 6 || ball.flags != 16 || other.baseStoodOn() == 2)) {
                                     if (posX >= other.posX - reachWidth && posX <= other.posX + reachWidth && posY <= other.posY + 1280 && posY >= other.posY - 2560) {
-                                        if (selectedIndex > 0) {
-                                            int throwerDist = (tileX - (Game.units[selectedIndex].posX >> 7)) * (tileX - (Game.units[selectedIndex].posX >> 7))
-                                                    + (tileY - (Game.units[selectedIndex].posY >> 7)) * (tileY - (Game.units[selectedIndex].posY >> 7));
+                                        if (lastThrowerIndex > 0) {
+                                            int throwerDist = (tileX - (Game.units[lastThrowerIndex].posX >> 7)) * (tileX - (Game.units[lastThrowerIndex].posX >> 7))
+                                                    + (tileY - (Game.units[lastThrowerIndex].posY >> 7)) * (tileY - (Game.units[lastThrowerIndex].posY >> 7));
                                             // A fielder near the ball only catches it once the
                                             // ball is more than distance/2 pixels from the
                                             // thrower, so fielders next to the thrower do not
@@ -3065,7 +3065,7 @@ public final class Unit implements Drawable, Tickable {
                                                     // In match type 3, only the designated receiver (or
                                                     // anyone, when the receiver is -1) can take a ball
                                                     // that crosses its path.
-                                                    if (controlMode == -1 || controlMode == other.type) {
+                                                    if (intendedReceiver == -1 || intendedReceiver == other.type) {
                                                         other.fieldBall();
                                                     }
                                                 } else {
@@ -3111,7 +3111,7 @@ public final class Unit implements Drawable, Tickable {
                     // ball is low and slow. A throw (a flag in 0xf8) then sends the nearest
                     // fielder to collect the ball.
                     if (duration-- < -10 || height < 128 && Math.abs(this.velY) < 384 && Math.abs(velX) < 384) {
-                        selectedIndex = -1;
+                        lastThrowerIndex = -1;
                         duration = -1;
                         if ((flags & 0xf8) != 0) {
                             Unit nearest = Game.nearestUnit(ball.posX, ball.posY, 1, 9);
@@ -3215,22 +3215,22 @@ public final class Unit implements Drawable, Tickable {
         if (posY <= 30464 && pitchCall == 0) {
             if ((batter.sprite[5] == 1 || batter.sprite[5] == 4 || batter.sprite[5] == 5 || batter.sprite[5] == 9)
                     && (batter.handedness == 1 && posX > Game.strikeZoneX() + 4608 || batter.handedness == 0 && posX < Game.strikeZoneX() - 1024) && ballDrawY > 13824) {
-                Game.freezePlay();
+                Game.batterHitByPitch();
                 Game.clearInput();
                 Game.hitByPitch = true;
                 Game.playSound(30);
                 Game.showMessage(36);
                 return;
             }
-            Game.markerX = posX;
-            Game.markerY = ballDrawY;
+            Game.plateCrossX = posX;
+            Game.plateCrossY = ballDrawY;
             if ((Game.displayFlags & 1) != 0) {
-                Game.markerX = Game.altMarkerX;
-                Game.markerY = Game.altMarkerY;
+                Game.plateCrossX = Game.altMarkerX;
+                Game.plateCrossY = Game.altMarkerY;
             }
             // The pitch is in the strike zone (pitchCall 1) only within the zone's sides and screen
             // rows 180 to 220, else pitchCall is 2; it is no longer 0, so this runs once per pitch.
-            if (Game.markerX >> 7 <= Game.strikeZoneX() + 3584 >> 7 && Game.markerX >> 7 >= Game.strikeZoneX() >> 7 && Game.markerY >> 7 <= 220 && Game.markerY >> 7 >= 180) {
+            if (Game.plateCrossX >> 7 <= Game.strikeZoneX() + 3584 >> 7 && Game.plateCrossX >> 7 >= Game.strikeZoneX() >> 7 && Game.plateCrossY >> 7 <= 220 && Game.plateCrossY >> 7 >= 180) {
                 pitchCall = 1;
             } else {
                 pitchCall = 2;
@@ -3279,9 +3279,9 @@ public final class Unit implements Drawable, Tickable {
                     Game.lastTag = slot;
                 }
                 if (Game.userBatting) {
-                    // While the user bats, a key pressed this tick (tutorialFlags) sets userControlled on this
+                    // While the user bats, a key pressed this tick (tickKeysPressed) sets userControlled on this
                     // runner only when its team bit matches: 8↔2, 0x20↔4, 0x200↔8.
-                    if ((Game.tutorialFlags & 8) != 0 && team == 2 || (Game.tutorialFlags & 0x20) != 0 && team == 4 || (Game.tutorialFlags & 0x200) != 0 && team == 8) {
+                    if ((Game.tickKeysPressed & 8) != 0 && team == 2 || (Game.tickKeysPressed & 0x20) != 0 && team == 4 || (Game.tickKeysPressed & 0x200) != 0 && team == 8) {
                         userControlled = true;
                     }
                     if (userControlled) {
@@ -3498,7 +3498,7 @@ public final class Unit implements Drawable, Tickable {
     // the first test takes it and adds 80; only |sprayAngle| <= 30 adds 200.
     if ((sprayAngle > 30) || (sprayAngle < -30)) minPower += 80; else if ((sprayAngle > 43) || (sprayAngle < -43)) minPower += 150; else if ((sprayAngle > 71) || (sprayAngle < -71)) minPower += 150; else
       minPower += 200;
-    Game.onShot();
+    Game.ballBatted();
     heading = minPower;
     if (maxPower != minPower) {
       // Spreads heading uniformly over [minPower, maxPower) when maxPower > minPower; the guard
@@ -3515,11 +3515,11 @@ public final class Unit implements Drawable, Tickable {
     int succeeded = 0;
     if (Game.gameMode == 5) {
       if (cameraTargetY >= 15) {
-        Game.successChance += 10;
+        Game.derbyHomeRunChance += 10;
       }
-      if (Math.abs(Game.random.nextInt() % 100) < Game.successChance) {
+      if (Math.abs(Game.random.nextInt() % 100) < Game.derbyHomeRunChance) {
         succeeded = 1;
-        Game.markSuccess();
+        Game.derbyHomeRun();
         launchAngle = 35 + Math.abs(Game.random.nextInt() % 28);
         if (launchAngle > 45) {
           power -= 200;
@@ -3527,7 +3527,7 @@ public final class Unit implements Drawable, Tickable {
         else power += 50; 
       }
       else {
-        Game.markFailure();
+        Game.derbyOut();
         launchAngle = Math.abs(Game.random.nextInt() % 128);
       }
       // Keeps the modulo divisor at least 1: power values 0 or 1 would give power>>1 == 0 and a
@@ -3538,13 +3538,13 @@ public final class Unit implements Drawable, Tickable {
     // On replay the stored hit replaces the random one, and it is stored again below, so a replay
     // reproduces the same values every time.
     if (Game.replaying) {
-      heading = Game.storedAngle;
-      launchAngle = Game.storedDistance;
-      sprayAngle = Game.storedAngle2;
+      heading = Game.replayHitSpeed;
+      launchAngle = Game.replayLaunchAngle;
+      sprayAngle = Game.replaySprayAngle;
     }
-    Game.storedAngle = heading;
-    Game.storedDistance = launchAngle;
-    Game.storedAngle2 = sprayAngle;
+    Game.replayHitSpeed = heading;
+    Game.replayLaunchAngle = launchAngle;
+    Game.replaySprayAngle = sprayAngle;
     // simulate the flight from home plate, then restore the position
     int savedX = posX;
     int savedY = posY;
@@ -3573,7 +3573,7 @@ public final class Unit implements Drawable, Tickable {
       }
       else if ((zone == 0) && (succeeded == 0)) {
         // Lowers heading in steps of 50 until the horizontal offset exceeds 512.
-        while (Game.horizontalOffset(flightEndX, flightEndY) <= 512) {
+        while (Game.depthAbove(flightEndX, flightEndY) <= 512) {
           heading -= 50;
           setLaunchVelocity(heading);
           predictLanding();
@@ -3616,7 +3616,7 @@ public final class Unit implements Drawable, Tickable {
     }
     if (Game.userBatting) Game.focusY = 34176;
 
-    selectedIndex = -1;
+    lastThrowerIndex = -1;
     battedVelX = velX; battedVelY = velY; battedVelZ = velZ;
     int aimAngle = sprayAngle;
     // When the user is not batting, the direction is turned by 60 units away from the player's
@@ -3660,7 +3660,7 @@ public final class Unit implements Drawable, Tickable {
   /**
    * Steps the current velocity under gravity until the unit can enter a cell (outside mode 5) or
    * drops below height 0, then restores velocity and position; only targetX/targetY,
-   * homeX/homeY, flightEndX/flightEndY, duration and distance keep results.
+   * catchPointX/catchPointY, flightEndX/flightEndY, duration and distance keep results.
    */
   private void predictLanding()
   {
@@ -3686,15 +3686,15 @@ public final class Unit implements Drawable, Tickable {
         // remember the first point where the descent goes below 2560
         if ((velZ < 0) && (height <= 2560) && (descentStep == 0)) {
           descentStep = duration;
-          homeX = posX;
-          homeY = posY;
+          catchPointX = posX;
+          catchPointY = posY;
         }
     }}}
     // When the descent never crossed 2560 before stopping, the end point stands in as the second
     // target.
     if (descentStep == 0) {
-      homeX = flightEndX;
-      homeY = flightEndY;
+      catchPointX = flightEndX;
+      catchPointY = flightEndY;
     }
     targetX = posX;
     targetY = posY;
@@ -3707,13 +3707,13 @@ public final class Unit implements Drawable, Tickable {
 
   public static int infieldReactionTicks()
   {
-    // powerTable holds pairs per difficulty: entries 0..7 while the user bats, otherwise 8..15;
+    // reactionDelays holds pairs per difficulty: entries 0..7 while the user bats, otherwise 8..15;
     // outfieldReactionTicks reads the second of the pair.
-    return Game.powerTable[((Game.userBatting ? 0 : 8) + (Game.difficulty << 1))];
+    return Game.reactionDelays[((Game.userBatting ? 0 : 8) + (Game.difficulty << 1))];
   }
 
   public static int outfieldReactionTicks() {
-    return Game.powerTable[((Game.userBatting ? 0 : 8) + (Game.difficulty << 1) + 1)];
+    return Game.reactionDelays[((Game.userBatting ? 0 : 8) + (Game.difficulty << 1) + 1)];
   }
 
   private int reactionTicks() {
@@ -3726,20 +3726,20 @@ public final class Unit implements Drawable, Tickable {
   public final void assignFielder()
   {
     if (!Game.userBatting) {
-      Game.passTarget = 0; Game.clearSelection(); Game.timers[13] = 10;
+      Game.designatedFielder = 0; Game.clearSelection(); Game.timers[13] = 10;
 
       Unit fielder = fielderNearBallLine(1, 6);
-      if (fielder.canInterceptInTime()) { Game.passTarget = fielder.type;
+      if (fielder.canInterceptInTime()) { Game.designatedFielder = fielder.type;
       } else if ((flightEndX > Game.getLimitX()) && ((flightEndX < 0) || (flightEndX >= 1575) || (flightEndY >= 705) || (Game.zoneAt(flightEndX, flightEndX) == 1))) { fielder = this;
         Game.activeUnit = this; Game.selfTarget = true;
       } else {
         // distance is in cells, so the shift compares it against 31122 in position units: above
         // about 243 cells the nearest unit of 7..9 is chosen.
         if ((distance << 7) > 31122)
-          fielder = Game.nearestUnit(homeX, homeY, 7, 9);
+          fielder = Game.nearestUnit(catchPointX, catchPointY, 7, 9);
         else
           fielder = fielderNearBallLine(7, 9);
-        Game.focusOn(homeX - fielder.posX, homeY - fielder.posY, fielder, false);
+        Game.focusOn(catchPointX - fielder.posX, catchPointY - fielder.posY, fielder, false);
       }
       if ((fielder.type != 0) && (Game.controlMode == 0)) {
         fielder.userControlled = true; fielder.energy = 1;
@@ -3879,13 +3879,13 @@ public final class Unit implements Drawable, Tickable {
   }
 
   public final int forcedBase() {
-    if ((comboCount == 4) && (baseHeadedFor == 1)) return 1;
-    if (comboCount == 1) {
+    if ((lastBase == 4) && (baseHeadedFor == 1)) return 1;
+    if (lastBase == 1) {
       if ((Game.stage == 7) && (baseHeadedFor == 2)) return 2;
-      if (Game.countSupport(this) > 0) return 2;
+      if (Game.countRunnersBehind(this) > 0) return 2;
     }
-    if ((comboCount == 2) && (Game.countSupport(this) > 1)) return 3;
-    if ((comboCount == 3) && (Game.countSupport(this) > 2)) return 4;
+    if ((lastBase == 2) && (Game.countRunnersBehind(this) > 1)) return 3;
+    if ((lastBase == 3) && (Game.countRunnersBehind(this) > 2)) return 4;
     return 0;
   }
 
@@ -3960,11 +3960,11 @@ public final class Unit implements Drawable, Tickable {
             targetY = 0x9880;
         }
         if (Game.gameMode != 5) {
-            pitchBreak = Game.stepTable[state];
+            pitchBreak = Game.pitchSpeedBias[state];
             if (Game.boosted) {
                 pitchBreak = 20;
             }
-            Game.setStepFrame(state);
+            Game.initMoveFlags(state);
             if (Game.userBatting) {
                 Game.drift = 0;
                 // Gives jitter in -8..2.
@@ -4000,7 +4000,7 @@ public final class Unit implements Drawable, Tickable {
             }
             // Scales jitter by the lane weight as a percentage; a result of zero is forced to 1 so
             // the pitch is always shifted.
-            Game.jitter = (byte) ((Game.jitter * Game.playerStats[Game.lane][29]) / 100);
+            Game.jitter = (byte) ((Game.jitter * Game.playerStats[Game.pitcherStatsRow][29]) / 100);
             if (Game.jitter == 0) {
                 Game.jitter = 1;
             }
@@ -4014,7 +4014,7 @@ public final class Unit implements Drawable, Tickable {
             if ((Game.moveFlags & 1) == 0) {
                 // Grows drift by the share the weight leaves out; a zero result becomes -1 so
                 // drift is never zero.
-                Game.drift += (byte) ((Game.drift * (100 - Game.playerStats[Game.lane][29])) / 100);
+                Game.drift += (byte) ((Game.drift * (100 - Game.playerStats[Game.pitcherStatsRow][29])) / 100);
                 if (Game.drift == 0) {
                     Game.drift = -1;
                 }
@@ -4137,7 +4137,7 @@ public final class Unit implements Drawable, Tickable {
 
     /**
      * Integrates Y until it passes 0xa380. swingWindowEnd is the last step at or below 0x9e00 and
-     * cameraY the first step past 0x9300, then pulled back by 3 and 5 steps; if never reached
+     * swingWindowStart the first step past 0x9300, then pulled back by 3 and 5 steps; if never reached
      * they end as -4 and -6. Returns the step count.
      */
     private int scanThresholds() {
@@ -4147,14 +4147,14 @@ public final class Unit implements Drawable, Tickable {
         int steps = 0;
         int halfSteps = duration >> 1;
         swingWindowEnd = -1;
-        cameraY = -1;
+        swingWindowStart = -1;
         if (!Game.userBatting) {
             do {
                 if (y <= 0x9e00) {
                     swingWindowEnd = steps;
                 }
-                if (y > 0x9300 && cameraY == -1) {
-                    cameraY = steps;
+                if (y > 0x9300 && swingWindowStart == -1) {
+                    swingWindowStart = steps;
                 }
                 // State 3 halves speed and acceleration once, at the midpoint of duration.
                 if (halfSteps-- == 0 && state == 3) {
@@ -4170,8 +4170,8 @@ public final class Unit implements Drawable, Tickable {
                 if (y <= 0x9e00) {
                     swingWindowEnd = steps;
                 }
-                if (y > 0x9300 && cameraY == -1) {
-                    cameraY = steps;
+                if (y > 0x9300 && swingWindowStart == -1) {
+                    swingWindowStart = steps;
                 }
                 if (halfSteps-- == 0 && state == 3) {
                     accelY >>= 1;
@@ -4183,7 +4183,7 @@ public final class Unit implements Drawable, Tickable {
             } while (y <= 0xa380);
         }
         swingWindowEnd -= 3;
-        cameraY -= 5;
+        swingWindowStart -= 5;
         return steps;
     }
 
@@ -4739,7 +4739,7 @@ public final class Unit implements Drawable, Tickable {
         state = 4;
         flags |= 0x200;
         // type is used as the index into Game.units; ball must be set before this runs.
-        selectedIndex = type;
+        lastThrowerIndex = type;
         Game.units[type].isBallCarrier = false;
         userControlled = false;
         if (Game.comboCount > 0) {
@@ -4848,7 +4848,7 @@ public final class Unit implements Drawable, Tickable {
                     }
                     if (runInstead) {
                         ball.flags = savedFlags;
-                        Game.assignZones(false, -1);
+                        Game.coverBases(false, -1);
                         speedRamp = 0;
                         coverBase(base, false);
                         // This cancels the 6 that goTo adds to duration; speedRamp is then set
@@ -4882,7 +4882,7 @@ public final class Unit implements Drawable, Tickable {
         int frame = throwTo(Game.units[unitId].posX, Game.units[unitId].posY);
         Game.setAnimation(Game.units[unitId].sprite, frame);
         Game.units[unitId].state = S_DOWN;
-        controlMode = unitId;
+        intendedReceiver = unitId;
     }
 
     private int throwTo(final int toX, final int toY) {
@@ -4899,7 +4899,7 @@ public final class Unit implements Drawable, Tickable {
         if (baseHeadedFor == 1) {
             targetX = Unit.FIRST_BASE_X;
             targetY = Unit.CORNER_BASE_Y;
-            if (comboCount == 4) {
+            if (lastBase == 4) {
                 runAnim = 1;
             } else {
                 runAnim = 0;
@@ -4907,7 +4907,7 @@ public final class Unit implements Drawable, Tickable {
         } else if (baseHeadedFor == 2) {
             targetX = Unit.HOME_X;
             targetY = Unit.SECOND_BASE_Y;
-            if (baseHeadedFor > comboCount) {
+            if (baseHeadedFor > lastBase) {
                 runAnim = 3;
             } else {
                 runAnim = 1;
@@ -4915,7 +4915,7 @@ public final class Unit implements Drawable, Tickable {
         } else if (baseHeadedFor == 3) {
             targetX = Unit.THIRD_BASE_X;
             targetY = Unit.CORNER_BASE_Y;
-            if (baseHeadedFor > comboCount) {
+            if (baseHeadedFor > lastBase) {
                 runAnim = 2;
             } else {
                 runAnim = 3;
@@ -4943,23 +4943,23 @@ public final class Unit implements Drawable, Tickable {
     }
 
     final void toggleRun(final int blockedMove) {
-        if (comboCount != 4) {
+        if (lastBase != 4) {
             if ((flags & 0x20) == 0) {
                 // A unit between its base and the next one turns back unless blockedMove is 1; it
                 // moves on to the next base, unless blockedMove is 2, only if its team has reached
                 // twice the current base.
-                if (blockedMove != 1 && baseHeadedFor > comboCount && baseReached() == 0) {
-                    baseHeadedFor = comboCount;
+                if (blockedMove != 1 && baseHeadedFor > lastBase && baseReached() == 0) {
+                    baseHeadedFor = lastBase;
                     state = S_START;
                     return;
                 }
-                // team is set in assignRunKey to comboCount * 2, with 6 raised to 8, so these
+                // team is set in assignRunKey to lastBase * 2, with 6 raised to 8, so these
                 // values match the key masks in updatePlayerRunner.
-                if (blockedMove != 2 && team >= comboCount * 2) {
-                    if (baseHeadedFor != comboCount || baseReached() == 0) {
+                if (blockedMove != 2 && team >= lastBase * 2) {
+                    if (baseHeadedFor != lastBase || baseReached() == 0) {
                         energy = 0;
                     }
-                    baseHeadedFor = comboCount + 1;
+                    baseHeadedFor = lastBase + 1;
                     state = S_START;
                 }
             }
@@ -4999,11 +4999,11 @@ public final class Unit implements Drawable, Tickable {
                 break;
             case S_ARRIVED:
                 if (baseReached() != 0) {
-                    if (comboCount < 4) {
+                    if (lastBase < 4) {
                         // A runner that leaves a base clears its slot, but only if the base still
                         // names this unit.
-                        if (Game.bases[comboCount - 1] == slot && (ball.flags & 0x100) == 0) {
-                            Game.bases[comboCount - 1] = 0;
+                        if (Game.forcedRunners[lastBase - 1] == slot && (ball.flags & 0x100) == 0) {
+                            Game.forcedRunners[lastBase - 1] = 0;
                         }
                     }
                     if (battedBallLanded && baseReached() == 4 && Game.outs < 3) {
@@ -5087,11 +5087,11 @@ public final class Unit implements Drawable, Tickable {
                     posX = targetX;
                     posY = targetY;
                     Game.busy = false;
-                    // A tag here ends the arrival, so comboCount and baseHeadedFor are left as they were.
+                    // A tag here ends the arrival, so lastBase and baseHeadedFor are left as they were.
                     if (!survivesTag()) return;
-                    if ((flags & 0x18) != 0 && (ball.flags & 0x100) == 0 && baseHeadedFor > comboCount) {
+                    if ((flags & 0x18) != 0 && (ball.flags & 0x100) == 0 && baseHeadedFor > lastBase) {
                         if (Game.gameState != 3) {
-                            Game.updateHud(0);
+                            Game.announceStolenBase(0);
                         }
                         Game.playerStats[statsRow][28]++;
                     }
@@ -5106,7 +5106,7 @@ public final class Unit implements Drawable, Tickable {
                     // The reached base becomes current and the next base is queued; the angle is
                     // 128 times the base number, and any level outside 2 to 4 restarts at first
                     // base.
-                    comboCount = baseHeadedFor;
+                    lastBase = baseHeadedFor;
                     switch (baseHeadedFor) {
                         case 2:
                             baseHeadedFor = 3;
@@ -5121,7 +5121,7 @@ public final class Unit implements Drawable, Tickable {
                             break;
                         default:
                             if (baseHeadedFor != 1) {
-                                comboCount = 1;
+                                lastBase = 1;
                             }
                             baseHeadedFor = 2;
                             heading = 128;
@@ -5259,23 +5259,23 @@ public final class Unit implements Drawable, Tickable {
     }
 
     private void assignRunKey() {
-        if (Game.countNear(comboCount, false) == 1) {
-            team = comboCount * 2;
+        if (Game.countRunnersAt(lastBase, false) == 1) {
+            team = lastBase * 2;
             if (team == 6) {
                 team = 8;
             }
-        } else if (comboCount == 1 && team == 2) {
+        } else if (lastBase == 1 && team == 2) {
         } else {
             team = 0;
         }
     }
 
     final void setBasePose() {
-        if (comboCount == 1) {
+        if (lastBase == 1) {
             Game.setAnimation(sprite, 6);
-        } else if (comboCount == 2) {
+        } else if (lastBase == 2) {
             Game.setAnimation(sprite, 4);
-        } else if (comboCount == 3) {
+        } else if (lastBase == 3) {
             Game.setAnimation(sprite, 5);
         } else {
             if (Game.demoMode && dirty) {
@@ -5296,7 +5296,7 @@ public final class Unit implements Drawable, Tickable {
         progress = distance / 34560;
         heading = baseAngle + progress;
         // When the unit is running back to its base, the progress is measured back from 128.
-        if (baseHeadedFor == comboCount) {
+        if (baseHeadedFor == lastBase) {
             progress = 128 - progress;
         }
         if (Game.gameState == 3) {
@@ -5304,9 +5304,9 @@ public final class Unit implements Drawable, Tickable {
             // returning false stops the move for this tick.
             if (progress > 100) {
                 if (baseAngle != 0) {
-                    if (Game.isBaseClear(baseHeadedFor, this) && (baseHeadedFor != 4 || comboCount != 3)) {
+                    if (Game.isBaseTaken(baseHeadedFor, this) && (baseHeadedFor != 4 || lastBase != 3)) {
                         if ((flags & 0x20) == 0) {
-                            if (!Game.isBaseClear(comboCount, this)) {
+                            if (!Game.isBaseTaken(lastBase, this)) {
                                 return false;
                             }
                         }
@@ -5326,17 +5326,17 @@ public final class Unit implements Drawable, Tickable {
     }
 
     /**
-     * The base last reached (comboCount) gives the point the progress is measured from, the base
+     * The base last reached (lastBase) gives the point the progress is measured from, the base
      * angle in steps of 128, and a pose frame that depends on whether the unit is advancing to the
      * next base.
      */
     private boolean checkRunPath() {
         boolean keepMoving;
-        if (comboCount == 4) {
+        if (lastBase == 4) {
             keepMoving = trackRunProgress(HOME_X, HOME_Y, 0, -1);
-        } else if (comboCount == 1) {
+        } else if (lastBase == 1) {
             keepMoving = trackRunProgress(FIRST_BASE_X, CORNER_BASE_Y, 128, (baseHeadedFor == 2) ? 36 : 33);
-        } else if (comboCount == 2) {
+        } else if (lastBase == 2) {
             keepMoving = trackRunProgress(HOME_X, SECOND_BASE_Y, 256, (baseHeadedFor == 3) ? 34 : 35);
         } else {
             keepMoving = trackRunProgress(THIRD_BASE_X, CORNER_BASE_Y, 384, (baseHeadedFor == 4) ? 33 : 36);
@@ -5482,7 +5482,7 @@ public final class Unit implements Drawable, Tickable {
                     Game.drawSprite(sprite, 2);
                     return;
                 }
-                Game.drawAnimated(sprite);
+                Game.advanceAnimation(sprite);
                 return;
             case 10:
                 if (Game.gameState == 3 || Game.gameState == 24 || Game.gameState == 11 || Game.gameState == 0 || Game.gameState == 34 || Game.gameState == 4) {
@@ -5496,7 +5496,7 @@ public final class Unit implements Drawable, Tickable {
                     Game.drawSprite(sprite, 2);
                     return;
                 }
-                Game.drawAnimated(sprite);
+                Game.advanceAnimation(sprite);
                 return;
             case 14:
                 Game.setAnimPos(sprite, (posX >> 7) - Game.cameraX, (posY >> 7) - Game.cameraY);
@@ -5771,11 +5771,11 @@ public final class Unit implements Drawable, Tickable {
       if (!this.isBallCarrier) {
          int tx;
          int ty;
-         // Both flag bits 1 and 256 must be set for homeX, homeY to be chased instead of the
+         // Both flag bits 1 and 256 must be set for catchPointX, catchPointY to be chased instead of the
          // ball's position.
          if ((ball.flags & 257) == 257) {
-            tx = homeX;
-            ty = homeY;
+            tx = catchPointX;
+            ty = catchPointY;
          } else {
             tx = ball.posX;
             ty = ball.posY;
@@ -5850,8 +5850,8 @@ public final class Unit implements Drawable, Tickable {
 
       // Every marked slot holding this unit is cleared, not just the first one found.
       for(int i = 0; i < 3; ++i) {
-         if (Game.bases[i] == this.slot) {
-            Game.bases[i] = 0;
+         if (Game.forcedRunners[i] == this.slot) {
+            Game.forcedRunners[i] = 0;
          }
       }
 
@@ -5859,7 +5859,7 @@ public final class Unit implements Drawable, Tickable {
          --runnerCount;
       }
 
-      Game.updateStatus(false);
+      Game.addOut(false);
       this.setOut();
    }
 
@@ -5949,7 +5949,7 @@ public final class Unit implements Drawable, Tickable {
       // Scans the nine lineup entries of the current team; entry indexes playerStats as team*20
       // plus lineup slot, and only the first match is applied.
       for(int i = 0; i < 9; ++i) {
-         int entry = Game.currentTeam * 20 + Game.lineups[Game.currentTeam][i];
+         int entry = Game.fieldingTeam * 20 + Game.lineups[Game.fieldingTeam][i];
          if (Game.userBatting) {
             if (position == Game.playerStats[entry][10]) {
                this.statsRow = entry;
@@ -5974,8 +5974,8 @@ public final class Unit implements Drawable, Tickable {
       if (Game.gameMode == 5) {
          this.statsRow = Game.selectedPlayer;
       } else {
-         this.battingOrderSlot = Game.selectedIndex[Game.otherTeam];
-         this.statsRow = Game.otherTeam * 20 + Game.lineups[Game.otherTeam][this.battingOrderSlot];
+         this.battingOrderSlot = Game.battingOrderPos[Game.battingTeam];
+         this.statsRow = Game.battingTeam * 20 + Game.lineups[Game.battingTeam][this.battingOrderSlot];
       }
 
       this.setRunSpeed(Game.playerStats[this.statsRow][13]);
@@ -6022,7 +6022,7 @@ public final class Unit implements Drawable, Tickable {
       boolean wasControlled = this.userControlled;
       if (!Game.userBatting) {
          throwCharge = 64;
-         Game.resetPlay();
+         Game.clearDesignatedFielder();
          this.userControlled = true;
          int base;
          if ((base = this.baseStoodOn()) != 0 && base != 5) {
@@ -6030,7 +6030,7 @@ public final class Unit implements Drawable, Tickable {
          }
 
          if ((this.flags & 256) != 0) {
-            Game.assignZones(false, this.type);
+            Game.coverBases(false, this.type);
          }
       }
 
@@ -6054,9 +6054,9 @@ public final class Unit implements Drawable, Tickable {
             for(int i = 10; i < 14; ++i) {
                Unit runner;
                if ((runner = Game.units[i]) != null) {
-                  // Game.bases is indexed by base - 1, so only bases 1 to 3 reach this loop; it
+                  // Game.forcedRunners is indexed by base - 1, so only bases 1 to 3 reach this loop; it
                   // stops at the first runner bound to this base.
-                  if (Game.bases[base - 1] == runner.slot) {
+                  if (Game.forcedRunners[base - 1] == runner.slot) {
                      runner.putOut(this);
                      break;
                   }
@@ -6075,7 +6075,7 @@ public final class Unit implements Drawable, Tickable {
          this.faceIncomingBall();
       }
 
-      selectedIndex = -1;
+      lastThrowerIndex = -1;
       Game.units[this.type].isBallCarrier = true;
       // Math.abs is taken of the remainder, so heading is always 0..5.
       this.heading = Math.abs(Game.random.nextInt() % 6);
@@ -6087,7 +6087,7 @@ public final class Unit implements Drawable, Tickable {
       ball.dirty = false;
       if ((ball.flags & 1) != 0) {
          ball.flags = 2;
-         Game.resetFocus();
+         Game.flyCaught();
       } else {
          ball.flags = 4;
          ball.posX = this.posX;
@@ -6109,7 +6109,7 @@ public final class Unit implements Drawable, Tickable {
    }
 
    final void placeOnBase(int base) {
-      this.comboCount = base;
+      this.lastBase = base;
       this.baseHeadedFor = base + 1;
       switch(base) {
       default:
@@ -6245,7 +6245,7 @@ public final class Unit implements Drawable, Tickable {
       boolean matched = false;
       if (base > 0) {
          Unit runner;
-         if ((runner = Game.unitAt(this.posX, this.posY)) != null && runner.baseHeadedFor == base && runner.duration < 10 && runner.duration > 0) {
+         if ((runner = Game.runnerHeadingNearest(this.posX, this.posY)) != null && runner.baseHeadedFor == base && runner.duration < 10 && runner.duration > 0) {
             matched = true;
             int anim = animForDirection(-runner.velX, -runner.velY, 32);
             if (this.sprite[5] != anim) {
@@ -6270,7 +6270,7 @@ public final class Unit implements Drawable, Tickable {
       this.flags &= -1025;
       this.flags &= -524289;
       this.flags |= 4096;
-      if (Game.currentTeam == 0) {
+      if (Game.fieldingTeam == 0) {
          int anim;
          switch(this.mode) {
          case 1:
@@ -6380,7 +6380,7 @@ public final class Unit implements Drawable, Tickable {
    }
 
    private int sideIndex() {
-      // Types 1..9 follow currentTeam; every other type follows otherTeam.
+      // Types 1..9 follow fieldingTeam; every other type follows battingTeam.
       switch(this.type) {
       case 1:
       case 2:
@@ -6391,13 +6391,13 @@ public final class Unit implements Drawable, Tickable {
       case 7:
       case 8:
       case 9:
-         if (Game.currentTeam == 0) {
+         if (Game.fieldingTeam == 0) {
             return 0;
          }
 
          return 1;
       default:
-         if (Game.otherTeam == 0) {
+         if (Game.battingTeam == 0) {
             return 0;
          }
 
@@ -6406,10 +6406,10 @@ public final class Unit implements Drawable, Tickable {
    }
 
    private static void updateMessage() {
-      // With cameraY equal to swingWindowEnd, or cameraTargetY at or below cameraY - 2, text 159
+      // With swingWindowStart equal to swingWindowEnd, or cameraTargetY at or below swingWindowStart - 2, text 159
       // is chosen; otherwise text 161 needs cameraTargetY at least swingWindowEnd + 2, and failing
       // that the message is null.
-      if (cameraTargetY > cameraY - 2 && cameraY != swingWindowEnd) {
+      if (cameraTargetY > swingWindowStart - 2 && swingWindowStart != swingWindowEnd) {
          if (cameraTargetY >= swingWindowEnd + 2) {
             statusText = Game.getText(161);
          } else {

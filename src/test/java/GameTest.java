@@ -82,11 +82,11 @@ public class GameTest {
     for (int f = 0; f < frames; f++) ticks += Game.tileMaps[43].getPartTime(2, f);
     for (int t = 0; t < ticks; t++) {
       assertFalse("done at tick " + t, Game.isAnimationDone(a));
-      Game.drawAnimated(a);
+      Game.advanceAnimation(a);
     }
     assertTrue(Game.isAnimationDone(a));
     Game.setAnimation(a, -1);
-    Game.drawAnimated(a);
+    Game.advanceAnimation(a);
     assertEquals(2, a[5]);
     Game.setAnimation(a, 2, false);
     assertTrue("setting the current animation does not rewind it", Game.isAnimationDone(a));
@@ -117,7 +117,7 @@ public class GameTest {
     press(Canvas.KEY_NUM9);
     press(Canvas.KEY_NUM5);
     waitFor("the pitch", () -> Game.gameState == Game.PITCHING, 2);
-    assertEquals(3, Game.forcedAction);
+    assertEquals(3, Game.playerPitchType);
     waitFor("a counted pitch", () -> Game.balls + Game.strikes + Game.outs > 0 || Game.gameState == Game.IN_PLAY, 15);
   }
 
@@ -136,7 +136,7 @@ public class GameTest {
     newGame();
     Game.gameMode = 0;
     Game.balls = 3;
-    Game.actionTriggered = false;
+    Game.batterSwung = false;
     Unit.pitchCall = 2;
     Game.pitchCrossed();
     assertTrue("ball four walks", Game.atBatOver);
@@ -144,13 +144,13 @@ public class GameTest {
     Game.balls = 0;
     Game.strikes = 2;
     Game.atBatOver = false;
-    Game.actionTriggered = true;
+    Game.batterSwung = true;
     Game.pitchCrossed();
     assertEquals(1, Game.outs);
     assertTrue("strike three", Game.atBatOver);
     // A foul with two strikes leaves the count alone.
     Game.strikes = 2;
-    Game.foulOrFair = 1;
+    Game.playOutcome = 1;
     Game.endPlay();
     assertEquals(2, Game.strikes);
   }
@@ -163,14 +163,14 @@ public class GameTest {
     Game.batterDone();
     assertTrue("the player bats in the bottom", Game.userBatting);
     assertEquals(0, Game.outs);
-    assertEquals(0, Game.otherTeam);
+    assertEquals(0, Game.battingTeam);
     Game.gameState = Game.MENU;
   }
 
   @Test
   public void hitByPitchTakesFirst() throws Exception {
     newGame();
-    Game.freezePlay();
+    Game.batterHitByPitch();
     assertTrue(Game.atBatOver);
     assertEquals(4, Game.pitcher.state);
     assertEquals(12, Game.units[0].state);
@@ -197,13 +197,13 @@ public class GameTest {
     Game.placeRunners(1 << 1 | 1 << 3);
     Game.playOver = 0;
     Game.homeRun();
-    assertEquals(2, Game.goalCounts[Game.otherTeam]);
+    assertEquals(2, Game.score[Game.battingTeam]);
     assertNull(Game.runnerAt(1, null));
     Game.placeRunners(1 << 2);
     Game.outs = 3;
     Game.playOver = 0;
     Game.homeRun();
-    assertEquals("no run counts at three outs", 2, Game.goalCounts[Game.otherTeam]);
+    assertEquals("no run counts at three outs", 2, Game.score[Game.battingTeam]);
   }
 
   @Test
@@ -213,14 +213,14 @@ public class GameTest {
     Unit first = Game.runnerAt(1, null);
     Game.toField();
     Game.gameState = Game.MENU;
-    assertEquals("the batter is forced at first", Game.leadUnit.slot, Game.bases[0]);
-    assertEquals("the runner on first is forced at second", first.slot, Game.bases[1]);
-    assertEquals("the runner on third is not forced", 0, Game.bases[2]);
-    Game.resetFocus();
+    assertEquals("the batter is forced at first", Game.batterRunner.slot, Game.forcedRunners[0]);
+    assertEquals("the runner on first is forced at second", first.slot, Game.forcedRunners[1]);
+    assertEquals("the runner on third is not forced", 0, Game.forcedRunners[2]);
+    Game.flyCaught();
     assertEquals(1, Game.outs);
     assertEquals("two runners are left", 2, Unit.runnerCount);
-    assertEquals("the runner must tag up at first", first.slot, Game.bases[0]);
-    assertEquals(8, Game.leadUnit.state);
+    assertEquals("the runner must tag up at first", first.slot, Game.forcedRunners[0]);
+    assertEquals(8, Game.batterRunner.state);
   }
 
   @Test
@@ -232,7 +232,7 @@ public class GameTest {
     Game.toField();
     Game.gameState = Game.MENU;
     assertSame("the runner on first keeps his slot", first, Game.units[first.slot]);
-    assertSame("the batter takes the scorer's slot", Game.leadUnit, Game.units[third.slot]);
+    assertSame("the batter takes the scorer's slot", Game.batterRunner, Game.units[third.slot]);
   }
 
   @Test
@@ -320,12 +320,12 @@ public class GameTest {
   public void replayChangesNothing() throws Exception {
     press(Canvas.KEY_NUM3);
     waitFor("a batted ball's play to end", () -> Game.replayAvailable && Game.gameState == Game.BEFORE_PITCH, 170);
-    int outs = Game.outs, runs = Game.goalCounts[0], mask = Game.runnerMask();
+    int outs = Game.outs, runs = Game.score[0], mask = Game.runnerMask();
     press(Canvas.KEY_NUM0);
     waitFor("the replay", () -> Game.replaying, 2);
     waitFor("the replay's end", () -> !Game.replaying, 60);
     assertEquals(outs, Game.outs);
-    assertEquals(runs, Game.goalCounts[0]);
+    assertEquals(runs, Game.score[0]);
     assertEquals(mask, Game.runnerMask());
   }
 }
