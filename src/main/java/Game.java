@@ -355,7 +355,7 @@ public class Game extends Canvas implements Runnable {
     return 15360 - 1792;
   }
 
-  static int spawnX() {
+  static int releaseX() {
     return 15360;
   }
 
@@ -835,8 +835,8 @@ public class Game extends Canvas implements Runnable {
   }
 
   /**
-   * True when another runner stands on base or heads for it, that is, when the base is TAKEN.
-   * trackRunProgress turns a runner back only under that reading, despite the name.
+   * True when another runner stands on base or heads for it; trackRunProgress then turns a runner
+   * back.
    */
   static boolean isBaseTaken(int base, Unit runner) {
     for (int i = 10; i < 14; i++) {

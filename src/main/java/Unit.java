@@ -3158,7 +3158,7 @@ public final class Unit implements Drawable, Tickable {
                 height = 5120;
                 ballDrawY = posY - height;
                 headForTarget(1300);
-                // flightTime is set by setKickPower and must be non-zero here.
+                // duration is set by headForTarget and must be non-zero here.
                 velZ = (ballTargetHeight - height) / duration;
                 state = 17;
             // Falls through from state 16. The countdown of 28 ticks delays the throw, and the
@@ -3949,7 +3949,7 @@ public final class Unit implements Drawable, Tickable {
         }
         int flightSpeed = pitchFlightSpeed(speed);
         if (!Game.userBatting) {
-            posX = Game.spawnX();
+            posX = Game.releaseX();
             posY = 0x9580;
             height = 0x3e00;
             targetY = 0x7580;
@@ -5520,7 +5520,7 @@ public final class Unit implements Drawable, Tickable {
                 active = false;
                 pitchSlowed = false;
                 if (!Game.userBatting) {
-                    posX = Game.spawnX();
+                    posX = Game.releaseX();
                     posY = PITCHING_START_Y;
                     // The height and altitude line set here are read by draw, which uses them to
                     // decide between the shadow and the lifted sprite.
@@ -5877,7 +5877,7 @@ public final class Unit implements Drawable, Tickable {
    private boolean isBlocked() {
       int dist = wallDistance(this.posX, this.posY);
       if (this.type == 0) {
-         // True means blocked. For type 0 the unit must be on or behind the wall, and it must either
+         // For type 0 the unit must be on or behind the wall, and it must either
          // have been inside on its last step or have a non-negative side offset; other types are
          // blocked within 512 of it.
          return dist <= 0 && (wallDistance(this.posX - this.velX, this.posY - this.velY) > 0 || Game.sideOffset(this.posX, this.posY) >= 0);
