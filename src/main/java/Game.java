@@ -945,7 +945,7 @@ public class Game extends Canvas implements Runnable {
 
   /**
    * Sends a free fielder (COVER order) to each base 1..4 that no fielder but excludeType covers.
-   * Free: not excludeType, not holding the ball, not user-controlled (userControlled), and standing (state 3)
+   * Free: not excludeType, not holding the ball, not userControlled, and standing (state 3)
    * off bases 1..4; with flag (someone else is under the fly) also still running after the ball.
    */
   static void coverBases(boolean flag, int excludeType) {
@@ -966,7 +966,7 @@ public class Game extends Canvas implements Runnable {
     locked = value;
   }
 
-  /** Slot of the user-controlled fielder (userControlled), 0 if none. */
+  /** Slot of the userControlled fielder, 0 if none. */
   static int userFielderSlot() {
     for (int i = 1; i <= 9; i++)
       if (units[i].userControlled) return i;
