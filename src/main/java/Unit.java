@@ -3932,7 +3932,7 @@ public final class Unit implements Drawable, Tickable {
         if (state == 6 && Game.userBatting) {
             for (int j = 0; j < pitchWobble.length; j++) {
                 // nextInt() % 3 lies in -2..2, so each entry is 0, 1 or 2.
-                pitchWobble[j] = (short) (java.lang.Math.abs(Game.random.nextInt() % 3));
+                pitchWobble[j] = (short) (Math.abs(Game.random.nextInt() % 3));
             }
 
         }
@@ -4020,7 +4020,7 @@ public final class Unit implements Drawable, Tickable {
                 }
             }
             if (!Game.userBatting && (Game.moveFlags & 1) == 0) {
-                int spread = java.lang.Math.abs(Game.drift);
+                int spread = Math.abs(Game.drift);
                 int span = Game.upperOf(Game.bounds[5]) - Game.lowerOf(Game.bounds[5]);
                 // Keeps spread in 1..span-1 so nextInt() % spread never divides by zero.
                 if (spread >= span) {
@@ -4030,8 +4030,8 @@ public final class Unit implements Drawable, Tickable {
                     spread = 1;
                 }
                 // Each step is the distance to the reference point times a random 1..spread, over span.
-                int stepX = java.lang.Math.abs((Game.strikeZoneX() + 0x700) - Game.cursorX) * (java.lang.Math.abs(Game.random.nextInt() % spread) + 1) / span;
-                int stepY = java.lang.Math.abs(0x6400 - Game.cursorY) * (java.lang.Math.abs(Game.random.nextInt() % spread) + 1) / span;
+                int stepX = Math.abs((Game.strikeZoneX() + 0x700) - Game.cursorX) * (Math.abs(Game.random.nextInt() % spread) + 1) / span;
+                int stepY = Math.abs(0x6400 - Game.cursorY) * (Math.abs(Game.random.nextInt() % spread) + 1) / span;
                 // A zero step is replaced, because the while loops below would never end with it;
                 // steps are never negative here.
                 if (stepX == 0) {
@@ -4069,10 +4069,10 @@ public final class Unit implements Drawable, Tickable {
                     targetX += stepX;
                     ballTargetHeight += stepY;
                 } else {
-                    if ((java.lang.Math.abs(Game.random.nextInt() & 1)) == 0) {
+                    if ((Math.abs(Game.random.nextInt() & 1)) == 0) {
                         stepX = -stepX;
                     }
-                    if ((java.lang.Math.abs(Game.random.nextInt() & 1)) == 0) {
+                    if ((Math.abs(Game.random.nextInt() & 1)) == 0) {
                         stepY = -stepY;
                     }
                     targetX += stepX;
@@ -4216,7 +4216,7 @@ public final class Unit implements Drawable, Tickable {
 
             pitchBreakStep = -pitchBreakStep;
         } else if (state == 1) {
-            pitchBreakStep = ((java.lang.Math.max(pitchBreak, 0) * 3 << 7) / duration) / pitchCountdown;
+            pitchBreakStep = ((Math.max(pitchBreak, 0) * 3 << 7) / duration) / pitchCountdown;
             if (Game.pitcherHand == 1) {
                 for (int step = pitchCountdown; step >= 0; step--) {
                     vx -= pitchBreakStep;
@@ -4230,7 +4230,7 @@ public final class Unit implements Drawable, Tickable {
                 pitchBreakStep = -pitchBreakStep;
             }
         } else if (state == 7) {
-            pitchBreakStep = ((java.lang.Math.max(pitchBreak, 0) * 3 << 7) / duration) / pitchCountdown;
+            pitchBreakStep = ((Math.max(pitchBreak, 0) * 3 << 7) / duration) / pitchCountdown;
             pitchBreakStep = -pitchBreakStep;
         } else if (state == 5) {
             // State 5 starts from whatever pitchBreakStep holds from an earlier call, since this branch
@@ -4260,7 +4260,7 @@ public final class Unit implements Drawable, Tickable {
 
             pitchVerticalStep = -pitchVerticalStep;
         } else if (state == 6) {
-            pitchBreakStep = ((java.lang.Math.max(pitchBreak, 0) * 3 << 7) / duration) / pitchCountdown;
+            pitchBreakStep = ((Math.max(pitchBreak, 0) * 3 << 7) / duration) / pitchCountdown;
             if (Game.pitcherHand == 1) {
                 for (int step = pitchCountdown; step >= 0; step--) {
                     vx -= pitchBreakStep;
@@ -4319,9 +4319,9 @@ public final class Unit implements Drawable, Tickable {
             // Same clamped integration as advanceBody, but on local copies, so the prediction
             // changes no unit state. X and Y only slow while their speed is still above the snap
             // speed; Z only gains while below its limit.
-            vx += java.lang.Math.abs(vx + accelX) <= java.lang.Math.abs(maxVx) ? 0 : accelX;
-            vy += java.lang.Math.abs(vy + accelY) <= java.lang.Math.abs(maxVy) ? 0 : accelY;
-            vz += java.lang.Math.abs(vz + accelZ) >= java.lang.Math.abs(limitVz) ? 0 : accelZ;
+            vx += Math.abs(vx + accelX) <= Math.abs(maxVx) ? 0 : accelX;
+            vy += Math.abs(vy + accelY) <= Math.abs(maxVy) ? 0 : accelY;
+            vz += Math.abs(vz + accelZ) >= Math.abs(limitVz) ? 0 : accelZ;
             x += vx;
             y += vy;
             z += vz;
@@ -4613,9 +4613,9 @@ public final class Unit implements Drawable, Tickable {
     private void advanceBody() {
         updateBallSize();
         if (!Game.userBatting) {
-            velX += java.lang.Math.abs(velX + pitchAccelX) <= java.lang.Math.abs(pitchMinVelX) ? 0 : pitchAccelX;
-            velY += java.lang.Math.abs(velY + pitchAccelY) <= java.lang.Math.abs(pitchMinVelY) ? 0 : pitchAccelY;
-            velZ += java.lang.Math.abs(velZ + pitchAccelZ) >= java.lang.Math.abs(pitchMaxVelZ) ? 0 : pitchAccelZ;
+            velX += Math.abs(velX + pitchAccelX) <= Math.abs(pitchMinVelX) ? 0 : pitchAccelX;
+            velY += Math.abs(velY + pitchAccelY) <= Math.abs(pitchMinVelY) ? 0 : pitchAccelY;
+            velZ += Math.abs(velZ + pitchAccelZ) >= Math.abs(pitchMaxVelZ) ? 0 : pitchAccelZ;
         } else {
             velX += pitchAccelX;
             velY += pitchAccelY;
@@ -4644,7 +4644,7 @@ public final class Unit implements Drawable, Tickable {
                 firstAnim += 6;
             }
         } else {
-            int ratio = java.lang.Math.abs((dy << 7) / dx);
+            int ratio = Math.abs((dy << 7) / dx);
             if (dy > 0) {
                 if (dx > 0) {
                     if (ratio > 256) {
