@@ -940,7 +940,7 @@ public final class Unit implements Drawable, Tickable {
     return ball.active && ball.state == 13;
   }
 
-    // distance jusqu'a (x, y) divisee par la vitesse
+    // distance to (x, y) divided by the speed
     private int stepsTo(int x, int y) {
         // Positions are fixed point scaled by 128, so shifting right by 7 gives whole units; the
         // target (x, y) is expected already in whole units. The distance is scaled back up by 128
